@@ -1,0 +1,453 @@
+package com.garnobex.jewelspuzzle.lite;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+public class JewelsView extends SurfaceView {
+
+	public int currentColor = 0xFF000000;
+	public int[] pixelBuffer;
+
+	public Bitmap backgroundImage;
+	public Bitmap bonusStar;
+	public Bitmap bonusBomb;
+	public Bitmap puffLarge;
+	public Bitmap puffMedium;
+	public Bitmap puffSmall;
+	
+	public Bitmap gemRed;
+	public Bitmap gemBlue;
+	public Bitmap gemGreen;
+	public Bitmap gemYellow;
+	public Bitmap gemPurple;
+	public Bitmap gemOrange;
+	
+	public Bitmap gemWhite;
+	public Bitmap gemBlack;
+
+	public Bitmap frameTop;
+	public Bitmap frameBottom;
+	public Bitmap digitSheet;
+	public Bitmap letterSheet;
+	public Bitmap borderTile;
+	public Bitmap boardTile;
+	public Bitmap cursorBitmap;
+	public Bitmap spareBitmap;
+	public Bitmap selectionFrame;
+	public Bitmap panelBitmap;
+	public Bitmap hintIcon;
+	public Bitmap pauseIcon;
+	public Bitmap stripeTile;
+	public Bitmap overlayGlow;
+	public Bitmap iconSheet;
+	public Bitmap lockIcon;
+    
+    public int currentX, currentY, currentScale;
+
+	private PuzzleGame game;
+	private SurfaceHolder holder = null;
+	
+	public void attachGame(PuzzleGame game, Callback callback) {
+		this.game = game;
+	}
+
+    public void drawFrame(PuzzleGame game, Callback callback) {
+    	if(sizePending) {
+    		sizePending = false;
+        	game.computeLayout(getContext(), viewWidth, viewHeight);
+        	game.layoutDone = true;
+    	}
+    	Canvas canvas;
+    	
+        if(holder.getSurface().isValid()) {
+        	canvas = holder.lockCanvas(null);
+			if (canvas != null) {
+				try {
+					drawEntity(canvas, game);
+				}catch(Exception e) {}
+
+				holder.unlockCanvasAndPost(canvas);
+			}        	
+        }
+        frameDrawn = true;
+    }
+
+	private boolean drawOnView;
+	public boolean frameDrawn;
+	
+    public JewelsView(Context context) {
+        super(context);
+        drawOnView = ((Main)context).hardwareAccel;
+        if(drawOnView) {
+        	setWillNotDraw(false);
+        }else {
+            holder = this.getHolder();
+        }
+        frameDrawn = true;
+        bonusRenderer = new SceneRenderer();
+        jewelRenderer = new ScreenRenderer();
+        
+        screenPaint = new Paint();
+        screenPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SCREEN));
+
+        multiplyPaint = new Paint();
+        multiplyPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
+        
+        PorterDuffXfermode sx = new PorterDuffXfermode(PorterDuff.Mode.SCREEN);
+        fadePaint = new Paint();
+        
+        bitmapPaint = new Paint();
+        bitmapPaint.setDither(true);
+        bitmapPaint.setAntiAlias(true);
+        bitmapPaint.setFilterBitmap(true);
+        
+        lastHash = -1;
+        sizePending = false;
+    }
+    
+    private SceneRenderer bonusRenderer;
+    private ScreenRenderer jewelRenderer;
+    private Paint screenPaint;
+    private Paint multiplyPaint;
+    private Paint fadePaint;
+    public Paint bitmapPaint;
+    public int lastHash;
+    private boolean sizePending;
+
+    private void drawSprite(Canvas canvas, Bitmap sheet, int x, int y, int sx, int sy, int sw, int sh, Paint paint) {
+    	Rect src = new Rect(sx, sy, sx + sw, sy + sh);
+    	Rect dst = new Rect(x, y, x + sw, y + sh);
+    	canvas.drawBitmap(sheet, src, dst, paint);
+    }
+
+	private void drawEntity(Canvas canvas, PuzzleGame game) {
+        currentX = game.boardWidth;
+        currentY = game.boardHeight;
+        currentScale = game.cellSize;
+        
+        if(game.colorMask == PuzzleGame.maskFull) {
+        	if(game.mainMode == PuzzleGame.modeFade || game.mainMode == -PuzzleGame.modeFade) {
+        		canvas.drawColor(Color.rgb(255, 255, 255));
+        		int alpha;
+        		if(game.hintTimer < PuzzleGame.pointsStep) {
+        			alpha = (int)(255f * game.hintTimer / PuzzleGame.pointsStep);
+        		}else if(game.hintTimer > PuzzleGame.pointsBase - PuzzleGame.pointsStep) {
+        			alpha = (int)(255f * (PuzzleGame.pointsBase - game.hintTimer) / PuzzleGame.pointsStep);
+        		}else {
+        			alpha = 255;
+        		}
+        		if(alpha < 0) alpha = 0;
+        		if(alpha > 255) alpha = 255;
+        		fadePaint.setAlpha(alpha);
+        		int bannerHeight = game.adsController.active ? (game.adsController.bannerHeight / 2) : 0;
+        		canvas.drawBitmap(overlayGlow, (game.boardWidth - overlayGlow.getWidth()) / 2, (game.boardHeight - overlayGlow.getHeight()) / 2 - bannerHeight, fadePaint);
+        	}else if(game.mainMode == PuzzleGame.modeShift || game.mainMode == -PuzzleGame.modeShift) {
+        		
+        	}else {
+        		jewelRenderer.drawScreen(canvas, this, game);
+        	}
+        }else if(game.colorMask == PuzzleGame.maskBonus) {
+        	bonusRenderer.drawScene(canvas, this, game);
+        }else {
+        	drawPuffs(canvas, game, game.animator.previousLevel);
+        }
+	}
+	
+	public void drawNumber(Canvas canvas, int amount, int x, int y, int kerning, int scale, int align, Paint paint) {
+		String value = "" + Math.abs(amount);
+		float cursor = x;
+		int textLength = value.length();
+		
+		int width = 0;
+		for(int i = 0; i < textLength; i++) {
+			int glyphId = -1;
+			char symbol = value.charAt(i);
+			if(symbol >= '0' && symbol <= '9') {
+				glyphId = symbol - (int)'0';
+			}
+			
+			if(glyphId >= 0) {
+				width += digitAdvance[glyphId] + kerning;
+			}else {
+				width += 10;
+			}
+		}
+		if(width > 0) {
+			width -= kerning;
+		}
+		
+		if(align % 3 == ALIGN_RIGHT) {
+			cursor -= 1f * width;
+		}else if(align % 3 == ALIGN_CENTER) {
+			cursor -= 1f * (width / 2);
+		}
+
+		for(int i = 0; i < textLength; i++) {
+			int glyphId = -1;
+			char symbol = value.charAt(i);
+			if(symbol >= '0' && symbol <= '9') {
+				glyphId = symbol - (int)'0';
+			}
+
+			if(glyphId >= 0) {
+				int spriteX = digitX[glyphId];
+				int spriteY = 0;
+				int spriteW = digitX[glyphId + 1] - digitX[glyphId];
+				int spriteH = 24;
+				
+				int drawX = (int)cursor + (-digitX[glyphId + 1] + digitX[glyphId] + digitAdvance[glyphId]) / 2;
+				int drawY = y;
+				drawSprite(
+						canvas, digitSheet, 
+						drawX * scale / 6, drawY * scale / 6, 
+						spriteX * scale / 6, spriteY * scale / 6, 
+						spriteW * scale / 6, spriteH * scale / 6, 
+						paint);
+				cursor += 1f * digitAdvance[glyphId] + kerning * 1f * scale / 6;
+			}else {
+				cursor += 10;
+			}
+		}
+	}
+    
+    public void drawPuffs(Canvas canvas, PuzzleGame game, float floatIndex) {
+    	multiplyPaint.setAlpha(255);
+    	multiplyPaint.setARGB(255, 0, 0, 0);
+    	
+    	canvas.drawBitmap(puffLarge, game.boardWidth / 2 + 15 * currentScale - (int)(currentScale * floatIndex * 25), game.boardHeight / 2 - 18 * currentScale, multiplyPaint);
+    	canvas.drawBitmap(puffMedium, game.boardWidth / 2 - 35 * currentScale - (int)(currentScale * floatIndex * 25), game.boardHeight / 2 - 19 * currentScale, multiplyPaint);
+    	canvas.drawBitmap(puffSmall, game.boardWidth / 2 - 5 * currentScale - (int)(currentScale * floatIndex * 25), game.boardHeight / 2 - 10 * currentScale, multiplyPaint);
+    	canvas.drawBitmap(puffSmall, game.boardWidth / 2 + 70 * currentScale - (int)(currentScale * floatIndex * 25), game.boardHeight / 2 - 11 * currentScale, multiplyPaint);
+    	canvas.drawBitmap(puffLarge, game.boardWidth / 2 + 100 * currentScale - (int)(currentScale * floatIndex * 25), game.boardHeight / 2 - 17 * currentScale, multiplyPaint);
+	}
+
+	public void drawText(Canvas canvas, String text, int x, int y, int kerning, int scale, int align, int tick, Paint paint) {
+		float cursor = x;
+		int textLength = text.length();
+		
+		int width = 0;
+		for(int i = 0; i < textLength; i++) {
+			int glyphId = -1;
+			char symbol = text.charAt(i);
+			if(symbol >= '0' && symbol <= '9') {
+				glyphId = symbol - (int)'0';
+			}else if(symbol >= 'A' && symbol <= 'Z') {
+				glyphId = 10 + (symbol - (int)'A');
+			}else if(symbol >= 'a' && symbol <= 'z') {
+				glyphId = 10 + (symbol - (int)'a');
+			}else if(symbol == '!') {
+				glyphId = 10 + 26;
+			}else if(symbol == '?') {
+				glyphId = 10 + 27;
+			}else if(symbol == '.') {
+				glyphId = 10 + 28;
+			}else if(symbol == ',') {
+				glyphId = 10 + 29;
+			}
+			
+			if(glyphId >= 0) {
+				width += fontAdvance[glyphId] + kerning;
+			}else {
+				width += 20;
+			}
+		}
+		if(width > 0) {
+			width -= kerning;
+		}
+		
+		if(align % 3 == ALIGN_RIGHT) {
+			cursor -= 1f * width;
+		}else if(align % 3 == ALIGN_CENTER) {
+			cursor -= 1f * (width / 2);
+		}
+
+		for(int i = 0; i < textLength; i++) {
+			int step = tick % 16;
+			int glyphId = -1;
+			char symbol = text.charAt(i);
+			if(symbol >= '0' && symbol <= '9') {
+				glyphId = symbol - (int)'0';
+			}else if(symbol >= 'A' && symbol <= 'Z') {
+				glyphId = 10 + (symbol - (int)'A');
+			}else if(symbol >= 'a' && symbol <= 'z') {
+				glyphId = 10 + (symbol - (int)'a');
+			}else if(symbol == '!') {
+				glyphId = 10 + 26;
+			}else if(symbol == '?') {
+				glyphId = 10 + 27;
+			}else if(symbol == '.') {
+				glyphId = 10 + 28;
+			}else if(symbol == ',') {
+				glyphId = 10 + 29;
+			}
+
+			if(glyphId >= 0) {
+				int spriteX = fontX[glyphId];
+				int spriteY = 0;
+				// glyphs past x = 606 sit in a second block three rows further down
+				if(spriteX >= 606) {
+					spriteX -= 606;
+					spriteY += 3;
+				}
+				spriteY += step;
+				spriteY *= 36;
+				int spriteW = fontX[glyphId + 1] - fontX[glyphId];
+				int spriteH = 36;
+				
+				int drawX = (int)cursor + (-fontX[glyphId + 1] + fontX[glyphId] + fontAdvance[glyphId]) / 2;
+				int drawY = y;
+
+				drawSprite(
+						canvas, letterSheet, 
+						drawX * scale / 6, drawY * scale / 6, 
+						spriteX * scale / 6, spriteY * scale / 6, 
+						spriteW * scale / 6, spriteH * scale / 6, 
+						paint);
+				cursor += 1f * fontAdvance[glyphId] + kerning * 1f * scale / 6;
+			}else {
+				cursor += 20;
+				tick /= symbol == ' ' ? 16 : 1;
+			}
+		}
+	}
+
+	public void drawBackdrop(Canvas canvas, PuzzleGame game) {
+		int maxWidth = game.boardWidth;
+		for(int x = 0; x < maxWidth; x += 40) {
+			canvas.drawBitmap(stripeTile, x, 0, null);
+		}
+		if(game.animator.freezeTimer > BoardAnimator.freezeLimit - 15 && ((int)(game.fadeOffset / 2f)) % 2 == 0) {
+			canvas.drawColor(Color.argb(200, 255, 255, 255));
+		}
+	}
+
+	public static char ALIGN_LEFT = 0, ALIGN_CENTER = 1, ALIGN_RIGHT = 2; 
+	public static char ALIGN_TOP = 0, ALIGN_MIDDLE = 3, ALIGN_BOTTOM = 6; 
+	public static char flagZero = 0, flagOne = 1;
+
+	public void updatePalette(PuzzleGame game) {
+    	char	red1,
+    			green1,
+    			blue1,
+    			
+    			red2,
+    			green2,
+    			blue2;
+    	
+    	if(game.slideOffset < PuzzleGame.delayTicks) {
+    		red1 = palette[game.prevRow][0];
+    		green1 = palette[game.prevRow][1];
+    		blue1 = palette[game.prevRow][2];
+
+    		red2 = palette[game.prevRow][3];
+    		green2 = palette[game.prevRow][4];
+    		blue2 = palette[game.prevRow][5];
+    	}else {
+    		// cross-fade from the previous palette row to the current one
+    		float blend = 1 - (PuzzleGame.delayShort + PuzzleGame.delayTicks - game.slideOffset) / PuzzleGame.delayShort;
+        	red1 = (char)(palette[game.prevRow][0] * (blend) + palette[game.prevCol % paletteSize][0] * (1 - blend));
+        	green1 = (char)(palette[game.prevRow][1] * (blend) + palette[game.prevCol % paletteSize][1] * (1 - blend));
+        	blue1 = (char)(palette[game.prevRow][2] * (blend) + palette[game.prevCol % paletteSize][2] * (1 - blend));
+
+        	red2 = (char)(palette[game.prevRow][3] * (blend) + palette[game.prevCol % paletteSize][3] * (1 - blend));
+        	green2 = (char)(palette[game.prevRow][4] * (blend) + palette[game.prevCol % paletteSize][4] * (1 - blend));
+        	blue2 = (char)(palette[game.prevRow][5] * (blend) + palette[game.prevCol % paletteSize][5] * (1 - blend));
+    	}
+    	currentColor = 0xFF000000 | (red2 << 16) | (green2 << 8) | blue2;
+    	
+    	// the backdrop tile is only rebuilt when the top colour changes
+    	int newHash = red1 + green1 * 333 + blue1 * 7612; 
+    	if(newHash != lastHash) {
+    		lastHash = newHash;
+    		if(game.adsController.active) {
+    			game.adsController.applyColor(currentColor);
+    		}
+
+			int boardHeight = game.boardHeight;
+			// darker colours for the lower half of the gradient
+    		char	red3 = (char)(red1 * 0.9),
+    				green3 = (char)(green1 * 0.95),
+    				blue3 = (char)(blue1 * 0.925),
+
+    				red4 = (char)(red2 * 0.7),
+					green4 = (char)(green2 * 0.9),
+					blue4 = (char)(blue2 * 0.85);
+
+    		if(red3 < 4) red3 = 4;
+    		if(green3 < 2) green3 = 2;
+    		if(blue3 < 4) blue3 = 4;
+    		if(red4 < 4) red4 = 4;
+    		if(green4 < 2) green4 = 2;
+    		if(blue4 < 4) blue4 = 4;
+
+    		int midRow = (boardHeight + 1) / 2 - 1;
+    		int midInv = boardHeight - 1;
+			for(int y = midRow; y >= 0; y--) {
+    			int count = 40;
+    			int inv = midInv - y;
+    			float interpolator = 1f * y / midRow;
+    			interpolator *= interpolator;
+    			int lineColor1 = Color.rgb(
+    					(int)(red1 * (interpolator) + red2 * (1 - interpolator)),
+    					(int)(green1 * (interpolator) + green2 * (1 - interpolator)),
+    					(int)(blue1 * (interpolator) + blue2 * (1 - interpolator)));
+    			int lineColor2 = Color.rgb(
+    					(int)(red3 * (interpolator) + red4 * (1 - interpolator)),
+    					(int)(green3 * (interpolator) + green4 * (1 - interpolator)),
+    					(int)(blue3 * (interpolator) + blue4 * (1 - interpolator)));
+    			while(count-- > 0) {
+    				pixelBuffer[y * 40 + count] = lineColor1;
+    				pixelBuffer[inv * 40 + count] = lineColor2;
+    			}
+    		}
+    		
+			stripeTile.setPixels(pixelBuffer, 0, 40, 0, 0, 40, midInv); 
+    		game.loaded = false;
+    	}
+	}
+
+	public static char palette[][] = {}; 
+	public static int paletteSize = 6;
+
+	public static int fontX[] = {};
+	public static int fontAdvance[] = {};
+
+	public static int tileSize = 40;
+	public static int digitX[] = {};
+	public static int digitAdvance[] = {};
+
+	public static int spacingTable[] = {};
+	
+    private int viewWidth, viewHeight;
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		if(drawOnView) {
+			if(sizePending) {
+				sizePending = false;
+				game.computeLayout(getContext(), viewWidth, viewHeight);
+				game.layoutDone = true;
+			}
+			try {
+				drawEntity(canvas, game);
+			}catch(Exception e) {}
+			frameDrawn = true;
+		}
+	}
+
+	@Override
+	public void onSizeChanged(int w, int h, int oldw, int oldh) {
+	    super.onSizeChanged(w, h, oldw, oldh);
+	    sizePending = true;
+        viewWidth = w;
+        viewHeight = h;
+	}
+}

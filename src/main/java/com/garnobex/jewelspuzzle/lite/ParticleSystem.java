@@ -1,0 +1,235 @@
+package com.garnobex.jewelspuzzle.lite;
+
+/**
+ * Fixed-size effect pools for particles, trails, hits and hints; cells are encoded as row * 256 +
+ * col, e.g. row 3, col 5 is 773, so columns must stay below 256.
+ */
+public class ParticleSystem {
+
+    /**
+     * Capacities are read once, in the constructor, to size the arrays; changing them later does
+     * not resize them.
+     */
+    public static int PARTICLE_CAPACITY = 256;
+    public static float PARTICLE_LIFE = 10;
+    public static int TRAIL_CAPACITY = 128;
+    public static float TRAIL_LIFE = 10;
+    public static int BURST_TIME = 10;
+    public static int HIGHLIGHT_TIME = 8;
+    public static int MAX_MARKS = 8;
+    public static int MAX_HITS = 5;
+    public static int HINT_TIME = 10;
+    public static int MAX_HINTS = 8;
+    public static int DEFAULT_TIME = 20;
+    public static int PAUSE_TIME = 60;
+
+    public int trailCount;
+    public int originX;
+    public int originY;
+    public float burstTimer;
+    public int targetX;
+    public int targetY;
+    public int selectedCell;
+    public float selectTimer;
+    public int hitCount;
+    public int[] hitCells;
+    public float hitTimer;
+    public int hintCount;
+    public int[] hintCells;
+    public float hintTimer;
+    public float shake;
+    public float freezeTimer;
+    public float previousLevel;
+    public float level;
+    public float displayLevel;
+    public float levelStep;
+    public int focusIndex;
+    public int particleCount;
+    public float[] particleX;
+    public float[] particleY;
+    public float[] particleAge;
+    public char[] particleGlyph;
+    public float[] trailX;
+    public float[] trailY;
+    public float[] trailAlpha;
+
+    private PuzzleGame gameState;
+
+    public ParticleSystem(PuzzleGame parent) {
+
+        gameState = parent;
+        particleCount = 0;
+        particleX = new float[PARTICLE_CAPACITY];
+        particleY = new float[PARTICLE_CAPACITY];
+        particleAge = new float[PARTICLE_CAPACITY];
+        particleGlyph = new char[PARTICLE_CAPACITY];
+        trailX = new float[TRAIL_CAPACITY];
+        trailY = new float[TRAIL_CAPACITY];
+        trailAlpha = new float[TRAIL_CAPACITY];
+
+        for (int i = 0; i < PARTICLE_CAPACITY; i++) {
+            particleAge[i] = 0;
+        }
+
+        for (int i = 0; i < TRAIL_CAPACITY; i++) {
+            trailAlpha[i] = 0;
+        }
+
+        shake = 0;
+        hitCount = 0;
+        hitCells = new int[MAX_MARKS];
+        hitTimer = 0;
+        hintTimer = 0;
+        hintCount = 0;
+        hintCells = new int[MAX_HINTS];
+        freezeTimer = 0;
+        shake = 0;
+        previousLevel = 0;
+        displayLevel = 0;
+        level = 0;
+        levelStep = 0;
+        focusIndex = -1;
+
+    }
+
+    public void resetTrailCount() {
+        trailCount = 0;
+    }
+
+    public void setLevel(float newLevel) {
+        previousLevel = level;
+        level = newLevel;
+        displayLevel = previousLevel;
+        // The shown level moves 2 / fadeRate per step from the old value toward the new one.
+        levelStep = 2f / PuzzleGame.fadeRate;
+    }
+
+    public void releaseCell(int cell) {
+        if (selectedCell >= 0) {
+            // The previous cell's char is remapped to its remainder by markerAt plus markerAt,
+            // putting it between markerAt and 2 * markerAt - 1.
+            gameState.boardChars[selectedCell / 256][selectedCell % 256] = (char) ((int) gameState.boardChars[selectedCell / 256][selectedCell % 256] % PuzzleGame.markerAt + PuzzleGame.markerAt);
+        }
+
+        // -1 means no selection.
+        selectedCell = cell;
+        selectTimer = HIGHLIGHT_TIME;
+    }
+
+    public void addTrail(int y, int x) {
+        // Ring buffer: the count keeps growing and the slot wraps, so trail 130 overwrites slot 2,
+        // the oldest.
+        int index = trailCount % TRAIL_CAPACITY;
+
+        trailX[index] = gameState.cellX(x);
+        trailY[index] = gameState.cellY(x, y);
+        trailAlpha[index] = TRAIL_LIFE;
+        trailCount++;
+    }
+
+    public void addParticle(int x, int y, char glyph) {
+
+        int index = particleCount % PARTICLE_CAPACITY;
+
+        particleX[index] = gameState.cellX(x);
+        particleY[index] = gameState.cellY(x, y);
+        particleGlyph[index] = glyph;
+        particleAge[index] = PARTICLE_LIFE;
+        particleCount++;
+    }
+
+    public void spawnBurst(int fromX, int fromY, int toX, int toY) {
+
+        // Bursts with no positive fromY are ignored.
+        if (fromY <= 0)
+            return;
+
+        // While a burst is still running, new offsets add to its origin and the first target is
+        // kept.
+        if (burstTimer > 0) {
+            originX += fromX;
+            originY += fromY;
+        } else {
+            originX = fromX;
+            originY = fromY;
+            targetX = toX;
+            targetY = toY;
+        }
+
+        burstTimer = BURST_TIME;
+    }
+
+    public void pickRandomCell() {
+        // At most 256 random tries; if none lands on a cell below markerAt, the selection is left
+        // unchanged.
+        for (int i = 0; i < 256; i++) {
+
+            int x = (int) (Math.random() * gameState.rowIndex);
+            int y = (int) (Math.random() * gameState.colIndex);
+
+            if (gameState.boardChars[y][x] < PuzzleGame.markerAt) {
+                releaseCell(y * 256 + x);
+                break;
+            }
+        }
+    }
+
+    public void addHit(int col, int row) {
+
+        // Only MAX_HITS (5) hits are kept; later ones are dropped silently, without a sound.
+        if (hitCount < MAX_HITS) {
+
+            gameState.levelData.playEffect(gameState.levelData.hitEffect, 1);
+
+            hitCells[hitCount] = row * 256 + col;
+            hitCount++;
+            hitTimer = MAX_HITS;
+        }
+    }
+
+    public void clearSelection() {
+        selectedCell = -1;
+    }
+
+    public boolean isHit(int col, int row) {
+
+        if (hitCount > 0) {
+            for (int i = 0; i < hitCount; i++) {
+                if (row * 256 + col == hitCells[i]) {
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    public void clearHits() {
+        hitCount = 0;
+        hitTimer = 0;
+    }
+
+    public void addHint(int col, int row) {
+
+        // Hints beyond MAX_HINTS are dropped silently, without a sound.
+        if (hintCount < MAX_HINTS) {
+
+            gameState.levelData.playEffect(gameState.levelData.hintEffect, 1);
+
+            hintCells[hintCount] = row * 256 + col;
+            hintCount++;
+            hintTimer = HINT_TIME;
+        }
+    }
+
+    public void clearHints() {
+        hintTimer = 0;
+        hintCount = 0;
+    }
+
+
+    public void startFreeze() {
+        freezeTimer = PAUSE_TIME;
+    }
+
+}

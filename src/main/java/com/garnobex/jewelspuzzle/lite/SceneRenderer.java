@@ -1,0 +1,865 @@
+package com.garnobex.jewelspuzzle.lite;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
+import android.graphics.RectF;
+
+public class SceneRenderer
+{
+	private Paint fillPaint = new Paint();
+	private Paint textPaint = new Paint();
+	private Paint spritePaint = new Paint();
+	private Paint fadePaint;
+	private Paint glowPaint;
+	private int scale;
+	private int viewWidth;
+	private int viewHeight;
+
+	public SceneRenderer()
+	{
+		// SCREEN only lightens what is underneath. spritePaint and glowPaint share this mode,
+		// while fadePaint keeps default blending.
+		PorterDuffXfermode xfermode = new PorterDuffXfermode(PorterDuff.Mode.SCREEN);
+		spritePaint.setXfermode(xfermode);
+
+		fadePaint = new Paint();
+		fadePaint.setAntiAlias(true);
+		fadePaint.setFilterBitmap(true);
+		fadePaint.setDither(true);
+
+		glowPaint = new Paint();
+		glowPaint.setXfermode(xfermode);
+		glowPaint.setAntiAlias(true);
+		glowPaint.setFilterBitmap(true);
+		glowPaint.setDither(true);
+	}
+
+	/**
+	 * Integer.MIN_VALUE stays negative.
+	 */
+	private int abs(int value)
+	{
+		return value < 0 ? -value : value;
+	}
+
+	/**
+	 * Source and destination are the same size, so the region is copied without scaling.
+	 */
+	private void drawRegion(Canvas canvas, Bitmap bitmap, int dstX, int dstY,
+			int srcX, int srcY, int width, int height, Paint paint)
+	{
+		canvas.drawBitmap(bitmap, new Rect(srcX, srcY, srcX + width, srcY
+				+ height),
+				new Rect(dstX, dstY, dstX + width, dstY + height), paint);
+	}
+
+	private void drawDissolve(Canvas canvas, PuzzleGame game,
+			JewelsView view, int x, int y)
+	{
+		// Cells are packed as row * 256 + column, so both must stay within 0..255. Example: 517 is
+		// column 5, row 2.
+		int cellX = (int) game.cellX(game.animator.selectedCell % 256);
+		int cellY = (int) game.cellY(game.animator.selectedCell % 256, game.animator.selectedCell / 256);
+		fadePaint.setAlpha((int) (255 - 255 * game.animator.selectTimer / ParticleSystem.HIGHLIGHT_TIME));
+		int tileW = game.hintRow * scale / 4;
+		int tileH = game.unitSize * scale / 4;
+		// t runs 0..4 over the highlight time. The sprite grows by t tiles on every side while
+		// alpha falls from 255 to 0. Example: halfway, t = 2, the sprite spans 5 tiles and alpha
+		// is about 127.
+		float t = game.animator.selectTimer / ParticleSystem.HIGHLIGHT_TIME * 4;
+
+		canvas.drawBitmap(view.backgroundImage, new Rect(tileW * 8, 0, tileW * 9, tileH),
+				new Rect((int) (cellX - tileW * t), (int) (cellY - tileH * t),
+				(int) (cellX + tileW * (1 + t)),
+				(int) (cellY + tileH * (1 + t)))
+			, fadePaint);
+	}
+
+	private void drawOrbits(Canvas canvas, PuzzleGame game,
+			JewelsView view, int x, int y, int offset)
+	{
+		float factor = game.animator.hintTimer / ParticleSystem.HINT_TIME;
+
+		spritePaint.setAlpha((int) (255 * factor));
+
+		for (int i = 0; i < game.animator.hintCount; i++)
+		{
+			int baseX = (int) game.cellX(game.animator.hintCells[i] % 256) + offset;
+			int baseY = (int) game.cellY(game.animator.hintCells[i] % 256, game.animator.hintCells[i] / 256);
+			for (int j = 0; j < 6; j++)
+			{
+				// j is used directly as radians, so the six sprites sit 1 radian apart. Radius
+				// shrinks from 20 * scale at factor 0 to zero at factor 1, while alpha rises with
+				// factor.
+				int targetX = (int) (Math.cos(j) * (1 - factor) * 20.0 * scale) + baseX;
+				int targetY = (int) (Math.sin(j) * (1 - factor) * 20.0 * scale) + baseY;
+				// Each phase has its own glow region in gemBlue (x 0, 19 or 35 in scale units).
+				// Hints, trails and the tutorial use the same regions, so the sheet layout must
+				// match every copy. Other phases draw nothing.
+				if (game.startPhase == game.phaseOne)
+					drawRegion(canvas, view.gemBlue, targetX - scale * 15 / 6,
+							targetY - scale * 15 / 6, 0, 0,
+							scale * 19, scale * 18, spritePaint);
+				else
+					if (game.startPhase == game.phaseTwo)
+				{
+					drawRegion(canvas, view.gemBlue, targetX - scale * 15 / 6,
+							targetY - scale * 15 / 6, scale * 19, 0,
+							scale * 16, scale * 15, spritePaint);
+				}
+				else if (game.startPhase == game.phaseThree)
+				{
+					drawRegion(canvas, view.gemBlue, targetX - scale * 15 / 6,
+							targetY - scale * 15 / 6, scale * 35, 0,
+							scale * 14, scale * 13, spritePaint);
+				}
+			}
+		}
+	}
+
+	private void drawRays(Canvas canvas, PuzzleGame game,
+			JewelsView view, int x, int y, int offset)
+	{
+		// The row rises 2 * scale per unit of elapsed burst time. Alpha is 25 per unit of
+		// burstTimer, so 255 needs about 10.2 units.
+		int targetY = game.animator.targetY - (int) ((ParticleSystem.BURST_TIME - game.animator.burstTimer)
+			* scale * 2);
+		textPaint.setAlpha((int) (game.animator.burstTimer * 25));
+		int count = game.animator.originY;
+		// Centres count icons spaced 4 * scale apart. Example: count 3, scale 2 puts them at
+		// targetX - 12, -4 and +4.
+		int left = game.animator.targetX - scale * count * 4 / 2 + offset;
+		for (int i = 0; i < count; i++)
+		{
+			canvas.drawBitmap(view.gemPurple, left + i * 4 * scale, targetY, textPaint);
+		}
+	}
+
+	private void drawBoard(Canvas canvas, PuzzleGame game,
+			JewelsView view, int x, int y, int offset)
+	{
+		// x, y and cell type of each neighbour, three ints per entry
+		int[] moves = null;
+		int moveIndex = 0;
+		int indexX = 0;
+		int indexY = 0;
+
+		int hintX = -1, hintY = -1;
+
+		int selectedX = game.comboCount % 256;
+		int selectedY = game.comboCount / 256;
+
+		// Dividing before scaling truncates. hintRow 38 with scale 2 gives 9 * 2 = 18 here, while
+		// hintRow * scale / 4 gives 19.
+		int gemWidth = game.hintRow / 4 * scale;
+		float offsetX = game.tileStep / 4.0F * scale;
+		int gemHeight = game.unitSize / 4 * scale;
+
+		// Paints are shared fields that keep their last alpha, so each use sets it first.
+		spritePaint.setAlpha(255);
+		
+		// Phases use 4, 5 or 7 middle strips. The bottom border is placed after all of them, so
+		// the loop counts and the border offset must agree.
+		if (game.startPhase == game.phaseOne)
+		{
+			int borderX = x - scale * 3;
+			int borderY = y + scale * 66 / 4;
+			canvas.drawBitmap(view.boardTile, borderX, borderY,
+					spritePaint);
+			canvas.drawBitmap(view.borderTile, borderX,
+					borderY + view.boardTile.getHeight() + 4 * view.selectionFrame.getHeight(), spritePaint);
+			for (int i = 0; i < 4; i++)
+			{
+				canvas.drawBitmap(view.selectionFrame, borderX,
+						borderY + view.boardTile.getHeight() + i * view.selectionFrame.getHeight(), spritePaint);
+			}
+			for (int i = 0; i < 4; i++)
+			{
+				canvas.drawBitmap(view.hintIcon, borderX + 456 * scale / 6,
+						borderY + view.boardTile.getHeight() + i * view.selectionFrame.getHeight(), spritePaint);
+			}
+		}
+		else if (game.startPhase == game.phaseTwo)
+		{
+			int borderX = x - scale * 11 / 4;
+			int borderY = y + scale * 68 / 4;
+			canvas.drawBitmap(view.boardTile, borderX, borderY,
+					spritePaint);
+			canvas.drawBitmap(view.borderTile, borderX,
+					borderY + view.boardTile.getHeight() + 5 * view.selectionFrame.getHeight(), spritePaint);
+			for (int i = 0; i < 5; i++)
+			{
+				canvas.drawBitmap(view.selectionFrame, borderX,
+						borderY + view.boardTile.getHeight() + i * view.selectionFrame.getHeight(), spritePaint);
+			}
+			for (int i = 0; i < 5; i++)
+			{
+				canvas.drawBitmap(view.hintIcon, borderX + 455 * scale / 6,
+						borderY + view.boardTile.getHeight() + i * view.selectionFrame.getHeight(), spritePaint);
+			}
+		}
+		else
+		{
+			int borderX = x - scale * 12 / 4;
+			int borderY = y + scale * 68 / 4;
+			canvas.drawBitmap(view.boardTile, borderX, borderY,
+					spritePaint);
+			canvas.drawBitmap(view.borderTile, borderX,
+					borderY + view.boardTile.getHeight() + 7 * view.selectionFrame.getHeight(), spritePaint);
+			for (int i = 0; i < 7; i++)
+			{
+				canvas.drawBitmap(view.selectionFrame, borderX,
+						borderY + view.boardTile.getHeight() + i * view.selectionFrame.getHeight(), spritePaint);
+			}
+			for (int i = 0; i < 7; i++)
+			{
+				canvas.drawBitmap(view.hintIcon, borderX + 455 * scale / 6,
+						borderY + view.boardTile.getHeight() + i * view.selectionFrame.getHeight(), spritePaint);
+			}
+		}
+
+		if (game.speedFactor > 0)
+		{
+			// Six neighbours, three ints each.
+			moves = new int[18];
+		}
+
+		for (int cx = 0; cx < game.rowIndex; cx++)
+		{
+			int targetX = (int) (cx * offsetX) + x;
+			for (int cy = 0; cy < game.colIndex; cy++)
+			{
+				char cellType = game.boardChars[cy][cx];
+				// Each column is shifted down half a cell per column index, which is why only
+				// those two diagonals are neighbours. Example: gemHeight 36, cx 3, cy 2 gives 72 +
+				// 54 + y.
+				int targetY = cy * gemHeight + cx * gemHeight / 2 + y;
+				boolean drawBusy = true;
+				// While a rotation runs, the centre cell's position is kept for the curve below.
+				// Its six neighbours (same row, same column, and the diagonals (+1,-1) and
+				// (-1,+1)) are recorded and skipped here. The rotation loop draws them instead.
+				if (game.speedFactor > 0)
+				{
+					if ((selectedX == cx) && (selectedY == cy))
+					{
+						indexX = targetX;
+						indexY = targetY;
+					}
+					else
+						if ((((selectedX == cx - 1) || (selectedX == cx + 1)) && (selectedY == cy))
+							|| ((selectedX == cx) && ((selectedY == cy - 1) || (selectedY == cy + 1)))
+							|| ((selectedX == cx + 1) && (selectedY == cy - 1))
+							|| ((selectedX == cx - 1) && (selectedY == cy + 1))
+						)
+					{
+						drawBusy = false;
+						moves[moveIndex] = targetX;
+						moves[moveIndex + 1] = targetY;
+						moves[moveIndex + 2] = cellType;
+						moveIndex += 3;
+					}
+				}
+
+				if (!drawBusy)
+					continue;
+
+				// cells of these types are not drawn
+				if ((cellType == game.markerHigh) || (cellType == game.markerMid))
+				{
+					continue;
+				}
+
+				// Type modulo markerAt selects the base sprite column. Types at or above markerAt
+				// also get the column-8 overlay below.
+				int spriteX = cellType % game.markerAt * gemWidth;
+
+				canvas.drawBitmap(view.backgroundImage, new Rect(spriteX, 0, spriteX + gemWidth, gemHeight),
+						new Rect(targetX, targetY, targetX + gemWidth, targetY + gemHeight), null);
+				if (cellType >= game.markerAt)
+				{
+					int hidx = gemWidth * 8;
+
+					if (game.animator.isHit(cx, cy))
+					{
+						// A hit cell jitters by a new random offset of under half a scale unit
+						// each way on every frame.
+						int shx = (int) ((Math.random() - 0.5) * scale);
+						int shy = (int) ((Math.random() - 0.5) * scale);
+						canvas.drawBitmap(view.backgroundImage, new Rect(hidx, 0, hidx + gemWidth, gemHeight), 
+							new Rect(targetX + shx, targetY + shy,
+								shx + targetX + gemWidth, shy + targetY + gemHeight), null);
+					}
+					else
+					{
+						canvas.drawBitmap(view.backgroundImage, new Rect(hidx, 0, hidx + gemWidth, gemHeight),
+							new Rect(targetX, targetY, targetX + gemWidth, targetY + gemHeight), null);
+					}
+				}
+				// scoreRight uses the same row * 256 + column packing.
+				if ((game.timerValue > 0) && (cy * 256 + cx == game.scoreRight))
+				{
+					hintY = targetY;
+					hintX = targetX;
+				}
+			}
+		}
+
+		if (game.speedFactor > 0)
+		{
+			float factor = game.speedFactor * 2 / game.comboSpeed;
+			// Offsets into moves of the six neighbours in ring order. Entries are stored in scan
+			// order (column first), so 0, 6, 12, 15, 9, 3 walks (-1,0), (0,-1), (+1,-1), (+1,0),
+			// (0,+1), (-1,+1) around the centre. This holds only when all six neighbours lie on
+			// the board. The last 0 repeats the first, so sort[i + 1] wraps back to the start.
+			int[] sort = new int[] {0, 6, 12, 15, 9, 3, 0};
+			if (!game.firstRun)
+			{
+				// Swapping i with 6 - i gives {0, 3, 9, 15, 12, 6, 0}, the same ring walked the
+				// other way.
+				for (int i = 0; i < 3; i++)
+				{
+					int q = sort[i];
+					sort[i] = sort[6 - i];
+					sort[6 - i] = q;
+				}
+			}
+			for (int i = 0; i < 6; i++)
+			{
+				int spriteX = moves[sort[i] + 2] * gemWidth;
+				int targetX;
+				int targetY;
+				if (factor > 1)
+				{
+					// At factor 2 a gem sits on its own slot, at 0 on the next slot, and at 1 on
+					// 0.6a + 0.6b - 0.2c. That point is the edge midpoint pushed a fifth further
+					// from the centre c, so the path bows outward. Example: a = 100, b = 140, c =
+					// 200 gives 60 + 84 - 40 = 104, which is 16 past the midpoint 120.
+					targetX = (int)  (moves[sort[i]] * (factor - 1) + (0.6F * moves[sort[i]] + 0.6F * moves[sort[i + 1]] - 0.2F * indexX) * (2 - factor));
+					targetY = (int)  (moves[sort[i] + 1] * (factor - 1) + (0.6F * moves[sort[i] + 1] + 0.6F * moves[sort[i + 1] + 1] - 0.2F * indexY) * (2 - factor));
+				}
+				else
+				{
+					targetX = (int)  (moves[sort[i + 1]] * (1 - factor) + (0.6F * moves[sort[i]] + 0.6F * moves[sort[i + 1]] - 0.2F * indexX) * factor);
+					targetY = (int)  (moves[sort[i + 1] + 1] * (1 - factor) + (0.6F * moves[sort[i] + 1] + 0.6F * moves[sort[i + 1] + 1] - 0.2F * indexY) * factor);
+				}
+				canvas.drawBitmap(view.backgroundImage, new Rect(spriteX, 0, spriteX + gemWidth, gemHeight),
+						new Rect(targetX, targetY, targetX + gemWidth, targetY + gemHeight), null);
+			}
+		}
+
+		if (game.startState == game.gemKindTwo || game.startState == game.gemKindThree)
+		{
+			float factor;
+
+			if (game.startState == game.gemKindTwo)
+				factor = game.dropSpeed / game.speedDivisorX;
+			else
+				factor = game.dropSpeed / game.speedDivisorY;
+
+			for (int i = 0; i < game.bufferCount; i++)
+			{
+				int baseX = (int) game.cellX(game.bufferA[i]);
+				int baseY = (int) game.cellY(game.bufferA[i], game.bufferB[i]);
+				int altY = (int) game.cellY(game.bufferA[i], game.bufferC[i]);
+				int targetX = baseX + offset;
+				// factor 1 puts the gem on its bufferB row, 0 on its bufferC row.
+				int targetY = (int) (baseY * factor + altY * (1 - factor));
+				int spriteX = game.bufferChars[i] % game.markerAt * gemWidth;
+
+				canvas.drawBitmap(view.backgroundImage, new Rect(spriteX, 0, spriteX + gemWidth, gemHeight),
+					new Rect(targetX, targetY, targetX + gemWidth, targetY + gemHeight), null);
+
+				if (game.bufferChars[i] >= game.markerAt)
+				{
+					int hidx = gemWidth * 8;
+					canvas.drawBitmap(view.backgroundImage, new Rect(hidx, 0, hidx + gemWidth, gemHeight),
+						new Rect(targetX, targetY, targetX + gemWidth, targetY + gemHeight), null);
+				}
+			}
+		}
+
+		if (hintX > -1)
+		{
+			// Pulses between 63 and 191.
+			spritePaint.setAlpha((int) (Math.sin(game.timerValue / 2.0F) * 64) + 127);
+			if (game.startPhase == game.phaseOne)
+				drawRegion(canvas, view.gemBlue, hintX - scale * 15 / 6,
+						hintY - scale * 15 / 6, 0, 0,
+						scale * 19, scale * 18, spritePaint);
+			else
+			if (game.startPhase == game.phaseTwo)
+				drawRegion(canvas, view.gemBlue, hintX - scale * 15 / 6,
+						hintY - scale * 15 / 6, scale * 19, 0,
+						scale * 16, scale * 15, spritePaint);
+			else
+			if (game.startPhase == game.phaseThree)
+				drawRegion(canvas, view.gemBlue, hintX - scale * 15 / 6,
+						hintY - scale * 15 / 6, scale * 35, 0,
+						scale * 14, scale * 13, spritePaint);
+		}
+
+		// A negative spawnCount means no cursor; otherwise it is packed like other cells.
+		if (game.spawnCount >= 0)
+		{
+			float dx = game.phaseOne==game.startPhase?1.7f*scale:
+			game.phaseTwo==game.startPhase?1.25f*scale:0.95f*scale;
+			int tx = (int) (dx  + (offset + game.cellX(game.spawnCount % 256)
+				- view.cursorBitmap.getWidth() / 2 + game.tileStep * scale / 8f));
+			int ty = (int) game.cellY(game.spawnCount % 256, game.spawnCount / 256)
+				- view.cursorBitmap.getHeight() / 2 + game.unitSize * scale / 8;
+			// Pulses between 96 and 224.
+			spritePaint.setAlpha((int) (Math.sin(game.timerValue / 2.0F) * 64) + 160);
+			drawRegion(canvas, view.cursorBitmap, tx, ty, 0, 0,
+						view.cursorBitmap.getWidth(), view.cursorBitmap.getHeight(), spritePaint);
+			if (game.stage==1	&& game.startPhase == game.phaseOne && !game.pendingLoad)
+			{
+				spritePaint.setAlpha(200);
+				drawRegion(canvas, view.gemBlue, tx + scale * 6, ty + scale * 18,
+						0, scale * 48, scale * 9, scale * 9, spritePaint);
+				drawRegion(canvas, view.gemBlue, tx + scale * 26, ty + scale * 18,
+						scale * 9, scale * 48, scale * 9, scale * 9, spritePaint);
+			}
+		}
+	}
+
+	private void drawParticles(Canvas canvas, PuzzleGame game,
+			JewelsView view, int x, int y, int offset)
+	{
+		ParticleSystem animator = game.animator;
+
+		int cellW = game.hintRow / 4;
+		int gemWidth = cellW * scale;
+		int gemHeight = game.unitSize / 4 * scale;
+
+		for (int i = 0; i < animator.particleCount; i++)
+		{
+			float factor = 1 - animator.particleAge[i] / ParticleSystem.PARTICLE_LIFE;
+			textPaint.setAlpha(255 - (int) (255 * factor));
+			int spriteX = animator.particleGlyph[i] % game.markerAt * gemWidth;
+			int tx = (int) animator.particleX[i] + offset;
+			int ty = (int) animator.particleY[i];
+			canvas.drawBitmap(view.backgroundImage, new Rect(spriteX, 0, spriteX + gemWidth, gemHeight),
+				new Rect(tx + (int) (gemWidth * factor / 2), ty + (int) (gemHeight * factor / 2),
+					tx + (int) (gemWidth - gemWidth * factor / 2), ty + (int) (gemHeight - factor * gemHeight / 2)),
+				textPaint);
+		}
+
+		for (int i = 0; i < animator.trailCount; i++)
+		{
+			float factor = 1 - animator.trailAlpha[i] / ParticleSystem.TRAIL_LIFE;
+			spritePaint.setAlpha(255 - (int) (factor * 255));
+			int tx = (int) animator.trailX[i] + offset;
+			int ty = (int) animator.trailY[i];
+			if (game.startPhase == game.phaseOne)
+				drawRegion(canvas, view.gemBlue, tx - scale * 15 / 6,
+					ty - scale * 15 / 6, 0, 0,
+					scale * 19, scale * 18, spritePaint);
+			else if (game.startPhase == game.phaseTwo)
+			{
+				drawRegion(canvas, view.gemBlue, tx - scale * 15 / 6,
+					ty - scale * 15 / 6, scale * 19, 0,
+					scale * 16, scale * 15, spritePaint);
+			}
+			else if (game.startPhase == game.phaseThree)
+			{
+				drawRegion(canvas, view.gemBlue, tx - scale * 15 / 6,
+					ty - scale * 15 / 6, scale * 35, 0,
+					scale * 14, scale * 13, spritePaint);
+			}
+		}
+	}
+
+	public void drawScene(Canvas canvas, JewelsView view, PuzzleGame game)
+	{
+
+		int x = (int) game.offsetX;
+		int y = (int) game.offsetY;
+		viewWidth = game.boardWidth;
+		viewHeight = game.boardHeight;
+		int dx = 0;
+		// Slide offset: stateGone gives w * a², stateOn gives w * (1 - a)². Example: fadeAlpha 0.5
+		// shifts by a quarter of the width.
+		if (game.gameMode != game.stateIdle)
+		{
+			if (game.gameMode == game.stateGone)
+				dx = (int) (viewWidth * (game.fadeAlpha * game.fadeAlpha));
+			else
+			if (game.gameMode == game.stateOn)
+				dx = (int) (viewWidth * (1 - game.fadeAlpha) * (1 - game.fadeAlpha));
+		}
+		// scale, viewWidth and viewHeight are fields read by every helper, so they must be set
+		// before any draw call below.
+		scale = game.cellSize;
+
+		// Draw order is stacking order; later calls paint over earlier ones.
+		view.drawBackdrop(canvas, game);
+		view.drawPuffs(canvas, game, game.animator.previousLevel);
+
+		if (game.startState != game.gemKindFive)
+		{
+			drawHud(canvas, view, game, dx, y);			
+			drawBoard(canvas, game, view, x + dx, y, dx);
+			drawParticles(canvas, game, view, x + dx, y, dx);
+			drawFrameSprite(canvas, view, game, dx, y);
+			if (game.animator.burstTimer > 0)
+			{
+				drawRays(canvas, game, view, x + dx, y, dx);
+			}
+			if (game.animator.hintCount > 0)
+			{
+				drawOrbits(canvas, game, view, x + dx, y, dx);
+			}
+		}
+
+		if (game.pendingLoad)
+		{
+			if (game.bonusCount == game.levelFinal)
+			{
+
+				int alpha;
+				// Fades in at 16 per unit, full from 16, and reaches 0 again at 160.
+				if (game.fallAmount < 16)
+				{
+					alpha = (int) (game.fallAmount * 16);
+				}
+				else
+					if (game.fallAmount > 16 * 9)
+				{
+					alpha = (int) ((160 - game.fallAmount) * 16);
+				}
+				else
+				{
+					alpha = 255;
+				}
+				if (alpha > 255)
+					alpha = 255;
+				if (alpha < 0)
+					alpha = 0;
+
+				textPaint.setAlpha(alpha);
+				// Text coordinates are in sixths of scale, so 3 * viewHeight / scale is the
+				// vertical centre. Example: height 800, scale 4 gives 600 units; -190 is about 127
+				// px above centre.
+				view.drawText(canvas, "WELL DONE!", 6 * (viewWidth / 2 + dx) / scale, 3 * viewHeight / scale - 190, 0,
+						scale, JewelsView.ALIGN_CENTER, 0, textPaint);
+				view.drawText(canvas, "NOW YOU CAN", 6 * (viewWidth / 2 + dx) / scale, 3 * viewHeight / scale - 140, 0,
+						scale, JewelsView.ALIGN_CENTER, 0, textPaint);
+				view.drawText(canvas, "START NEW GAME!", 6 * (viewWidth / 2 + dx) / scale, 3 * viewHeight / scale - 90,
+						0, scale, JewelsView.ALIGN_CENTER, 0, textPaint);
+			}
+			else
+				if ((game.bonusCount == game.levelNext) || (game.bonusCount == game.levelLast) || (game.bonusCount == game.levelBonus))
+			{
+				int alpha;
+				// Fades in over 16 units and fades out between 44 and 60.
+				if (game.fallAmount < 16)
+				{
+					alpha = (int) (game.fallAmount * 16);
+				}
+				else
+					if (game.fallAmount > 16 * 2.75f)
+				{
+					alpha = (int) ((60 - game.fallAmount) * 16);
+				}
+				else
+				{
+					alpha = 255;
+				}
+				if (alpha > 255)
+					alpha = 255;
+
+				textPaint.setAlpha(alpha);
+				view.drawText(canvas, "GREAT!", 6 * (viewWidth / 2 + dx) / scale, 3 * viewHeight / scale - 140, 0, scale,
+						JewelsView.ALIGN_CENTER, 0, textPaint);
+			}
+			else
+				if ((abs(game.bonusCount) == game.levelStart) || (abs(game.bonusCount) == game.levelExtra))
+			{
+				// abs lets a negative bonusCount show the same tutorial. A negative fallAmount
+				// shows the text with alpha taken from its magnitude, without the animated slide.
+				int alpha;
+
+				if (game.fallAmount >= 0)
+					alpha = (int) (game.fallAmount * 16);
+				else
+					alpha = (int) (-game.fallAmount * 16);
+				if (alpha > 255)
+					alpha = 255;
+
+				fillPaint.setColor(Color.argb(alpha * 80 / 255, 0, 0, 0));
+				canvas.drawRoundRect(new RectF(viewWidth / 2 - scale * 26 + dx, viewHeight / 2 - scale * 52,
+						viewWidth / 2 + scale * 26 + dx, viewHeight / 2 - scale * 35), 2 * scale, 2 * scale,
+						fillPaint);
+
+				textPaint.setAlpha(alpha);
+				view.drawText(canvas, "CLOCKWISE", 6 * (viewWidth / 2 + dx) / scale, 3 * viewHeight / scale - 300, 0,
+						scale, JewelsView.ALIGN_CENTER, 0, textPaint);
+				view.drawText(canvas, "ROTATION", 6 * (viewWidth / 2 + dx) / scale, 3 * viewHeight / scale - 257, 0,
+						scale, JewelsView.ALIGN_CENTER, 0, textPaint);
+
+				if ((game.fallAmount >= 30) || (game.fallAmount < 0))
+				{
+					if (game.fallAmount >= 0)
+						alpha = (int) ((game.fallAmount - 30) * 16);
+					else
+						alpha = (int) (-game.fallAmount * 16);
+					if (alpha > 255)
+						alpha = 255;
+					textPaint.setAlpha(alpha);
+					view.drawText(canvas, "MAKE SLIDE", 6 * (viewWidth / 2 + dx) / scale, 3 * viewHeight / scale - 194, 0, scale,
+							JewelsView.ALIGN_CENTER, 0, textPaint);
+					view.drawText(canvas, "TO THE RIGHT", 6 * (viewWidth / 2 + dx) / scale, 3 * viewHeight / scale - 151, 0,
+							scale, JewelsView.ALIGN_CENTER, 0, textPaint);
+					int tx = (int) game.cellX(game.chainCount % 256);
+					int ty = (int) game.cellY(game.chainCount % 256, game.chainCount / 256);
+					if (game.fallAmount >= 0)
+					{
+						// q = (fallAmount + 10) mod 40, in [0, 40). Example: 45 gives 55 - 40 =
+						// 15.
+						float q = game.fallAmount + 10 - (int) ((game.fallAmount + 10) / 40) * 40;
+						if ((q >= 10)
+						&& (game.startPhase == game.phaseOne))
+						{
+							// Glow fades from 255 at q 10 to 0 at q 40.
+							spritePaint.setAlpha((int) (255 * (40 - q) / 30));
+							drawRegion(canvas, view.gemBlue, tx - scale * 15 / 6 + dx,
+									ty - scale * 15 / 6, 0, 0,
+									scale * 19, scale * 18, spritePaint);
+						}
+						int sx;
+						// After q 15 the sparkle moves half a scale unit per step, reaching 12.5
+						// scale at q 40.
+						if (q >= 15)
+							sx = (int) (tx + (q - 15) * scale / 2);
+						else
+							sx = tx;
+						// The slide fades in below q 5 and out above q 35.
+						if (q > 35)
+							alpha = (int) (alpha * (40 - q) / 5);
+						else
+						if (q < 5)
+							alpha = (int) (alpha * (q) / 5);
+						textPaint.setAlpha(alpha);
+						fillPaint.setColor(Color.argb(alpha * 160 / 255, 255, 255, 255));
+						// The bar spans from the cell to the sparkle.
+						canvas.drawRect(new Rect(dx + tx + 7 * scale, ty + 6 * scale, scale * 7 + sx + dx, ty + 8 * scale),
+								fillPaint);
+						drawRegion(canvas, view.sparkle, sx - view.sparkle.getWidth() / 2 + scale * 9 + dx, ty + scale * 5, 0, 0,
+								view.sparkle.getWidth(), view.sparkle.getHeight(), textPaint);
+					}
+
+				}
+
+			}
+			else
+				if ((abs(game.bonusCount) == game.levelPrev) || (abs(game.bonusCount) == game.levelSpecial))
+			{
+				int alpha;
+
+				if (game.fallAmount >= 0)
+					alpha = (int) (game.fallAmount * 16);
+				else
+					alpha = (int) (-game.fallAmount * 16);
+				if (alpha > 255)
+					alpha = 255;
+
+				fillPaint.setColor(Color.argb(alpha * 80 / 255, 0, 0, 0));
+				canvas.drawRoundRect(new RectF(viewWidth / 2 - scale * 35 + dx, viewHeight / 2 - scale * 52,
+						viewWidth / 2 + scale * 35 + dx, viewHeight / 2 - scale * 35), 2 * scale, 2 * scale,
+						fillPaint);
+
+				textPaint.setAlpha(alpha);
+				view.drawText(canvas, "ANTICLOCKWISE", 6 * (viewWidth / 2 + dx) / scale, 3 * viewHeight / scale - 300, 0,
+						scale, JewelsView.ALIGN_CENTER, 0, textPaint);
+				view.drawText(canvas, "ROTATION", 6 * (viewWidth / 2 + dx) / scale, 3 * viewHeight / scale - 257, 0,
+						scale, JewelsView.ALIGN_CENTER, 0, textPaint);
+
+				if ((game.fallAmount >= 30) || (game.fallAmount < 0))
+				{
+					if (game.fallAmount >= 0)
+						alpha = (int) ((game.fallAmount - 30) * 16);
+					else
+						alpha = (int) (-game.fallAmount * 16);
+					if (alpha > 255)
+						alpha = 255;
+					textPaint.setAlpha(alpha);
+					view.drawText(canvas, "MAKE SLIDE", 6 * (viewWidth / 2 + dx) / scale, 3 * viewHeight / scale - 194, 0, scale,
+							JewelsView.ALIGN_CENTER, 0, textPaint);
+					view.drawText(canvas, "TO THE LEFT", 6 * (viewWidth / 2 + dx) / scale, 3 * viewHeight / scale - 151, 0,
+							scale, JewelsView.ALIGN_CENTER, 0, textPaint);
+					int tx = (int) game.cellX(game.chainCount % 256);
+					int ty = (int) game.cellY(game.chainCount % 256, game.chainCount / 256);
+					if (game.fallAmount >= 0)
+					{
+						float q = game.fallAmount + 10 - (int) ((game.fallAmount + 10) / 40) * 40;
+						if ((q >= 10)
+						&& (game.startPhase == game.phaseOne))
+						{
+							spritePaint.setAlpha((int) (255 * (40 - q) / 30));
+							drawRegion(canvas, view.gemBlue, tx - scale * 15 / 6 + dx,
+									ty - scale * 15 / 6,
+									0, 0,
+									scale * 19, scale * 18, spritePaint);
+						}
+						int sx;
+						if (q >= 15)
+							sx = (int) (tx - (q - 15) * scale / 2);
+						else
+							sx = tx;
+						if (q > 35)
+							alpha = (int) (alpha * (40 - q) / 5);
+						else
+						if (q < 5)
+							alpha = (int) (alpha * (q) / 5);
+						textPaint.setAlpha(alpha);
+						fillPaint.setColor(Color.argb(alpha * 160 / 255, 255, 255, 255));
+						// Left and right edges are swapped from the clockwise case because the
+						// sparkle moves left.
+						canvas.drawRect(new Rect(scale * 7 + sx + dx, ty + 6 * scale, dx + tx + 7 * scale, ty + 8 * scale),
+								fillPaint);
+
+						drawRegion(canvas, view.sparkle, sx - view.sparkle.getWidth() / 2 + scale * 9 + dx, ty + scale * 5, 0, 0,
+								view.sparkle.getWidth(), view.sparkle.getHeight(), textPaint);
+					}
+
+				}
+			}
+		}
+
+		if (game.startState == game.scoreStep)
+		{
+			int bmpWidth = view.gemOrange.getWidth();
+			int bmpHeight = view.gemOrange.getHeight();
+			// swapOffset 0 draws full size and 10 draws nothing, always centred. Example: 5 gives
+			// half size.
+			float s = (10 - game.swapOffset) * 0.1f;
+			canvas.drawBitmap(view.gemOrange, 
+				new Rect(0, 0, bmpWidth, bmpHeight),
+				new Rect((int) ((viewWidth - bmpWidth * s) / 2 + dx), (int) ((viewHeight - bmpHeight * s) / 2),
+					(int) ((bmpWidth * s + viewWidth) / 2 + dx), (int) ((bmpHeight * s + viewHeight) / 2)),
+				null);
+		}
+
+		if (game.animator.selectedCell >= 0)
+		{
+			drawDissolve(canvas, game, view, x, y);
+		}
+
+		if (game.animator.levelTimer > 0)
+		{
+			// The banner rises up to 40 * scale as levelTimer drops. The square root keeps it
+			// bright longer: at a quarter of PAUSE_TIME alpha is about 127.
+			int dy = (int) (40 * scale * (1 - game.animator.levelTimer / ParticleSystem.PAUSE_TIME));
+			textPaint.setAlpha((int) (255.0 * Math.sqrt(game.animator.levelTimer / ParticleSystem.PAUSE_TIME)));
+			// stage must be at least 1; each stage has a 12 * scale wide column in frameBottom.
+			drawRegion(canvas, view.frameBottom, viewWidth / 2 + scale * 8 + dx, viewHeight / 2 - dy - scale * 9 / 2,
+					(game.stage - 1) * scale * 12, 0, scale * 12, scale * 14, textPaint);
+			view.drawText(canvas, "LEVEL", 6 * (viewWidth / 2 + dx - scale * 7) / scale, 6 * (viewHeight / 2 - dy) / scale,
+					0, scale, JewelsView.ALIGN_CENTER, 0, textPaint);
+		}
+	}
+
+	public void drawFrameSprite(Canvas canvas, JewelsView view, PuzzleGame game, int dx, int y)
+	{
+		// Frames are 18 by 19 scale units; lastSlot selects the column.
+		int spriteW = scale * 108 / 6;
+		int spriteH = scale * 114 / 6;
+
+		int spriteIndex = game.lastSlot;
+
+		int baseX = dx + scale * 3;
+		int baseY = viewHeight - scale * 22;
+
+		if (game.layoutKind == game.modeNormal)
+		{
+			baseY += scale * 3;
+			baseX -= scale * 2;
+		}
+		else
+		if (game.layoutKind == game.modeTwo)
+		{
+			baseY += scale * 2;
+			baseX -= scale * 1;
+		}
+
+		if (game.animator.shake > 0)
+		{
+			glowPaint.setAlpha((int) (100 + 155 * game.animator.shake / ParticleSystem.DEFAULT_TIME));
+			// q grows the rectangle by q sizes on each side, so at shake equal to DEFAULT_TIME it
+			// spans three times the size.
+			float q = 1 * game.animator.shake / ParticleSystem.DEFAULT_TIME;
+			canvas.drawBitmap(view.gemWhite, new Rect(spriteIndex * spriteW, 0, (spriteIndex + 1) * spriteW, spriteH),
+				new Rect(baseX - (int) (spriteW * q), baseY - (int) (spriteH * q), baseX + (int) (spriteW + spriteW * q),
+					baseY + (int) (spriteH + spriteH * q)),
+				glowPaint);
+
+			// A second identical SCREEN draw brightens the glow further.
+			canvas.drawBitmap(view.gemWhite, new Rect(spriteIndex * spriteW, 0, (spriteIndex + 1) * spriteW, spriteH),
+				new Rect(baseX - (int) (spriteW * q), baseY - (int) (spriteH * q), baseX + (int) (spriteW * q + spriteW),
+					baseY + (int) (spriteH + spriteH * q)),
+				glowPaint);
+		}
+		else
+		{
+			glowPaint.setAlpha(127);
+			canvas.drawBitmap(view.gemWhite, new Rect(spriteIndex * spriteW, 0, (spriteIndex + 1) * spriteW, spriteH),
+				new Rect(baseX, baseY, baseX + spriteW, baseY + spriteH),
+				glowPaint);
+		}
+	}
+
+	public void drawHud(Canvas canvas, JewelsView view, PuzzleGame game, int dx, int y)
+	{
+		if ((game.hudMode != game.hudHidden) && !game.pendingLoad)
+		{
+			int spriteH = scale / 3;
+			for (int i = 0; i < game.gridLeft; i++)
+			{
+				int tx = dx + (3 + i * 23) * scale / 6;
+				// Icons step 23/6 scale apart and cycle through three heights.
+				int ty = (8 - (i % 3) * 4) * scale / 6;
+				if (game.gridLeft == 1)
+				{
+					// The last remaining icon pulses between 27 and 227.
+					textPaint.setAlpha((int) (127 + Math.sin(game.fadeOffset / 4.0F) * 100));
+					canvas.drawBitmap(view.gemPurple, tx, ty, textPaint);
+				}
+				else
+					canvas.drawBitmap(view.gemPurple, tx, ty, null);
+			}
+		}
+
+		if (game.musicButtonVisible)
+		{
+			if (game.musicReady)
+			{
+				spritePaint.setAlpha(255);
+			}
+			else
+			{
+				if (game.isModeSet())
+				{
+					spritePaint.setAlpha(64);
+				}
+				else
+				{
+					spritePaint.setAlpha(100);
+				}
+			}
+			drawRegion(canvas, view.gemBlue, game.boardRect.left + scale * 2, game.boardRect.top + scale * 2,
+				26 * scale, 50 * scale, scale * 8, scale * 6, spritePaint);
+		}
+
+		if (!game.pendingLoad)
+		{
+			// Right-aligned one scale unit (6 text units) from the right edge.
+			view.drawText(canvas, "" + game.moveCount, 6 * (viewWidth + dx) / scale - 6, 3, 1, scale,
+					JewelsView.ALIGN_RIGHT, 0, null);
+		}
+	}
+}

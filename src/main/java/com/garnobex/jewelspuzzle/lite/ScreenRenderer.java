@@ -1,0 +1,676 @@
+package com.garnobex.jewelspuzzle.lite;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
+import android.graphics.RectF;
+
+/**
+ * Renders the screens of the puzzle game (menus and dialogs) on top of the board.
+ * Reads state from the PuzzleGame and draws with the resources of the JewelsView.
+ */
+public class ScreenRenderer {
+  /**
+   * Paints are shared by every screen and keep their alpha between calls, so each use below sets
+   * the alpha it needs before drawing.
+   */
+  private Paint spritePaint;
+  private Paint alphaPaint;
+  private Paint outlinePaint;
+  private Paint blendPaint;
+
+  private int unit;
+  private int screenWidth;
+  private int screenHeight;
+
+  public static String[] difficultyNames = new String[] {"EASY", "NORMAL", "HARD"};
+  public static String[] sizeNames = new String[] {"SMALL", "MEDIUM", "LARGE"};
+  public static String[] toggleNames = new String[] {"OFF", "ON"};
+
+  public ScreenRenderer() {
+    spritePaint = new Paint();
+    // SCREEN mode only brightens what is underneath. Drawing the same bitmap again with this paint
+    // is how the highlighted item is shown.
+    spritePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SCREEN));
+    alphaPaint = new Paint();  // Paint for some images (alpha blending).
+    outlinePaint = new Paint();  // Paint for lines and filled shapes.
+    blendPaint = new Paint();
+    // Used where a sheet frame is scaled, so filtering and dithering smooth the result along with
+    // the SCREEN brightening.
+    blendPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SCREEN));
+    blendPaint.setAntiAlias(true);
+    blendPaint.setFilterBitmap(true);
+    blendPaint.setDither(true);
+  }
+
+  /**
+   * Draws a part of a sprite image on a canvas.
+   * @param xd  x0 on screen to draw at.
+   * @param yd  y0 on screen to draw at.
+   * @param xs  x0 of part of sprite.
+   * @param ys  y0 of part of sprite.
+   * @param wd  Width of part of sprite stretched to.
+   * @param hd  Height of part of sprite stretched to.
+   * @param ws  Width of part of sprite.
+   * @param hs  Height of part of sprite.
+   * @param paint  Paint object to use, null for default.
+   */
+  private void drawSprite(Canvas c, Bitmap b, int xd, int yd, int xs, int ys, int wd,
+      int hd, int ws, int hs, Paint paint) {
+    // Stretched form: the destination size (wd, hd) comes before the source size (ws, hs), which
+    // is the reverse of how the 9-argument overload reads.
+    c.drawBitmap(b, new Rect(xs, ys, xs + ws, ys + hs), new Rect(xd, yd, xd + wd, yd + hd), paint);
+  }
+
+  /**
+   * Draws a part of a sprite image on a canvas.
+   * @param xd  x0 on screen to draw at.
+   * @param yd  y0 on screen to draw at.
+   * @param xs  x0 of part of sprite.
+   * @param ys  y0 of part of sprite.
+   * @param ws  Width of part of sprite.
+   * @param hs  Height of part of sprite.
+   * @param paint  Paint object to use, null for default.
+   */
+  private void drawSprite(Canvas c, Bitmap b, int xd, int yd, int xs, int ys, int ws, int hs,
+      Paint paint) {
+    // Unscaled form: the destination has the same size as the source rectangle.
+    c.drawBitmap(b, new Rect(xs, ys, xs + ws, ys + hs), new Rect(xd, yd, xd + ws, yd + hs), paint);
+  }
+
+  /**
+   * Draws the entire screen (backdrop, menus and dialogs) on the canvas.
+   * @param c  Canvas to draw on.
+   */
+  public void drawScreen(Canvas c, JewelsView view, PuzzleGame game) {
+    // Board size and cell size are reloaded on every frame, so a layout change takes effect on the
+    // next draw.
+    screenWidth = game.boardWidth;
+    screenHeight = game.boardHeight;
+    unit = game.cellSize;
+
+    // Coordinates are in pixels, while rectList and drawText use a grid of unit/6 pixels. "* unit
+    // / 6" converts grid to pixels and "* 6 / unit" converts back; with unit 6 the two are equal.
+    int x0, x1;
+    int xs = 0;
+    // Horizontal offset while a screen slides in or out.
+    if (game.gameMode != PuzzleGame.stateIdle) {
+      // Quadratic easing for fadeAlpha from 0 to 1. stateOff and stateOn start a full screenWidth
+      // away (left, right) and reach 0 at 1. stateGone and stateBusy start at 0 and leave by
+      // screenWidth (right, left). For example, fadeAlpha 0.5 in stateOff gives -screenWidth/4.
+      if (game.gameMode == PuzzleGame.stateOff)
+        xs = (int) ((-screenWidth) * (1 - game.fadeAlpha) * (1 - game.fadeAlpha));
+      else if (game.gameMode == PuzzleGame.stateGone)
+        xs = (int) (screenWidth * (game.fadeAlpha * game.fadeAlpha));
+      else if (game.gameMode == PuzzleGame.stateOn)
+        xs = (int) (screenWidth * (1 - game.fadeAlpha) * (1 - game.fadeAlpha));
+      else if (game.gameMode == PuzzleGame.stateBusy)
+        xs = (int) ((-screenWidth) * (game.fadeAlpha * game.fadeAlpha));
+    }
+
+    // Layer order: backdrop, then puffs, then the active screen, then the corner icon. Later draws
+    // cover earlier ones.
+    view.drawBackdrop(c, game);
+
+    view.drawPuffs(c, game, game.animator.previousLevel);
+
+    if (game.mainMode == PuzzleGame.modeIntro) {  // Fading picture in the middle of the screen.
+      // Fully opaque until hintTimer reaches pointsMax - pointsMin, then fades linearly to 0 at
+      // pointsMax. Halfway through that last stretch the alpha is about 127.
+      if (game.hintTimer < PuzzleGame.pointsMax - PuzzleGame.pointsMin)
+        alphaPaint.setAlpha(255);
+      else
+        alphaPaint.setAlpha((int) ((PuzzleGame.pointsMax - game.hintTimer) * 255.0f / PuzzleGame.pointsMin));
+      c.drawBitmap(view.iconSheet, (screenWidth - view.iconSheet.getWidth()) / 2,
+          (screenHeight - view.iconSheet.getHeight()) / 2, alphaPaint);
+    }
+
+    if (game.mainMode == PuzzleGame.modeSettings) {  // Sound and blocks settings.
+      // Centre of the rectangle in pixels: (left + right) / 2 grid steps times unit / 6. With unit
+      // 6, left 100 and right 140, this gives 120.
+      x0 = (game.rectList[0].left + game.rectList[0].right) * unit / 12;
+      x1 = (game.rectList[0].top + game.rectList[0].bottom) * unit / 12;
+      view.drawText(c, "SOUND", (x0 + xs) * 6 / unit, x1 * 6 / unit - 120, 0,
+          unit, JewelsView.ALIGN_CENTER, 0, null);
+      c.drawBitmap(view.panelBitmap, x0 - view.panelBitmap.getWidth() / 2 + xs, x1
+          - view.panelBitmap.getHeight() / 2, null);
+      // The highlight is a second pass of the same bitmap through the SCREEN paint, not a separate
+      // image.
+      if (game.cursorRow == 0) {
+        spritePaint.setAlpha(255);
+        c.drawBitmap(view.panelBitmap, x0 - view.panelBitmap.getWidth() / 2 + xs, x1
+            - view.panelBitmap.getHeight() / 2, spritePaint);
+      }
+      // The black half-transparent strokes are three units wide and go first, so the 1.5-unit red
+      // strokes drawn over them get a dark border. Swapping the order would hide the red.
+      if (!game.hintShown) {
+        // Cross over the icon.
+        outlinePaint.setColor(Color.argb(128, 0, 0, 0));
+        outlinePaint.setStrokeWidth(unit * 3);
+        c.drawLine(x0 - (view.panelBitmap.getWidth() + unit * 2) / 2 + xs, x1
+            - (view.panelBitmap.getHeight() + unit * 2) / 2, view.panelBitmap.getWidth() / 2
+            + x0 + xs, view.panelBitmap.getHeight() / 2 + x1, outlinePaint);
+        c.drawLine(view.panelBitmap.getWidth() / 2 + x0 + xs, x1
+            - (view.panelBitmap.getHeight() + unit * 2) / 2, x0
+            - (view.panelBitmap.getWidth() + unit * 2) / 2 + xs,
+            view.panelBitmap.getHeight() / 2 + x1, outlinePaint);
+        outlinePaint.setColor(Color.argb(255, 200, 0, 40));
+        outlinePaint.setStrokeWidth(unit * 1.5f);
+        c.drawLine(x0 - (view.panelBitmap.getWidth() + unit) / 2 + xs, x1
+            - (view.panelBitmap.getHeight() + unit) / 2, (view.panelBitmap.getWidth() - unit) / 2
+            + x0 + xs, (view.panelBitmap.getHeight() - unit) / 2 + x1, outlinePaint);
+        c.drawLine((view.panelBitmap.getWidth() - unit) / 2 + x0 + xs, x1
+            - (view.panelBitmap.getHeight() + unit) / 2, x0
+            - (view.panelBitmap.getWidth() + unit) / 2 + xs,
+            (view.panelBitmap.getHeight() - unit) / 2 + x1, outlinePaint);
+      }
+
+      x0 = (game.rectList[1].left + game.rectList[1].right) * unit / 12;
+      x1 = (game.rectList[1].top + game.rectList[1].bottom) * unit / 12;
+      view.drawText(c, "BLOCKS", (x0 + xs) * 6 / unit, x1 * 6 / unit - 120, 0,
+          unit, JewelsView.ALIGN_CENTER, 0, null);
+      // lockIcon holds three equal frames side by side, and animStep picks one. Subtracting
+      // width/6, which is half a frame, centres that frame on x0.
+      drawSprite(c, view.lockIcon, x0 - view.lockIcon.getWidth() / 6 + xs, x1
+          - view.lockIcon.getHeight() / 2, view.lockIcon.getWidth() * game.animStep / 3, 0, view.lockIcon.getWidth() / 3,
+          view.lockIcon.getHeight(), null);
+      if (game.cursorRow == 1) {
+        spritePaint.setAlpha(255);
+        drawSprite(c, view.lockIcon, x0 - view.lockIcon.getWidth() / 6 + xs,
+            x1 - view.lockIcon.getHeight() / 2,  view.lockIcon.getWidth() * game.animStep / 3,
+            0, view.lockIcon.getWidth() / 3, view.lockIcon.getHeight(), spritePaint);
+      }
+    }
+
+    if (game.mainMode == PuzzleGame.modeTraining) {  // Dialog asking to play the tutorial.
+      x1 = screenHeight / 2;
+      view.drawText(c, "WOULD YOU LIKE", (screenWidth / 2 + xs) * 6 / unit, x1 * 6 / unit - 225,
+          0, unit, JewelsView.ALIGN_CENTER, 0, null);
+      view.drawText(c, "TO RECEIVE", (screenWidth / 2 + xs) * 6 / unit, x1 * 6 / unit - 175,
+          0, unit, JewelsView.ALIGN_CENTER, 0, null);
+      view.drawText(c, "TRAINING", (screenWidth / 2 + xs) * 6 / unit, x1 * 6 / unit - 125,
+          0, unit, JewelsView.ALIGN_CENTER, 0, null);
+      view.drawText(c, "BEFORE STARTING", (screenWidth / 2 + xs) * 6 / unit, x1 * 6 / unit - 75,
+          0, unit, JewelsView.ALIGN_CENTER, 0, null);
+      view.drawText(c, "THE GAME?", (screenWidth / 2 + xs) * 6 / unit, x1 * 6 / unit - 25,
+          0, unit, JewelsView.ALIGN_CENTER, 0, null);
+      // Both buttons use the same 23 x 12 unit piece of frameTop, 12 grid steps below the
+      // rectangle top.
+      drawSprite(c, view.frameTop, game.rectList[0].left * unit / 6 + xs, (game.rectList[0].top + 12) * unit / 6,
+          unit * 64, 0, unit * 23, unit * 12, null);
+      drawSprite(c, view.frameTop, game.rectList[1].left * unit / 6 + xs, (game.rectList[1].top + 12) * unit / 6,
+          unit * 64, 0, unit * 23, unit * 12, null);
+      spritePaint.setAlpha(255);
+      if (game.cursorRow == 0) {
+        drawSprite(c, view.gemBlue, game.rectList[0].left * unit / 6 - unit * 2 + xs,
+            (game.rectList[0].top + 12) * unit / 6 - unit * 2, unit * 46, unit * 41, unit * 27,
+            unit * 16, spritePaint);
+      }
+      if (game.cursorRow == 1) {
+        drawSprite(c, view.gemBlue, game.rectList[1].left * unit / 6 - unit * 2 + xs,
+            (game.rectList[1].top + 12) * unit / 6 - unit * 2, unit * 46, unit * 41, unit * 27,
+            unit * 16, spritePaint);
+      }
+      // Text positions stay in grid steps, so the pixel slide xs is converted with xs * 6 / unit
+      // before it is added.
+      view.drawText(c, "YES", ((game.rectList[0].left + game.rectList[0].right) / 2 - 1 + xs * 6 / unit), game.rectList[0].top + 29,
+          0, unit, JewelsView.ALIGN_CENTER, 0, null);
+      view.drawText(c, "NO", ((game.rectList[1].left + game.rectList[1].right) / 2 - 1 + xs * 6 / unit), game.rectList[1].top + 29,
+          0, unit, JewelsView.ALIGN_CENTER, 0, null);
+      }
+
+    if (game.mainMode == PuzzleGame.modeProgress) {  // Display game progress.
+      x0 = (game.boardWidth - unit * 90) / 2 + xs;
+      x1 = (game.boardHeight - unit * 109) / 2;
+      // A 30 x about 36 unit piece of gemGreen is drawn at three times that size (90 x 109 units).
+      // With unit 6, 180 x 218 pixels become 540 x 654.
+      c.drawBitmap(view.gemGreen, new Rect(0, 0, unit * 180 / 6, unit * 218 / 6), new Rect(x0, x1,
+          x0 + unit * 90, x1 + unit * 109), game.isModeSet() ? null : view.bitmapPaint);
+      // Display progress text.
+      view.drawText(c, "YOUR", (screenWidth / 2 + xs) * 6 / unit, (screenHeight / 2 - unit * 42) * 6 / unit,
+          0, unit, JewelsView.ALIGN_CENTER, 0, null);
+      view.drawText(c, "PROGRESS", (screenWidth / 2 + xs) * 6 / unit, (screenHeight / 2 - unit * 34) * 6 / unit,
+          0, unit, JewelsView.ALIGN_CENTER, 0, null);
+      // prevState indexes difficultyNames from 0, while startPhase is 1-based, hence the - 1 for
+      // sizeNames.
+      view.drawText(c, "DIFFICULTY " + difficultyNames[game.prevState], (screenWidth / 2 + xs) * 6 / unit,
+          (screenHeight / 2 - unit * 19) * 6 / unit, 0, unit, JewelsView.ALIGN_CENTER, 1, null);
+      view.drawText(c, "FIELD SIZE " + sizeNames[game.startPhase - 1], (screenWidth / 2 + xs) * 6 / unit,
+          (screenHeight / 2 - unit * 7) * 6 / unit, 0, unit, JewelsView.ALIGN_CENTER, 17, null);
+      view.drawText(c, "PATTERN", (screenWidth / 2 + xs + unit * 4) * 6 / unit, (screenHeight / 2 + unit * 5) * 6 / unit,
+          0, unit, JewelsView.ALIGN_RIGHT, 1, null);
+      x0 = screenWidth / 2 + xs + unit * 6;
+      x1 = screenHeight / 2 - unit * 2;
+      blendPaint.setAlpha(255);
+      // gemWhite is a strip of frames 18 units wide, and lastSlot picks the frame.
+      drawSprite(c, view.gemWhite, x0 + unit * 4, x1 + unit * 14 / 6, game.lastSlot *
+          18 * unit, 0, unit * 18, unit * 19, blendPaint);
+      // Stages 1 to 5 show frame stage - 1 of frameBottom, 12 units wide. Stage 6 and above shows
+      // the score instead.
+      if (game.stage < 6) {
+        drawSprite(c, view.frameBottom, (screenWidth - unit * 11) / 2 + xs, screenHeight / 2 + unit * 30,
+            (game.stage - 1) * unit * 12, 0, unit * 12, unit * 14, null);
+        // The pulse ranges from 1 to 255 and repeats every 10π (about 31.4) steps of fadeOffset.
+        // The pulsing copy is drawn over an opaque copy, so the frame never vanishes.
+        alphaPaint.setAlpha((int) (128 + Math.sin(game.fadeOffset / 5.0f) * 127));
+        drawSprite(c, view.frameBottom, (screenWidth - unit * 11) / 2 + xs, screenHeight / 2 + unit * 30,
+            (game.stage - 1) * unit * 12, 0, unit * 12, unit * 14, alphaPaint);
+        view.drawText(c, "LEVEL", (screenWidth / 2 + xs) * 6 / unit, (screenHeight / 2 + unit * 22) * 6 / unit,
+            0, unit, JewelsView.ALIGN_CENTER, 1, null);
+      } else {
+        view.drawText(c, "LEVEL 6", (screenWidth / 2 + xs) * 6 / unit, (screenHeight / 2 + unit * 18) * 6 / unit,
+            0, unit, JewelsView.ALIGN_CENTER, 1, null);
+        if (game.selectedRow == 777)
+          view.drawText(c, "HIGH SCORE", (screenWidth / 2 + xs) * 6 / unit, (screenHeight / 2 + unit * 29) * 6 / unit,
+              0, unit, JewelsView.ALIGN_CENTER, 17, null);
+        else
+          view.drawText(c, "SCORE", (screenWidth / 2 + xs) * 6 / unit, (screenHeight / 2 + unit * 29) * 6 / unit,
+              0, unit, JewelsView.ALIGN_CENTER, 1, null);
+        view.drawText(c, game.moveCount + "", (screenWidth / 2 + xs) * 6 / unit, (screenHeight / 2 + unit * 37) * 6 / unit,
+            0, unit, JewelsView.ALIGN_CENTER, 0, null);
+      }
+    }
+
+    if (game.mainMode == PuzzleGame.modeRecommend || game.mainMode == PuzzleGame.modeRecommendExit) {  // Recommended apps.
+      int y = game.boardHeight * 3 / unit - 270;
+      for (int j = 0; j < game.rectCount; j++) {
+        Rect r = game.rectList[j];
+        byte k = game.rectKinds[j];
+        // Entries with kind 100 or more take no drawing on any screen here.
+        if (k < 100) {
+          x0 = r.left * unit / 6 + xs;
+          x1 = r.top * unit / 6;
+          if (k == 0) {
+            if (game.layoutKind >= PuzzleGame.layoutTall)
+              view.drawText(c, "WE RECOMMEND", (screenWidth / 2 + xs) * 6 / unit, x1 * 6 / unit - 50,
+                  0, unit, JewelsView.ALIGN_CENTER, 0, null);
+            view.drawText(c, game.adsController.promo.catalog.get(game.adsController.promo.firstIndex).firstLine, (screenWidth / 2 + xs) * 6 / unit,
+                x1 * 6 / unit + 180, 0, unit, JewelsView.ALIGN_CENTER, 0, null);
+            view.drawText(c, game.adsController.promo.catalog.get(game.adsController.promo.firstIndex).secondLine, (screenWidth / 2 + xs) * 6 / unit,
+                x1 * 6 / unit + 220, 0, unit, JewelsView.ALIGN_CENTER, 0, null);
+            // A missing icon leaves only the two text lines for that entry.
+            if (game.adsController.promo.firstIcon != null) {
+              c.drawBitmap(game.adsController.promo.firstIcon, x0, x1, null);
+              if (game.cursorRow == j) {
+                spritePaint.setAlpha(255);
+                c.drawBitmap(game.adsController.promo.firstIcon, x0, x1, spritePaint);
+              }
+            }
+          } else if (k == 1) {
+            view.drawText(c, game.adsController.promo.catalog.get(game.adsController.promo.secondIndex).firstLine, (screenWidth / 2 + xs) * 6 / unit,
+                x1 * 6 / unit + 180, 0, unit, JewelsView.ALIGN_CENTER, 0, null);
+            view.drawText(c, game.adsController.promo.catalog.get(game.adsController.promo.secondIndex).secondLine, (screenWidth / 2 + xs) * 6 / unit,
+                x1 * 6 / unit + 220, 0, unit, JewelsView.ALIGN_CENTER, 0, null);
+            if (game.adsController.promo.secondIcon != null) {
+              c.drawBitmap(game.adsController.promo.secondIcon, x0, x1, null);
+              if (game.cursorRow == j) {
+                spritePaint.setAlpha(255);
+                c.drawBitmap(game.adsController.promo.secondIcon, x0, x1, spritePaint);
+              }
+            }
+          } else if (k == 3) {
+            // Kinds 2 and 3 are small buttons, dimmed to alpha 100 unless the cursor is on them.
+            if (game.cursorRow == j)
+              spritePaint.setAlpha(255);
+            else
+              spritePaint.setAlpha(100);
+            drawSprite(c, view.gemBlue, game.rectList[j].left * unit / 6 + xs, (game.rectList[j].top + 12) * unit
+                / 6, unit * 73, unit * 49, unit * 8, unit * 8, spritePaint);
+          } else if (k == 2) {
+            if (game.cursorRow == j)
+              spritePaint.setAlpha(255);
+            else
+              spritePaint.setAlpha(100);
+            drawSprite(c, view.gemBlue, game.rectList[j].left * unit / 6 + xs, (game.rectList[j].top + 12) * unit
+                / 6, unit * 18, unit * 48, unit * 8, unit * 8, spritePaint);
+          }
+        }
+      }
+    }
+
+    if (game.mainMode == PuzzleGame.modeMenu) {  // Menu buttons.
+      for (int j = 0; j < game.rectCount; j++) {
+        Rect r = game.rectList[j];
+        byte k = game.rectKinds[j];
+        if (k < 100) {
+          x0 = r.left * unit / 6 + xs;
+          x1 = (r.top + 18) * unit / 6;
+          // The highlight from bonusBomb (rows 54 grid steps high) is drawn one unit higher and
+          // before the button from bonusStar (rows 42 high), so the button sits on top of it.
+          if (game.cursorRow == j) {
+            spritePaint.setAlpha(255);
+            drawSprite(c, view.bonusBomb, x0, x1 - unit, PuzzleGame.buttonX[k] *
+                unit / 6, PuzzleGame.buttonRow[k] * 54 * unit / 6, PuzzleGame.buttonWidth[k] *
+                unit / 6, unit * 54 / 6, spritePaint);
+          }
+          drawSprite(c, view.bonusStar, x0, x1, PuzzleGame.buttonX[k] * unit /
+              6, PuzzleGame.buttonRow[k] * 42 * unit / 6, PuzzleGame.buttonWidth[k] * unit / 6,
+              unit * 42 / 6, null);
+        }
+      }
+    }
+
+    if (game.mainMode == PuzzleGame.modeFieldSize) {  // Field size and difficulty selection.
+      for (int j = 0; j < game.rectCount; j++) {
+        Rect r = game.rectList[j];
+        byte k = game.rectKinds[j];
+        if (k < 100) {
+          if (k < 3) {
+            x0 = r.left * unit / 6 + xs;
+            x1 = (r.top - 10) * unit / 6;
+            drawSprite(c, view.gemGreen, x0 - unit * 19 / 6, x1 - unit * 14 / 6, 0, 0,
+                view.gemGreen.getWidth(), view.gemGreen.getHeight(), null);
+            // selectedSize and highlightedSize are 1-based, hence k + 1. The selected size glows
+            // at a steady 160; the merely highlighted one pulses between 10 and 90.
+            if (k + 1 == game.selectedSize || k + 1 == game.highlightedSize) {
+              if (k + 1 == game.selectedSize)
+                spritePaint.setAlpha(160);
+              else
+                spritePaint.setAlpha(50 + (int) (Math.sin(game.fadeOffset / 4.0f) * 40));
+              drawSprite(c, view.gemBlue, x0 - unit * 31 / 6, x1 - unit * 26 / 6, unit * 49, 0,
+                  unit * 34, unit * 40, spritePaint);
+            }
+            drawSprite(c, view.sizeIcons, x0, x1, k * 24 * unit, 0, unit * 24,
+                view.sizeIcons.getHeight(), null);
+            // gemRed holds one 4-unit-high row per size; row k labels box k.
+            drawSprite(c, view.gemRed, (int) (x0 + unit * 2.65f), x1 + unit * 14, unit * 13, unit * k * 4,
+                unit * 19, unit * 4, null);
+          } else if (k == 10) {
+            x0 = r.left * unit / 6 + xs;
+            x1 = r.top * unit / 6;
+            drawSprite(c, view.frameTop, x0, x1, 0, 0, unit * 64, view.frameTop.getHeight(), null);
+            view.drawText(c, difficultyNames[game.lastC], (screenWidth / 2 + xs) * 6 / unit,
+                (unit * 3 + x1) * 6 / unit, 0, unit, JewelsView.ALIGN_CENTER, 1, null);
+            if (game.cursorRow == 10)
+              spritePaint.setAlpha(200);
+            else
+              spritePaint.setAlpha(64);
+            drawSprite(c, view.gemBlue, x0 - unit * 2, x1 - unit * 2, unit * 30, unit * 18, unit * 16,
+                unit * 16, spritePaint);
+          } else if (k == 11) {
+            x0 = r.left * unit / 6 + xs;
+            x1 = r.top * unit / 6;
+            if (game.cursorRow == 11)
+              spritePaint.setAlpha(200);
+            else
+              spritePaint.setAlpha(64);
+            drawSprite(c, view.gemBlue, x0 - unit * 2, x1 - unit * 2, unit * 30, unit * 34, unit * 16,
+                unit * 16, spritePaint);
+          }
+        }
+      }
+      // This screen reads rectList[0] and rectList[3] directly, so its layout must provide at
+      // least four rectangles.
+      int y = (game.rectList[0].top - 80) * unit / 6;
+      view.drawText(c, "SELECT FIELD SIZE", (screenWidth / 2 + xs) * 6 / unit, y * 6 / unit, 0,
+          unit, JewelsView.ALIGN_CENTER, 0, null);
+      y = (game.rectList[3].top - 60) * unit / 6;
+      view.drawText(c, "SELECT DIFFICULTY", (screenWidth / 2 + xs) * 6 / unit, y * 6 / unit, 0,
+          unit, JewelsView.ALIGN_CENTER, 0, null);
+    }
+
+    if (game.mainMode == PuzzleGame.modeScores) {  // Levels and score table.
+      outlinePaint.setColor(Color.argb(80, 0, 0, 0));
+      // Translucent backing panel, 78 x 72 units, that slides with the screen.
+      c.drawRoundRect(
+          new RectF(screenWidth / 2 - unit * 39 + xs, screenHeight / 2 - unit * 28, screenWidth / 2
+              + unit * 39 + xs, screenHeight / 2 + unit * 44), unit * 2, unit * 2, outlinePaint);
+      if (game.layoutKind != PuzzleGame.layoutShort) {
+        x1 = (game.rectList[0].top - 60) * unit / 6;
+        view.drawText(c, "LEVELS AND SCORE", (screenWidth / 2 + xs) * 6 / unit, x1 * 6 / unit,
+            0, unit, JewelsView.ALIGN_CENTER, 0, null);
+      }
+      for (int k = 0; k < 3; k++) {
+        // Column headings sit above rectList[2], [3] and [4], the first row of score cells.
+        x1 = (game.rectList[k + 2].top - 31) * unit / 6;
+        x0 = (game.rectList[k + 2].left + game.rectList[k + 2].right) * unit / 12 + xs;
+        drawSprite(c, view.gemRed, (int) (x0 - unit * 9.5f), x1, unit * 13, unit * k * 4, unit * 19,
+            unit * 4, null);
+      }
+      // Row icons sit beside every third rectangle from rectList[2], one per row of three cells.
+      // The frames are picked in the order 4, 2, 1, 0, 5.
+      for (int k = 0; k < 5; k++) {
+        x1 = (game.rectList[2 + k * 3].top + 3) * unit / 6;
+        x0 = (game.rectList[2].left - 90) * unit / 6 + xs;
+        blendPaint.setAlpha(255);
+        int p;
+        if (k == 0) p = 4;
+        else if (k == 1) p = 2;
+        else if (k == 2) p = 1;
+        else if (k == 3) p = 0;
+        else p = 5;
+        // An 18 x 19 unit frame is scaled down to 10.5 x 11 units.
+        c.drawBitmap(view.gemWhite, new Rect(p * 18 * unit, 0, (p * 18 + 18) * unit,
+            unit * 19), new Rect(x0, x1, x0 + unit * 21 / 2, x1 + unit * 11), blendPaint);
+      }
+      for (int j = 0; j < game.rectCount; j++) {
+        Rect r = game.rectList[j];
+        byte k = game.rectKinds[j];
+        if (k < 100) {
+          // x0 and x1 stay in grid steps here because drawText takes grid coordinates. Sprites
+          // below convert them with * unit / 6.
+          x0 = r.left + xs * 6 / unit;
+          x1 = r.top;
+          if (k < 50) {
+            // Cell k is column k % 3 and row k / 3. Each row spans 9 slots (3 columns x 3
+            // difficulties), and lastC adds the difficulty. For example, k 4 with lastC 2 gives 3
+            // + 9 + 2 = 14, which reads bytes 28 and 29.
+            int slot = (k % 3) * 3 + (k / 3) * 9 + game.lastC;
+            // Low byte first, then high byte times 256. Values below 6 are the level reached; 6 or
+            // more means level 6 with score value - 6, so 106 shows "6" and 100.
+            int score = game.scoreBytes[slot * 2] + game.scoreBytes[slot * 2 + 1] * 256;
+            if (score < 6)
+              view.drawText(c, score + "", x0 + 40, x1 + 15, -1, unit,
+                  JewelsView.ALIGN_CENTER, 1, null);
+            else {
+              view.drawText(c, "6", x0 + 40, x1 + 3, -1, unit,
+                  JewelsView.ALIGN_CENTER, 1, null);
+              view.drawNumber(c, score - 6, x0 + 42, x1 + 37, -1, unit,
+                  JewelsView.ALIGN_CENTER, null);
+            }
+            // The current level is marked only when the shown difficulty and column match the
+            // running game and no load is pending. The row comes from bonusActive (row 4) or from
+            // which pattern frame lastSlot holds.
+            if (game.prevState == game.lastC && game.startPhase - 1 == k % 3 && !game.pendingLoad) {  // currently opened level
+              int row = k / 3;
+              if (game.bonusActive && row == 4 ||
+                  !game.bonusActive && (
+                      game.lastSlot == PuzzleGame.patternFrames[PuzzleGame.secondRowPattern] && row == 1 ||
+                      game.lastSlot == PuzzleGame.patternFrames[PuzzleGame.thirdRowPattern] && row == 2 ||
+                      game.lastSlot == PuzzleGame.patternFrames[PuzzleGame.fourthRowPattern] && row == 3 ||
+                      (game.lastSlot == PuzzleGame.patternFrames[PuzzleGame.firstRowPatternAlt] || game.lastSlot == PuzzleGame.patternFrames[PuzzleGame.firstRowPattern]) && row == 0)) {
+                spritePaint.setAlpha((int) (80 + Math.sin(game.fadeOffset / 4.0f) * 64));
+                drawSprite(c, view.gemBlue, (x0 - 18) * unit / 6, (x1 - 20) * unit / 6, 0, 0, unit * 19,
+                    unit * 18, spritePaint);
+              }
+            }
+            // The cursor highlight is drawn after the current-level pulse, at a steady 200, so it
+            // stays visible over it.
+            if (k == game.cursorRow) {
+              spritePaint.setAlpha(200);
+              drawSprite(c, view.gemBlue, (x0 - 18) * unit / 6, (x1 - 20) * unit / 6, 0, 0, unit * 19,
+                  unit * 18, spritePaint);
+            }
+          } else if (k == 50) {
+            x0 = r.left * unit / 6 + xs;
+            x1 = r.top * unit / 6;
+            drawSprite(c, view.frameTop, x0, x1, 0, 0, unit * 64, view.frameTop.getHeight(), null);
+            view.drawText(c, difficultyNames[game.lastC], (screenWidth / 2 + xs) * 6 / unit,
+                (unit * 3 + x1) * 6 / unit, 0, unit, JewelsView.ALIGN_CENTER, 1, null);
+            if (game.cursorRow == 50)
+              spritePaint.setAlpha(200);
+            else
+              spritePaint.setAlpha(64);
+            drawSprite(c, view.gemBlue, x0 - unit * 2, x1 - unit * 2, unit * 30, unit * 18, unit * 16,
+                unit * 16, spritePaint);
+          } else if (k == 51) {
+            x0 = r.left * unit / 6 + xs;
+            x1 = r.top * unit / 6;
+            if (game.cursorRow == 51)
+              spritePaint.setAlpha(200);
+            else
+              spritePaint.setAlpha(64);
+            drawSprite(c, view.gemBlue, x0 - unit * 2, x1 - unit * 2, unit * 30, unit * 34, unit * 16,
+                unit * 16, spritePaint);
+          }
+        }
+      }
+    }
+
+    if (game.mainMode == PuzzleGame.modeRate) {  // Dialog asking to rate the game.
+      x1 = screenHeight / 2;
+      view.drawText(c, "IF YOU LIKE", (screenWidth / 2 + xs) * 6 / unit, x1 * 6 / unit - 200,
+          0, unit, JewelsView.ALIGN_CENTER, 0, null);
+      view.drawText(c, "JEWELS PUZZLE", (screenWidth / 2 + xs) * 6 / unit, x1 * 6 / unit - 150,
+          0, unit, JewelsView.ALIGN_CENTER, 0, null);
+      view.drawText(c, "PLEASE RATE IT", (screenWidth / 2 + xs) * 6 / unit, x1 * 6 / unit - 100,
+          0, unit, JewelsView.ALIGN_CENTER, 0, null);
+      drawSprite(c, view.frameTop, game.rectList[0].left * unit / 6 + xs, (game.rectList[0].top + 12) * unit / 6,
+          unit * 64, 0, unit * 23, unit * 12, null);
+      drawSprite(c, view.frameTop, game.rectList[1].left * unit / 6 + xs, (game.rectList[1].top + 12) * unit / 6,
+          unit * 64, 0, unit * 23, unit * 12, null);
+      // The middle button stretches the same 23-unit source piece to the rectangle's own width.
+      drawSprite(c, view.frameTop, game.rectList[2].left * unit / 6 + xs, (game.rectList[2].top + 12) * unit / 6,
+          unit * 64, 0, (game.rectList[2].right - game.rectList[2].left) * unit / 6, (unit) * 12, unit * 23,
+          unit * 12, null);
+      spritePaint.setAlpha(255);
+      if (game.cursorRow == 0) {
+        drawSprite(c, view.gemBlue, game.rectList[0].left * unit / 6 - unit * 2 + xs,
+            (game.rectList[0].top + 12) * unit / 6 - unit * 2, unit * 46, unit * 41, unit * 27, unit * 16,
+            spritePaint);
+      }
+      if (game.cursorRow == 1) {
+        drawSprite(c, view.gemBlue, game.rectList[1].left * unit / 6 - unit * 2 + xs,
+            (game.rectList[1].top + 12) * unit / 6 - unit * 2, unit * 46, unit * 41, unit * 27, unit * 16,
+            spritePaint);
+      }
+      if (game.cursorRow == 2) {
+        // This highlight is stretched too: 36 grid steps (6 units) wider than the button, starting
+        // 3 units to its left.
+        drawSprite(c, view.gemBlue, game.rectList[2].left * unit / 6 - unit * 3 + xs,
+            (game.rectList[2].top + 12) * unit / 6 - unit * 2, unit * 46, unit * 41, (game.rectList[2].right
+                - game.rectList[2].left + 36) * unit / 6, unit * 16, unit * 27, unit * 16, spritePaint);
+      }
+      view.drawText(c, "RATE", ((game.rectList[0].left + game.rectList[0].right) / 2 - 3 + xs * 6 / unit),
+          game.rectList[0].top + 29, -3, unit, JewelsView.ALIGN_CENTER, 0, null);
+      view.drawText(c, "NO", ((game.rectList[1].left + game.rectList[1].right) / 2 - 1 + xs * 6 / unit),
+          game.rectList[1].top + 29, 0, unit, JewelsView.ALIGN_CENTER, 0, null);
+      view.drawText(c, "LATER", ((game.rectList[2].left + game.rectList[2].right) / 2 - 3 + xs * 6 / unit),
+          game.rectList[2].top + 29, -3, unit, JewelsView.ALIGN_CENTER, 0, null);
+      }
+
+    if (game.mainMode == PuzzleGame.modePattern) {  // Pattern selection.
+      for (int j = 0; j < game.rectCount; j++) {
+        Rect r = game.rectList[j];
+        byte k = game.rectKinds[j];
+        if (k < 100) {
+          x0 = r.left * unit / 6 + xs;
+          x1 = r.top * unit / 6;
+          drawSprite(c, view.gemBlack, x0, x1, 0, 0, unit * 26, unit * 26, null);
+          // shuffleB gets the steady 160 glow and shuffleA the pulsing one. When both name the
+          // same tile, the steady glow wins.
+          if (k == game.shuffleA || k == game.shuffleB) {
+            if (k == game.shuffleB)
+              spritePaint.setAlpha(160);
+            else
+              spritePaint.setAlpha(50 + (int) (Math.sin(game.fadeOffset / 4.0f) * 40));
+            drawSprite(c, view.gemBlue, x0 - unit * 2, x1 - unit * 2, 0, unit * 18, unit *
+                30, unit * 30, spritePaint);
+          }
+          // Red and blue cycle out of phase, with j shifting the phase per tile. Each component
+          // stays between 0 and 128.
+          outlinePaint.setColor(Color.rgb((int) (64 + Math.sin(j + game.fadeOffset / 30.0f) * 64), 0,
+              (int) (64 + Math.sin(j + game.fadeOffset / 30.0f + 2) * 64)));
+          c.drawRect(x0 + unit * 3.55f, x1 + unit * 3.55f, x0 + unit * 22.45f, x1 +
+              unit * 22.45f, outlinePaint);
+          spritePaint.setAlpha(255);
+          drawSprite(c, view.gemWhite, x0 + unit * 4, x1 + unit * 20 / 6, k * 18 * unit, 0, unit * 18,
+              unit * 19, spritePaint);
+        }
+      }
+      int y = (game.rectList[1].top - 60) * unit / 6;
+      view.drawText(c, "SELECT PATTERN", (screenWidth / 2 + xs) * 6 / unit, y * 6 / unit, 0,
+          unit, JewelsView.ALIGN_CENTER, 0, null);
+    }
+
+    if (game.mainMode == PuzzleGame.modeLevel) {  // Level selection.
+      int w0, stage, score;
+      int slot = game.currentSlot();
+      // Same two-byte score layout as the score table. stage becomes min(score, 6), so levels with
+      // index j >= stage are locked.
+      score = game.scoreBytes[slot * 2] + game.scoreBytes[slot * 2 + 1] * 256;
+      if (score < 6)
+        stage = score;
+      else
+        stage = 6;
+      for (int j = 0; j < game.rectCount; j++) {
+        Rect r = game.rectList[j];
+        if (game.rectKinds[j] < 100) {
+          x0 = r.left * unit / 6 + xs;
+          x1 = r.top * unit / 6;
+          if (j >= stage)
+            alphaPaint.setAlpha(160);
+          else
+            alphaPaint.setAlpha(255);
+          drawSprite(c, view.gemBlack, x0, x1, 0, 0, unit * 26, unit * 26, alphaPaint);
+          // selectedLevel and highlightedLevel are 1-based, while j is 0-based.
+          if (j == game.highlightedLevel - 1 || j == game.selectedLevel - 1) {
+            if (j == game.selectedLevel - 1)
+              spritePaint.setAlpha(160);
+            else
+              spritePaint.setAlpha(50 + (int) (Math.sin(game.fadeOffset / 4.0f) * 40));
+            drawSprite(c, view.gemBlue, x0 - unit * 2, x1 - unit * 2, 0, unit * 18, unit *
+                30, unit * 30, spritePaint);
+          }
+          // Icon alpha: locked levels 90, selected or highlighted 255, others 220.
+          if (j >= stage)
+            alphaPaint.setAlpha(90);
+          else if (j == game.selectedLevel - 1 || j == game.highlightedLevel - 1)
+            alphaPaint.setAlpha(255);
+          else
+            alphaPaint.setAlpha(220);
+          drawSprite(c, view.pauseIcon, x0 + unit * 21 / 6, x1 + unit * 21 / 6, j *
+              19 * unit, 0, unit * 19, unit * 19, alphaPaint);
+          // Only the sixth level shows the high score, once the score has passed 6. The text sits
+          // higher on the short layout.
+          if (j == 5 && score >= 6) {
+            w0 = game.layoutKind == PuzzleGame.layoutShort ? 46 : 60;
+            view.drawText(c, "HI SCORE " + (score - 6), xs * 6 / unit +
+                33, screenHeight * 6 / unit - w0, 0, unit, JewelsView.rotationZero, 546, null);
+          }
+        // The lock overlay is drawn at full alpha so it is not dimmed along with the locked level.
+        if (j >= stage) {
+          alphaPaint.setAlpha(255);
+          drawSprite(c, view.gemRed, x0 + unit * 14, x1 + unit * 14, 0, 0, unit * 13,
+              unit * 12, alphaPaint);
+          }
+        }
+          }
+          int y = (game.rectList[0].top - 60) * unit / 6;
+          view.drawText(c, "SELECT LEVEL", (screenWidth / 2 + xs) * 6 / unit, y * 6 / unit,
+              0, unit, JewelsView.ALIGN_CENTER, 0, null);
+        }
+
+    // Drawn last so it sits above every screen. Alpha is 255 with sound ready, otherwise 64 or 100
+    // depending on isModeSet().
+    if (game.musicReady) {  // Icon in the corner of the board rectangle.
+      Rect boardRect = game.boardRect;
+      if (game.soundReady)
+        spritePaint.setAlpha(255);
+      else if (game.isModeSet())
+        spritePaint.setAlpha(64);
+      else
+        spritePaint.setAlpha(100);
+      if (game.mainMode == PuzzleGame.modeRecommendExit)
+        drawSprite(c, view.gemBlue, boardRect.left + unit * 2, boardRect.top + unit * 2,
+            unit * 73, unit * 41, unit * 8, unit * 8, spritePaint);
+      else
+        drawSprite(c, view.gemBlue, boardRect.left + unit * 2, boardRect.top + unit * 2,
+            unit * 26, unit * 50, unit * 8, unit * 6, spritePaint);
+      }
+    }
+}
