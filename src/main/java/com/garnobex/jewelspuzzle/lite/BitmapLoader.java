@@ -4,11 +4,11 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 
 /**
- * Decodes the sprite set for the current start phase into the given Settings.
+ * Decodes the sprite set for the current start phase into the given JewelsView.
  */
 public class BitmapLoader {
 
-    public void loadBitmaps(Context ctx, Settings decoder, PuzzleGame state, BitmapFactory.Options tileOpts, BitmapFactory.Options miscOpts) {
+    public void loadBitmaps(Context ctx, JewelsView decoder, PuzzleGame state, BitmapFactory.Options tileOpts, BitmapFactory.Options miscOpts) {
 
         // phaseTwo loads the set-1 images and phaseThree the set-0 images; any other phase decodes
         // nothing and leaves the fields unchanged.

@@ -9,41 +9,41 @@ import com.garnobex.jewelspuzzle.lite.moregames.MoreGamesPanel;
 public class GameLogic {
     
     // A negative mode value means the screen is being entered; the positive value runs it.
-    public void update(Context ctx, PuzzleGame g, Callback cb, GameLoader l, SoundManager sm) {
+    public void update(Context ctx, PuzzleGame g, Callback cb, GameStorage l, SoundManager sm) {
         
         
         // Horizontal margin in screen pixels that centers a 480-unit layout. That layout is
         // 80*scale pixels wide. Example: width 1080 and scale 9 give (1080 - 720) / 2 = 180.
-        int xoffset = (g.screenWidth - g.scale * 480 / 6) / 2;
-        int yoffset = (g.screenHeight - g.scale * 640 / 6) / 2;
+        int xoffset = (g.boardWidth - g.cellSize * 480 / 6) / 2;
+        int yoffset = (g.boardHeight - g.cellSize * 640 / 6) / 2;
         
-        g.idleAnimation = false;
+        g.loaded = false;
         g.clearRects();
         
-        g.backHighlighted = false;
+        g.soundReady = false;
         int _tmp_val = Math.abs(g.mode);
         // abs() makes the check the same for a screen being entered and a screen that is running.
-        g.backVisible = _tmp_val != PuzzleGame.MODE_MENU && _tmp_val != PuzzleGame.MODE_SKIP_INTRO && _tmp_val != PuzzleGame.MODE_INTRO && _tmp_val != PuzzleGame.MODE_SPLASH && _tmp_val != PuzzleGame.MODE_RATE;
+        g.musicReady = _tmp_val != PuzzleGame.MODE_MENU && _tmp_val != PuzzleGame.MODE_SKIP_INTRO && _tmp_val != PuzzleGame.MODE_INTRO && _tmp_val != PuzzleGame.MODE_SPLASH && _tmp_val != PuzzleGame.MODE_RATE;
         
-        if (g.backVisible) {
+        if (g.musicReady) {
             // backRect stays in screen pixels and is tested against raw touch coordinates, unlike
             // the layout-unit rects used by each screen.
-            g.backRect.left = g.screenWidth - g.scale * 15;
-            g.backRect.top = g.screenHeight - g.scale * (g.screenType == PuzzleGame.SCREEN_SHORT ? 11 : 13);
-            g.backRect.right = g.screenWidth;
-            g.backRect.bottom = g.screenHeight;
+            g.boardRect.left = g.boardWidth - g.cellSize * 15;
+            g.boardRect.top = g.boardHeight - g.cellSize * (g.layoutKind == PuzzleGame.modeNormal ? 11 : 13);
+            g.boardRect.right = g.boardWidth;
+            g.boardRect.bottom = g.boardHeight;
             
             if ((cb.action == Callback.TOUCH_DOWN || cb.action == Callback.TOUCH_MOVE) &&
-                g.backRect.contains((int)cb.x, (int)cb.y) &&
-                g.backRect.contains((int)cb.startX, (int)cb.startY)) {
-                g.backHighlighted = true;
+                g.boardRect.contains((int)cb.lastX, (int)cb.lastY) &&
+                g.boardRect.contains((int)cb.startX, (int)cb.startY)) {
+                g.soundReady = true;
             }
             
             // The press must both start and end inside the button, so a drag that begins elsewhere
             // does not count. The lastAction check makes one release fire only once.
             if (cb.action == Callback.TOUCH_UP && cb.lastAction != Callback.TOUCH_UP &&
-                g.backRect.contains((int)cb.x, (int)cb.y) &&
-                g.backRect.contains((int)cb.startX, (int)cb.startY)) {
+                g.boardRect.contains((int)cb.lastX, (int)cb.lastY) &&
+                g.boardRect.contains((int)cb.startX, (int)cb.startY)) {
                 // The mode blocks below read backPressed later in this same frame.
                 cb.backPressed = true;
                 g.playClick();
@@ -51,29 +51,29 @@ public class GameLogic {
         }
         
         if (g.mode == -PuzzleGame.MODE_SPLASH) {
-            g.timer = 0f; g.mode = PuzzleGame.MODE_SPLASH;
+            g.hintTimer = 0f; g.mode = PuzzleGame.MODE_SPLASH;
         }
 
 
         if (g.mode == PuzzleGame.MODE_SPLASH) {
-            g.timer += g.frameTime;
+            g.hintTimer += g.animProgress;
 
 
             // Loading happens once, after LOAD_TIME, so the splash is on screen first. The loaded
             // flag keeps later frames from loading again.
-            if (g.timer >= PuzzleGame.LOAD_TIME && !g.loaded)  {
-                g.loaded = true;
+            if (g.hintTimer >= PuzzleGame.LOAD_TIME && !g.hintVisible)  {
+                g.hintVisible = true;
                 l.loadResources(ctx);
-                l.loadProgress(ctx);
-                sm.loadSounds();
+                l.loadThemeBitmaps(ctx);
+                sm.createSoundPool();
             }
 
 
             // The mode leaves SPLASH in this same frame, so ads start and the consent prompt is
             // shown only once per splash.
-            if (g.timer >= PuzzleGame.SPLASH_TIME) { 
-                g.timer = 0f; g.mode = -PuzzleGame.MODE_INTRO;
-                g.adsController.start();
+            if (g.hintTimer >= PuzzleGame.pointsBase) { 
+                g.hintTimer = 0f; g.mode = -PuzzleGame.MODE_INTRO;
+                g.adsController.applyTheme();
                 GdprConsent.showConsentPrompt(ctx, g);
             }
 
@@ -81,22 +81,22 @@ public class GameLogic {
         }
 
         if (g.mode == -PuzzleGame.MODE_INTRO) {
-            g.timer = 0f; g.mode = PuzzleGame.MODE_INTRO;
+            g.hintTimer = 0f; g.mode = PuzzleGame.MODE_INTRO;
             g.levelData.prepareMusic(R.raw.music0);
             g.levelData.startMusic();
         }
 
         if (g.mode == PuzzleGame.MODE_INTRO) {
-            g.timer += g.frameTime;
+            g.hintTimer += g.animProgress;
 
 
             clearDrift(g);
             
-            if (g.timer >= PuzzleGame.INTRO_TIME) {
+            if (g.hintTimer >= PuzzleGame.pointsMax) {
                 g.mode = -PuzzleGame.MODE_MENU;
                 g.levelData.updateMusic(g.musicId);  
-                l.finishLoading();
-                g.timer = PuzzleGame.MODE_INTRO;
+                l.recycleTitleBitmaps();
+                g.hintTimer = PuzzleGame.MODE_INTRO;
                 stepCounter(g,l,ctx);
                 
                 
@@ -107,55 +107,55 @@ public class GameLogic {
         // Does in one frame the same loading that splash and intro spread over time.
         if (g.mode == -PuzzleGame.MODE_SKIP_INTRO) {
             clearDrift(g);
-            g.loaded = true;
+            g.hintVisible = true;
             l.loadResources(ctx);
-            l.loadProgress(ctx);
-            sm.loadSounds();
+            l.loadThemeBitmaps(ctx);
+            sm.createSoundPool();
             g.levelData.updateMusic(g.musicId);  
-            l.finishLoading();
+            l.recycleTitleBitmaps();
             g.mode = -PuzzleGame.MODE_MENU;
             stepCounter(g,l,ctx);
             
         }
         
         if (g.mode == PuzzleGame.MODE_NEW_GAME) {
-            g.resumed = false;
+            g.pendingLoad = false;
             // Commits the selected values as the current game. Menu entry copies them back the
             // other way.
             g.stage = g.selectedStage;
-            g.difficulty = g.selectedDifficulty;
-            g.board = g.selectedBoard;
+            g.startPhase = g.slotKind;
+            g.lastSlot = g.lastB;
             // A random board is recognized only by equality with the RANDOM_BOARD entry.
-            g.randomBoard = g.board == PuzzleGame.BOARDS[PuzzleGame.RANDOM_BOARD];
-            g.theme = g.selectedTheme;
-            l.loadStage(ctx, g.stage);
+            g.bonusActive = g.lastSlot == PuzzleGame.slotWeights[PuzzleGame.slotEmpty];
+            g.prevState = g.lastC;
+            l.startLevel(ctx, g.stage);
             // Each progress index holds two entries, low then high weighted by 256. Example: 10
             // and 1 give 266.
-            int _lev_pos = g.progressIndex();
-            g.unlockedStages = g.progress[_lev_pos * 2];
-            g.unlockedStages += g.progress[_lev_pos * 2 + 1] * 256;
+            int _lev_pos = g.currentIndex();
+            g.hintLevel = g.scoreBytes[_lev_pos * 2];
+            g.hintLevel += g.scoreBytes[_lev_pos * 2 + 1] * 256;
             g.levelData.stopMusic();
-            g.inGame = true;
+            g.finished = true;
             g.newGame = true; 
             g.startGame();
         }
         if (g.mode == PuzzleGame.MODE_RESUME_GAME) {
-            g.savedGame = false;
-            g.resumed = true;
-            g.gamePhase = PuzzleGame.PHASE_RESUME;
-            g.phaseTimer = 0f;
+            g.touchLocked = false;
+            g.pendingLoad = true;
+            g.bonusCount = PuzzleGame.levelStart;
+            g.fallAmount = 0f;
             g.newGame = false; 
-            l.loadSavedGame(ctx);
+            l.startNewGame(ctx);
             g.levelData.stopMusic();
-            g.inGame = true;
+            g.finished = true;
         }
         if (g.mode == PuzzleGame.MODE_QUICK_GAME) {
-            g.gameType = PuzzleGame.GAME_QUICK;
+            g.colorMask = PuzzleGame.sceneMenu;
             g.levelData.stopMusic();
-            g.inGame = true;
+            g.finished = true;
             g.newGame = true;
             // A quick game reloads progress before starting.
-            l.loadProgress(ctx);
+            l.loadThemeBitmaps(ctx);
             g.startGame();
         }
         
@@ -173,14 +173,14 @@ public class GameLogic {
         }
             
         if (g.mode == PuzzleGame.MODE_RATE) {
-            g.addRect((byte)0, new Rect(g.screenWidth / 2 * 6  / g.scale - 140 - 69, g.screenHeight * 3 / g.scale + 70, g.screenWidth / 2 * 6 / g.scale - 140 + 69, g.screenHeight * 3 / g.scale + 96 + 70));
-            g.addRect((byte)1, new Rect(g.screenWidth / 2 * 6 / g.scale + 140 - 69, g.screenHeight * 3 / g.scale + 70, g.screenWidth / 2 * 6 / g.scale + 140 + 69, g.screenHeight * 3 / g.scale + 96 + 70));
-            g.addRect((byte)2, new Rect(g.screenWidth / 2 * 6 / g.scale - 89, g.screenHeight * 3 / g.scale + 70*2 + 20, g.screenWidth / 2 * 6 / g.scale + 89, g.screenHeight * 3 / g.scale + 96 + 70*2 + 20));
+            g.addRect((byte)0, new Rect(g.boardWidth / 2 * 6  / g.cellSize - 140 - 69, g.boardHeight * 3 / g.cellSize + 70, g.boardWidth / 2 * 6 / g.cellSize - 140 + 69, g.boardHeight * 3 / g.cellSize + 96 + 70));
+            g.addRect((byte)1, new Rect(g.boardWidth / 2 * 6 / g.cellSize + 140 - 69, g.boardHeight * 3 / g.cellSize + 70, g.boardWidth / 2 * 6 / g.cellSize + 140 + 69, g.boardHeight * 3 / g.cellSize + 96 + 70));
+            g.addRect((byte)2, new Rect(g.boardWidth / 2 * 6 / g.cellSize - 89, g.boardHeight * 3 / g.cellSize + 70*2 + 20, g.boardWidth / 2 * 6 / g.cellSize + 89, g.boardHeight * 3 / g.cellSize + 96 + 70*2 + 20));
             
             
             // Input is ignored while isBusy() reports true. The rects are still registered every
             // frame.
-            if (!g.isBusy()) {
+            if (!g.isModeSet()) {
                 g.highlighted = -1;
                 // When rects overlap, the last match sets the highlight.
                 for (int i = 0; i < g.rectCount; i++) {
@@ -188,14 +188,14 @@ public class GameLogic {
                           // Touches arrive in screen pixels and rects are in layout units, so the
                           // point is scaled by 6/scale first. Example: x 540 at scale 9 becomes
                           // 360, the center of a 720-unit-wide layout.
-                          if (g.containsPoint( (int)(cb.x * 6f / g.scale), (int)(cb.y * 6f / g.scale), g.rects[i])) {
+                          if (g.containsPoint( (int)(cb.lastX * 6f / g.cellSize), (int)(cb.lastY * 6f / g.cellSize), g.rectList[i])) {
                               g.highlighted = i;
                           }
                     }
                     
                 
                     if (cb.action == Callback.TOUCH_UP && cb.lastAction != Callback.TOUCH_UP) {
-                        if (g.containsPoint( (int)(cb.x * 6f / g.scale), (int)(cb.y * 6f / g.scale), g.rects[i])) {
+                        if (g.containsPoint( (int)(cb.lastX * 6f / g.cellSize), (int)(cb.lastY * 6f / g.cellSize), g.rectList[i])) {
                             g.playClick();
                             
                             if (i == 0) {
@@ -203,7 +203,7 @@ public class GameLogic {
                             	// again. Choice 2 sets 0 instead, which restarts the count from
                             	// the beginning.
                             	g.bannerHeight = 100;
-                                l.saveSettings(ctx);
+                                l.saveOptions(ctx);
                                 try {
                                     ctx.startActivity(new Intent(Intent.ACTION_VIEW,
                              	           Uri.parse("market://details?id=com.example.jewelspuzzle.lite")));
@@ -212,12 +212,12 @@ public class GameLogic {
                             } else
                             if (i == 1) {
                             	g.bannerHeight = 100;
-                            	l.saveSettings(ctx);
+                            	l.saveOptions(ctx);
                                 g.setMode( -PuzzleGame.MODE_MENU, true, 0f);
                             } else
                             if (i == 2) {
                             	g.bannerHeight = 0;
-                            	l.saveSettings(ctx);
+                            	l.saveOptions(ctx);
                                 g.setMode( -PuzzleGame.MODE_MENU, true, 0f);
                             }
                             
@@ -243,25 +243,25 @@ public class GameLogic {
 
         if (g.mode == PuzzleGame.MODE_OPTIONS) {
             g.highlighted = -1;
-            g.addRect((byte)0, new Rect(g.screenWidth * 3 / g.scale - 80, g.screenHeight * 3 / g.scale - 56 - 130, g.screenWidth * 3 / g.scale + 80, g.screenHeight * 3 / g.scale + 104 - 130));
-            g.addRect((byte)1, new Rect(g.screenWidth * 3 / g.scale - 80, g.screenHeight * 3 / g.scale - 56 + 130, g.screenWidth * 3 / g.scale + 80, g.screenHeight * 3 / g.scale + 104 + 130));
+            g.addRect((byte)0, new Rect(g.boardWidth * 3 / g.cellSize - 80, g.boardHeight * 3 / g.cellSize - 56 - 130, g.boardWidth * 3 / g.cellSize + 80, g.boardHeight * 3 / g.cellSize + 104 - 130));
+            g.addRect((byte)1, new Rect(g.boardWidth * 3 / g.cellSize - 80, g.boardHeight * 3 / g.cellSize - 56 + 130, g.boardWidth * 3 / g.cellSize + 80, g.boardHeight * 3 / g.cellSize + 104 + 130));
 
 
             
             if (cb.action == Callback.TOUCH_DOWN || cb.action == Callback.TOUCH_MOVE) {
-                  if (g.containsPoint( (int)(cb.x * 6f / g.scale), (int)(cb.y * 6f / g.scale), g.rects[0])) {
+                  if (g.containsPoint( (int)(cb.lastX * 6f / g.cellSize), (int)(cb.lastY * 6f / g.cellSize), g.rectList[0])) {
                       g.highlighted = 0;
                   }
             }
             
         
             if (cb.action == Callback.TOUCH_UP && cb.lastAction != Callback.TOUCH_UP) {
-                if (g.containsPoint( (int)(cb.x * 6f / g.scale), (int)(cb.y * 6f / g.scale), g.rects[0])) {
+                if (g.containsPoint( (int)(cb.lastX * 6f / g.cellSize), (int)(cb.lastY * 6f / g.cellSize), g.rectList[0])) {
                     g.highlighted = 0;
                     // Sound toggling updates the music and rebuilds the sound pool before the
                     // click is played.
-                    g.soundEnabled = !g.soundEnabled;
-                    g.levelData.setSoundEnabled(g.soundEnabled);
+                    g.hintShown = !g.hintShown;
+                    g.levelData.setSoundEnabled(g.hintShown);
                     
                     g.levelData.updateMusic(g.musicId);
                     g.levelData.createSoundPool();
@@ -272,17 +272,17 @@ public class GameLogic {
 
 
             if (cb.action == Callback.TOUCH_DOWN || cb.action == Callback.TOUCH_MOVE) {
-                  if (g.containsPoint( (int)(cb.x * 6f / g.scale), (int)(cb.y * 6f / g.scale), g.rects[1])) {
+                  if (g.containsPoint( (int)(cb.lastX * 6f / g.cellSize), (int)(cb.lastY * 6f / g.cellSize), g.rectList[1])) {
                       g.highlighted = 1;
                   }
             }
             
         
             if (cb.action == Callback.TOUCH_UP && cb.lastAction != Callback.TOUCH_UP) {
-                if (g.containsPoint( (int)(cb.x * 6f / g.scale), (int)(cb.y * 6f / g.scale), g.rects[1])) {
+                if (g.containsPoint( (int)(cb.lastX * 6f / g.cellSize), (int)(cb.lastY * 6f / g.cellSize), g.rectList[1])) {
                     g.highlighted = 1;
                     // Cycles through 0, 1 and 2.
-                    g.cycleSetting = (g.cycleSetting + 1) % 3;
+                    g.animStep = (g.animStep + 1) % 3;
                     
                     g.playClick();
                 } 
@@ -290,9 +290,9 @@ public class GameLogic {
             } 
 
             // Settings are saved only on leaving this screen, not on each toggle.
-            if (cb.backPressed && !g.isBusy()) {
+            if (cb.backPressed && !g.isModeSet()) {
                 g.setMode( -PuzzleGame.MODE_MENU, false, 0f);
-                l.saveSettings(ctx);
+                l.saveOptions(ctx);
             }           
         }
 
@@ -302,13 +302,13 @@ public class GameLogic {
             g.levelData.startMusic();
             // Restores the random board marker so the next board selection shows the random choice
             // again.
-            if (g.randomBoard) {
-                g.board = PuzzleGame.BOARDS[PuzzleGame.RANDOM_BOARD];
+            if (g.bonusActive) {
+                g.lastSlot = PuzzleGame.slotWeights[PuzzleGame.slotEmpty];
             }
         }
 
         // Once not busy, back or any touch down leaves the game over screen.
-        if (g.mode == PuzzleGame.MODE_GAME_OVER && (cb.backPressed || cb.action == Callback.TOUCH_DOWN) && !g.isBusy()) {
+        if (g.mode == PuzzleGame.MODE_GAME_OVER && (cb.backPressed || cb.action == Callback.TOUCH_DOWN) && !g.isModeSet()) {
             g.setMode(-PuzzleGame.MODE_QUICK_SELECT,false, 1.0f);       
         }
         
@@ -316,25 +316,25 @@ public class GameLogic {
         if (g.mode == -PuzzleGame.MODE_RESUME_PROMPT) {
             g.mode = PuzzleGame.MODE_RESUME_PROMPT;
             g.highlighted = -1;  
-            g.savedGame = false;
+            g.touchLocked = false;
         }
             
         if (g.mode == PuzzleGame.MODE_RESUME_PROMPT) {
-            g.addRect((byte)0, new Rect(g.screenWidth / 2 * 6  / g.scale - 140 - 69, g.screenHeight * 3 / g.scale + 120, g.screenWidth / 2 * 6 / g.scale - 140 + 69, g.screenHeight * 3 / g.scale + 96 + 120));
-            g.addRect((byte)1, new Rect(g.screenWidth / 2 * 6 / g.scale + 140 - 69, g.screenHeight * 3 / g.scale + 120, g.screenWidth / 2 * 6 / g.scale + 140 + 69, g.screenHeight * 3 / g.scale + 96+ 120));
+            g.addRect((byte)0, new Rect(g.boardWidth / 2 * 6  / g.cellSize - 140 - 69, g.boardHeight * 3 / g.cellSize + 120, g.boardWidth / 2 * 6 / g.cellSize - 140 + 69, g.boardHeight * 3 / g.cellSize + 96 + 120));
+            g.addRect((byte)1, new Rect(g.boardWidth / 2 * 6 / g.cellSize + 140 - 69, g.boardHeight * 3 / g.cellSize + 120, g.boardWidth / 2 * 6 / g.cellSize + 140 + 69, g.boardHeight * 3 / g.cellSize + 96+ 120));
             
             
-            if (!g.isBusy()) {
+            if (!g.isModeSet()) {
                 g.highlighted = -1;
                 for (int i = 0; i < g.rectCount; i++) {
                     if (cb.action == Callback.TOUCH_DOWN || cb.action == Callback.TOUCH_MOVE) {
-                          if (g.containsPoint( (int)(cb.x * 6f / g.scale), (int)(cb.y * 6f / g.scale), g.rects[i])) {
+                          if (g.containsPoint( (int)(cb.lastX * 6f / g.cellSize), (int)(cb.lastY * 6f / g.cellSize), g.rectList[i])) {
                               g.highlighted = i;
                           }
                     }
         
                     if (cb.action == Callback.TOUCH_UP && cb.lastAction != Callback.TOUCH_UP) {
-                        if (g.containsPoint( (int)(cb.x * 6f / g.scale), (int)(cb.y * 6f / g.scale), g.rects[i])) {
+                        if (g.containsPoint( (int)(cb.lastX * 6f / g.cellSize), (int)(cb.lastY * 6f / g.cellSize), g.rectList[i])) {
                             g.highlighted = i;
                             g.playClick();
                             
@@ -362,35 +362,35 @@ public class GameLogic {
         if (g.mode == -PuzzleGame.MODE_QUICK_SELECT) {
             g.mode = PuzzleGame.MODE_QUICK_SELECT;
             g.highlighted = -1;          
-            g.selectedTheme = g.theme;
+            g.lastC = g.prevState;
         }
             
         if (g.mode == PuzzleGame.MODE_QUICK_SELECT) {
 
-            int yshiftfr = (g.screenType == PuzzleGame.SCREEN_SHORT) ? 64 : 68; 
+            int yshiftfr = (g.layoutKind == PuzzleGame.modeNormal) ? 64 : 68; 
 
-            int resetButtonPointerX = (g.screenWidth * 6  / g.scale - 384) / 2;
-            int resetButtonPointerY = g.screenHeight * 3 / g.scale - 270;
+            int resetButtonPointerX = (g.boardWidth * 6  / g.cellSize - 384) / 2;
+            int resetButtonPointerY = g.boardHeight * 3 / g.cellSize - 270;
 
-            int playButtonPointerX = (g.screenWidth * 6  / g.scale + 240) / 2;
+            int playButtonPointerX = (g.boardWidth * 6  / g.cellSize + 240) / 2;
 
             g.addRect((byte)50, new Rect(resetButtonPointerX, resetButtonPointerY, resetButtonPointerX + 72, resetButtonPointerY + 72));
             g.addRect((byte)51, new Rect(playButtonPointerX, resetButtonPointerY, playButtonPointerX + 72, resetButtonPointerY + 72));
 
             for (int j = 0; j < 5; j++) {
                 for (int i = 0; i < 3; i++) {
-                    int y = g.screenHeight * 3 / g.scale + (j-2) * 75 + yshiftfr;
-                    int x = g.screenWidth * 3 / g.scale + (i-1) * 130 + 40;
+                    int y = g.boardHeight * 3 / g.cellSize + (j-2) * 75 + yshiftfr;
+                    int x = g.boardWidth * 3 / g.cellSize + (i-1) * 130 + 40;
                     g.addRect((byte)(j*3 + i), new Rect(x - 40, y - 35, x + 40, y + 35));
                 }
             }
             
             
-            if (!g.isBusy()) {
+            if (!g.isModeSet()) {
                 g.highlighted = -1;
                 if (cb.action == Callback.TOUCH_DOWN || cb.action == Callback.TOUCH_MOVE) {
                     for (int i = 0; i < g.rectCount; i++) {
-                        if (g.containsPoint( (int)(cb.x * 6f / g.scale), (int)(cb.y * 6f / g.scale), g.rects[i])) {
+                        if (g.containsPoint( (int)(cb.lastX * 6f / g.cellSize), (int)(cb.lastY * 6f / g.cellSize), g.rectList[i])) {
                             g.highlighted = g.rectIds[i];
                         }
                     }
@@ -403,7 +403,7 @@ public class GameLogic {
                     // rect slots 0 and 1. This loop starts at 2 to reach only the grid cells, and
                     // the loop below covers just the two arrows.
                     for (int i = 2; i < g.rectCount; i++) {
-                        if (g.containsPoint( (int)(cb.x * 6f / g.scale), (int)(cb.y * 6f / g.scale), g.rects[i])) {
+                        if (g.containsPoint( (int)(cb.lastX * 6f / g.cellSize), (int)(cb.lastY * 6f / g.cellSize), g.rectList[i])) {
                             int _cm = g.rectIds[i]; 
     
                             g.playClick();
@@ -411,10 +411,10 @@ public class GameLogic {
                             // id 7 is column 1, so difficulty 2. It is row 2, so _shift is 3 and
                             // the board is BOARDS[6], or BOARDS[5] under DIFFICULTY_ALT. Row 4
                             // wraps to _shift 0, which is BOARDS[0] with no ALT offset.
-                            g.selectedDifficulty = _cm % 3 + 1;
+                            g.slotKind = _cm % 3 + 1;
                             int _shift = ((_cm / 3) + 1) % 5;
                             g.highlighted = (int)g.rectIds[i];
-                            g.selectedBoard = PuzzleGame.BOARDS[_shift * 2 - ((g.selectedDifficulty == PuzzleGame.DIFFICULTY_ALT && _shift > 0) ? 1 : 0)];
+                            g.lastB = PuzzleGame.slotWeights[_shift * 2 - ((g.slotKind == PuzzleGame.phaseOne && _shift > 0) ? 1 : 0)];
                             
                             g.setMode( -PuzzleGame.MODE_STAGE_SELECT, true, 3f);
                             
@@ -422,18 +422,18 @@ public class GameLogic {
                         } 
                     }
                     for (int i = 0; i < 2; i++) {
-                        if (g.containsPoint( (int)(cb.x * 6f / g.scale), (int)(cb.y * 6f / g.scale), g.rects[i])) {
+                        if (g.containsPoint( (int)(cb.lastX * 6f / g.cellSize), (int)(cb.lastY * 6f / g.cellSize), g.rectList[i])) {
                         
                             g.playClick();
                             
                             if (g.rectIds[i] == 50) {
                                 // Adding 2 mod 3 steps back one of three themes, for example 0 to
                                 // 2. The other arrow steps forward.
-                                g.selectedTheme = (g.selectedTheme + 2) % 3;
+                                g.lastC = (g.lastC + 2) % 3;
                             }
                             
                             if (g.rectIds[i] == 51) {
-                                g.selectedTheme = (g.selectedTheme + 1) % 3;
+                                g.lastC = (g.lastC + 1) % 3;
                             }
                             
                             
@@ -459,27 +459,27 @@ public class GameLogic {
         // Both modes share this panel. They differ only on back: the exit variant closes the
         // activity, the other returns to the menu.
         if (g.mode == PuzzleGame.MODE_MORE_GAMES || g.mode == PuzzleGame.MODE_EXIT_MORE_GAMES) {
-            int _aOffset = g.screenWidth * 3 / g.scale - 200;
-            int _bOffset = g.screenHeight * 3 / g.scale - 270;
+            int _aOffset = g.boardWidth * 3 / g.cellSize - 200;
+            int _bOffset = g.boardHeight * 3 / g.cellSize - 270;
             
             g.addRect((byte)0, new Rect(_aOffset, _bOffset, _aOffset + 400, _bOffset + 176));                       
-            g.addRect((byte)1, new Rect(_aOffset, g.screenHeight * 3 / g.scale + 10, _aOffset + 400, g.screenHeight * 3 / g.scale + 10 + 176));
+            g.addRect((byte)1, new Rect(_aOffset, g.boardHeight * 3 / g.cellSize + 10, _aOffset + 400, g.boardHeight * 3 / g.cellSize + 10 + 176));
             
-            int bigx  = g.screenWidth * 3 / g.scale;
+            int bigx  = g.boardWidth * 3 / g.cellSize;
             // Converts the pixel backRect into layout units so this button lines up vertically
             // with the back button.
-            g.addRect((byte)2, new Rect(28, g.backRect.top * 6 / g.scale - 4, 84, g.backRect.bottom * 6 / g.scale - 4));
+            g.addRect((byte)2, new Rect(28, g.boardRect.top * 6 / g.cellSize - 4, 84, g.boardRect.bottom * 6 / g.cellSize - 4));
             
             
             
             
             
             
-            if (!g.isBusy()) {
+            if (!g.isModeSet()) {
                 g.highlighted = -1;
                 if (cb.action == Callback.TOUCH_DOWN || cb.action == Callback.TOUCH_MOVE) {
                     for (int i = 0; i < g.rectCount; i++) {
-                        if (g.containsPoint( (int)(cb.x * 6f / g.scale), (int)(cb.y * 6f / g.scale), g.rects[i])) {
+                        if (g.containsPoint( (int)(cb.lastX * 6f / g.cellSize), (int)(cb.lastY * 6f / g.cellSize), g.rectList[i])) {
                             g.highlighted = g.rectIds[i];
                         }
                     }
@@ -489,14 +489,14 @@ public class GameLogic {
                 if (cb.action == Callback.TOUCH_UP && cb.lastAction != Callback.TOUCH_UP) {
                     
                     for (int i = 0; i < g.rectCount; i++) {
-                        if (g.containsPoint( (int)(cb.x * 6f / g.scale), (int)(cb.y * 6f / g.scale), g.rects[i])) {
+                        if (g.containsPoint( (int)(cb.lastX * 6f / g.cellSize), (int)(cb.lastY * 6f / g.cellSize), g.rectList[i])) {
                             g.playClick(); 
                             int _adId = g.rectIds[i]; 
     
                             // Id 2 only rotates the second entry, so it needs no network check.
                             if (_adId == 2) { 
-                            	g.adsController.cache.markShown(ctx, g.adsController.cache.secondIndex);
-                            	g.adsController.cache.refresh(ctx, l, g);
+                            	g.adsController.cache.advanceFrom(ctx, g.adsController.cache.secondIndex);
+                            	g.adsController.cache.reloadImages(ctx, l, g);
                             } else if (!MoreGamesPanel.isNetworkAvailable(ctx)) {
                                 g.adsController.showNetworkError(ctx,(Main)ctx);
                             } else {
@@ -504,13 +504,13 @@ public class GameLogic {
 	                            	if (_adId == 0) {
 	                            		
 	                                    ctx.startActivity(new Intent(Intent.ACTION_VIEW,
-	                                    Uri.parse(g.adsController.cache.catalog.get(g.adsController.cache.firstIndex).url)));
+	                                    Uri.parse(g.adsController.cache.games.get(g.adsController.cache.currentIndex).url)));
 	                            		
 	                            	} else
 	                            	if (_adId == 1) {
 	                            		
 	                                    ctx.startActivity(new Intent(Intent.ACTION_VIEW,
-	                                    Uri.parse(g.adsController.cache.catalog.get(g.adsController.cache.secondIndex).url)));
+	                                    Uri.parse(g.adsController.cache.games.get(g.adsController.cache.secondIndex).url)));
 
 	                            	} else if (_adId == 3) {
 	                            		
@@ -543,12 +543,12 @@ public class GameLogic {
             g.mode = PuzzleGame.MODE_MENU;                
             // Copies the current game settings back into the selections, so choices abandoned in
             // the select screens do not carry over.
-            g.selectedDifficulty = g.difficulty;
+            g.slotKind = g.startPhase;
             g.selectedStage = g.stage;
-            g.selectedBoard = g.board;
-            g.selectedTheme = g.theme;
+            g.lastB = g.lastSlot;
+            g.lastC = g.prevState;
             g.highlighted = -1;
-            g.pressedIndex = -1;
+            g.rectIndex = -1;
             g.levelData.prepareMusic(R.raw.music0);
             if (!g.levelData.isMusicPlaying()){
                 g.levelData.startMusic();
@@ -560,20 +560,20 @@ public class GameLogic {
             for (int i = 0; i < PuzzleGame.MENU_ITEMS.length; i++) {
             	// With no quick game, item 0 gets no rect. From then on, rect slot and item id
             	// differ, so actions are chosen by rectIds.
-            	if (!g.quickGameAvailable && i == 0) continue;
-                int yshiftfr = (g.screenType == PuzzleGame.SCREEN_SHORT) ? 76 : 80; 
-                int y = ((g.screenType == PuzzleGame.SCREEN_SHORT) ? -280 : -290) + g.screenHeight * 3 / g.scale + i * yshiftfr;
+            	if (!g.finished && i == 0) continue;
+                int yshiftfr = (g.layoutKind == PuzzleGame.modeNormal) ? 76 : 80; 
+                int y = ((g.layoutKind == PuzzleGame.modeNormal) ? -280 : -290) + g.boardHeight * 3 / g.cellSize + i * yshiftfr;
                 int yshiftfrpad = (i == PuzzleGame.MENU_ITEMS.length) ? 24 : 0;
-                g.addRect((byte)i, new Rect((g.screenWidth * 6  / g.scale - PuzzleGame.MENU_WIDTHS[i]) / 2, y - 18, (g.screenWidth * 6 / g.scale + PuzzleGame.MENU_WIDTHS[i]) / 2, y + 42 + 18 + yshiftfrpad));
+                g.addRect((byte)i, new Rect((g.boardWidth * 6  / g.cellSize - PuzzleGame.MENU_WIDTHS[i]) / 2, y - 18, (g.boardWidth * 6 / g.cellSize + PuzzleGame.MENU_WIDTHS[i]) / 2, y + 42 + 18 + yshiftfrpad));
             }
             
             
-            if (!g.isBusy()) {                     
+            if (!g.isModeSet()) {                     
                 g.highlighted = -1;
                 for (int i = 0; i < g.rectCount; i++) {
                     if (cb.action == Callback.TOUCH_DOWN || cb.action == Callback.TOUCH_MOVE) {
-                          if (g.containsPoint( (int)(cb.x * 6f / g.scale), (int)(cb.y * 6f / g.scale), g.rects[i])) {
-                              g.idleAnimation = false;
+                          if (g.containsPoint( (int)(cb.lastX * 6f / g.cellSize), (int)(cb.lastY * 6f / g.cellSize), g.rectList[i])) {
+                              g.loaded = false;
                               g.highlighted = i;
                           }
                     }
@@ -582,8 +582,8 @@ public class GameLogic {
                     else if (cb.action == Callback.TOUCH_UP && cb.lastAction != Callback.TOUCH_UP) { 
                         // reuses the outer counter, so the outer loop ends after this pass
                         for (i = 0; i < g.rectCount; i++) {                  
-                            if (g.containsPoint( (int)(cb.x * 6f / g.scale), (int)(cb.y * 6f / g.scale), g.rects[i])) {
-                                g.idleAnimation = false;
+                            if (g.containsPoint( (int)(cb.lastX * 6f / g.cellSize), (int)(cb.lastY * 6f / g.cellSize), g.rectList[i])) {
+                                g.loaded = false;
                                 g.playClick();
                                 g.highlighted = i;
                                 int _adId = g.rectIds[i]; 
@@ -594,9 +594,9 @@ public class GameLogic {
                                 if (_adId == 1) {       
                                     // A resume prompt appears only when a saved game exists. The
                                     // flag is cleared and saved before leaving the menu.
-                                    if (g.savedGame) {
-                                        g.savedGame = false;
-                                        l.saveSettings(ctx);
+                                    if (g.touchLocked) {
+                                        g.touchLocked = false;
+                                        l.saveOptions(ctx);
                                         g.setMode( -PuzzleGame.MODE_RESUME_PROMPT, true, 0.5f);
                                     } else {
                                         g.setMode( -PuzzleGame.MODE_DIFFICULTY_SELECT, true, 1f);
@@ -627,8 +627,8 @@ public class GameLogic {
                                     // is opened from the menu.
                                     g.adsShown = true;
                                     g.setMode( PuzzleGame.MODE_MORE_GAMES, true, 2f);
-                                    g.adsController.cache.reload(ctx);
-                                    g.adsController.cache.refresh(ctx, l, g);
+                                    g.adsController.cache.pickRandom(ctx);
+                                    g.adsController.cache.reloadImages(ctx, l, g);
                                 } else
                                 if (_adId == 7) {               
                                     ((Main)ctx).finish();
@@ -643,8 +643,14 @@ public class GameLogic {
                     } 
                     
                 }
+                // Back in the menu opens the exit variant of the more-games panel.
+                if (cb.backPressed) {
+                    g.setMode( PuzzleGame.MODE_EXIT_MORE_GAMES, true, 2f);
+                    g.adsController.cache.pickRandom(ctx);
+                    g.adsController.cache.reloadImages(ctx, l, g);
+                }
             } else {
-                g.idleAnimation = false;
+                g.loaded = false;
             }
         }
         
@@ -655,11 +661,11 @@ public class GameLogic {
         }
             
         if (g.mode == PuzzleGame.MODE_DIFFICULTY_SELECT) {
-            int xshift = g.screenType == PuzzleGame.SCREEN_SHORT ? 6 : 0;
+            int xshift = g.layoutKind == PuzzleGame.modeNormal ? 6 : 0;
             int xcardsize = 144;
 
-            int xcardsize2 = g.screenWidth * 6 / g.scale;
-            int xcardsize3 = g.screenHeight * 6 / g.scale;
+            int xcardsize2 = g.boardWidth * 6 / g.cellSize;
+            int xcardsize3 = g.boardHeight * 6 / g.cellSize;
             // Ids 0 and 2 are the upper left and right cards, and id 1 sits centered below them.
             // Ids under 3 are difficulties, stored as id + 1, giving 1 to 3. Ids 10 and 11 are the
             // theme arrows.
@@ -668,7 +674,7 @@ public class GameLogic {
             g.addRect((byte)1, new Rect((xcardsize2 - xcardsize) / 2, xcardsize3 / 2 + 150  - 2 * xshift, (xcardsize2 - xcardsize) / 2 + xcardsize, xcardsize3 / 2 + 150 - 2 * xshift + 194 - 20));
             
 
-            int _i10ShiftY = g.screenHeight * 3 / g.scale - 270 + 2 * xshift;
+            int _i10ShiftY = g.boardHeight * 3 / g.cellSize - 270 + 2 * xshift;
             int resetButtonPointerX = (xcardsize2 - 384) / 2;
 
                                       
@@ -678,12 +684,12 @@ public class GameLogic {
 
             g.addRect((byte)11, new Rect(playButtonPointerX, _i10ShiftY, playButtonPointerX + 72, _i10ShiftY + 72));        
 
-            if (!g.isBusy()) {    
+            if (!g.isModeSet()) {    
                 g.hoverDifficulty = -1;
                 g.highlighted = -1;
                 if (cb.action == Callback.TOUCH_DOWN || cb.action == Callback.TOUCH_MOVE) {
                     for (int i = 0; i < g.rectCount; i++) {
-                        if ( (g.containsPoint( (int)(cb.x * 6f / g.scale), (int)(cb.y * 6f / g.scale), g.rects[i]))) {
+                        if ( (g.containsPoint( (int)(cb.lastX * 6f / g.cellSize), (int)(cb.lastY * 6f / g.cellSize), g.rectList[i]))) {
                             if (g.rectIds[i] < 3) {
                                 g.hoverDifficulty = g.rectIds[i] + 1;
                             } else {
@@ -697,22 +703,22 @@ public class GameLogic {
                 if (cb.action == Callback.TOUCH_UP && cb.lastAction != Callback.TOUCH_UP) {
                     
                     for (int i = 0; i < g.rectCount; i++) {
-                        if (g.containsPoint( (int)(cb.x * 6f / g.scale), (int)(cb.y * 6f / g.scale), g.rects[i])) {
+                        if (g.containsPoint( (int)(cb.lastX * 6f / g.cellSize), (int)(cb.lastY * 6f / g.cellSize), g.rectList[i])) {
                             g.playClick();
                                 if (g.rectIds[i] < 3) {
-                                    g.selectedDifficulty = g.rectIds[i] + 1;
+                                    g.slotKind = g.rectIds[i] + 1;
                                     g.hoverDifficulty = g.rectIds[i] + 1;
                                     g.setMode( -PuzzleGame.MODE_BOARD_SELECT, true, 2f);
                                 } else
                                     
                                     if (g.rectIds[i] == 10) {
                                 
-                                        g.selectedTheme = (g.selectedTheme + 2) % 3;
+                                        g.lastC = (g.lastC + 2) % 3;
                                         
                                     } else
                                     if (g.rectIds[i] == 11) {
                                         
-                                            g.selectedTheme = (g.selectedTheme + 1) % 3;
+                                            g.lastC = (g.lastC + 1) % 3;
                                     
                                     }
                             
@@ -731,8 +737,8 @@ public class GameLogic {
         if (g.mode == -PuzzleGame.MODE_BOARD_SELECT) {
             g.mode = PuzzleGame.MODE_BOARD_SELECT;
             g.hoverBoard = -1;
-            if (g.randomBoard) {
-                g.selectedBoard = PuzzleGame.BOARDS[PuzzleGame.RANDOM_BOARD];
+            if (g.bonusActive) {
+                g.lastB = PuzzleGame.slotWeights[PuzzleGame.slotEmpty];
             }
         }
             
@@ -740,20 +746,20 @@ public class GameLogic {
             // Pairs of (x, y) steps for five tiles: one in the center, then the four corners.
             int[] _placeArray = new int[]{0 ,0, -1, -1, 1, -1, -1, 1, 1, 1};
             for (int i = 0; i < 5; i++) {
-                int x = g.screenWidth * 3 / g.scale + _placeArray[i*2] * 150 - 78;
-                int y = g.screenHeight * 3 / g.scale + _placeArray[i*2+1] * 160 - 48;
+                int x = g.boardWidth * 3 / g.cellSize + _placeArray[i*2] * 150 - 78;
+                int y = g.boardHeight * 3 / g.cellSize + _placeArray[i*2+1] * 160 - 48;
                 // The rect id is the board value itself, so hover and selection below store it
                 // directly as the board.
-                g.addRect(PuzzleGame.BOARDS[i * 2 - ((g.selectedDifficulty == PuzzleGame.DIFFICULTY_ALT && i > 0) ? 1 : 0)], new Rect(x, y, x + 156, y + 156));
+                g.addRect(PuzzleGame.slotWeights[i * 2 - ((g.slotKind == PuzzleGame.phaseOne && i > 0) ? 1 : 0)], new Rect(x, y, x + 156, y + 156));
             }
             
             
-            if (!g.isBusy()) {                     
+            if (!g.isModeSet()) {                     
                 
                 g.hoverBoard = -1;
                 if (cb.action == Callback.TOUCH_DOWN || cb.action == Callback.TOUCH_MOVE) {
                     for (int i = 0; i < g.rectCount; i++) {
-                        if (g.containsPoint( (int)(cb.x * 6f / g.scale), (int)(cb.y * 6f / g.scale), g.rects[i])) {
+                        if (g.containsPoint( (int)(cb.lastX * 6f / g.cellSize), (int)(cb.lastY * 6f / g.cellSize), g.rectList[i])) {
                             g.hoverBoard = (int)g.rectIds[i];
                         }
                     }
@@ -763,10 +769,10 @@ public class GameLogic {
                 if (cb.action == Callback.TOUCH_UP && cb.lastAction != Callback.TOUCH_UP) {
                     
                     for (int i = 0; i < g.rectCount; i++) {
-                        if (g.containsPoint( (int)(cb.x * 6f / g.scale), (int)(cb.y * 6f / g.scale), g.rects[i])) {
+                        if (g.containsPoint( (int)(cb.lastX * 6f / g.cellSize), (int)(cb.lastY * 6f / g.cellSize), g.rectList[i])) {
                             g.playClick();
                             byte _c = g.rectIds[i]; 
-                            g.selectedBoard = _c;
+                            g.lastB = _c;
                             g.hoverBoard = _c;
                             g.setMode( -PuzzleGame.MODE_STAGE_SELECT, true, 3f);
                             
@@ -792,14 +798,14 @@ public class GameLogic {
             
             // When the selections match the game last played, its stage is kept. Otherwise the
             // stage comes from stored progress, limited to 6.
-            if (g.selectedDifficulty == g.difficulty && g.selectedTheme == g.theme &&
-                    (g.selectedBoard == g.board && !g.randomBoard || g.randomBoard && g.selectedBoard == PuzzleGame.BOARDS[PuzzleGame.RANDOM_BOARD])) {
+            if (g.slotKind == g.startPhase && g.lastC == g.prevState &&
+                    (g.lastB == g.lastSlot && !g.bonusActive || g.bonusActive && g.lastB == PuzzleGame.slotWeights[PuzzleGame.slotEmpty])) {
                 g.selectedStage = g.stage;
             } else {
 
                 int _lev_pos = g.selectedProgressIndex();
-                int _lev = g.progress[_lev_pos * 2];
-                _lev += g.progress[_lev_pos * 2 + 1];
+                int _lev = g.scoreBytes[_lev_pos * 2];
+                _lev += g.scoreBytes[_lev_pos * 2 + 1];
                         
                 if (_lev < 6) {
                     g.selectedStage = _lev;
@@ -817,22 +823,22 @@ public class GameLogic {
                 for (int _x = 0; _x < 2; _x++, rectIndex++) {
                     // xoffset and yoffset are in pixels, so *6/scale turns them into layout units.
                     // Example: 180 * 6 / 9 = 120.
-                    int x = 58 + _x * 205 + xoffset * 6 / g.scale;
-                    int y = (g.screenType == PuzzleGame.SCREEN_SHORT) ? 94 + _y * 169 + yoffset * 6 / g.scale 
-                            : ((g.screenType == PuzzleGame.SCREEN_MEDIUM) ? 70 + _y * 190 + yoffset * 6 / g.scale
-                                    : 64 + _y * 204 + yoffset * 6 / g.scale);
+                    int x = 58 + _x * 205 + xoffset * 6 / g.cellSize;
+                    int y = (g.layoutKind == PuzzleGame.modeNormal) ? 94 + _y * 169 + yoffset * 6 / g.cellSize 
+                            : ((g.layoutKind == PuzzleGame.modeTwo) ? 70 + _y * 190 + yoffset * 6 / g.cellSize
+                                    : 64 + _y * 204 + yoffset * 6 / g.cellSize);
                     g.addRect((byte)rectIndex, new Rect(x, y, x + 156, y + 156));
                 }
             }
             
             
-            if (!g.isBusy()) {        
+            if (!g.isModeSet()) {        
                 // Unlocked stage count for the selected combination, capped at the six tiles
                 // drawn. Only the first _lev tiles react. Example: _lev 3 enables tiles 0 to 2,
                 // which are stages 1 to 3.
                 int _lev_pos = g.selectedProgressIndex();
-                int _lev = g.progress[_lev_pos * 2];
-                _lev += g.progress[_lev_pos * 2 + 1] * 256;
+                int _lev = g.scoreBytes[_lev_pos * 2];
+                _lev += g.scoreBytes[_lev_pos * 2 + 1] * 256;
                 if (_lev >= 6) { _lev = 6; }
                 g.hoverStage = -1;
                 
@@ -840,7 +846,7 @@ public class GameLogic {
     
                     for (int i = 0; i < g.rectCount; i++) {
                         if (i < _lev) {
-                            if ( (g.containsPoint( (int)(cb.x * 6f / g.scale), (int)(cb.y * 6f / g.scale), g.rects[i]))) {
+                            if ( (g.containsPoint( (int)(cb.lastX * 6f / g.cellSize), (int)(cb.lastY * 6f / g.cellSize), g.rectList[i]))) {
                                 g.hoverStage = g.rectIds[i] + 1;
                             }
                         }
@@ -851,7 +857,7 @@ public class GameLogic {
                 if (cb.action == Callback.TOUCH_UP && cb.lastAction != Callback.TOUCH_UP) {
                     for (int i = 0; i < g.rectCount; i++) {
                         if (i < _lev) {
-                            if (g.containsPoint( (int)(cb.x * 6f / g.scale), (int)(cb.y * 6f / g.scale), g.rects[i])) {
+                            if (g.containsPoint( (int)(cb.lastX * 6f / g.cellSize), (int)(cb.lastY * 6f / g.cellSize), g.rectList[i])) {
                                 
                                 g.playClick();
                                 g.selectedStage = g.rectIds[i] + 1;
@@ -875,12 +881,12 @@ public class GameLogic {
      * Zeroes both drift components. The intro, skip-intro and rate entry paths call it.
      */
     private void clearDrift(PuzzleGame g) {
-        g.motion.driftX = 0f;
-        g.motion.driftY = 0f;
+        g.animator.previousLevel = 0f;
+        g.animator.level = 0f;
     }
 
     // Counts menu visits and shows the rate screen from the fifth one on until it is answered.
-    private void stepCounter(PuzzleGame g,GameLoader gl,Context ctx) {
+    private void stepCounter(PuzzleGame g,GameStorage gl,Context ctx) {
         
         g.mode = -PuzzleGame.MODE_MENU;
         // Values 0 to 4 are counted up and saved. From 5 up to 99 the rate screen is queued
@@ -894,7 +900,7 @@ public class GameLogic {
         else if (g.bannerHeight < 100) {
             
             g.bannerHeight++;
-            gl.saveSettings(ctx);
+            gl.saveOptions(ctx);
         }
     }
 }

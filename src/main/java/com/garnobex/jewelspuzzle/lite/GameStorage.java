@@ -13,18 +13,18 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Decodes and recycles the sprite bitmaps held in Settings, resets the board for a new game or
+ * Decodes and recycles the sprite bitmaps held in JewelsView, resets the board for a new game or
  * level, and reads and writes the "options" file.
  */
 public class GameStorage {
-	private Settings sprites;
+	private JewelsView sprites;
 	private PuzzleGame gameState;
 	public BitmapFactory.Options rgb565Options, defaultOptions, argbOptions;
 	public static int baseDensity = 1440;
 	private BitmapLoader boardRenderer;
 	private int loadedLayout;
 	
-	public GameStorage(Settings g, SoundManager s, PuzzleGame main, BitmapLoader loader) {
+	public GameStorage(JewelsView g, SoundManager s, PuzzleGame main, BitmapLoader loader) {
 		boardRenderer = loader;
 		sprites = g;
 		gameState = main;
@@ -49,8 +49,8 @@ public class GameStorage {
 	}
 	
 	public void recycleTitleBitmaps() {
-		if(sprites.logoBitmap != null) sprites.logoBitmap.recycle();
-		if(sprites.titleBitmap != null) sprites.titleBitmap.recycle();
+		if(sprites.overlayGlow != null) sprites.overlayGlow.recycle();
+		if(sprites.iconSheet != null) sprites.iconSheet.recycle();
 	}	
 	
 	public void setDensity(int cell45) {
@@ -66,8 +66,8 @@ public class GameStorage {
 	public void loadTitleBitmaps(Context context) {
 		// The density must be set before decoding, or the bitmaps come out at the previous scale.
 		setDensity(gameState.cellSize);
-		sprites.logoBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.garnobex, rgb565Options);
-		sprites.titleBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.title, rgb565Options);
+		sprites.overlayGlow = BitmapFactory.decodeResource(context.getResources(), R.drawable.garnobex, rgb565Options);
+		sprites.iconSheet = BitmapFactory.decodeResource(context.getResources(), R.drawable.title, rgb565Options);
 	}
 		
 	public void startLevel(Context context, int diff) {
@@ -101,7 +101,7 @@ public class GameStorage {
 		gameState.startState = PuzzleGame.gemKindFive;
 		gameState.selectedRow = PuzzleGame.timeLimit;
 		gameState.fallStep = 0;
-		gameState.gridBottom = 0;
+		gameState.bonusTurns = 0;
 		gameState.spawnCount = -1;
 		// Bitmaps are reloaded only when the phase or theme differs from the loaded layout.
 		loadThemeBitmaps(context);
@@ -112,27 +112,27 @@ public class GameStorage {
 	}
 	
 	public void recycleGameBitmaps(MoreGames moreGames) {
-		if(sprites.miscBitmap != null) sprites.miscBitmap.recycle();
-		if(sprites.miscLightBitmap != null) sprites.miscLightBitmap.recycle();
-		if(sprites.smallHourglassBitmap != null) sprites.smallHourglassBitmap.recycle();
-		if(sprites.levelBlocksBitmap != null) sprites.levelBlocksBitmap.recycle();
-		if(sprites.maskGlassBitmap != null) sprites.maskGlassBitmap.recycle();
-		if(sprites.frame4Bitmap != null) sprites.frame4Bitmap.recycle();
-		if(sprites.menuFont0Bitmap != null) sprites.menuFont0Bitmap.recycle();
-		if(sprites.menuFont1Bitmap != null) sprites.menuFont1Bitmap.recycle();
+		if(sprites.gemRed != null) sprites.gemRed.recycle();
+		if(sprites.gemBlue != null) sprites.gemBlue.recycle();
+		if(sprites.gemPurple != null) sprites.gemPurple.recycle();
+		if(sprites.pauseIcon != null) sprites.pauseIcon.recycle();
+		if(sprites.gemWhite != null) sprites.gemWhite.recycle();
+		if(sprites.gemGreen != null) sprites.gemGreen.recycle();
+		if(sprites.bonusStar != null) sprites.bonusStar.recycle();
+		if(sprites.bonusBomb != null) sprites.bonusBomb.recycle();
 		if(sprites.fieldsBitmap != null) sprites.fieldsBitmap.recycle();
-		if(sprites.stoneBitmap != null) sprites.stoneBitmap.recycle();
-		if(sprites.difficultyButtonsBitmap != null) sprites.difficultyButtonsBitmap.recycle();
-		if(sprites.bigNumsBitmap != null) sprites.bigNumsBitmap.recycle();
-		if(sprites.ship1Bitmap != null) sprites.ship1Bitmap.recycle();
-		if(sprites.ship2Bitmap != null) sprites.ship2Bitmap.recycle();
-		if(sprites.ship3Bitmap != null) sprites.ship3Bitmap.recycle();
-		if(sprites.alphabetBitmap != null) sprites.alphabetBitmap.recycle();
+		if(sprites.gemBlack != null) sprites.gemBlack.recycle();
+		if(sprites.frameTop != null) sprites.frameTop.recycle();
+		if(sprites.frameBottom != null) sprites.frameBottom.recycle();
+		if(sprites.puffLarge != null) sprites.puffLarge.recycle();
+		if(sprites.puffMedium != null) sprites.puffMedium.recycle();
+		if(sprites.puffSmall != null) sprites.puffSmall.recycle();
+		if(sprites.letterSheet != null) sprites.letterSheet.recycle();
 		if(sprites.armBitmap != null) sprites.armBitmap.recycle();
-		if(sprites.audioBitmap != null) sprites.audioBitmap.recycle();
-		if(sprites.stripBitmap != null) sprites.stripBitmap.recycle();
-		if(sprites.optionsBlocksBitmap != null) sprites.optionsBlocksBitmap.recycle();
-		if(sprites.smallNumsBitmap != null) sprites.smallNumsBitmap.recycle();
+		if(sprites.panelBitmap != null) sprites.panelBitmap.recycle();
+		if(sprites.stripeTile != null) sprites.stripeTile.recycle();
+		if(sprites.lockIcon != null) sprites.lockIcon.recycle();
+		if(sprites.digitSheet != null) sprites.digitSheet.recycle();
 		moreGames.recycleImages();
 		sprites.pixelBuffer = null;
 	}
@@ -140,40 +140,40 @@ public class GameStorage {
 	public void recycleLevelBitmaps() {
 		// Resetting the key forces the next loadThemeBitmaps to decode again.
 		loadedLayout = PuzzleGame.phaseZero;
-		if(sprites.jewelsBitmap != null) sprites.jewelsBitmap.recycle();
-		if(sprites.frameABitmap != null) sprites.frameABitmap.recycle();
-		if(sprites.frameDBitmap != null) sprites.frameDBitmap.recycle();
-		if(sprites.frameBBitmap != null) sprites.frameBBitmap.recycle();
-		if(sprites.frameCBitmap != null) sprites.frameCBitmap.recycle();
-		if(sprites.starBitmap != null) sprites.starBitmap.recycle();
+		if(sprites.backgroundImage != null) sprites.backgroundImage.recycle();
+		if(sprites.boardTile != null) sprites.boardTile.recycle();
+		if(sprites.borderTile != null) sprites.borderTile.recycle();
+		if(sprites.selectionFrame != null) sprites.selectionFrame.recycle();
+		if(sprites.hintIcon != null) sprites.hintIcon.recycle();
+		if(sprites.cursorBitmap != null) sprites.cursorBitmap.recycle();
 	}
 	
-	public void loadLevelBitmaps(Context context) {
+	public void loadResources(Context context) {
 		setDensity(gameState.cellSize);
-		sprites.miscBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.misc, argbOptions);
-		sprites.miscLightBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.misclight, rgb565Options);
-		sprites.smallHourglassBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.smallhourglass, argbOptions);
-		sprites.levelBlocksBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.levelblocks, rgb565Options);
-		sprites.gameOverBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.gameover, argbOptions);
-		sprites.maskGlassBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.maskglass, rgb565Options);
-		sprites.frame4Bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.frame4, rgb565Options);
-		sprites.menuFont0Bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.menufont0, argbOptions);
-		sprites.menuFont1Bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.menufont1, rgb565Options);
+		sprites.gemRed = BitmapFactory.decodeResource(context.getResources(), R.drawable.misc, argbOptions);
+		sprites.gemBlue = BitmapFactory.decodeResource(context.getResources(), R.drawable.misclight, rgb565Options);
+		sprites.gemPurple = BitmapFactory.decodeResource(context.getResources(), R.drawable.smallhourglass, argbOptions);
+		sprites.pauseIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.levelblocks, rgb565Options);
+		sprites.gemOrange = BitmapFactory.decodeResource(context.getResources(), R.drawable.gameover, argbOptions);
+		sprites.gemWhite = BitmapFactory.decodeResource(context.getResources(), R.drawable.maskglass, rgb565Options);
+		sprites.gemGreen = BitmapFactory.decodeResource(context.getResources(), R.drawable.frame4, rgb565Options);
+		sprites.bonusStar = BitmapFactory.decodeResource(context.getResources(), R.drawable.menufont0, argbOptions);
+		sprites.bonusBomb = BitmapFactory.decodeResource(context.getResources(), R.drawable.menufont1, rgb565Options);
 		sprites.fieldsBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.fields, argbOptions);
-		sprites.stoneBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.stone, argbOptions);
-		sprites.difficultyButtonsBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.difficultybuttons, argbOptions);
-		sprites.bigNumsBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.bignums, argbOptions);
-		sprites.alphabetBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.alphabet, argbOptions);
+		sprites.gemBlack = BitmapFactory.decodeResource(context.getResources(), R.drawable.stone, argbOptions);
+		sprites.frameTop = BitmapFactory.decodeResource(context.getResources(), R.drawable.difficultybuttons, argbOptions);
+		sprites.frameBottom = BitmapFactory.decodeResource(context.getResources(), R.drawable.bignums, argbOptions);
+		sprites.letterSheet = BitmapFactory.decodeResource(context.getResources(), R.drawable.alphabet, argbOptions);
 		sprites.armBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.arm, argbOptions);
-		sprites.audioBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.audio, argbOptions);
-		sprites.optionsBlocksBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.optionsblocks, argbOptions);
-		sprites.smallNumsBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.smallnums, argbOptions);
-		sprites.ship1Bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ship1, rgb565Options);
-		sprites.ship2Bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ship2, rgb565Options);
-		sprites.ship3Bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ship3, rgb565Options);
+		sprites.panelBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.audio, argbOptions);
+		sprites.lockIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.optionsblocks, argbOptions);
+		sprites.digitSheet = BitmapFactory.decodeResource(context.getResources(), R.drawable.smallnums, argbOptions);
+		sprites.puffLarge = BitmapFactory.decodeResource(context.getResources(), R.drawable.ship1, rgb565Options);
+		sprites.puffMedium = BitmapFactory.decodeResource(context.getResources(), R.drawable.ship2, rgb565Options);
+		sprites.puffSmall = BitmapFactory.decodeResource(context.getResources(), R.drawable.ship3, rgb565Options);
 		// The strip is 80 pixels wide and as tall as the board. The pixel buffer holds boardHeight
 		// * 40 ints.
-		sprites.stripBitmap = Bitmap.createBitmap(80, gameState.boardHeight, Config.RGB_565);
+		sprites.stripeTile = Bitmap.createBitmap(80, gameState.boardHeight, Config.RGB_565);
 		sprites.pixelBuffer = new int[gameState.boardHeight * 40];
 		sprites.lastHash = -1;
 	}
@@ -218,12 +218,12 @@ public class GameStorage {
 			if(gameState.startPhase == PuzzleGame.phaseOne) {
 				// animStep 0 selects the stone jewels and 1 selects glass. Any other value selects
 				// flat.
-				if(gameState.animStep == 0) sprites.jewelsBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.jewels2stone, argbOptions); else if (gameState.animStep == 1) sprites.jewelsBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.jewels2glass, argbOptions); else sprites.jewelsBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.jewels2flat, argbOptions);
-				sprites.frameABitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.frame2a, rgb565Options);
-				sprites.frameBBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.frame2b, rgb565Options);
-				sprites.frameCBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.frame2c, rgb565Options);
-				sprites.frameDBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.frame2d, rgb565Options);
-				sprites.starBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.star2, rgb565Options);
+				if(gameState.animStep == 0) sprites.backgroundImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.jewels2stone, argbOptions); else if (gameState.animStep == 1) sprites.backgroundImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.jewels2glass, argbOptions); else sprites.backgroundImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.jewels2flat, argbOptions);
+				sprites.boardTile = BitmapFactory.decodeResource(context.getResources(), R.drawable.frame2a, rgb565Options);
+				sprites.selectionFrame = BitmapFactory.decodeResource(context.getResources(), R.drawable.frame2b, rgb565Options);
+				sprites.hintIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.frame2c, rgb565Options);
+				sprites.borderTile = BitmapFactory.decodeResource(context.getResources(), R.drawable.frame2d, rgb565Options);
+				sprites.cursorBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.star2, rgb565Options);
 			} else boardRenderer.loadBitmaps(context, sprites, gameState, rgb565Options, rgb565Options);
 		}
 	}

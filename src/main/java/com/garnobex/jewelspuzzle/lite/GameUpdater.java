@@ -11,15 +11,15 @@ public class GameUpdater {
 		if(gameState.fadeOffset >= 65536.0f) gameState.fadeOffset -= 65536.0f;
 		gameState.saved = gameState.loaded;
 		// The slide timer keeps running once it has reached delayTicks, or while the game scene is
-		// in modeOther or modeAlt. Otherwise it stays at 0.
-		if(gameState.slideOffset >= PuzzleGame.delayTicks || (gameState.colorMask == PuzzleGame.sceneGame && (gameState.mainMode == PuzzleGame.modeOther || gameState.mainMode == PuzzleGame.modeAlt))) {
+		// in MODE_MENU or MODE_INTRO. Otherwise it stays at 0.
+		if(gameState.slideOffset >= PuzzleGame.delayTicks || (gameState.colorMask == PuzzleGame.sceneGame && (gameState.mode == PuzzleGame.MODE_MENU || gameState.mode == PuzzleGame.MODE_INTRO))) {
 			float t = gameState.slideOffset;
 			gameState.slideOffset += gameState.animProgress;
 			// Crossing delayTicks advances the palette index once per cycle, and prevCol keeps the
 			// old index.
 			if(gameState.slideOffset > PuzzleGame.delayTicks && t < PuzzleGame.delayTicks) {
 				gameState.prevCol = gameState.prevRow;
-				gameState.prevRow = (gameState.prevRow + 1) % Settings.paletteSize;
+				gameState.prevRow = (gameState.prevRow + 1) % JewelsView.paletteSize;
 			}
 			// One cycle lasts delayTicks + delayShort. Subtracting the cycle length keeps the
 			// overshoot.
@@ -27,10 +27,10 @@ public class GameUpdater {
 		} else gameState.slideOffset = 0.0f;
 	
 	 // Update the current scene
-		if(gameState.colorMask == PuzzleGame.sceneIntro) {
+		if(gameState.colorMask == PuzzleGame.maxByte) {
 				// The intro scene switches to the game in a single tick.
 				gameState.colorMask = PuzzleGame.sceneGame;
-				gameState.mainMode = -PuzzleGame.modeOffset;
+				gameState.mode = -PuzzleGame.MODE_SPLASH;
 		}
 		else if(gameState.colorMask == PuzzleGame.sceneGame) gameLogic.update(context, gameState, callback, storage, sound);
 		else if(gameState.colorMask == PuzzleGame.sceneMenu) {
@@ -63,11 +63,11 @@ public class GameUpdater {
 			gameState.fadeAlpha -= gameState.fadeTarget * gameState.animProgress;
 			if(gameState.fadeAlpha <= 0.0f) {
 				if(gameState.gameMode == PuzzleGame.stateOff) {
-					gameState.mainMode = gameState.currentMode;
+					gameState.mode = gameState.currentMode;
 					gameState.gameMode = PuzzleGame.stateGone;
 					gameState.fadeAlpha = 1.0f;
 				} else if(gameState.gameMode == PuzzleGame.stateOn) {
-					gameState.mainMode = gameState.currentMode;
+					gameState.mode = gameState.currentMode;
 					gameState.gameMode = PuzzleGame.stateBusy;
 					gameState.fadeAlpha = 1.0f;
 					gameState.colorMask = PuzzleGame.sceneGame;
@@ -78,7 +78,7 @@ public class GameUpdater {
 				}
 			}	
 		}	
-		// Ads update only while the absolute value of mainMode is within visibleLimit.
-		if(Math.abs(gameState.mainMode) <= PuzzleGame.visibleLimit) gameState.adsController.update(context, false, gameState.animProgress);
+		// Ads update only while the absolute value of mode is within MODE_EXIT_MORE_GAMES.
+		if(Math.abs(gameState.mode) <= PuzzleGame.MODE_EXIT_MORE_GAMES) gameState.adsController.update(context, false, gameState.animProgress);
 	}
 }

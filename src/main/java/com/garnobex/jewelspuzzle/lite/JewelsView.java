@@ -26,7 +26,7 @@ public class JewelsView extends SurfaceView {
 	public Bitmap gemRed;
 	public Bitmap gemBlue;
 	public Bitmap gemGreen;
-	public Bitmap gemYellow;
+	public Bitmap fieldsBitmap;
 	public Bitmap gemPurple;
 	public Bitmap gemOrange;
 	
@@ -40,7 +40,7 @@ public class JewelsView extends SurfaceView {
 	public Bitmap borderTile;
 	public Bitmap boardTile;
 	public Bitmap cursorBitmap;
-	public Bitmap spareBitmap;
+	public Bitmap armBitmap;
 	public Bitmap selectionFrame;
 	public Bitmap panelBitmap;
 	public Bitmap hintIcon;
@@ -133,8 +133,8 @@ public class JewelsView extends SurfaceView {
         currentY = game.boardHeight;
         currentScale = game.cellSize;
         
-        if(game.colorMask == PuzzleGame.maskFull) {
-        	if(game.mainMode == PuzzleGame.modeFade || game.mainMode == -PuzzleGame.modeFade) {
+        if(game.colorMask == PuzzleGame.sceneGame) {
+        	if(game.mode == PuzzleGame.MODE_SPLASH || game.mode == -PuzzleGame.MODE_SPLASH) {
         		canvas.drawColor(Color.rgb(255, 255, 255));
         		int alpha;
         		if(game.hintTimer < PuzzleGame.pointsStep) {
@@ -147,14 +147,14 @@ public class JewelsView extends SurfaceView {
         		if(alpha < 0) alpha = 0;
         		if(alpha > 255) alpha = 255;
         		fadePaint.setAlpha(alpha);
-        		int bannerHeight = game.adsController.active ? (game.adsController.bannerHeight / 2) : 0;
+        		int bannerHeight = game.adsController.enabled ? (game.adsController.bannerHeight / 2) : 0;
         		canvas.drawBitmap(overlayGlow, (game.boardWidth - overlayGlow.getWidth()) / 2, (game.boardHeight - overlayGlow.getHeight()) / 2 - bannerHeight, fadePaint);
-        	}else if(game.mainMode == PuzzleGame.modeShift || game.mainMode == -PuzzleGame.modeShift) {
+        	}else if(game.mode == PuzzleGame.MODE_SKIP_INTRO || game.mode == -PuzzleGame.MODE_SKIP_INTRO) {
         		
         	}else {
         		jewelRenderer.drawScreen(canvas, this, game);
         	}
-        }else if(game.colorMask == PuzzleGame.maskBonus) {
+        }else if(game.colorMask == PuzzleGame.sceneMenu) {
         	bonusRenderer.drawScene(canvas, this, game);
         }else {
         	drawPuffs(canvas, game, game.animator.previousLevel);
@@ -324,7 +324,7 @@ public class JewelsView extends SurfaceView {
 		for(int x = 0; x < maxWidth; x += 40) {
 			canvas.drawBitmap(stripeTile, x, 0, null);
 		}
-		if(game.animator.freezeTimer > BoardAnimator.freezeLimit - 15 && ((int)(game.fadeOffset / 2f)) % 2 == 0) {
+		if(game.animator.freezeTimer > ParticleSystem.PAUSE_TIME - 15 && ((int)(game.fadeOffset / 2f)) % 2 == 0) {
 			canvas.drawColor(Color.argb(200, 255, 255, 255));
 		}
 	}
@@ -367,8 +367,8 @@ public class JewelsView extends SurfaceView {
     	int newHash = red1 + green1 * 333 + blue1 * 7612; 
     	if(newHash != lastHash) {
     		lastHash = newHash;
-    		if(game.adsController.active) {
-    			game.adsController.applyColor(currentColor);
+    		if(game.adsController.enabled) {
+    			game.adsController.setBannerColor(currentColor);
     		}
 
 			int boardHeight = game.boardHeight;

@@ -42,7 +42,7 @@ public class Main extends Activity {
     private Context context;
     private MoreGamesPanel displayManager;
     private BitmapLoader bitmapLoader;
-    private Settings gameView;
+    private JewelsView gameView;
     private GameUpdater gameLoop;
     private Timer timer;
     private PuzzleGame gameState;
@@ -62,17 +62,17 @@ public class Main extends Activity {
 
         if (gameState.colorMask == PuzzleGame.STATE_MENU) {
             gameState.colorMask = PuzzleGame.STATE_PLAYING;
-            gameState.mainMode = -PuzzleGame.MODE_SCROLL;
+            gameState.mode = -PuzzleGame.MODE_SCROLL;
         } else if (gameState.colorMask == PuzzleGame.STATE_PLAYING) {
-            gameState.mainMode = -PuzzleGame.MODE_SCROLL;
+            gameState.mode = -PuzzleGame.MODE_SCROLL;
             displayManager.setBannerColor(gameView.currentColor);
         } else {
             boardController.loadTitleBitmaps(this);
         }
 
-        gameState.animator.offsetX = 0;
-        gameState.animator.offsetY = 0;
-        gameState.animator.offsetZ = 0;
+        gameState.animator.previousLevel = 0;
+        gameState.animator.level = 0;
+        gameState.animator.displayLevel = 0;
         gameState.gameMode = PuzzleGame.stateIdle;
 
         boardController.setBoardSize();
@@ -108,8 +108,8 @@ public class Main extends Activity {
                     // tick in progress.
                     if (paused) {
 
-                        gameState.levelData.reset();
-                        boardController.setDensity(gameState.adsController.cache);
+                        gameState.levelData.stopMusic();
+                        boardController.recycleGameBitmaps(gameState.adsController.cache);
                         boardController.recycleLevelBitmaps();
                         boardController.recycleTitleBitmaps();
                         soundManager.releaseSoundPool();
@@ -135,10 +135,10 @@ public class Main extends Activity {
                     // Palette is refreshed in the menu, or while playing in a mode other than none
                     // or scroll, whichever sign the mode has.
                     if ((gameState.colorMask == PuzzleGame.STATE_PLAYING &&
-                            gameState.mainMode != PuzzleGame.MODE_NONE &&
-                            -gameState.mainMode != PuzzleGame.MODE_NONE &&
-                            gameState.mainMode != PuzzleGame.MODE_SCROLL &&
-                            gameState.mainMode != -PuzzleGame.MODE_SCROLL) || gameState.colorMask == PuzzleGame.STATE_MENU) {
+                            gameState.mode != PuzzleGame.MODE_NONE &&
+                            -gameState.mode != PuzzleGame.MODE_NONE &&
+                            gameState.mode != PuzzleGame.MODE_SCROLL &&
+                            gameState.mode != -PuzzleGame.MODE_SCROLL) || gameState.colorMask == PuzzleGame.STATE_MENU) {
                         gameView.updatePalette(gameState);
                     }
 
@@ -173,7 +173,7 @@ public class Main extends Activity {
         // A move is taken only while pending is set; every branch clears it, so extra moves before
         // it is set again are dropped.
         if (event.getAction() == MotionEvent.ACTION_MOVE && touchState.pending) {
-            touchState.action = Callback.ACTION_MOVE;
+            touchState.rawAction = Callback.TOUCH_MOVE;
             touchState.deltaX = x - touchState.lastX;
             touchState.deltaY = y - touchState.lastY;
             touchState.lastX = x;
@@ -182,7 +182,7 @@ public class Main extends Activity {
         }
 
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            touchState.action = Callback.ACTION_UP;
+            touchState.rawAction = Callback.TOUCH_UP;
             touchState.deltaX = x - touchState.lastX;
             touchState.deltaY = y - touchState.lastY;
             touchState.lastX = x;
@@ -192,11 +192,11 @@ public class Main extends Activity {
 
         // A new press resets the deltas and remembers where it started.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            touchState.action = Callback.ACTION_DOWN;
+            touchState.rawAction = Callback.TOUCH_DOWN;
             touchState.lastX = x;
             touchState.lastY = y;
-            touchState.downX = x;
-            touchState.downY = y;
+            touchState.startX = x;
+            touchState.startY = y;
             touchState.deltaX = 0;
             touchState.deltaY = 0;
             touchState.pending = false;
@@ -205,7 +205,7 @@ public class Main extends Activity {
 
     public void pauseGame() {
 
-        gameState.levelData.reset();
+        gameState.levelData.stopMusic();
         // Progress is saved only in the menu state.
         if (gameState.colorMask == PuzzleGame.STATE_MENU) {
             gameState.saveProgress(context, boardController);
@@ -238,7 +238,7 @@ public class Main extends Activity {
 
         displayManager = new MoreGamesPanel(this, 0, false, true);
         bitmapLoader = new BitmapLoader();
-        gameView = new Settings(this);
+        gameView = new JewelsView(this);
         gameLoop = new GameUpdater();
         touchState = new Callback();
         soundManager = new SoundManager(this);
@@ -290,7 +290,7 @@ public class Main extends Activity {
     public boolean onKeyUp(int keyCode, KeyEvent msg) {
         // Key presses are only flagged here for the game loop to read.
         if (keyCode == KeyEvent.KEYCODE_BACK)
-            touchState.backPressed = true;
+            touchState.backKey = true;
         else if (keyCode == KeyEvent.KEYCODE_MENU)
             touchState.menuPressed = true;
         else return super.onKeyUp(keyCode, msg);

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Pattern detection and per-frame board logic for a hex board stored as boardChars[row][column]. A
  * cell's kind is value % markerAt, and value / markerAt == 1 marks it. markerMid is an emptied
- * cell, markerWall is a floor for falling tiles, and only values below markerLow fall. lastColumn
+ * cell, markerHigh is a floor for falling tiles, and only values below markerLow fall. lastColumn
  * and lastRow keep the middle of the latest pattern hit, which is where resolveMatches places the
  * score burst.
  */
@@ -408,7 +408,7 @@ public class MatchFinder {
      * truncated) and switches lastSlot, which chooses the scanner resolveMatches runs.
      */
     private void tickShuffle(PuzzleGame game) {
-        if (!game.shuffleActive) return;
+        if (!game.bonusActive) return;
         game.fallStep--;
         if (game.fallStep <= 0) {
             game.fallStep = (int) (Math.random() * 5.0 + 2.0);
@@ -475,13 +475,13 @@ public class MatchFinder {
             game.boardRect.top = game.boardHeight - (game.layoutKind == PuzzleGame.modeNormal ? 11 : 13) * game.cellSize;
             game.boardRect.right = game.boardWidth;
             game.boardRect.bottom = game.boardHeight;
-            if ((touch.action == Callback.ACTION_DOWN || touch.action == Callback.ACTION_UP) && game.boardRect.contains((int) touch.startX, (int) touch.startY) && game.boardRect.contains((int) touch.endX, (int) touch.endY)) {
+            if ((touch.action == Callback.TOUCH_DOWN || touch.action == Callback.TOUCH_MOVE) && game.boardRect.contains((int) touch.startX, (int) touch.startY) && game.boardRect.contains((int) touch.lastX, (int) touch.lastY)) {
                 game.soundReady = true;
                 game.loaded = false;
             }
-            if (touch.action == Callback.ACTION_MOVE && touch.previousAction != Callback.ACTION_MOVE && game.boardRect.contains((int) touch.startX, (int) touch.startY) && game.boardRect.contains((int) touch.endX, (int) touch.endY)) {
-                touch.consumed = true;
-                game.onUpdate();
+            if (touch.action == Callback.TOUCH_UP && touch.lastAction != Callback.TOUCH_UP && game.boardRect.contains((int) touch.startX, (int) touch.startY) && game.boardRect.contains((int) touch.lastX, (int) touch.lastY)) {
+                touch.backPressed = true;
+                game.playClick();
             }
         }
         if (game.startState == PuzzleGame.gemKindFive) {
@@ -492,7 +492,7 @@ public class MatchFinder {
         }
         if (game.pendingLoad) {
             game.loaded = false;
-            game.bonusActive = false;
+            game.newGame = false;
             if (!game.isModeSet()) {
                 game.fallAmount += game.animProgress;
             }
@@ -506,7 +506,7 @@ public class MatchFinder {
                 if (absValue(game.bonusCount) % 2 == 0) {
                     if (game.bonusCount > 0) {
                         if (game.fallAmount >= 40.0f) {
-                            game.bonusActive = true;
+                            game.newGame = true;
                         }
                     } else if (game.fallAmount >= 0.0f) {
                         game.bonusCount = absValue(game.bonusCount) + 1;
@@ -525,7 +525,7 @@ public class MatchFinder {
                         game.chainCount = 517;
                     }
                 } else if (game.bonusCount == PuzzleGame.levelFinal) {
-                    game.bonusActive = false;
+                    game.newGame = false;
                     if (!game.isModeSet()) {
                         game.fallAmount += game.animProgress;
                         if (game.fallAmount >= 160.0f) {
@@ -535,7 +535,7 @@ public class MatchFinder {
                         }
                     }
                 } else if (game.bonusCount % 2 == 1) {
-                    game.bonusActive = false;
+                    game.newGame = false;
                     if (!game.isModeSet()) {
                         game.fallAmount += game.animProgress;
                     }
@@ -547,10 +547,10 @@ public class MatchFinder {
             }
         }
         if (game.startState == PuzzleGame.gemKindSix && !game.isModeSet()) {
-            if ((touch.consumed || touch.action == Callback.ACTION_DOWN) && game.swapOffset <= 0.0f) {
+            if ((touch.backPressed || touch.action == Callback.TOUCH_DOWN) && game.swapOffset <= 0.0f) {
                 game.loaded = false;
                 game.levelData.onSoundCompleted(0);
-                game.setMode(-PuzzleGame.MODE_FALL, false, 2.0f);
+                game.setMode(-PuzzleGame.MODE_GAME_OVER, false, 2.0f);
             }
             if (game.swapOffset > 0.0f) {
                 game.loaded = false;
@@ -574,7 +574,7 @@ public class MatchFinder {
                     // it.
                     int column = (int) ((touchX - (game.hintRow - game.tileStep) / 2.0f - game.offsetX * 4.0f / cellSize) / game.tileStep);
                     int row = (int) ((touchY - game.offsetY * 4.0f / cellSize - game.unitSize * column / 2) / game.unitSize);
-                    if (touch.consumed) {
+                    if (touch.backPressed) {
                         game.loaded = false;
                         game.levelData.onSoundCompleted(0);
                         game.setMode(-PuzzleGame.MODE_IDLE, false, 0.0f);
@@ -582,11 +582,11 @@ public class MatchFinder {
                     // speedFactor > 0 means a rotation is still animating, and input is ignored
                     // until it runs out.
                     if (game.speedFactor <= 0.0f) {
-                        if (touch.action == Callback.ACTION_MOVE) {
+                        if (touch.action == Callback.TOUCH_UP) {
                             game.timerValue = 0.0f;
                             game.spawnCount = -1;
                         }
-                        if (touch.action == Callback.ACTION_DOWN && touch.previousAction != Callback.ACTION_DOWN && game.bonusActive) {
+                        if (touch.action == Callback.TOUCH_DOWN && touch.lastAction != Callback.TOUCH_DOWN && game.newGame) {
                             game.loaded = false;
                             game.scoreLeft = -1;
                             game.scoreRight = -1;
@@ -619,10 +619,10 @@ public class MatchFinder {
                         // cellSize / 6 and a cell was pressed. Horizontal travel beyond the same
                         // threshold picks the direction: leftward rotates with firstRun true,
                         // rightward with firstRun false. Travel in between does nothing.
-                        if ((touch.action == Callback.ACTION_UP || (touch.action == Callback.ACTION_MOVE && touch.previousAction != Callback.ACTION_MOVE)) && Math.abs(touch.endY - touch.startY) < (PuzzleGame.cellBits * cellSize) / 6 && game.scoreRight >= 0) {
+                        if ((touch.action == Callback.TOUCH_MOVE || (touch.action == Callback.TOUCH_UP && touch.lastAction != Callback.TOUCH_UP)) && Math.abs(touch.lastY - touch.startY) < (PuzzleGame.cellBits * cellSize) / 6 && game.scoreRight >= 0) {
                             game.loaded = false;
-                            if (touch.endX - touch.startX <= (PuzzleGame.cellBits * cellSize) / 6) {
-                                if (touch.endX - touch.startX < (-(PuzzleGame.cellBits * cellSize)) / 6) {
+                            if (touch.lastX - touch.startX <= (PuzzleGame.cellBits * cellSize) / 6) {
+                                if (touch.lastX - touch.startX < (-(PuzzleGame.cellBits * cellSize)) / 6) {
                                     // Refused when no valid centre was pressed. In pendingLoad
                                     // mode it is also refused when the step expects the other
                                     // direction: leftward is allowed only at levelStart and
@@ -863,7 +863,7 @@ public class MatchFinder {
             }
             if (lastMid > -1) {
                 for (int row2 = rowStart; row2 <= lastMid; row2++) {
-                    game.addRect(game.randomGem(), column, row2 - middle, row2);
+                    game.appendCell(game.randomChar(), column, row2 - middle, row2);
                 }
             }
         }
@@ -909,15 +909,15 @@ public class MatchFinder {
                 int matchCount = matchData / 65536;
                 // Cascade depth (clearCount) picks the sound. With more than one pattern, a second
                 // sound two steps higher is added, wrapping after six. Depth 0 with two patterns
-                // plays typeZero and typeB; depth 4 plays cutSound4 and typeZero.
+                // plays cutSound0 and cutSound2; depth 4 plays cutSound4 and cutSound0.
                 if (game.clearCount == 0 || (matchCount > 1 && game.clearCount == 4)) {
-                    game.levelData.playEffect(game.levelData.typeZero, 1.0f);
+                    game.levelData.playEffect(game.levelData.cutSound0, 1.0f);
                 }
                 if (game.clearCount == 1 || (matchCount > 1 && game.clearCount >= 5)) {
-                    game.levelData.playEffect(game.levelData.typeA, 1.0f);
+                    game.levelData.playEffect(game.levelData.cutSound1, 1.0f);
                 }
                 if (game.clearCount == 2 || (matchCount > 1 && game.clearCount == 0)) {
-                    game.levelData.playEffect(game.levelData.typeB, 1.0f);
+                    game.levelData.playEffect(game.levelData.cutSound2, 1.0f);
                 }
                 if (game.clearCount == 3 || (matchCount > 1 && game.clearCount == 1)) {
                     game.levelData.playEffect(game.levelData.cutSound3, 1.0f);
@@ -953,7 +953,7 @@ public class MatchFinder {
                             game.scoreBytes[level * 2 + 1] = 0;
                         }
                         game.animator.startFreeze();
-                        game.onGameOver();
+                        game.startGame();
                         game.levelData.playEffect(game.levelData.winSound, 1.0f);
                         storage.saveOptions(context);
                     }
@@ -982,7 +982,7 @@ public class MatchFinder {
                     }
                     if (lastMid > -1) {
                         for (int row2 = rowStart; row2 <= lastMid; row2++) {
-                            game.boardChars[row2][column] = game.randomGem();
+                            game.boardChars[row2][column] = game.randomChar();
                         }
                     }
                 }
@@ -1043,9 +1043,9 @@ public class MatchFinder {
     }
 
     /**
-     * Compacts each column downward, scanning bottom to top, with markerWall cells acting as
+     * Compacts each column downward, scanning bottom to top, with markerHigh cells acting as
      * floors. A moved gem's source becomes markerMid at once, but its destination is only buffered
-     * through addRect and written after SHUFFLE_TIME in gemKindTwo. When nothing moves, the board
+     * through appendCell and written after SHUFFLE_TIME in gemKindTwo. When nothing moves, the board
      * goes straight to refill.
      */
     public void applyGravity(PuzzleGame game) {
@@ -1060,7 +1060,7 @@ public class MatchFinder {
             // 9, a gap at 8, and gems at 7 and 6. Row 9 stays, row 7 lands on 8, and row 6 lands
             // on 7.
             for (int row = lastRowIndex; row >= 0; row--) {
-                if (game.boardChars[row][column] == PuzzleGame.markerWall) {
+                if (game.boardChars[row][column] == PuzzleGame.markerHigh) {
                     previousRow = row;
                     writeRow = row;
                 } else if (game.boardChars[row][column] < PuzzleGame.markerLow) {
@@ -1070,7 +1070,7 @@ public class MatchFinder {
                     // every gem above it moves too.
                     if (row < writeRow - 1) {
                         settled = true;
-                        game.addRect(game.boardChars[row][column], column, row, previousRow);
+                        game.appendCell(game.boardChars[row][column], column, row, previousRow);
                         game.boardChars[row][column] = PuzzleGame.markerMid;
                     } else {
                         writeRow = row;

@@ -179,7 +179,7 @@ public class ParticleSystem {
         // Only MAX_HITS (5) hits are kept; later ones are dropped silently, without a sound.
         if (hitCount < MAX_HITS) {
 
-            gameState.levelData.playEffect(gameState.levelData.hitEffect, 1);
+            gameState.levelData.playEffect(gameState.levelData.catchSound, 1);
 
             hitCells[hitCount] = row * 256 + col;
             hitCount++;
@@ -214,7 +214,7 @@ public class ParticleSystem {
         // Hints beyond MAX_HINTS are dropped silently, without a sound.
         if (hintCount < MAX_HINTS) {
 
-            gameState.levelData.playEffect(gameState.levelData.hintEffect, 1);
+            gameState.levelData.playEffect(gameState.levelData.catchBreakSound, 1);
 
             hintCells[hintCount] = row * 256 + col;
             hintCount++;

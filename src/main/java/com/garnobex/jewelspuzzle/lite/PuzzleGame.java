@@ -15,6 +15,7 @@ public class PuzzleGame
     public static int modeTwo = 1;
     public static int modeThree = 2;
     public static int modeFour = 3;
+    public static int layoutShort = modeNormal;
     public static int typeZero = 0;
     public static int typeOne = 1;
     public static int typeDefault = 0;
@@ -37,36 +38,41 @@ public class PuzzleGame
     public static int gemKindThree = 3;
 
     public static int scoreStep = 10;
-    public static float timeScale = 10.0f;
-    public static float gravity = 10.0f;
-    public static float dragLimit = 10.0f;
-    public static float maxCoord = 65530.0f;
-    public static float slideSpeed = 7.5f;
-    public static float slideRange = 7.5f;
-    public static int baseCount = 1;
+    public static float CLEAR_TIME = 10.0f;
+    public static float SHUFFLE_TIME = 10.0f;
+    public static float HINT_SHORT = 10.0f;
+    public static float HINT_LONG = 65530.0f;
+    public static float SWAP_SPEED = 7.5f;
+    public static float DROP_TIME = 7.5f;
+    public static int sceneGame = 1;
+    public static int STATE_PLAYING = sceneGame;
 
-    public static int hintLimit = 10;
+    public static int sceneMenu = 10;
+    public static int STATE_MENU = sceneMenu;
 
     public static int maxByte = 255;
-    public static int softLimit = 199;
-    public static int cutLimit = 200;
-    public static int hardLimit = 201;
+    public static int MODE_NEW_GAME = 199;
+    public static int MODE_RESUME_GAME = 200;
+    public static int MODE_QUICK_GAME = 201;
 
-    public static int gridCols = 8;
-    public static int gridRows = 9;
-    public static int cellSpan = 2;
-    public static int fadeSteps = 5;
-    public static int chainMin = 3;
-    public static int chainMax = 4;
-    public static int dropDelay = 7;
-    public static int hitLimit = 10;
-    public static int markLimit = 11;
+    public static int MODE_OPTIONS = 8;
+    public static int MODE_RESUME_PROMPT = 9;
+    public static int MODE_GAME_OVER = 2;
+    public static int MODE_MENU = 5;
+    public static int MODE_IDLE = MODE_MENU;
+    public static int MODE_DIFFICULTY_SELECT = 3;
+    public static int MODE_QUICK_SELECT = 4;
+    public static int MODE_RATE = 7;
+    public static int MODE_BOARD_SELECT = 10;
+    public static int MODE_STAGE_SELECT = 11;
 
-    public static int scoreCap = 50;
-    public static int comboBonus = 100;
-    public static int comboCap = 101;
-    public static int penaltyAmount = 110;
-    public static int rewardAmount = 150;
+    public static int MODE_INTRO = 50;
+    public static int MODE_MORE_GAMES = 100;
+    public static int MODE_EXIT_MORE_GAMES = 101;
+    public static int MODE_SPLASH = 110;
+    public static int MODE_NONE = MODE_SPLASH;
+    public static int MODE_SKIP_INTRO = 150;
+    public static int MODE_SCROLL = MODE_SKIP_INTRO;
     public static int gemKindSix = 6;
 
     public static int phaseZero = 0;
@@ -88,7 +94,7 @@ public class PuzzleGame
     public static byte[] slotWeights = {5, 4, 3, 2, 2, 1, 1, 0, 0};
     public static int pointsBase = 50;
     public static int pointsStep = 10;
-    public static int pointsBonus = 25;
+    public static int LOAD_TIME = 25;
     public static int pointsMax = 50;
     public static int pointsMin = 10;
     public static int bufferSize = 1024;
@@ -101,9 +107,10 @@ public class PuzzleGame
     public static int stateGone = -2;
     public static int stateOn = 1;
     public static int stateBusy = 2;
-    public static int[] rowOffsets = {0, 252, 576, 0, 270, 0, 444, 840};
-    public static int[] colGroups = {0, 0, 0, 1, 1, 2, 2, 2};
-    public static int[] colOffsets = {252, 324, 300, 270, 306, 444, 396, 144};
+    public static int[] buttonX = {0, 252, 576, 0, 270, 0, 444, 840};
+    public static int[] buttonRow = {0, 0, 0, 1, 1, 2, 2, 2};
+    public static int[] MENU_WIDTHS = {252, 324, 300, 270, 306, 444, 396, 144};
+    public static int[] MENU_ITEMS = MENU_WIDTHS, buttonWidth = MENU_WIDTHS;
     public static int[][] levelTable = {{99999, 20, 7}, {99999, 15, 7}, {20, 15, 7}, {20, 12, 6}, {15, 10, 5}, {10, 8, 5}};
     public static int maxRects = 20;
     public static int delayTicks = 150;
@@ -112,12 +119,12 @@ public class PuzzleGame
     public int gridLeft;
     public int gridTop;
     public int gridRight;
-    public int gridBottom;
+    public int bonusTurns;
     public int moveCount;
     public int selectedRow;
     public int selectedCol;
     public float swapOffset;
-    public int cursorRow;
+    public int highlighted;
     public int boardWidth;
     public int boardHeight;
     public int cellSize;
@@ -138,27 +145,27 @@ public class PuzzleGame
     public int bonusCount;
     public int chainCount;
     public float fallAmount;
-    public boolean soundOn;
-    public int mainMode;
+    public boolean newGame;
+    public int mode;
     public int currentMode;
     public float fadeAlpha;
     public float fadeTarget;
-    public int shuffleA;
-    public int shuffleB;
-    public int shuffleC;
+    public int hoverBoard;
+    public int hoverDifficulty;
+    public int hoverStage;
     public int slotKind;
-    public int lastA;
+    public int selectedStage;
     public int lastB;
     public int lastC;
     public boolean touchLocked;
     public boolean hintShown;
     public int bannerHeight;
-    public int musicRes = R.raw.music0;
+    public int musicId = R.raw.music0;
     public boolean musicOn;
     public boolean vibrateOn;
     public int difficulty;
     public int gdprState;
-    public ScreenMode screenType;
+    public BitmapLoader screenType;
     public MoreGamesPanel adsController;
     public Context activityContext;
 
@@ -174,8 +181,8 @@ public class PuzzleGame
     public int colorMask;
     public boolean ready;
     public boolean finished;
-    public Animator animator;
-    public Level levelData;
+    public ParticleSystem animator;
+    public SoundManager levelData;
     public char[][] boardChars;
     public int startPhase;
     public float fadeOffset;
@@ -189,7 +196,7 @@ public class PuzzleGame
     public byte[] bufferB;
     public byte[] bufferC;
     public Rect[] rectList;
-    public byte[] rectKinds;
+    public byte[] rectIds;
     public int rectCount;
     public int rectIndex;
     public byte[] scoreBytes;
@@ -215,7 +222,7 @@ public class PuzzleGame
     public int hintLevel;
     public GameStorage storage;
 
-    public PuzzleGame(Context context, Level level, ScreenMode sp, MoreGamesPanel mg)
+    public PuzzleGame(Context context, SoundManager level, BitmapLoader sp, MoreGamesPanel mg)
     {
         screenType = sp;
         adsController = mg;
@@ -233,7 +240,7 @@ public class PuzzleGame
         colorMask = maxByte;
         ready = false;
         finished = false;
-        animator = new Animator(this);
+        animator = new ParticleSystem(this);
         levelData = level;
         boardChars = new char[40][11];
         startPhase = phaseOne;
@@ -248,7 +255,7 @@ public class PuzzleGame
         bufferB = new byte[bufferSize];
         bufferC = new byte[bufferSize];
         rectList = new Rect[maxRects];
-        rectKinds = new byte[maxRects];
+        rectIds = new byte[maxRects];
         rectCount = 0;
         rectIndex = -1;
         // по два байта (младший, старший) на каждый из 45 режимов
@@ -394,7 +401,7 @@ public class PuzzleGame
         // Stops at maxRects - 1, so at most 19 rectangles are stored.
         if (rectCount >= maxRects - 1) return false;
 
-        rectKinds[rectCount] = kind;
+        rectIds[rectCount] = kind;
         rectList[rectCount] = item;
         rectCount++;
         return true;
@@ -451,7 +458,7 @@ public class PuzzleGame
      * Same layout built from the last* fields. Here lastB equal to slotWeights[slotEmpty] takes
      * the +36 branch.
      */
-    public int previousIndex()
+    public int selectedProgressIndex()
     {
         int level = 0;
         if (lastC == typeA) level = 1;
@@ -465,11 +472,11 @@ public class PuzzleGame
         return level;
     }
 
-    public void advancePhase()
+    public void startGame()
     {
         prevCol = prevRow;
         // prevRow cycles with stage, so stage 1 maps to 0. The old value moves to prevCol first.
-        prevRow = (stage - 1) % Settings.paletteSize;
+        prevRow = (stage - 1) % JewelsView.paletteSize;
         slideOffset = delayTicks;
     }
 
@@ -483,5 +490,8 @@ public class PuzzleGame
         adsController.addAd(activityContext, this);
     }
 
-    public void onUpdate() { }
+    public void playClick()
+    {
+        levelData.playEffect(levelData.rotateSound, 0.5f);
+    }
 }

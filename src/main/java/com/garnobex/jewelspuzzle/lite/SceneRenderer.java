@@ -311,7 +311,7 @@ public class SceneRenderer
 
 		if (game.speedFactor > 0)
 		{
-			float factor = game.speedFactor * 2 / game.comboSpeed;
+			float factor = game.speedFactor * 2 / game.SWAP_SPEED;
 			// Offsets into moves of the six neighbours in ring order. Entries are stored in scan
 			// order (column first), so 0, 6, 12, 15, 9, 3 walks (-1,0), (0,-1), (+1,-1), (+1,0),
 			// (0,+1), (-1,+1) around the centre. This holds only when all six neighbours lie on
@@ -357,9 +357,9 @@ public class SceneRenderer
 			float factor;
 
 			if (game.startState == game.gemKindTwo)
-				factor = game.dropSpeed / game.speedDivisorX;
+				factor = game.dropSpeed / game.SHUFFLE_TIME;
 			else
-				factor = game.dropSpeed / game.speedDivisorY;
+				factor = game.dropSpeed / game.DROP_TIME;
 
 			for (int i = 0; i < game.bufferCount; i++)
 			{
@@ -649,8 +649,8 @@ public class SceneRenderer
 						// The bar spans from the cell to the sparkle.
 						canvas.drawRect(new Rect(dx + tx + 7 * scale, ty + 6 * scale, scale * 7 + sx + dx, ty + 8 * scale),
 								fillPaint);
-						drawRegion(canvas, view.sparkle, sx - view.sparkle.getWidth() / 2 + scale * 9 + dx, ty + scale * 5, 0, 0,
-								view.sparkle.getWidth(), view.sparkle.getHeight(), textPaint);
+						drawRegion(canvas, view.armBitmap, sx - view.armBitmap.getWidth() / 2 + scale * 9 + dx, ty + scale * 5, 0, 0,
+								view.armBitmap.getWidth(), view.armBitmap.getHeight(), textPaint);
 					}
 
 				}
@@ -723,15 +723,15 @@ public class SceneRenderer
 						canvas.drawRect(new Rect(scale * 7 + sx + dx, ty + 6 * scale, dx + tx + 7 * scale, ty + 8 * scale),
 								fillPaint);
 
-						drawRegion(canvas, view.sparkle, sx - view.sparkle.getWidth() / 2 + scale * 9 + dx, ty + scale * 5, 0, 0,
-								view.sparkle.getWidth(), view.sparkle.getHeight(), textPaint);
+						drawRegion(canvas, view.armBitmap, sx - view.armBitmap.getWidth() / 2 + scale * 9 + dx, ty + scale * 5, 0, 0,
+								view.armBitmap.getWidth(), view.armBitmap.getHeight(), textPaint);
 					}
 
 				}
 			}
 		}
 
-		if (game.startState == game.scoreStep)
+		if (game.startState == game.gemKindSix)
 		{
 			int bmpWidth = view.gemOrange.getWidth();
 			int bmpHeight = view.gemOrange.getHeight();
@@ -750,12 +750,12 @@ public class SceneRenderer
 			drawDissolve(canvas, game, view, x, y);
 		}
 
-		if (game.animator.levelTimer > 0)
+		if (game.animator.freezeTimer > 0)
 		{
 			// The banner rises up to 40 * scale as levelTimer drops. The square root keeps it
 			// bright longer: at a quarter of PAUSE_TIME alpha is about 127.
-			int dy = (int) (40 * scale * (1 - game.animator.levelTimer / ParticleSystem.PAUSE_TIME));
-			textPaint.setAlpha((int) (255.0 * Math.sqrt(game.animator.levelTimer / ParticleSystem.PAUSE_TIME)));
+			int dy = (int) (40 * scale * (1 - game.animator.freezeTimer / ParticleSystem.PAUSE_TIME));
+			textPaint.setAlpha((int) (255.0 * Math.sqrt(game.animator.freezeTimer / ParticleSystem.PAUSE_TIME)));
 			// stage must be at least 1; each stage has a 12 * scale wide column in frameBottom.
 			drawRegion(canvas, view.frameBottom, viewWidth / 2 + scale * 8 + dx, viewHeight / 2 - dy - scale * 9 / 2,
 					(game.stage - 1) * scale * 12, 0, scale * 12, scale * 14, textPaint);
@@ -815,7 +815,7 @@ public class SceneRenderer
 
 	public void drawHud(Canvas canvas, JewelsView view, PuzzleGame game, int dx, int y)
 	{
-		if ((game.hudMode != game.hudHidden) && !game.pendingLoad)
+		if ((game.nextState != game.typeZero) && !game.pendingLoad)
 		{
 			int spriteH = scale / 3;
 			for (int i = 0; i < game.gridLeft; i++)
@@ -834,9 +834,9 @@ public class SceneRenderer
 			}
 		}
 
-		if (game.musicButtonVisible)
+		if (game.musicReady)
 		{
-			if (game.musicReady)
+			if (game.soundReady)
 			{
 				spritePaint.setAlpha(255);
 			}

@@ -118,7 +118,7 @@ public class ScreenRenderer {
 
     view.drawPuffs(c, game, game.animator.previousLevel);
 
-    if (game.mainMode == PuzzleGame.modeIntro) {  // Fading picture in the middle of the screen.
+    if (game.mode == PuzzleGame.MODE_INTRO) {  // Fading picture in the middle of the screen.
       // Fully opaque until hintTimer reaches pointsMax - pointsMin, then fades linearly to 0 at
       // pointsMax. Halfway through that last stretch the alpha is about 127.
       if (game.hintTimer < PuzzleGame.pointsMax - PuzzleGame.pointsMin)
@@ -129,7 +129,7 @@ public class ScreenRenderer {
           (screenHeight - view.iconSheet.getHeight()) / 2, alphaPaint);
     }
 
-    if (game.mainMode == PuzzleGame.modeSettings) {  // Sound and blocks settings.
+    if (game.mode == PuzzleGame.MODE_OPTIONS) {  // Sound and blocks settings.
       // Centre of the rectangle in pixels: (left + right) / 2 grid steps times unit / 6. With unit
       // 6, left 100 and right 140, this gives 120.
       x0 = (game.rectList[0].left + game.rectList[0].right) * unit / 12;
@@ -140,7 +140,7 @@ public class ScreenRenderer {
           - view.panelBitmap.getHeight() / 2, null);
       // The highlight is a second pass of the same bitmap through the SCREEN paint, not a separate
       // image.
-      if (game.cursorRow == 0) {
+      if (game.highlighted == 0) {
         spritePaint.setAlpha(255);
         c.drawBitmap(view.panelBitmap, x0 - view.panelBitmap.getWidth() / 2 + xs, x1
             - view.panelBitmap.getHeight() / 2, spritePaint);
@@ -178,7 +178,7 @@ public class ScreenRenderer {
       drawSprite(c, view.lockIcon, x0 - view.lockIcon.getWidth() / 6 + xs, x1
           - view.lockIcon.getHeight() / 2, view.lockIcon.getWidth() * game.animStep / 3, 0, view.lockIcon.getWidth() / 3,
           view.lockIcon.getHeight(), null);
-      if (game.cursorRow == 1) {
+      if (game.highlighted == 1) {
         spritePaint.setAlpha(255);
         drawSprite(c, view.lockIcon, x0 - view.lockIcon.getWidth() / 6 + xs,
             x1 - view.lockIcon.getHeight() / 2,  view.lockIcon.getWidth() * game.animStep / 3,
@@ -186,7 +186,7 @@ public class ScreenRenderer {
       }
     }
 
-    if (game.mainMode == PuzzleGame.modeTraining) {  // Dialog asking to play the tutorial.
+    if (game.mode == PuzzleGame.MODE_RESUME_PROMPT) {  // Dialog asking to play the tutorial.
       x1 = screenHeight / 2;
       view.drawText(c, "WOULD YOU LIKE", (screenWidth / 2 + xs) * 6 / unit, x1 * 6 / unit - 225,
           0, unit, JewelsView.ALIGN_CENTER, 0, null);
@@ -205,12 +205,12 @@ public class ScreenRenderer {
       drawSprite(c, view.frameTop, game.rectList[1].left * unit / 6 + xs, (game.rectList[1].top + 12) * unit / 6,
           unit * 64, 0, unit * 23, unit * 12, null);
       spritePaint.setAlpha(255);
-      if (game.cursorRow == 0) {
+      if (game.highlighted == 0) {
         drawSprite(c, view.gemBlue, game.rectList[0].left * unit / 6 - unit * 2 + xs,
             (game.rectList[0].top + 12) * unit / 6 - unit * 2, unit * 46, unit * 41, unit * 27,
             unit * 16, spritePaint);
       }
-      if (game.cursorRow == 1) {
+      if (game.highlighted == 1) {
         drawSprite(c, view.gemBlue, game.rectList[1].left * unit / 6 - unit * 2 + xs,
             (game.rectList[1].top + 12) * unit / 6 - unit * 2, unit * 46, unit * 41, unit * 27,
             unit * 16, spritePaint);
@@ -223,7 +223,7 @@ public class ScreenRenderer {
           0, unit, JewelsView.ALIGN_CENTER, 0, null);
       }
 
-    if (game.mainMode == PuzzleGame.modeProgress) {  // Display game progress.
+    if (game.mode == PuzzleGame.MODE_GAME_OVER) {  // Display game progress.
       x0 = (game.boardWidth - unit * 90) / 2 + xs;
       x1 = (game.boardHeight - unit * 109) / 2;
       // A 30 x about 36 unit piece of gemGreen is drawn at three times that size (90 x 109 units).
@@ -275,53 +275,53 @@ public class ScreenRenderer {
       }
     }
 
-    if (game.mainMode == PuzzleGame.modeRecommend || game.mainMode == PuzzleGame.modeRecommendExit) {  // Recommended apps.
+    if (game.mode == PuzzleGame.MODE_MORE_GAMES || game.mode == PuzzleGame.MODE_EXIT_MORE_GAMES) {  // Recommended apps.
       int y = game.boardHeight * 3 / unit - 270;
       for (int j = 0; j < game.rectCount; j++) {
         Rect r = game.rectList[j];
-        byte k = game.rectKinds[j];
+        byte k = game.rectIds[j];
         // Entries with kind 100 or more take no drawing on any screen here.
         if (k < 100) {
           x0 = r.left * unit / 6 + xs;
           x1 = r.top * unit / 6;
           if (k == 0) {
-            if (game.layoutKind >= PuzzleGame.layoutTall)
+            if (game.layoutKind >= PuzzleGame.modeThree)
               view.drawText(c, "WE RECOMMEND", (screenWidth / 2 + xs) * 6 / unit, x1 * 6 / unit - 50,
                   0, unit, JewelsView.ALIGN_CENTER, 0, null);
-            view.drawText(c, game.adsController.promo.catalog.get(game.adsController.promo.firstIndex).firstLine, (screenWidth / 2 + xs) * 6 / unit,
+            view.drawText(c, game.adsController.cache.games.get(game.adsController.cache.currentIndex).titleLine1, (screenWidth / 2 + xs) * 6 / unit,
                 x1 * 6 / unit + 180, 0, unit, JewelsView.ALIGN_CENTER, 0, null);
-            view.drawText(c, game.adsController.promo.catalog.get(game.adsController.promo.firstIndex).secondLine, (screenWidth / 2 + xs) * 6 / unit,
+            view.drawText(c, game.adsController.cache.games.get(game.adsController.cache.currentIndex).titleLine2, (screenWidth / 2 + xs) * 6 / unit,
                 x1 * 6 / unit + 220, 0, unit, JewelsView.ALIGN_CENTER, 0, null);
             // A missing icon leaves only the two text lines for that entry.
-            if (game.adsController.promo.firstIcon != null) {
-              c.drawBitmap(game.adsController.promo.firstIcon, x0, x1, null);
-              if (game.cursorRow == j) {
+            if (game.adsController.cache.firstImage != null) {
+              c.drawBitmap(game.adsController.cache.firstImage, x0, x1, null);
+              if (game.highlighted == j) {
                 spritePaint.setAlpha(255);
-                c.drawBitmap(game.adsController.promo.firstIcon, x0, x1, spritePaint);
+                c.drawBitmap(game.adsController.cache.firstImage, x0, x1, spritePaint);
               }
             }
           } else if (k == 1) {
-            view.drawText(c, game.adsController.promo.catalog.get(game.adsController.promo.secondIndex).firstLine, (screenWidth / 2 + xs) * 6 / unit,
+            view.drawText(c, game.adsController.cache.games.get(game.adsController.cache.secondIndex).titleLine1, (screenWidth / 2 + xs) * 6 / unit,
                 x1 * 6 / unit + 180, 0, unit, JewelsView.ALIGN_CENTER, 0, null);
-            view.drawText(c, game.adsController.promo.catalog.get(game.adsController.promo.secondIndex).secondLine, (screenWidth / 2 + xs) * 6 / unit,
+            view.drawText(c, game.adsController.cache.games.get(game.adsController.cache.secondIndex).titleLine2, (screenWidth / 2 + xs) * 6 / unit,
                 x1 * 6 / unit + 220, 0, unit, JewelsView.ALIGN_CENTER, 0, null);
-            if (game.adsController.promo.secondIcon != null) {
-              c.drawBitmap(game.adsController.promo.secondIcon, x0, x1, null);
-              if (game.cursorRow == j) {
+            if (game.adsController.cache.secondImage != null) {
+              c.drawBitmap(game.adsController.cache.secondImage, x0, x1, null);
+              if (game.highlighted == j) {
                 spritePaint.setAlpha(255);
-                c.drawBitmap(game.adsController.promo.secondIcon, x0, x1, spritePaint);
+                c.drawBitmap(game.adsController.cache.secondImage, x0, x1, spritePaint);
               }
             }
           } else if (k == 3) {
             // Kinds 2 and 3 are small buttons, dimmed to alpha 100 unless the cursor is on them.
-            if (game.cursorRow == j)
+            if (game.highlighted == j)
               spritePaint.setAlpha(255);
             else
               spritePaint.setAlpha(100);
             drawSprite(c, view.gemBlue, game.rectList[j].left * unit / 6 + xs, (game.rectList[j].top + 12) * unit
                 / 6, unit * 73, unit * 49, unit * 8, unit * 8, spritePaint);
           } else if (k == 2) {
-            if (game.cursorRow == j)
+            if (game.highlighted == j)
               spritePaint.setAlpha(255);
             else
               spritePaint.setAlpha(100);
@@ -332,16 +332,16 @@ public class ScreenRenderer {
       }
     }
 
-    if (game.mainMode == PuzzleGame.modeMenu) {  // Menu buttons.
+    if (game.mode == PuzzleGame.MODE_MENU) {  // Menu buttons.
       for (int j = 0; j < game.rectCount; j++) {
         Rect r = game.rectList[j];
-        byte k = game.rectKinds[j];
+        byte k = game.rectIds[j];
         if (k < 100) {
           x0 = r.left * unit / 6 + xs;
           x1 = (r.top + 18) * unit / 6;
           // The highlight from bonusBomb (rows 54 grid steps high) is drawn one unit higher and
           // before the button from bonusStar (rows 42 high), so the button sits on top of it.
-          if (game.cursorRow == j) {
+          if (game.highlighted == j) {
             spritePaint.setAlpha(255);
             drawSprite(c, view.bonusBomb, x0, x1 - unit, PuzzleGame.buttonX[k] *
                 unit / 6, PuzzleGame.buttonRow[k] * 54 * unit / 6, PuzzleGame.buttonWidth[k] *
@@ -354,10 +354,10 @@ public class ScreenRenderer {
       }
     }
 
-    if (game.mainMode == PuzzleGame.modeFieldSize) {  // Field size and difficulty selection.
+    if (game.mode == PuzzleGame.MODE_DIFFICULTY_SELECT) {  // Field size and difficulty selection.
       for (int j = 0; j < game.rectCount; j++) {
         Rect r = game.rectList[j];
-        byte k = game.rectKinds[j];
+        byte k = game.rectIds[j];
         if (k < 100) {
           if (k < 3) {
             x0 = r.left * unit / 6 + xs;
@@ -366,16 +366,16 @@ public class ScreenRenderer {
                 view.gemGreen.getWidth(), view.gemGreen.getHeight(), null);
             // selectedSize and highlightedSize are 1-based, hence k + 1. The selected size glows
             // at a steady 160; the merely highlighted one pulses between 10 and 90.
-            if (k + 1 == game.selectedSize || k + 1 == game.highlightedSize) {
-              if (k + 1 == game.selectedSize)
+            if (k + 1 == game.slotKind || k + 1 == game.hoverDifficulty) {
+              if (k + 1 == game.slotKind)
                 spritePaint.setAlpha(160);
               else
                 spritePaint.setAlpha(50 + (int) (Math.sin(game.fadeOffset / 4.0f) * 40));
               drawSprite(c, view.gemBlue, x0 - unit * 31 / 6, x1 - unit * 26 / 6, unit * 49, 0,
                   unit * 34, unit * 40, spritePaint);
             }
-            drawSprite(c, view.sizeIcons, x0, x1, k * 24 * unit, 0, unit * 24,
-                view.sizeIcons.getHeight(), null);
+            drawSprite(c, view.fieldsBitmap, x0, x1, k * 24 * unit, 0, unit * 24,
+                view.fieldsBitmap.getHeight(), null);
             // gemRed holds one 4-unit-high row per size; row k labels box k.
             drawSprite(c, view.gemRed, (int) (x0 + unit * 2.65f), x1 + unit * 14, unit * 13, unit * k * 4,
                 unit * 19, unit * 4, null);
@@ -385,7 +385,7 @@ public class ScreenRenderer {
             drawSprite(c, view.frameTop, x0, x1, 0, 0, unit * 64, view.frameTop.getHeight(), null);
             view.drawText(c, difficultyNames[game.lastC], (screenWidth / 2 + xs) * 6 / unit,
                 (unit * 3 + x1) * 6 / unit, 0, unit, JewelsView.ALIGN_CENTER, 1, null);
-            if (game.cursorRow == 10)
+            if (game.highlighted == 10)
               spritePaint.setAlpha(200);
             else
               spritePaint.setAlpha(64);
@@ -394,7 +394,7 @@ public class ScreenRenderer {
           } else if (k == 11) {
             x0 = r.left * unit / 6 + xs;
             x1 = r.top * unit / 6;
-            if (game.cursorRow == 11)
+            if (game.highlighted == 11)
               spritePaint.setAlpha(200);
             else
               spritePaint.setAlpha(64);
@@ -413,7 +413,7 @@ public class ScreenRenderer {
           unit, JewelsView.ALIGN_CENTER, 0, null);
     }
 
-    if (game.mainMode == PuzzleGame.modeScores) {  // Levels and score table.
+    if (game.mode == PuzzleGame.MODE_QUICK_SELECT) {  // Levels and score table.
       outlinePaint.setColor(Color.argb(80, 0, 0, 0));
       // Translucent backing panel, 78 x 72 units, that slides with the screen.
       c.drawRoundRect(
@@ -449,7 +449,7 @@ public class ScreenRenderer {
       }
       for (int j = 0; j < game.rectCount; j++) {
         Rect r = game.rectList[j];
-        byte k = game.rectKinds[j];
+        byte k = game.rectIds[j];
         if (k < 100) {
           // x0 and x1 stay in grid steps here because drawText takes grid coordinates. Sprites
           // below convert them with * unit / 6.
@@ -479,10 +479,10 @@ public class ScreenRenderer {
               int row = k / 3;
               if (game.bonusActive && row == 4 ||
                   !game.bonusActive && (
-                      game.lastSlot == PuzzleGame.patternFrames[PuzzleGame.secondRowPattern] && row == 1 ||
-                      game.lastSlot == PuzzleGame.patternFrames[PuzzleGame.thirdRowPattern] && row == 2 ||
-                      game.lastSlot == PuzzleGame.patternFrames[PuzzleGame.fourthRowPattern] && row == 3 ||
-                      (game.lastSlot == PuzzleGame.patternFrames[PuzzleGame.firstRowPatternAlt] || game.lastSlot == PuzzleGame.patternFrames[PuzzleGame.firstRowPattern]) && row == 0)) {
+                      game.lastSlot == PuzzleGame.slotWeights[PuzzleGame.slotFour] && row == 1 ||
+                      game.lastSlot == PuzzleGame.slotWeights[PuzzleGame.slotSix] && row == 2 ||
+                      game.lastSlot == PuzzleGame.slotWeights[PuzzleGame.slotEight] && row == 3 ||
+                      (game.lastSlot == PuzzleGame.slotWeights[PuzzleGame.slotLast] || game.lastSlot == PuzzleGame.slotWeights[PuzzleGame.slotCount]) && row == 0)) {
                 spritePaint.setAlpha((int) (80 + Math.sin(game.fadeOffset / 4.0f) * 64));
                 drawSprite(c, view.gemBlue, (x0 - 18) * unit / 6, (x1 - 20) * unit / 6, 0, 0, unit * 19,
                     unit * 18, spritePaint);
@@ -490,7 +490,7 @@ public class ScreenRenderer {
             }
             // The cursor highlight is drawn after the current-level pulse, at a steady 200, so it
             // stays visible over it.
-            if (k == game.cursorRow) {
+            if (k == game.highlighted) {
               spritePaint.setAlpha(200);
               drawSprite(c, view.gemBlue, (x0 - 18) * unit / 6, (x1 - 20) * unit / 6, 0, 0, unit * 19,
                   unit * 18, spritePaint);
@@ -501,7 +501,7 @@ public class ScreenRenderer {
             drawSprite(c, view.frameTop, x0, x1, 0, 0, unit * 64, view.frameTop.getHeight(), null);
             view.drawText(c, difficultyNames[game.lastC], (screenWidth / 2 + xs) * 6 / unit,
                 (unit * 3 + x1) * 6 / unit, 0, unit, JewelsView.ALIGN_CENTER, 1, null);
-            if (game.cursorRow == 50)
+            if (game.highlighted == 50)
               spritePaint.setAlpha(200);
             else
               spritePaint.setAlpha(64);
@@ -510,7 +510,7 @@ public class ScreenRenderer {
           } else if (k == 51) {
             x0 = r.left * unit / 6 + xs;
             x1 = r.top * unit / 6;
-            if (game.cursorRow == 51)
+            if (game.highlighted == 51)
               spritePaint.setAlpha(200);
             else
               spritePaint.setAlpha(64);
@@ -521,7 +521,7 @@ public class ScreenRenderer {
       }
     }
 
-    if (game.mainMode == PuzzleGame.modeRate) {  // Dialog asking to rate the game.
+    if (game.mode == PuzzleGame.MODE_RATE) {  // Dialog asking to rate the game.
       x1 = screenHeight / 2;
       view.drawText(c, "IF YOU LIKE", (screenWidth / 2 + xs) * 6 / unit, x1 * 6 / unit - 200,
           0, unit, JewelsView.ALIGN_CENTER, 0, null);
@@ -538,17 +538,17 @@ public class ScreenRenderer {
           unit * 64, 0, (game.rectList[2].right - game.rectList[2].left) * unit / 6, (unit) * 12, unit * 23,
           unit * 12, null);
       spritePaint.setAlpha(255);
-      if (game.cursorRow == 0) {
+      if (game.highlighted == 0) {
         drawSprite(c, view.gemBlue, game.rectList[0].left * unit / 6 - unit * 2 + xs,
             (game.rectList[0].top + 12) * unit / 6 - unit * 2, unit * 46, unit * 41, unit * 27, unit * 16,
             spritePaint);
       }
-      if (game.cursorRow == 1) {
+      if (game.highlighted == 1) {
         drawSprite(c, view.gemBlue, game.rectList[1].left * unit / 6 - unit * 2 + xs,
             (game.rectList[1].top + 12) * unit / 6 - unit * 2, unit * 46, unit * 41, unit * 27, unit * 16,
             spritePaint);
       }
-      if (game.cursorRow == 2) {
+      if (game.highlighted == 2) {
         // This highlight is stretched too: 36 grid steps (6 units) wider than the button, starting
         // 3 units to its left.
         drawSprite(c, view.gemBlue, game.rectList[2].left * unit / 6 - unit * 3 + xs,
@@ -563,18 +563,18 @@ public class ScreenRenderer {
           game.rectList[2].top + 29, -3, unit, JewelsView.ALIGN_CENTER, 0, null);
       }
 
-    if (game.mainMode == PuzzleGame.modePattern) {  // Pattern selection.
+    if (game.mode == PuzzleGame.MODE_BOARD_SELECT) {  // Pattern selection.
       for (int j = 0; j < game.rectCount; j++) {
         Rect r = game.rectList[j];
-        byte k = game.rectKinds[j];
+        byte k = game.rectIds[j];
         if (k < 100) {
           x0 = r.left * unit / 6 + xs;
           x1 = r.top * unit / 6;
           drawSprite(c, view.gemBlack, x0, x1, 0, 0, unit * 26, unit * 26, null);
           // shuffleB gets the steady 160 glow and shuffleA the pulsing one. When both name the
           // same tile, the steady glow wins.
-          if (k == game.shuffleA || k == game.shuffleB) {
-            if (k == game.shuffleB)
+          if (k == game.hoverBoard || k == game.lastB) {
+            if (k == game.lastB)
               spritePaint.setAlpha(160);
             else
               spritePaint.setAlpha(50 + (int) (Math.sin(game.fadeOffset / 4.0f) * 40));
@@ -597,9 +597,9 @@ public class ScreenRenderer {
           unit, JewelsView.ALIGN_CENTER, 0, null);
     }
 
-    if (game.mainMode == PuzzleGame.modeLevel) {  // Level selection.
+    if (game.mode == PuzzleGame.MODE_STAGE_SELECT) {  // Level selection.
       int w0, stage, score;
-      int slot = game.currentSlot();
+      int slot = game.selectedProgressIndex();
       // Same two-byte score layout as the score table. stage becomes min(score, 6), so levels with
       // index j >= stage are locked.
       score = game.scoreBytes[slot * 2] + game.scoreBytes[slot * 2 + 1] * 256;
@@ -609,7 +609,7 @@ public class ScreenRenderer {
         stage = 6;
       for (int j = 0; j < game.rectCount; j++) {
         Rect r = game.rectList[j];
-        if (game.rectKinds[j] < 100) {
+        if (game.rectIds[j] < 100) {
           x0 = r.left * unit / 6 + xs;
           x1 = r.top * unit / 6;
           if (j >= stage)
@@ -618,8 +618,8 @@ public class ScreenRenderer {
             alphaPaint.setAlpha(255);
           drawSprite(c, view.gemBlack, x0, x1, 0, 0, unit * 26, unit * 26, alphaPaint);
           // selectedLevel and highlightedLevel are 1-based, while j is 0-based.
-          if (j == game.highlightedLevel - 1 || j == game.selectedLevel - 1) {
-            if (j == game.selectedLevel - 1)
+          if (j == game.hoverStage - 1 || j == game.selectedStage - 1) {
+            if (j == game.selectedStage - 1)
               spritePaint.setAlpha(160);
             else
               spritePaint.setAlpha(50 + (int) (Math.sin(game.fadeOffset / 4.0f) * 40));
@@ -629,7 +629,7 @@ public class ScreenRenderer {
           // Icon alpha: locked levels 90, selected or highlighted 255, others 220.
           if (j >= stage)
             alphaPaint.setAlpha(90);
-          else if (j == game.selectedLevel - 1 || j == game.highlightedLevel - 1)
+          else if (j == game.selectedStage - 1 || j == game.hoverStage - 1)
             alphaPaint.setAlpha(255);
           else
             alphaPaint.setAlpha(220);
@@ -640,7 +640,7 @@ public class ScreenRenderer {
           if (j == 5 && score >= 6) {
             w0 = game.layoutKind == PuzzleGame.layoutShort ? 46 : 60;
             view.drawText(c, "HI SCORE " + (score - 6), xs * 6 / unit +
-                33, screenHeight * 6 / unit - w0, 0, unit, JewelsView.rotationZero, 546, null);
+                33, screenHeight * 6 / unit - w0, 0, unit, JewelsView.ALIGN_LEFT, 546, null);
           }
         // The lock overlay is drawn at full alpha so it is not dimmed along with the locked level.
         if (j >= stage) {
@@ -665,7 +665,7 @@ public class ScreenRenderer {
         spritePaint.setAlpha(64);
       else
         spritePaint.setAlpha(100);
-      if (game.mainMode == PuzzleGame.modeRecommendExit)
+      if (game.mode == PuzzleGame.MODE_EXIT_MORE_GAMES)
         drawSprite(c, view.gemBlue, boardRect.left + unit * 2, boardRect.top + unit * 2,
             unit * 73, unit * 41, unit * 8, unit * 8, spritePaint);
       else

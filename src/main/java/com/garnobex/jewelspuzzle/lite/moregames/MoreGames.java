@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.garnobex.jewelspuzzle.lite.GameLoader;
+import com.garnobex.jewelspuzzle.lite.GameStorage;
 import com.garnobex.jewelspuzzle.lite.PuzzleGame;
 
 import java.io.InputStream;
@@ -106,7 +106,7 @@ public class MoreGames {
 	private int nextIndex(int prevIndex){
 		return (prevIndex+1)%games.size();
 	}
-	public void reloadImages(Context context,GameLoader gameLoader,PuzzleGame game){
+	public void reloadImages(Context context,GameStorage gameLoader,PuzzleGame game){
 		loadImages(context,gameLoader,game);//gameLoader supplies the decode options
 	}
 	private GameList parseIndex(Context context) {
@@ -155,7 +155,7 @@ public class MoreGames {
         }catch(Exception e){
 			games = null;}
 		return games;}
-	private void loadImages(Context context,GameLoader gameLoader,PuzzleGame game)
+	private void loadImages(Context context,GameStorage gameLoader,PuzzleGame game)
 	{
 		// Old bitmaps are recycled first, so callers must not draw them after this call.
 		recycleImages();

@@ -125,8 +125,8 @@ public class MoreGamesPanel{
 		linkLayout.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// Clicks are ignored while the magnitude of the game mode exceeds
-					// MAX_CLICKABLE_MODE, and before nextGame has chosen an entry.
-					if(Math.abs(game.mainMode) > PuzzleGame.MAX_CLICKABLE_MODE || index < 0){return;}
+					// MODE_EXIT_MORE_GAMES, and before nextGame has chosen an entry.
+					if(Math.abs(game.mode) > PuzzleGame.MODE_EXIT_MORE_GAMES || index < 0){return;}
 					if(isNetworkAvailable(context)){
 						try {
 							// Any failure to open url is swallowed.
