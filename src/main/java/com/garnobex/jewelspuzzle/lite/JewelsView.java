@@ -414,15 +414,15 @@ public class JewelsView extends SurfaceView {
     	}
 	}
 
-	public static char palette[][] = {}; 
+	public static char palette[][] = {{25,45,120,5,10,45}, {80,30,120,25,5,45}, {10,90,100,0,30,40}, {120,25,35,40,5,10}, {25,95,40,5,32,12}, {120,65,15,42,20,5}}; 
 	public static int paletteSize = 6;
 
-	public static int fontX[] = {};
-	public static int fontAdvance[] = {};
+	public static int fontX[] = {0,26,52,78,104,130,156,182,208,234,260,293,321,348,379,404,429,459,490,504,526,560,585,622,653,685,713,745,776,803,832,862,895,938,969,1000,1027,1044,1065,1079,1093};
+	public static int fontAdvance[] = {26,26,26,26,26,26,26,26,26,26,29,28,27,31,25,25,30,31,14,14,29,24,37,31,31,27,31,28,27,25,30,29,41,29,27,27,17,21,14,14};
 
 	public static int tileSize = 40;
-	public static int digitX[] = {};
-	public static int digitAdvance[] = {};
+	public static int digitX[] = {0,19,36,53,70,89,106,125,142,161,180};
+	public static int digitAdvance[] = {17,17,17,17,17,17,17,17,17,17};
 
 	public static int spacingTable[] = {};
 	
