@@ -469,6 +469,7 @@ public class GameLogic {
             // Converts the pixel backRect into layout units so this button lines up vertically
             // with the back button.
             g.addRect((byte)2, new Rect(28, g.boardRect.top * 6 / g.cellSize - 4, 84, g.boardRect.bottom * 6 / g.cellSize - 4));
+            g.addRect((byte)3, new Rect(bigx - 28, g.boardRect.top * 6 / g.cellSize - 4, bigx + 28, g.boardRect.bottom * 6 / g.cellSize - 4));
             
             
             

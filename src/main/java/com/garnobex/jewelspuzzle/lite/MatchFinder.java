@@ -617,16 +617,16 @@ public class MatchFinder {
                         }
                         // A swipe counts only when its vertical travel is below cellBits *
                         // cellSize / 6 and a cell was pressed. Horizontal travel beyond the same
-                        // threshold picks the direction: leftward rotates with firstRun true,
-                        // rightward with firstRun false. Travel in between does nothing.
+                        // threshold picks the direction: rightward rotates clockwise (firstRun true),
+                        // leftward anticlockwise. Travel in between does nothing.
                         if ((touch.action == Callback.TOUCH_MOVE || (touch.action == Callback.TOUCH_UP && touch.lastAction != Callback.TOUCH_UP)) && Math.abs(touch.lastY - touch.startY) < (PuzzleGame.cellBits * cellSize) / 6 && game.scoreRight >= 0) {
                             game.loaded = false;
-                            if (touch.lastX - touch.startX <= (PuzzleGame.cellBits * cellSize) / 6) {
-                                if (touch.lastX - touch.startX < (-(PuzzleGame.cellBits * cellSize)) / 6) {
+                            if (touch.startX - touch.lastX <= (PuzzleGame.cellBits * cellSize) / 6) {
+                                if (touch.startX - touch.lastX < (-(PuzzleGame.cellBits * cellSize)) / 6) {
                                     // Refused when no valid centre was pressed. In pendingLoad
                                     // mode it is also refused when the step expects the other
-                                    // direction: leftward is allowed only at levelStart and
-                                    // levelExtra, rightward only at levelPrev and levelSpecial.
+                                    // direction: rightward is allowed only at levelStart and
+                                    // levelExtra, leftward only at levelPrev and levelSpecial.
                                     if (game.scoreLeft < 0 || (game.pendingLoad && game.bonusCount != PuzzleGame.levelStart && game.bonusCount != PuzzleGame.levelExtra)) {
                                         highlightAdjacent(game, game.scoreRight % 256, game.scoreRight / 256);
                                         sound.playEffect(sound.noneSound, 1.0f);
@@ -877,7 +877,7 @@ public class MatchFinder {
     public void resolveMatches(PuzzleGame game, GameStorage storage, Context context, boolean scoring, boolean detectOnly, boolean clearAfter) {
         int matchData;
         boolean crossBonus;
-        // At the levelSpecial step, a rightward rotation at chainCount skips straight to maxLevel,
+        // At the levelSpecial step, a leftward rotation at chainCount skips straight to maxLevel,
         // and restoreRemoved then turns that into levelFinal.
         if (game.pendingLoad && game.bonusCount == PuzzleGame.levelSpecial) {
             crossBonus = game.comboCount != game.chainCount || game.firstRun;

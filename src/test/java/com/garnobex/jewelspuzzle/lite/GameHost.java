@@ -43,6 +43,7 @@ public class GameHost {
 				case "restart": d.restart(); break;
 				case "press": d.press(line.trim().substring(6)); break;
 				case "network": d.network(w[1].equals("on")); break;
+				case "state": for (int k = 1; k < w.length; k++) System.out.println(w[k] + "=" + org.robolectric.util.ReflectionHelpers.getField(d.game(), w[k])); break;
 				case "screenshot": d.screenshot(w[1]); break;
 				default: throw new IllegalArgumentException("unknown command: " + line);
 			}
