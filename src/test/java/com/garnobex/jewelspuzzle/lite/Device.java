@@ -148,6 +148,34 @@ public class Device {
 		event(MotionEvent.ACTION_UP, x2, y2);
 	}
 
+	/** Taps the middle of the screen's button whose id is k (rects are in sixths of a cell). */
+	public void tapRect(int k) {
+		PuzzleGame g = game();
+		for (int j = 0; j < g.rectCount; j++) {
+			if (g.rectIds[j] == k) {
+				tap(g.rectList[j].exactCenterX() * g.cellSize / 6, g.rectList[j].exactCenterY() * g.cellSize / 6 + top());
+				return;
+			}
+		}
+		throw new IllegalArgumentException("no button " + k + " on screen " + g.mode);
+	}
+
+	/** Presses the gem at column, row and swipes dx pixels sideways. */
+	public void swipeCell(int column, int row, int dx) {
+		PuzzleGame g = game();
+		float x = g.cellX(column) + g.hintRow * g.cellSize / 8f, y = g.cellY(column, row) + g.unitSize * g.cellSize / 8f + top();
+		swipe(x, y, x + dx, y);
+	}
+
+	/** The corner back button. */
+	public void tapBack() {
+		tap(game().boardRect.exactCenterX(), game().boardRect.exactCenterY() + top());
+	}
+
+	private int top() {
+		return game().adsController.enabled ? game().adsController.bannerHeight : 0;
+	}
+
 	public void back() {
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));

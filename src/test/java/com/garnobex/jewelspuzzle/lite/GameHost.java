@@ -5,7 +5,6 @@ import java.nio.file.Paths;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -16,7 +15,6 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w320dp-h533dp-port-hdpi", instrumentedPackages = "com.garnobex.jewelspuzzle.lite")
 public class GameHost {
 	@Test
 	public void play() throws Exception {
@@ -43,7 +41,6 @@ public class GameHost {
 				case "restart": d.restart(); break;
 				case "press": d.press(line.trim().substring(6)); break;
 				case "network": d.network(w[1].equals("on")); break;
-				case "state": for (int k = 1; k < w.length; k++) System.out.println(w[k] + "=" + org.robolectric.util.ReflectionHelpers.getField(d.game(), w[k])); break;
 				case "screenshot": d.screenshot(w[1]); break;
 				default: throw new IllegalArgumentException("unknown command: " + line);
 			}
