@@ -1,0 +1,367 @@
+package com.garnobex.jewelspuzzle.lite;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import java.io.FileOutputStream;
+import java.util.TimeZone;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.garnobex.jewelspuzzle.lite.moregames.MoreGames;
+
+/** The rules the jobs rest on, run on the objects Main builds, with Main's Timer stopped. */
+@RunWith(RobolectricTestRunner.class)
+public class RulesTest {
+	private static final char X = 3;
+	private Device d;
+	private PuzzleGame g;
+	private GameStorage storage;
+	private MatchFinder finder;
+	private SoundManager sound;
+	private final Callback touch = new Callback();
+
+	@Before
+	public void setUp() throws Exception {
+		d = new Device("us").start();
+		d.close();
+		Thread.sleep(50);
+		g = d.game();
+		storage = ReflectionHelpers.getField(d.main, "boardController");
+		finder = ReflectionHelpers.getField(d.main, "overlay");
+		sound = ReflectionHelpers.getField(d.main, "soundManager");
+		sound.createSoundPool();
+	}
+
+	@After
+	public void restoreTimeZone() {
+		TimeZone.setDefault(null);
+	}
+
+	/** The small field filled so that no two neighbours share a kind. */
+	private void board(int pattern) {
+		g.startPhase = PuzzleGame.phaseOne;
+		g.lastSlot = pattern;
+		storage.setBoardSize();
+		for (int r = 0; r < 8; r++) {
+			for (int c = 0; c < 7; c++) g.boardChars[r][c] = r + c >= 3 && r + c <= 10 ? (char) ((2 * c + r) % 3) : PuzzleGame.markerHigh;
+		}
+		g.startState = PuzzleGame.gemKindZero;
+		g.gemKinds = 3;
+		g.stage = 1;
+		g.moveCount = 0;
+		g.selectedRow = PuzzleGame.timeLimit;
+		g.gridLeft = 2;
+		g.gridTop = 30;
+		g.newGame = true;
+		g.animator.clearSelection();
+	}
+
+	private void plant(int[][] cells) {
+		for (int[] rc : cells) g.boardChars[rc[0]][rc[1]] = X;
+	}
+
+	private int cleared() {
+		int n = 0;
+		for (char[] row : g.boardChars) for (char c : row) if (c == PuzzleGame.markerMid) n++;
+		return n;
+	}
+
+	private static char[][] copy(char[][] board) {
+		char[][] c = new char[board.length][];
+		for (int i = 0; i < board.length; i++) c[i] = board[i].clone();
+		return c;
+	}
+
+	private void resolve() {
+		finder.resolveMatches(g, storage, d.main, true, false, false);
+	}
+
+	@Test
+	public void eachPatternClearsItsShapeAndNothingShorter() {
+		int[] patterns = {4, 3, 0, 1, 2};
+		int[][][] shapes = {
+				{{4, 1}, {4, 2}, {4, 3}, {4, 4}, {4, 5}},
+				{{4, 0}, {4, 1}, {4, 2}, {4, 3}, {4, 4}, {4, 5}},
+				{{2, 2}, {3, 2}, {4, 2}, {2, 3}, {2, 4}, {3, 3}},
+				{{3, 3}, {5, 3}, {4, 2}, {4, 4}, {5, 2}, {3, 4}},
+				{{4, 3}, {3, 3}, {5, 3}, {4, 2}, {4, 4}, {5, 2}}};
+		for (int i = 0; i < patterns.length; i++) {
+			board(patterns[i]);
+			plant(shapes[i]);
+			resolve();
+			assertEquals("pattern " + patterns[i], shapes[i].length, cleared());
+			assertEquals(PuzzleGame.gemKindOne, g.startState);
+			board(patterns[i]);
+			plant(java.util.Arrays.copyOf(shapes[i], shapes[i].length - 1));
+			resolve();
+			assertEquals("pattern " + patterns[i] + " one short", 0, cleared());
+		}
+	}
+
+	@Test
+	public void aMatchClearsItsWholeRegionAndAMarkedCellGivesMoves() {
+		board(4);
+		plant(new int[][] {{4, 1}, {4, 2}, {4, 3}, {4, 4}, {3, 2}});
+		g.boardChars[4][5] = (char) (X + PuzzleGame.markerAt);
+		resolve();
+		assertEquals(6, cleared());
+		assertEquals(6, g.moveCount);
+		assertEquals(1, g.animator.hintCount);
+		// 2 moves, frameCount for the marked cell, 6 for the pattern at the first level of the small field
+		assertEquals(2 + PuzzleGame.frameCount + 6, g.gridLeft);
+	}
+
+	private void press(int column, int row, int dx, float lastDelta) {
+		float x = g.cellX(column) + g.hintRow * g.cellSize / 8f, y = g.cellY(column, row) + g.unitSize * g.cellSize / 8f;
+		touch.startX = touch.lastX = x;
+		touch.startY = touch.lastY = y;
+		touch.lastAction = Callback.TOUCH_UP;
+		touch.action = Callback.TOUCH_DOWN;
+		g.animProgress = 0;
+		finder.update(d.main, g, touch, storage, sound);
+		touch.lastAction = touch.action;
+		touch.action = Callback.TOUCH_MOVE;
+		touch.lastX = x + dx;
+		finder.update(d.main, g, touch, storage, sound);
+		touch.lastAction = touch.action;
+		touch.action = Callback.TOUCH_UP;
+		g.animProgress = lastDelta;
+		finder.update(d.main, g, touch, storage, sound);
+	}
+
+	@Test
+	public void swipesRotateTheRingBothWaysForOneMove() {
+		int[][] ring = {{3, 3}, {3, 4}, {4, 4}, {5, 3}, {5, 2}, {4, 2}};
+		for (int dir : new int[] {1, -1}) {
+			board(4);
+			char[][] before = copy(g.boardChars);
+			press(3, 4, 40 * dir, 10);
+			assertEquals(1, g.gridLeft);
+			for (int i = 0; i < 6; i++) {
+				int[] from = ring[(i + 6 - dir) % 6], to = ring[i];
+				assertEquals(before[from[0]][from[1]], g.boardChars[to[0]][to[1]]);
+			}
+			assertEquals(before[4][3], g.boardChars[4][3]);
+		}
+	}
+
+	@Test
+	public void aRefusedRotationCostsNothingAndShakesMarkedNeighbours() {
+		board(4);
+		g.boardChars[3][3] += PuzzleGame.markerAt;
+		char[][] before = copy(g.boardChars);
+		press(3, 4, 40, 0);
+		assertArrayEquals(before, g.boardChars);
+		assertEquals(2, g.gridLeft);
+		assertTrue(g.animator.isHit(3, 3));
+		assertEquals(1, g.animator.hitCount);
+		press(3, 0, -40, 0);
+		assertArrayEquals(before, g.boardChars);
+		assertEquals(2, g.gridLeft);
+	}
+
+	@Test
+	public void gemsFallIntoHolesAndTheTopIsRefilled() {
+		board(4);
+		char above = g.boardChars[4][3];
+		g.boardChars[5][3] = PuzzleGame.markerMid;
+		finder.applyGravity(g);
+		assertEquals(PuzzleGame.gemKindTwo, g.startState);
+		g.animProgress = 20;
+		finder.update(d.main, g, touch, storage, sound);
+		assertEquals(above, g.boardChars[5][3]);
+		assertEquals(PuzzleGame.markerMid, g.boardChars[0][3]);
+		for (int i = 0; i < 40 && g.startState != PuzzleGame.gemKindZero; i++) finder.update(d.main, g, touch, storage, sound);
+		assertEquals(PuzzleGame.gemKindZero, g.startState);
+		assertEquals(0, cleared());
+	}
+
+	@Test
+	public void markedCellsAppearEveryFewTurnsAndTheRandomPatternChanges() {
+		board(4);
+		g.prevState = PuzzleGame.typeDefault;
+		g.bonusTurns = PuzzleGame.levelTable[0][0] - g.startPhase + 2;
+		finder.resolveMatches(g, storage, d.main, true, false, true);
+		int cell = g.animator.selectedCell;
+		assertTrue(cell >= 0);
+		g.animProgress = ParticleSystem.HIGHLIGHT_TIME;
+		finder.update(d.main, g, touch, storage, sound);
+		assertTrue(g.boardChars[cell / 256][cell % 256] >= PuzzleGame.markerAt);
+		board(4);
+		g.bonusActive = true;
+		g.fallStep = 1;
+		finder.resolveMatches(g, storage, d.main, true, true, false);
+		assertTrue(g.lastSlot != 4);
+		assertTrue(g.animator.shake > 0);
+	}
+
+	@Test
+	public void enoughClearedGemsRaiseTheLevelAndTheRecord() throws Exception {
+		board(4);
+		plant(new int[][] {{4, 1}, {4, 2}, {4, 3}, {4, 4}, {4, 5}});
+		g.moveCount = PuzzleGame.timeLimit - 4;
+		resolve();
+		assertEquals(2, g.stage);
+		assertEquals(4, g.gemKinds);
+		assertEquals(1, g.moveCount);
+		assertEquals(1, g.prevRow);
+		assertEquals(ParticleSystem.PAUSE_TIME, g.animator.freezeTimer, 0);
+		assertEquals(2, d.main.openFileInput("options").readAllBytes()[6]);
+	}
+
+	@Test
+	public void theRoundEndsWithoutMovesAndKeepsTheBestRecord() {
+		board(4);
+		g.gridLeft = 0;
+		g.stage = 3;
+		resolve();
+		assertEquals(PuzzleGame.gemKindSix, g.startState);
+		assertEquals(3, g.scoreBytes[0]);
+		board(4);
+		g.gridLeft = 0;
+		g.stage = 6;
+		g.moveCount = 50;
+		g.hintLevel = 20;
+		resolve();
+		assertEquals(777, g.selectedRow);
+		assertEquals(56, g.scoreBytes[0]);
+		board(4);
+		g.gridLeft = 0;
+		g.stage = 6;
+		g.moveCount = 10;
+		g.hintLevel = 56;
+		resolve();
+		assertEquals(0, g.selectedRow);
+		assertEquals(56, g.scoreBytes[0]);
+	}
+
+	@Test
+	public void optionsFileRoundTripsAndAnUnknownFormatGivesDefaults() throws Exception {
+		g.touchLocked = false;
+		g.hintShown = false;
+		g.animStep = 2;
+		g.bannerHeight = 7;
+		g.scoreBytes[5] = 9;
+		g.gdprState = 10;
+		g.adsController.enabled = false;
+		storage.saveOptions(d.main);
+		g.scoreBytes[5] = 0;
+		storage.loadOptions(d.main);
+		assertFalse(g.touchLocked);
+		assertFalse(g.hintShown);
+		assertEquals(2, g.animStep);
+		assertEquals(7, g.bannerHeight);
+		assertEquals(9, g.scoreBytes[5]);
+		assertEquals(10, g.gdprState);
+		assertFalse(g.adsController.enabled);
+		try (FileOutputStream out = d.main.openFileOutput("options", Context.MODE_PRIVATE)) {
+			out.write(new byte[] {2, 0, 0, 2});
+		}
+		storage.loadOptions(d.main);
+		assertTrue(g.touchLocked);
+		assertEquals(1, g.animStep);
+		assertEquals(0, g.gdprState);
+	}
+
+	private boolean european(String sim, String locale, String zone) {
+		TelephonyManager tm = (TelephonyManager) d.main.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setNetworkCountryIso(sim);
+		shadowOf(tm).setSimCountryIso(sim);
+		RuntimeEnvironment.setQualifiers("+" + locale);
+		TimeZone.setDefault(TimeZone.getTimeZone(zone));
+		g.gdprState = 0;
+		GdprConsent.showConsentPrompt(d.main, g);
+		return g.gdprState == 0;
+	}
+
+	@Test
+	public void consentCountryComesFromNetworkSimLocaleOrTimeZone() {
+		assertTrue(european("fr", "en-rUS", "America/New_York"));
+		assertFalse(european("us", "de-rDE", "Europe/Berlin"));
+		assertTrue(european("", "de-rDE", "America/New_York"));
+		assertTrue(european("", "en-rUS", "Europe/Berlin"));
+		assertFalse(european("", "en-rUS", "Europe/Moscow"));
+	}
+
+	@Test
+	public void promotionListSkipsThisGameAndSplitsLongTitles() {
+		MoreGames m = g.adsController.cache;
+		assertEquals(3, m.games.size());
+		MoreGames.GameEntry self = m.new GameEntry();
+		self.id = "jewels puzzle";
+		m.games.add(self);
+		assertEquals(3, m.games.size());
+		String[][] titles = {
+				{"Marble Lines", "Marble Lines", ""},
+				{"Supercalifragilistic", "Supercalifragilistic", ""},
+				{"Wonderful Adventures", "Wonderful", "Adventures"},
+				{"Color Blocks Deluxe", "Color Blocks", "Deluxe"},
+				{"Extraordinary Big Trip", "Extraordinary", "Big Trip"},
+				{"Extraordinarily Fantastical Voyage", "Extraordinarily", "Fantastical"}};
+		for (String[] t : titles) {
+			MoreGames.GameEntry e = m.new GameEntry();
+			e.name = t[0];
+			e.splitTitle();
+			assertEquals(t[1], e.titleLine1);
+			assertEquals(t[2], e.titleLine2);
+		}
+		MoreGames.GameEntry e = m.new GameEntry();
+		e.name = "MATCH OF gems";
+		e.prepareName();
+		assertEquals("Match of Gems", e.displayName);
+	}
+
+	@Test
+	public void touchesReachTheGameOncePerTick() {
+		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 300, 0);
+		MotionEvent move1 = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 40, 300, 0);
+		MotionEvent move2 = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 90, 300, 0);
+		MotionEvent up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 90, 300, 0);
+		Callback t = d.touch();
+		d.main.dispatchTouchEvent(down);
+		t.poll();
+		assertEquals(Callback.TOUCH_DOWN, t.action);
+		d.main.dispatchTouchEvent(move1);
+		d.main.dispatchTouchEvent(move2);
+		t.poll();
+		assertEquals(Callback.TOUCH_MOVE, t.action);
+		assertEquals(40, t.lastX, 0);
+		assertEquals(10, t.startX, 0);
+		d.main.dispatchTouchEvent(up);
+		t.poll();
+		assertEquals(Callback.TOUCH_UP, t.action);
+		assertEquals(Callback.TOUCH_MOVE, t.lastAction);
+		t.poll();
+		assertEquals(Callback.TOUCH_UP, t.lastAction);
+		t.backKey = true;
+		t.poll();
+		assertTrue(t.backPressed);
+		t.poll();
+		assertFalse(t.backPressed);
+	}
+
+	@Test
+	public void layoutScalesCellsToTheShorterSideAndSortsAspectRatios() {
+		int[][] cases = {{480, 800, 6, PuzzleGame.modeThree}, {720, 1280, 9, PuzzleGame.modeFour},
+				{1080, 1920, 10, PuzzleGame.modeFour}, {1440, 2560, 15, PuzzleGame.modeFour},
+				{800, 480, 6, PuzzleGame.modeNormal}, {1200, 1800, 12, PuzzleGame.modeTwo}, {3200, 4000, 20, PuzzleGame.modeNormal}};
+		for (int[] c : cases) {
+			g.layoutDone = false;
+			g.computeLayout(d.main, c[0], c[1]);
+			assertEquals(c[0] + "x" + c[1], c[2], g.cellSize);
+			assertEquals(c[0] + "x" + c[1], c[3], g.layoutKind);
+		}
+	}
+}
