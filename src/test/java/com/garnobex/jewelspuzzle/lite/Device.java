@@ -90,6 +90,12 @@ public class Device {
 		report();
 	}
 
+	public static char[][] copy(char[][] board) {
+		char[][] c = new char[board.length][];
+		for (int i = 0; i < board.length; i++) c[i] = board[i].clone();
+		return c;
+	}
+
 	public void frames(int n) {
 		for (int i = 0; i < n; i++) frame();
 	}

@@ -56,10 +56,13 @@ public class JobsTest {
 		assertEquals(PuzzleGame.sceneMenu, g().colorMask);
 	}
 
-	private static char[][] copy(char[][] board) {
-		char[][] c = new char[board.length][];
-		for (int i = 0; i < board.length; i++) c[i] = board[i].clone();
-		return c;
+	/** CONTINUE in the menu goes back to the game on the same board. */
+	private void continueWith(char[][] board) {
+		assertEquals(PuzzleGame.MODE_MENU, g().mode);
+		d.tapRect(0);
+		d.frames(25);
+		assertEquals(PuzzleGame.sceneMenu, g().colorMask);
+		assertArrayEquals(board, g().boardChars);
 	}
 
 	private byte[] optionsFile() throws Exception {
@@ -124,7 +127,7 @@ public class JobsTest {
 	@Test
 	public void playingRotatesUntilTheMovesRunOutThenShowsProgressAndTable() throws Exception {
 		startGame();
-		char[][] before = copy(g().boardChars);
+		char[][] before = Device.copy(g().boardChars);
 		d.swipeCell(3, 4, 100);
 		d.frames(40);
 		assertFalse(Arrays.deepEquals(before, g().boardChars));
@@ -172,14 +175,10 @@ public class JobsTest {
 	@Test
 	public void continueReturnsToTheGameInProgress() {
 		startGame();
-		char[][] board = copy(g().boardChars);
+		char[][] board = Device.copy(g().boardChars);
 		d.tapBack();
 		d.frames(25);
-		assertEquals(PuzzleGame.MODE_MENU, g().mode);
-		d.tapRect(0);
-		d.frames(25);
-		assertEquals(PuzzleGame.sceneMenu, g().colorMask);
-		assertArrayEquals(board, g().boardChars);
+		continueWith(board);
 	}
 
 	@Test
@@ -311,15 +310,11 @@ public class JobsTest {
 	@Test
 	public void pauseInAGameComesBackToTheMenuAndContinues() {
 		startGame();
-		char[][] board = copy(g().boardChars);
+		char[][] board = Device.copy(g().boardChars);
 		d.pause();
 		d.resume();
 		d.frames(3);
-		assertEquals(PuzzleGame.MODE_MENU, g().mode);
-		d.tapRect(0);
-		d.frames(25);
-		assertEquals(PuzzleGame.sceneMenu, g().colorMask);
-		assertArrayEquals(board, g().boardChars);
+		continueWith(board);
 	}
 
 	@Test

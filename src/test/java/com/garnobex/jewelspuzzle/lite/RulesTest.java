@@ -78,12 +78,6 @@ public class RulesTest {
 		return n;
 	}
 
-	private static char[][] copy(char[][] board) {
-		char[][] c = new char[board.length][];
-		for (int i = 0; i < board.length; i++) c[i] = board[i].clone();
-		return c;
-	}
-
 	private void resolve() {
 		finder.resolveMatches(g, storage, d.main, true, false, false);
 	}
@@ -146,7 +140,7 @@ public class RulesTest {
 		int[][] ring = {{3, 3}, {3, 4}, {4, 4}, {5, 3}, {5, 2}, {4, 2}};
 		for (int dir : new int[] {1, -1}) {
 			board(4);
-			char[][] before = copy(g.boardChars);
+			char[][] before = Device.copy(g.boardChars);
 			press(3, 4, 40 * dir, 10);
 			assertEquals(1, g.gridLeft);
 			for (int i = 0; i < 6; i++) {
@@ -161,7 +155,7 @@ public class RulesTest {
 	public void aRefusedRotationCostsNothingAndShakesMarkedNeighbours() {
 		board(4);
 		g.boardChars[3][3] += PuzzleGame.markerAt;
-		char[][] before = copy(g.boardChars);
+		char[][] before = Device.copy(g.boardChars);
 		press(3, 4, 40, 0);
 		assertArrayEquals(before, g.boardChars);
 		assertEquals(2, g.gridLeft);
@@ -221,28 +215,24 @@ public class RulesTest {
 		assertEquals(2, d.main.openFileInput("options").readAllBytes()[6]);
 	}
 
+	private void endRound(int stage, int moves, int best) {
+		board(4);
+		g.gridLeft = 0;
+		g.stage = stage;
+		g.moveCount = moves;
+		g.hintLevel = best;
+		resolve();
+	}
+
 	@Test
 	public void theRoundEndsWithoutMovesAndKeepsTheBestRecord() {
-		board(4);
-		g.gridLeft = 0;
-		g.stage = 3;
-		resolve();
+		endRound(3, 0, 0);
 		assertEquals(PuzzleGame.gemKindSix, g.startState);
 		assertEquals(3, g.scoreBytes[0]);
-		board(4);
-		g.gridLeft = 0;
-		g.stage = 6;
-		g.moveCount = 50;
-		g.hintLevel = 20;
-		resolve();
+		endRound(6, 50, 20);
 		assertEquals(777, g.selectedRow);
 		assertEquals(56, g.scoreBytes[0]);
-		board(4);
-		g.gridLeft = 0;
-		g.stage = 6;
-		g.moveCount = 10;
-		g.hintLevel = 56;
-		resolve();
+		endRound(6, 10, 56);
 		assertEquals(0, g.selectedRow);
 		assertEquals(56, g.scoreBytes[0]);
 	}
