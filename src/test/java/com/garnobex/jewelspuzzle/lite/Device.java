@@ -107,21 +107,24 @@ public class Device {
 		return true;
 	}
 
-	private void draw() {
+	private Bitmap drawWindow() {
 		View root = main.getWindow().getDecorView();
 		Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(b));
+		return b;
+	}
+
+	private void draw() {
+		drawWindow();
 		view().frameDrawn = true;
 	}
 
 	public Bitmap screen() {
-		View root = main.getWindow().getDecorView();
-		Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas c = new Canvas(b);
-		root.draw(c);
+		Bitmap b = drawWindow();
 		Dialog d = ShadowDialog.getLatestDialog();
 		if (d != null && d.isShowing()) {
 			View dv = d.getWindow().getDecorView();
+			Canvas c = new Canvas(b);
 			c.translate((b.getWidth() - dv.getWidth()) / 2f, (b.getHeight() - dv.getHeight()) / 2f);
 			dv.draw(c);
 		}

@@ -56,6 +56,12 @@ public class JobsTest {
 		assertEquals(PuzzleGame.sceneMenu, g().colorMask);
 	}
 
+	private void backTo(int mode) {
+		d.back();
+		d.frames(25);
+		assertEquals(mode, g().mode);
+	}
+
 	/** CONTINUE in the menu goes back to the game on the same board. */
 	private void continueWith(char[][] board) {
 		assertEquals(PuzzleGame.MODE_MENU, g().mode);
@@ -184,28 +190,17 @@ public class JobsTest {
 	@Test
 	public void backGoesOneStepBackOnEveryScreen() {
 		startGame();
-		d.back();
-		d.frames(25);
-		assertEquals(PuzzleGame.MODE_MENU, g().mode);
+		backTo(PuzzleGame.MODE_MENU);
 		open(3, PuzzleGame.MODE_OPTIONS);
-		d.back();
-		d.frames(25);
+		backTo(PuzzleGame.MODE_MENU);
 		open(1, PuzzleGame.MODE_DIFFICULTY_SELECT);
 		open(0, PuzzleGame.MODE_BOARD_SELECT);
 		open(4, PuzzleGame.MODE_STAGE_SELECT);
 		int[] steps = {PuzzleGame.MODE_BOARD_SELECT, PuzzleGame.MODE_DIFFICULTY_SELECT, PuzzleGame.MODE_MENU};
-		for (int mode : steps) {
-			d.back();
-			d.frames(25);
-			assertEquals(mode, g().mode);
-		}
+		for (int mode : steps) backTo(mode);
 		open(4, PuzzleGame.MODE_QUICK_SELECT);
-		d.back();
-		d.frames(25);
-		assertEquals(PuzzleGame.MODE_MENU, g().mode);
-		d.back();
-		d.frames(25);
-		assertEquals(PuzzleGame.MODE_EXIT_MORE_GAMES, g().mode);
+		backTo(PuzzleGame.MODE_MENU);
+		backTo(PuzzleGame.MODE_EXIT_MORE_GAMES);
 		d.back();
 		assertTrue(d.main.isFinishing());
 	}
@@ -219,8 +214,7 @@ public class JobsTest {
 		assertFalse(g().levelData.isMusicPlaying());
 		d.tapRect(1);
 		assertEquals(2, g().animStep);
-		d.back();
-		d.frames(25);
+		backTo(PuzzleGame.MODE_MENU);
 		byte[] file = optionsFile();
 		assertEquals(0, file[2]);
 		assertEquals(2, file[3]);
@@ -250,9 +244,7 @@ public class JobsTest {
 			d.frames(3);
 		}
 		assertEquals(PuzzleGame.MODE_RATE, g().mode);
-		d.back();
-		d.frames(25);
-		assertEquals(PuzzleGame.MODE_MENU, g().mode);
+		backTo(PuzzleGame.MODE_MENU);
 		d.pause();
 		d.resume();
 		d.frames(3);
@@ -323,8 +315,7 @@ public class JobsTest {
 		open(3, PuzzleGame.MODE_OPTIONS);
 		d.tapRect(0);
 		d.tapRect(1);
-		d.back();
-		d.frames(25);
+		backTo(PuzzleGame.MODE_MENU);
 		d.restart();
 		d.frames(110);
 		assertFalse(g().hintShown);
