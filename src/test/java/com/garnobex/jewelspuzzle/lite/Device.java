@@ -46,7 +46,10 @@ public class Device {
 
 	public Device(String country) {
 		Context app = RuntimeEnvironment.getApplication();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// The only player is the looping music. Robolectric restarts a looping track at its end and
+		// then schedules its next end a second time, so the ends double with every loop and flood
+		// the looper; a track as long as an int allows (24 days) never ends within a run.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setNetworkCountryIso(country);
 		shadowOf(tm).setSimCountryIso(country);
