@@ -132,8 +132,8 @@ public class GameLogic {
             // Each progress index holds two entries, low then high weighted by 256. Example: 10
             // and 1 give 266.
             int _lev_pos = g.currentIndex();
-            g.hintLevel = g.scoreBytes[_lev_pos * 2];
-            g.hintLevel += g.scoreBytes[_lev_pos * 2 + 1] * 256;
+            g.hintLevel = g.scoreBytes[_lev_pos * 2] & 0xFF;
+            g.hintLevel += (g.scoreBytes[_lev_pos * 2 + 1] & 0xFF) * 256;
             g.levelData.stopMusic();
             g.finished = true;
             g.newGame = true; 
@@ -805,8 +805,8 @@ public class GameLogic {
             } else {
 
                 int _lev_pos = g.selectedProgressIndex();
-                int _lev = g.scoreBytes[_lev_pos * 2];
-                _lev += g.scoreBytes[_lev_pos * 2 + 1];
+                int _lev = g.scoreBytes[_lev_pos * 2] & 0xFF;
+                _lev += (g.scoreBytes[_lev_pos * 2 + 1] & 0xFF) * 256;
                         
                 if (_lev < 6) {
                     g.selectedStage = _lev;
@@ -838,8 +838,8 @@ public class GameLogic {
                 // drawn. Only the first _lev tiles react. Example: _lev 3 enables tiles 0 to 2,
                 // which are stages 1 to 3.
                 int _lev_pos = g.selectedProgressIndex();
-                int _lev = g.scoreBytes[_lev_pos * 2];
-                _lev += g.scoreBytes[_lev_pos * 2 + 1] * 256;
+                int _lev = g.scoreBytes[_lev_pos * 2] & 0xFF;
+                _lev += (g.scoreBytes[_lev_pos * 2 + 1] & 0xFF) * 256;
                 if (_lev >= 6) { _lev = 6; }
                 g.hoverStage = -1;
                 

@@ -235,6 +235,8 @@ public class GameStorage {
 	public void startNewGame(Context context) {
 		gameState.clearCount = 0;
 		gameState.gemKinds = 3;
+		// Stage 1, so the last game's stage and score are not recorded as this board's.
+		gameState.stage = 1;
 		gameState.startPhase = PuzzleGame.phaseOne;
 		gameState.lastSlot = PuzzleGame.slotWeights[PuzzleGame.slotLast];
 		gameState.bonusActive = false;

@@ -143,7 +143,7 @@ public class MatchFinder {
      */
     private void recordProgress(PuzzleGame game, GameStorage storage, Context context) {
         int currentLevel = game.currentIndex();
-        int existingRecord = game.scoreBytes[currentLevel * 2] + game.scoreBytes[currentLevel * 2 + 1] * 256;
+        int existingRecord = (game.scoreBytes[currentLevel * 2] & 0xFF) + (game.scoreBytes[currentLevel * 2 + 1] & 0xFF) * 256;
         if (game.stage < 6) {
             if (existingRecord < game.stage) {
                 game.scoreBytes[currentLevel * 2] = (byte) game.stage;
@@ -948,7 +948,7 @@ public class MatchFinder {
                         game.gridLeft = game.gridTop;
                         game.moveCount -= game.selectedRow;
                         int level = game.currentIndex();
-                        if (game.scoreBytes[level * 2] < game.stage) {
+                        if ((game.scoreBytes[level * 2] & 0xFF) + (game.scoreBytes[level * 2 + 1] & 0xFF) * 256 < game.stage) {
                             game.scoreBytes[level * 2] = (byte) game.stage;
                             game.scoreBytes[level * 2 + 1] = 0;
                         }

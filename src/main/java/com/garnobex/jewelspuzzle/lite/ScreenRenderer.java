@@ -462,7 +462,7 @@ public class ScreenRenderer {
             int slot = (k % 3) * 3 + (k / 3) * 9 + game.lastC;
             // Low byte first, then high byte times 256. Values below 6 are the level reached; 6 or
             // more means level 6 with score value - 6, so 106 shows "6" and 100.
-            int score = game.scoreBytes[slot * 2] + game.scoreBytes[slot * 2 + 1] * 256;
+            int score = (game.scoreBytes[slot * 2] & 0xFF) + (game.scoreBytes[slot * 2 + 1] & 0xFF) * 256;
             if (score < 6)
               view.drawText(c, score + "", x0 + 40, x1 + 15, -1, unit,
                   JewelsView.ALIGN_CENTER, 1, null);
@@ -602,7 +602,7 @@ public class ScreenRenderer {
       int slot = game.selectedProgressIndex();
       // Same two-byte score layout as the score table. stage becomes min(score, 6), so levels with
       // index j >= stage are locked.
-      score = game.scoreBytes[slot * 2] + game.scoreBytes[slot * 2 + 1] * 256;
+      score = (game.scoreBytes[slot * 2] & 0xFF) + (game.scoreBytes[slot * 2 + 1] & 0xFF) * 256;
       if (score < 6)
         stage = score;
       else

@@ -29,6 +29,7 @@ public class RulesTest {
 	private PuzzleGame g;
 	private GameStorage storage;
 	private MatchFinder finder;
+	private GameLogic logic;
 	private SoundManager sound;
 	private final Callback touch = new Callback();
 
@@ -40,6 +41,7 @@ public class RulesTest {
 		g = d.game();
 		storage = ReflectionHelpers.getField(d.main, "boardController");
 		finder = ReflectionHelpers.getField(d.main, "overlay");
+		logic = ReflectionHelpers.getField(d.main, "animator");
 		sound = ReflectionHelpers.getField(d.main, "soundManager");
 		sound.createSoundPool();
 	}
@@ -235,6 +237,59 @@ public class RulesTest {
 		endRound(6, 10, 56);
 		assertEquals(0, g.selectedRow);
 		assertEquals(56, g.scoreBytes[0]);
+	}
+
+	/** A record is two unsigned bytes, low first: 200 is level 6 with score 194, bytes 4 and 1 are 260. */
+	@Test
+	public void highRecordsOpenEveryLevelAndStandAgainstLowerScores() {
+		for (int[] bytes : new int[][] {{200, 0}, {4, 1}}) {
+			g.startPhase = PuzzleGame.phaseTwo;
+			g.slotKind = PuzzleGame.phaseOne;
+			g.lastB = 4;
+			g.lastC = g.prevState;
+			int i = g.selectedProgressIndex();
+			g.scoreBytes[i * 2] = (byte) bytes[0];
+			g.scoreBytes[i * 2 + 1] = (byte) bytes[1];
+			byte[] records = g.scoreBytes.clone();
+			g.mode = -PuzzleGame.MODE_STAGE_SELECT;
+			logic.update(d.main, g, touch, storage, sound);
+			assertEquals(6, g.selectedStage);
+			touch.startX = touch.lastX = g.rectList[5].exactCenterX() * g.cellSize / 6;
+			touch.startY = touch.lastY = g.rectList[5].exactCenterY() * g.cellSize / 6;
+			touch.lastAction = Callback.TOUCH_DOWN;
+			touch.action = Callback.TOUCH_UP;
+			logic.update(d.main, g, touch, storage, sound);
+			assertEquals(PuzzleGame.MODE_NEW_GAME, g.currentMode);
+			g.mode = PuzzleGame.MODE_NEW_GAME;
+			logic.update(d.main, g, touch, storage, sound);
+			board(4);
+			g.gridLeft = 0;
+			g.stage = 6;
+			g.moveCount = 100;
+			resolve();
+			assertArrayEquals(records, g.scoreBytes);
+			endRound(3, 0, 0);
+			assertArrayEquals(records, g.scoreBytes);
+			board(4);
+			plant(new int[][] {{4, 1}, {4, 2}, {4, 3}, {4, 4}, {4, 5}});
+			g.stage = 5;
+			g.moveCount = PuzzleGame.timeLimit - 4;
+			resolve();
+			assertEquals(6, g.stage);
+			assertArrayEquals(records, g.scoreBytes);
+		}
+	}
+
+	@Test
+	public void theTrainingAfterALevelSixGameLeavesTheRecords() {
+		g.stage = 6;
+		g.moveCount = 194;
+		byte[] records = g.scoreBytes.clone();
+		g.mode = PuzzleGame.MODE_RESUME_GAME;
+		logic.update(d.main, g, touch, storage, sound);
+		g.mode = -PuzzleGame.MODE_MENU;
+		logic.update(d.main, g, touch, storage, sound);
+		assertArrayEquals(records, g.scoreBytes);
 	}
 
 	@Test
