@@ -26,7 +26,7 @@ public class GameLogic {
         g.musicReady = _tmp_val != PuzzleGame.MODE_MENU && _tmp_val != PuzzleGame.MODE_SKIP_INTRO && _tmp_val != PuzzleGame.MODE_INTRO && _tmp_val != PuzzleGame.MODE_SPLASH && _tmp_val != PuzzleGame.MODE_RATE;
         
         if (g.musicReady) {
-            // backRect stays in screen pixels and is tested against raw touch coordinates, unlike
+            // boardRect stays in screen pixels and is tested against raw touch coordinates, unlike
             // the layout-unit rects used by each screen.
             g.boardRect.left = g.boardWidth - g.cellSize * 15;
             g.boardRect.top = g.boardHeight - g.cellSize * (g.layoutKind == PuzzleGame.modeNormal ? 11 : 13);
@@ -59,7 +59,7 @@ public class GameLogic {
             g.hintTimer += g.animProgress;
 
 
-            // Loading happens once, after LOAD_TIME, so the splash is on screen first. The loaded
+            // Loading happens once, after LOAD_TIME, so the splash is on screen first. The hintVisible
             // flag keeps later frames from loading again.
             if (g.hintTimer >= PuzzleGame.LOAD_TIME && !g.hintVisible)  {
                 g.hintVisible = true;
@@ -125,7 +125,7 @@ public class GameLogic {
             g.stage = g.selectedStage;
             g.startPhase = g.slotKind;
             g.lastSlot = g.lastB;
-            // A random board is recognized only by equality with the RANDOM_BOARD entry.
+            // A random board is recognized only by equality with the slotWeights[slotEmpty] entry.
             g.bonusActive = g.lastSlot == PuzzleGame.slotWeights[PuzzleGame.slotEmpty];
             g.prevState = g.lastC;
             l.startLevel(ctx, g.stage);
@@ -154,7 +154,7 @@ public class GameLogic {
             g.levelData.stopMusic();
             g.finished = true;
             g.newGame = true;
-            // A quick game reloads progress before starting.
+            // A quick game reloads its theme bitmaps before starting.
             l.loadThemeBitmaps(ctx);
             g.startGame();
         }
@@ -178,7 +178,7 @@ public class GameLogic {
             g.addRect((byte)2, new Rect(g.boardWidth / 2 * 6 / g.cellSize - 89, g.boardHeight * 3 / g.cellSize + 70*2 + 20, g.boardWidth / 2 * 6 / g.cellSize + 89, g.boardHeight * 3 / g.cellSize + 96 + 70*2 + 20));
             
             
-            // Input is ignored while isBusy() reports true. The rects are still registered every
+            // Input is ignored while isModeSet() reports true. The rects are still registered every
             // frame.
             if (!g.isModeSet()) {
                 g.highlighted = -1;
@@ -409,8 +409,8 @@ public class GameLogic {
                             g.playClick();
                             // A grid id maps to difficulty by column and to board by row. Example:
                             // id 7 is column 1, so difficulty 2. It is row 2, so _shift is 3 and
-                            // the board is BOARDS[6], or BOARDS[5] under DIFFICULTY_ALT. Row 4
-                            // wraps to _shift 0, which is BOARDS[0] with no ALT offset.
+                            // the board is slotWeights[6], or slotWeights[5] under phaseOne. Row 4
+                            // wraps to _shift 0, which is slotWeights[0] with no phaseOne offset.
                             g.slotKind = _cm % 3 + 1;
                             int _shift = ((_cm / 3) + 1) % 5;
                             g.highlighted = (int)g.rectIds[i];
@@ -466,7 +466,7 @@ public class GameLogic {
             g.addRect((byte)1, new Rect(_aOffset, g.boardHeight * 3 / g.cellSize + 10, _aOffset + 400, g.boardHeight * 3 / g.cellSize + 10 + 176));
             
             int bigx  = g.boardWidth * 3 / g.cellSize;
-            // Converts the pixel backRect into layout units so this button lines up vertically
+            // Converts the pixel boardRect into layout units so this button lines up vertically
             // with the back button.
             g.addRect((byte)2, new Rect(28, g.boardRect.top * 6 / g.cellSize - 4, 84, g.boardRect.bottom * 6 / g.cellSize - 4));
             g.addRect((byte)3, new Rect(bigx - 28, g.boardRect.top * 6 / g.cellSize - 4, bigx + 28, g.boardRect.bottom * 6 / g.cellSize - 4));
@@ -624,8 +624,8 @@ public class GameLogic {
                                    
                                 } else
                                 if (_adId == 6) {               
-                                    // The catalog is reloaded and refreshed each time this panel
-                                    // is opened from the menu.
+                                    // The games are reloaded by pickRandom and refreshed by reloadImages each
+                                    // time this panel is opened from the menu.
                                     g.adsShown = true;
                                     g.setMode( PuzzleGame.MODE_MORE_GAMES, true, 2f);
                                     g.adsController.cache.pickRandom(ctx);

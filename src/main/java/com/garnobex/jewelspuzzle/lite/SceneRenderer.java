@@ -632,7 +632,7 @@ public class SceneRenderer
 									scale * 19, scale * 18, spritePaint);
 						}
 						int sx;
-						// After q 15 the sparkle moves half a scale unit per step, reaching 12.5
+						// After q 15 armBitmap moves half a scale unit per step, reaching 12.5
 						// scale at q 40.
 						if (q >= 15)
 							sx = (int) (tx + (q - 15) * scale / 2);
@@ -646,7 +646,7 @@ public class SceneRenderer
 							alpha = (int) (alpha * (q) / 5);
 						textPaint.setAlpha(alpha);
 						fillPaint.setColor(Color.argb(alpha * 160 / 255, 255, 255, 255));
-						// The bar spans from the cell to the sparkle.
+						// The bar spans from the cell to armBitmap.
 						canvas.drawRect(new Rect(dx + tx + 7 * scale, ty + 6 * scale, scale * 7 + sx + dx, ty + 8 * scale),
 								fillPaint);
 						drawRegion(canvas, view.armBitmap, sx - view.armBitmap.getWidth() / 2 + scale * 9 + dx, ty + scale * 5, 0, 0,
@@ -719,7 +719,7 @@ public class SceneRenderer
 						textPaint.setAlpha(alpha);
 						fillPaint.setColor(Color.argb(alpha * 160 / 255, 255, 255, 255));
 						// Left and right edges are swapped from the clockwise case because the
-						// sparkle moves left.
+						// armBitmap moves left.
 						canvas.drawRect(new Rect(scale * 7 + sx + dx, ty + 6 * scale, dx + tx + 7 * scale, ty + 8 * scale),
 								fillPaint);
 
@@ -752,7 +752,7 @@ public class SceneRenderer
 
 		if (game.animator.freezeTimer > 0)
 		{
-			// The banner rises up to 40 * scale as levelTimer drops. The square root keeps it
+			// The banner rises up to 40 * scale as freezeTimer drops. The square root keeps it
 			// bright longer: at a quarter of PAUSE_TIME alpha is about 127.
 			int dy = (int) (40 * scale * (1 - game.animator.freezeTimer / ParticleSystem.PAUSE_TIME));
 			textPaint.setAlpha((int) (255.0 * Math.sqrt(game.animator.freezeTimer / ParticleSystem.PAUSE_TIME)));

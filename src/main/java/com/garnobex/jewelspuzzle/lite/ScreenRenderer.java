@@ -364,7 +364,7 @@ public class ScreenRenderer {
             x1 = (r.top - 10) * unit / 6;
             drawSprite(c, view.gemGreen, x0 - unit * 19 / 6, x1 - unit * 14 / 6, 0, 0,
                 view.gemGreen.getWidth(), view.gemGreen.getHeight(), null);
-            // selectedSize and highlightedSize are 1-based, hence k + 1. The selected size glows
+            // slotKind and hoverDifficulty are 1-based, hence k + 1. The selected size glows
             // at a steady 160; the merely highlighted one pulses between 10 and 90.
             if (k + 1 == game.slotKind || k + 1 == game.hoverDifficulty) {
               if (k + 1 == game.slotKind)
@@ -571,7 +571,7 @@ public class ScreenRenderer {
           x0 = r.left * unit / 6 + xs;
           x1 = r.top * unit / 6;
           drawSprite(c, view.gemBlack, x0, x1, 0, 0, unit * 26, unit * 26, null);
-          // shuffleB gets the steady 160 glow and shuffleA the pulsing one. When both name the
+          // lastB gets the steady 160 glow and hoverBoard the pulsing one. When both name the
           // same tile, the steady glow wins.
           if (k == game.hoverBoard || k == game.lastB) {
             if (k == game.lastB)
@@ -617,7 +617,7 @@ public class ScreenRenderer {
           else
             alphaPaint.setAlpha(255);
           drawSprite(c, view.gemBlack, x0, x1, 0, 0, unit * 26, unit * 26, alphaPaint);
-          // selectedLevel and highlightedLevel are 1-based, while j is 0-based.
+          // selectedStage and hoverStage are 1-based, while j is 0-based.
           if (j == game.hoverStage - 1 || j == game.selectedStage - 1) {
             if (j == game.selectedStage - 1)
               spritePaint.setAlpha(160);
