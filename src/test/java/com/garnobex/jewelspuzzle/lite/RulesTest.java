@@ -252,6 +252,9 @@ public class RulesTest {
 			g.scoreBytes[i * 2 + 1] = (byte) bytes[1];
 			byte[] records = g.scoreBytes.clone();
 			g.mode = -PuzzleGame.MODE_STAGE_SELECT;
+			// the last round's screen change has faded out
+			g.gameMode = PuzzleGame.stateIdle;
+			g.currentMode = 0;
 			logic.update(d.main, g, touch, storage, sound);
 			assertEquals(6, g.selectedStage);
 			touch.startX = touch.lastX = g.rectList[5].exactCenterX() * g.cellSize / 6;
