@@ -564,7 +564,7 @@ public class GameLogic {
             	if (!g.finished && i == 0) continue;
                 int yshiftfr = (g.layoutKind == PuzzleGame.modeNormal) ? 76 : 80; 
                 int y = ((g.layoutKind == PuzzleGame.modeNormal) ? -280 : -290) + g.boardHeight * 3 / g.cellSize + i * yshiftfr;
-                int yshiftfrpad = (i == PuzzleGame.MENU_ITEMS.length) ? 24 : 0;
+                int yshiftfrpad = (i == PuzzleGame.MENU_ITEMS.length - 1) ? 24 : 0;
                 g.addRect((byte)i, new Rect((g.boardWidth * 6  / g.cellSize - PuzzleGame.MENU_WIDTHS[i]) / 2, y - 18, (g.boardWidth * 6 / g.cellSize + PuzzleGame.MENU_WIDTHS[i]) / 2, y + 42 + 18 + yshiftfrpad));
             }
             

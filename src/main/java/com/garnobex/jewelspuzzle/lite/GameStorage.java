@@ -116,6 +116,7 @@ public class GameStorage {
 		if(sprites.gemBlue != null) sprites.gemBlue.recycle();
 		if(sprites.gemPurple != null) sprites.gemPurple.recycle();
 		if(sprites.pauseIcon != null) sprites.pauseIcon.recycle();
+		if(sprites.gemOrange != null) sprites.gemOrange.recycle();
 		if(sprites.gemWhite != null) sprites.gemWhite.recycle();
 		if(sprites.gemGreen != null) sprites.gemGreen.recycle();
 		if(sprites.bonusStar != null) sprites.bonusStar.recycle();
@@ -333,7 +334,8 @@ public class GameStorage {
 				fout.write(gameState.scoreBytes, 0, PuzzleGame.boardCells * 2);
 				fout.write(gameState.musicOn ? 1 : 0);
 				fout.write(gameState.vibrateOn ? 1 : 0);
-				fout.write(gameState.difficulty);
+				// One up, as loadOptions lowers the value it reads by one.
+				fout.write(gameState.difficulty + 1);
 				fout.write(gameState.adsController.enabled ? 1 : 0);
 				fout.write(gameState.gdprState);
 			}

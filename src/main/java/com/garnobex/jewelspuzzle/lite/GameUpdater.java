@@ -15,9 +15,9 @@ public class GameUpdater {
 		if(gameState.slideOffset >= PuzzleGame.delayTicks || (gameState.colorMask == PuzzleGame.sceneGame && (gameState.mode == PuzzleGame.MODE_MENU || gameState.mode == PuzzleGame.MODE_INTRO))) {
 			float t = gameState.slideOffset;
 			gameState.slideOffset += gameState.animProgress;
-			// Crossing delayTicks advances the palette index once per cycle, and prevCol keeps the
+			// Reaching delayTicks advances the palette index once per cycle, and prevCol keeps the
 			// old index.
-			if(gameState.slideOffset > PuzzleGame.delayTicks && t < PuzzleGame.delayTicks) {
+			if(gameState.slideOffset >= PuzzleGame.delayTicks && t < PuzzleGame.delayTicks) {
 				gameState.prevCol = gameState.prevRow;
 				gameState.prevRow = (gameState.prevRow + 1) % JewelsView.paletteSize;
 			}

@@ -409,7 +409,7 @@ public class JewelsView extends SurfaceView {
     			}
     		}
     		
-			stripeTile.setPixels(pixelBuffer, 0, 40, 0, 0, 40, midInv); 
+			stripeTile.setPixels(pixelBuffer, 0, 40, 0, 0, 40, boardHeight); 
     		game.loaded = false;
     	}
 	}

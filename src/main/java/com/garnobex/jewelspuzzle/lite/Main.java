@@ -45,6 +45,7 @@ public class Main extends Activity {
     private JewelsView gameView;
     private GameUpdater gameLoop;
     private Timer timer;
+    private TimerTask task;
     private PuzzleGame gameState;
     private Callback touchState;
     private SoundManager soundManager;
@@ -55,6 +56,8 @@ public class Main extends Activity {
     private MatchFinder overlay;
 
     public void resumeGame() {
+        // A resume that comes before the paused task's next tick would leave that task running.
+        if (task != null) task.cancel();
 
         displayManager.onDestroy(this);
         // Set before scheduling so the first tick is not skipped waiting for a frame.
@@ -85,7 +88,7 @@ public class Main extends Activity {
 
         // The task runs on the Timer's own thread and does nothing until the previous frame is
         // marked drawn, so a slow draw lowers the tick rate.
-        timer.schedule(new TimerTask() {
+        timer.schedule(task = new TimerTask() {
 
             public void run() {
                 if (gameView.frameDrawn) {
@@ -275,6 +278,7 @@ public class Main extends Activity {
 
     @Override
     public void onDestroy() {
+        timer.cancel();
         displayManager.onResume();
         super.onDestroy();
     }

@@ -89,6 +89,7 @@ public class ParticleSystem {
         level = 0;
         levelStep = 0;
         focusIndex = -1;
+        selectedCell = -1;
 
     }
 

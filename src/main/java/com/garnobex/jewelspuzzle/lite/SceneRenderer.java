@@ -59,11 +59,11 @@ public class SceneRenderer
 	}
 
 	private void drawDissolve(Canvas canvas, PuzzleGame game,
-			JewelsView view, int x, int y)
+			JewelsView view, int x, int y, int offset)
 	{
 		// Cells are packed as row * 256 + column, so both must stay within 0..255. Example: 517 is
 		// column 5, row 2.
-		int cellX = (int) game.cellX(game.animator.selectedCell % 256);
+		int cellX = (int) game.cellX(game.animator.selectedCell % 256) + offset;
 		int cellY = (int) game.cellY(game.animator.selectedCell % 256, game.animator.selectedCell / 256);
 		fadePaint.setAlpha((int) (255 - 255 * game.animator.selectTimer / ParticleSystem.HIGHLIGHT_TIME));
 		int tileW = game.hintRow * scale / 4;
@@ -330,7 +330,7 @@ public class SceneRenderer
 			}
 			for (int i = 0; i < 6; i++)
 			{
-				int spriteX = moves[sort[i] + 2] * gemWidth;
+				int spriteX = moves[sort[i] + 2] % game.markerAt * gemWidth;
 				int targetX;
 				int targetY;
 				if (factor > 1)
@@ -349,6 +349,12 @@ public class SceneRenderer
 				}
 				canvas.drawBitmap(view.backgroundImage, new Rect(spriteX, 0, spriteX + gemWidth, gemHeight),
 						new Rect(targetX, targetY, targetX + gemWidth, targetY + gemHeight), null);
+				if (moves[sort[i] + 2] >= game.markerAt)
+				{
+					int hidx = gemWidth * 8;
+					canvas.drawBitmap(view.backgroundImage, new Rect(hidx, 0, hidx + gemWidth, gemHeight),
+						new Rect(targetX, targetY, targetX + gemWidth, targetY + gemHeight), null);
+				}
 			}
 		}
 
@@ -747,7 +753,7 @@ public class SceneRenderer
 
 		if (game.animator.selectedCell >= 0)
 		{
-			drawDissolve(canvas, game, view, x, y);
+			drawDissolve(canvas, game, view, x + dx, y, dx);
 		}
 
 		if (game.animator.freezeTimer > 0)

@@ -42,6 +42,7 @@ public class SoundManager {
 			// A new player is created only for a different resource. stopMusic clears musicResId,
 			// so the next call creates the player again.
 			if(musicResId != resId) {
+				if(musicPlayer != null) musicPlayer.release();
 				musicPlayer = MediaPlayer.create(context, resId);
 				musicPlayer.setLooping(true);
 				musicResId = resId;
@@ -78,8 +79,9 @@ public class SoundManager {
 			if(musicPlayer != null) {
 				if(musicPlayer.isPlaying()) {
 					musicPlayer.stop();
-					musicPlayer.release();
 				}
+				musicPlayer.release();
+				musicPlayer = null;
 			}
 		}
 		catch(Exception ex) {	

@@ -6,14 +6,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.garnobex.jewelspuzzle.lite.moregames.MoreGames;
 
@@ -152,6 +157,20 @@ public class JobsTest {
 		assertEquals(PuzzleGame.MODE_QUICK_SELECT, g().mode);
 		byte[] file = optionsFile();
 		assertArrayEquals(g().scoreBytes, Arrays.copyOfRange(file, 6, 6 + PuzzleGame.boardCells * 2));
+	}
+
+	@Test
+	public void aMarkedGemIsDrawnWhileItsRingTurns() throws Exception {
+		startGame();
+		d.close();
+		Thread.sleep(50);
+		g().startState = PuzzleGame.gemKindZero;
+		g().boardChars[2][3] = (char) (1 + PuzzleGame.markerAt);
+		g().comboCount = 3 * 256 + 3;
+		Bitmap still = d.screen();
+		// at the turn's start each gem of the ring still stands on its own cell
+		g().speedFactor = PuzzleGame.SWAP_SPEED;
+		assertTrue(still.sameAs(d.screen()));
 	}
 
 	@Test
@@ -300,11 +319,26 @@ public class JobsTest {
 	}
 
 	@Test
-	public void pauseInAGameComesBackToTheMenuAndContinues() {
+	public void pauseInAGameComesBackToTheMenuAndContinues() throws Exception {
 		startGame();
 		char[][] board = Device.copy(g().boardChars);
 		d.pause();
 		d.resume();
+		d.frames(3);
+		continueWith(board);
+		// a pause and a resume before the next tick leave one task ticking
+		Timer timer = ReflectionHelpers.getField(d.main, "timer");
+		CountDownLatch running = new CountDownLatch(1), hold = new CountDownLatch(1);
+		timer.schedule(new TimerTask() {
+			public void run() {
+				running.countDown();
+				try { hold.await(); } catch (InterruptedException e) { }
+			}
+		}, 0);
+		running.await();
+		d.controller.pause().resume();
+		assertEquals(1, timer.purge());
+		hold.countDown();
 		d.frames(3);
 		continueWith(board);
 	}
@@ -320,6 +354,7 @@ public class JobsTest {
 		d.frames(110);
 		assertFalse(g().hintShown);
 		assertEquals(2, g().animStep);
+		assertEquals(2, g().difficulty);
 		assertEquals(2, g().bannerHeight);
 		assertEquals(1, g().gdprState);
 	}

@@ -237,7 +237,7 @@ public class MoreGames {
 					if(nameParts[i].equals(lowerWords[j])){
 						smallWord = true;
 						break;}}
-				if(!smallWord){
+				if(!smallWord && !nameParts[i].isEmpty()){
 					String firstLetter = nameParts[i].charAt(0)+"";
 					firstLetter = firstLetter.toUpperCase();
 					String rest = nameParts[i].substring(1);

@@ -74,7 +74,7 @@ public class MoreGamesPanel{
 	private void setTopMargin(View view,int slot,int offset){
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)view.getLayoutParams();
 		final float scale = 1;
-		params.setMargins(0,(int)(offset/scale ), 0, 0);
+		params.setMargins(0,slot == 0 ? (int)(offset/scale ) : 0, 0, 0);
 		view.setLayoutParams(params);
 	}
 	/**
@@ -101,7 +101,7 @@ public class MoreGamesPanel{
 		rootLayout.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
 		rootLayout.setBackgroundColor(Color.rgb(255, 255, 255));
 		gameView.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,contentHeight));
-		// The top margin is applied whatever position is.
+		// Only a banner at the top (position 0) pushes the game view down.
 		setTopMargin(gameView,position,bannerHeight);
 		rootLayout.addView(gameView);
 		bannerLayout = new RelativeLayout(context);
