@@ -4,20 +4,20 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 
 /**
- * Decodes the sprite set for the current start phase into the given JewelsView.
+ * Decodes the sprite set for the current field size into the given JewelsView.
  */
 public class BitmapLoader {
 
     public void loadBitmaps(Context ctx, JewelsView decoder, PuzzleGame state, BitmapFactory.Options tileOpts, BitmapFactory.Options miscOpts) {
 
-        // phaseTwo loads the set-1 images and phaseThree the set-0 images; any other phase decodes
+        // fieldMedium loads the set-1 images and fieldLarge the set-0 images; any other size decodes
         // nothing and leaves the fields unchanged.
-        if (state.startPhase == PuzzleGame.phaseTwo) {
+        if (state.fieldSize == PuzzleGame.fieldMedium) {
 
-            // animStep 0 picks stone, 1 glass, and any other value flat.
-            if (state.animStep == 0)
+            // blockStyle 0 picks stone, 1 glass, and any other value flat.
+            if (state.blockStyle == 0)
                 decoder.backgroundImage = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.jewels1stone, tileOpts);
-            else if (state.animStep == 1)
+            else if (state.blockStyle == 1)
                 decoder.backgroundImage = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.jewels1glass, tileOpts);
             else
                 decoder.backgroundImage = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.jewels1flat, tileOpts);
@@ -30,11 +30,11 @@ public class BitmapLoader {
             decoder.cursorBitmap = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.star1, miscOpts);
 
         }
-        else if (state.startPhase == PuzzleGame.phaseThree) {
+        else if (state.fieldSize == PuzzleGame.fieldLarge) {
 
-            if (state.animStep == 0)
+            if (state.blockStyle == 0)
                 decoder.backgroundImage = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.jewels0stone, tileOpts);
-            else if (state.animStep == 1)
+            else if (state.blockStyle == 1)
                 decoder.backgroundImage = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.jewels0glass, tileOpts);
             else
                 decoder.backgroundImage = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.jewels0flat, tileOpts);

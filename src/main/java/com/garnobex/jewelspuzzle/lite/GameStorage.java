@@ -28,7 +28,7 @@ public class GameStorage {
 		boardRenderer = loader;
 		sprites = g;
 		gameState = main;
-		loadedLayout = PuzzleGame.phaseZero;
+		loadedLayout = PuzzleGame.fieldNone;
 		// Bitmaps decoded with defaultOptions use ARGB_4444 below SDK 19 and ARGB_8888 from SDK 19
 		// on.
 		Config conf = Build.VERSION.SDK_INT < 19 ? Config.ARGB_4444 : Config.ARGB_8888;
@@ -71,44 +71,44 @@ public class GameStorage {
 	}
 		
 	public void startLevel(Context context, int diff) {
-		gameState.clearCount = 0;
+		gameState.cascadeDepth = 0;
 		gameState.gemKinds = diff + 2;
-		gameState.colorMask = PuzzleGame.sceneMenu;
-		gameState.moveCount = 0;
+		gameState.scene = PuzzleGame.scenePlay;
+		gameState.score = 0;
 		gameState.selectedCol = 1;
 		gameState.scaleFactor = 100.0f;
-		gameState.gridTop = 12;
-		gameState.gridLeft = gameState.gridTop;
+		gameState.maxMoves = 12;
+		gameState.movesLeft = gameState.maxMoves;
 		gameState.gridRight = 3;
-		// The board dimensions must be set before the fill loops, which use colIndex and rowIndex.
+		// The board dimensions must be set before the fill loops, which use rows and columns.
 		setBoardSize();
 		int pos1;
-		// Every cell first gets markerHigh. Only cells inside the diagonal band below receive
+		// Every cell first gets cellWall. Only cells inside the diagonal band below receive
 		// gems.
-		for(pos1 = 0; pos1 < gameState.colIndex; ++pos1) {
-			for(int pos2 = 0; pos2 < gameState.rowIndex; ++pos2) gameState.boardChars[pos1][pos2] = PuzzleGame.markerHigh;
+		for(pos1 = 0; pos1 < gameState.rows; ++pos1) {
+			for(int pos2 = 0; pos2 < gameState.columns; ++pos2) gameState.boardChars[pos1][pos2] = PuzzleGame.cellWall;
 		}
-		for(pos1 = 0; pos1 < gameState.colIndex; ++pos1) {
-			// A cell is filled when rowIndex/2 <= col+row <= colIndex+rowIndex/2-1. For the 8x7
+		for(pos1 = 0; pos1 < gameState.rows; ++pos1) {
+			// A cell is filled when columns/2 <= col+row <= rows+columns/2-1. For the 8x7
 			// board, that means sums from 3 to 10.
-			for(int pos2 = 0; pos2 < gameState.rowIndex; ++pos2) if(pos2 + pos1 >= gameState.rowIndex / 2 && pos2 + pos1 + 1 <= gameState.colIndex + gameState.rowIndex / 2) gameState.boardChars[pos1][pos2] = gameState.randomChar();
+			for(int pos2 = 0; pos2 < gameState.columns; ++pos2) if(pos2 + pos1 >= gameState.columns / 2 && pos2 + pos1 + 1 <= gameState.rows + gameState.columns / 2) gameState.boardChars[pos1][pos2] = gameState.randomGem();
 		}
-		gameState.scoreRight = -1;
-		gameState.scoreLeft = -1;
-		gameState.timerValue = 0.0f;
-		gameState.comboCount = 0;
-		gameState.speedFactor = 0.0f;
-		gameState.startState = PuzzleGame.gemKindFive;
-		gameState.selectedRow = PuzzleGame.timeLimit;
-		gameState.fallStep = 0;
-		gameState.bonusTurns = 0;
-		gameState.spawnCount = -1;
-		// Bitmaps are reloaded only when the phase or theme differs from the loaded layout.
+		gameState.pressedCell = -1;
+		gameState.pressedCentre = -1;
+		gameState.pressGlowTimer = 0.0f;
+		gameState.rotationCentre = 0;
+		gameState.rotationTimer = 0.0f;
+		gameState.boardState = PuzzleGame.boardSettling;
+		gameState.stageGoal = PuzzleGame.gemsPerStage;
+		gameState.turnsToPatternChange = 0;
+		gameState.turnsSinceMarked = 0;
+		gameState.cursorCell = -1;
+		// Bitmaps are reloaded only when the field size or block style differs from the loaded layout.
 		loadThemeBitmaps(context);
 		gameState.resetAnimation();
-		gameState.finished = true;
-		gameState.loaded = false;
-		gameState.saved = false;
+		gameState.gameInProgress = true;
+		gameState.idle = false;
+		gameState.wasIdle = false;
 	}
 	
 	public void recycleGameBitmaps(MoreGames moreGames) {
@@ -140,7 +140,7 @@ public class GameStorage {
 		
 	public void recycleLevelBitmaps() {
 		// Resetting the key forces the next loadThemeBitmaps to decode again.
-		loadedLayout = PuzzleGame.phaseZero;
+		loadedLayout = PuzzleGame.fieldNone;
 		if(sprites.backgroundImage != null) sprites.backgroundImage.recycle();
 		if(sprites.boardTile != null) sprites.boardTile.recycle();
 		if(sprites.borderTile != null) sprites.borderTile.recycle();
@@ -172,54 +172,54 @@ public class GameStorage {
 		sprites.puffLarge = BitmapFactory.decodeResource(context.getResources(), R.drawable.ship1, rgb565Options);
 		sprites.puffMedium = BitmapFactory.decodeResource(context.getResources(), R.drawable.ship2, rgb565Options);
 		sprites.puffSmall = BitmapFactory.decodeResource(context.getResources(), R.drawable.ship3, rgb565Options);
-		// The strip is 80 pixels wide and as tall as the board. The pixel buffer holds boardHeight
+		// The strip is 80 pixels wide and as tall as the screen. The pixel buffer holds screenHeight
 		// * 40 ints.
-		sprites.stripeTile = Bitmap.createBitmap(80, gameState.boardHeight, Config.RGB_565);
-		sprites.pixelBuffer = new int[gameState.boardHeight * 40];
+		sprites.stripeTile = Bitmap.createBitmap(80, gameState.screenHeight, Config.RGB_565);
+		sprites.pixelBuffer = new int[gameState.screenHeight * 40];
 		sprites.lastHash = -1;
 	}
 		
 	/**
-	 * Each phase has its own grid size: phaseOne is 8 columns by 7 rows, phaseTwo is 10 by 9, and
-	 * any other phase is 13 by 11.
+	 * Each field size has its own grid: fieldSmall is 8 columns by 7 rows, fieldMedium is 10 by 9, and
+	 * any other size is 13 by 11.
 	 */
 	public void setBoardSize() {
-		if(gameState.startPhase == PuzzleGame.phaseOne) {
-			gameState.rowIndex = 7;
-			gameState.colIndex = 8;
-			gameState.hintRow = 56;
-			gameState.unitSize = 52;
-			gameState.tileStep = 42.667f;
+		if(gameState.fieldSize == PuzzleGame.fieldSmall) {
+			gameState.columns = 7;
+			gameState.rows = 8;
+			gameState.cellWidth = 56;
+			gameState.cellHeight = 52;
+			gameState.columnStep = 42.667f;
 		}
-		else if(gameState.startPhase == PuzzleGame.phaseTwo) {
-			gameState.rowIndex = 9;
-			gameState.colIndex = 10;
-			gameState.hintRow = 44;
-			gameState.unitSize = 40;
-			if(gameState.cellSize == 4) gameState.tileStep = 99.0f / 3.0f; else gameState.tileStep = 66.666f / 2.0f;
+		else if(gameState.fieldSize == PuzzleGame.fieldMedium) {
+			gameState.columns = 9;
+			gameState.rows = 10;
+			gameState.cellWidth = 44;
+			gameState.cellHeight = 40;
+			if(gameState.cellSize == 4) gameState.columnStep = 99.0f / 3.0f; else gameState.columnStep = 66.666f / 2.0f;
 		}
 		else {
-			gameState.rowIndex = 11;
-			gameState.colIndex = 13;
-			gameState.hintRow = 36;
-			gameState.unitSize = 32;
-			if(gameState.cellSize == 4) gameState.tileStep = 27.333f; else gameState.tileStep = 27.333f;
+			gameState.columns = 11;
+			gameState.rows = 13;
+			gameState.cellWidth = 36;
+			gameState.cellHeight = 32;
+			if(gameState.cellSize == 4) gameState.columnStep = 27.333f; else gameState.columnStep = 27.333f;
 		}
 	}
 	
 	public void loadThemeBitmaps(Context context) {
-		// The layout key is startPhase + animStep * 16, so startPhase 1 with animStep 2 gives 33.
-		// Keys stay distinct only while startPhase is between 0 and 15.
-		if(gameState.startPhase + gameState.animStep * 16 != loadedLayout) {
+		// The layout key is fieldSize + blockStyle * 16, so fieldSize 1 with blockStyle 2 gives 33.
+		// Keys stay distinct only while fieldSize is between 0 and 15.
+		if(gameState.fieldSize + gameState.blockStyle * 16 != loadedLayout) {
 			setDensity(gameState.cellSize);
 			// The key must be assigned after recycling, because recycleLevelBitmaps sets it back
-			// to phaseZero.
+			// to fieldNone.
 			recycleLevelBitmaps();
-			loadedLayout = gameState.startPhase + gameState.animStep * 16;
-			if(gameState.startPhase == PuzzleGame.phaseOne) {
-				// animStep 0 selects the stone jewels and 1 selects glass. Any other value selects
+			loadedLayout = gameState.fieldSize + gameState.blockStyle * 16;
+			if(gameState.fieldSize == PuzzleGame.fieldSmall) {
+				// blockStyle 0 selects the stone jewels and 1 selects glass. Any other value selects
 				// flat.
-				if(gameState.animStep == 0) sprites.backgroundImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.jewels2stone, argbOptions); else if (gameState.animStep == 1) sprites.backgroundImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.jewels2glass, argbOptions); else sprites.backgroundImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.jewels2flat, argbOptions);
+				if(gameState.blockStyle == 0) sprites.backgroundImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.jewels2stone, argbOptions); else if (gameState.blockStyle == 1) sprites.backgroundImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.jewels2glass, argbOptions); else sprites.backgroundImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.jewels2flat, argbOptions);
 				sprites.boardTile = BitmapFactory.decodeResource(context.getResources(), R.drawable.frame2a, rgb565Options);
 				sprites.selectionFrame = BitmapFactory.decodeResource(context.getResources(), R.drawable.frame2b, rgb565Options);
 				sprites.hintIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.frame2c, rgb565Options);
@@ -230,54 +230,54 @@ public class GameStorage {
 	}
 	
 	/**
-	 * A new game always starts in phaseOne with 3 gem kinds. The board is filled with a fixed
+	 * A new game always starts in fieldSmall with 3 gem kinds. The board is filled with a fixed
 	 * pattern, (row*2+col) % 3, instead of random gems.
 	 */
 	public void startNewGame(Context context) {
-		gameState.clearCount = 0;
+		gameState.cascadeDepth = 0;
 		gameState.gemKinds = 3;
 		// Stage 1, so the last game's stage and score are not recorded as this board's.
 		gameState.stage = 1;
-		gameState.startPhase = PuzzleGame.phaseOne;
-		gameState.lastSlot = PuzzleGame.slotWeights[PuzzleGame.slotLast];
-		gameState.bonusActive = false;
-		gameState.colorMask = PuzzleGame.sceneMenu;
+		gameState.fieldSize = PuzzleGame.fieldSmall;
+		gameState.pattern = PuzzleGame.patternTable[PuzzleGame.fiveInLineEntry];
+		gameState.randomPattern = false;
+		gameState.scene = PuzzleGame.scenePlay;
 		setBoardSize();
 		int pos1;
-		for(pos1 = 0; pos1 < gameState.colIndex; ++pos1) {
-			for(int pos2 = 0; pos2 < gameState.rowIndex; ++pos2) gameState.boardChars[pos1][pos2] = PuzzleGame.markerHigh;
+		for(pos1 = 0; pos1 < gameState.rows; ++pos1) {
+			for(int pos2 = 0; pos2 < gameState.columns; ++pos2) gameState.boardChars[pos1][pos2] = PuzzleGame.cellWall;
 		}
-		for(pos1 = 0; pos1 < gameState.colIndex; ++pos1) {
-			for(int pos2 = 0; pos2 < gameState.rowIndex; ++pos2) if(pos2 + pos1 >= gameState.rowIndex / 2 && pos2 + pos1 + 1 <= gameState.colIndex + gameState.rowIndex / 2) gameState.boardChars[pos1][pos2] = (char)((pos2 * 2 + pos1) % 3);
+		for(pos1 = 0; pos1 < gameState.rows; ++pos1) {
+			for(int pos2 = 0; pos2 < gameState.columns; ++pos2) if(pos2 + pos1 >= gameState.columns / 2 && pos2 + pos1 + 1 <= gameState.rows + gameState.columns / 2) gameState.boardChars[pos1][pos2] = (char)((pos2 * 2 + pos1) % 3);
 		}
-		gameState.scoreRight = -1;
-		gameState.scoreLeft = -1;
-		gameState.timerValue = 0.0f;
-		gameState.comboCount = 0;
-		gameState.speedFactor = 0.0f;
-		gameState.startState = PuzzleGame.gemKindFive;
-		gameState.selectedRow = PuzzleGame.timeLimit;
-		gameState.fallStep = 0;
-		gameState.spawnCount = -1;
+		gameState.pressedCell = -1;
+		gameState.pressedCentre = -1;
+		gameState.pressGlowTimer = 0.0f;
+		gameState.rotationCentre = 0;
+		gameState.rotationTimer = 0.0f;
+		gameState.boardState = PuzzleGame.boardSettling;
+		gameState.stageGoal = PuzzleGame.gemsPerStage;
+		gameState.turnsToPatternChange = 0;
+		gameState.cursorCell = -1;
 		loadThemeBitmaps(context);
 		gameState.resetAnimation();
-		gameState.finished = true;
-		gameState.loaded = false;
-		gameState.saved = false;
+		gameState.gameInProgress = true;
+		gameState.idle = false;
+		gameState.wasIdle = false;
 	}
 		
 	/**
 	 * The defaults are set first, so a missing or unreadable file leaves them in place.
 	 */
 	public void loadOptions(Context context) {
-		gameState.touchLocked = true;
-		gameState.hintShown = true;
-		gameState.animStep = 1;
-		gameState.bannerHeight = 0;
+		gameState.offerTraining = true;
+		gameState.soundEnabled = true;
+		gameState.blockStyle = 1;
+		gameState.rateCounter = 0;
 		gameState.musicOn = false;
 		gameState.vibrateOn = true;
 		gameState.difficulty = 3;
-		gameState.adsController.enabled = true;
+		gameState.moreGamesPanel.enabled = true;
 		gameState.gdprState = 0;
 		try {
 			FileInputStream fin;
@@ -286,23 +286,23 @@ public class GameStorage {
 				// The first byte marks the file format. Any value other than 1 skips every stored
 				// field.
 				if(fin.read() == 1) {
-					gameState.touchLocked = fin.read() != 0;
-					gameState.hintShown = fin.read() != 0;
+					gameState.offerTraining = fin.read() != 0;
+					gameState.soundEnabled = fin.read() != 0;
 					// read() returns -1 at end of file, which is why numeric fields are clamped
 					// after reading.
-					gameState.animStep = fin.read();
-					if(gameState.animStep < 0) gameState.animStep = 0;
+					gameState.blockStyle = fin.read();
+					if(gameState.blockStyle < 0) gameState.blockStyle = 0;
 					gameState.pendingSave = fin.read() == 1;
-					gameState.bannerHeight = fin.read();
-					if(gameState.bannerHeight < 0) gameState.bannerHeight = 0;
-					// A short read of the 2*boardCells score bytes resets every pair to (1, 0),
+					gameState.rateCounter = fin.read();
+					if(gameState.rateCounter < 0) gameState.rateCounter = 0;
+					// A short read of the 2*recordCount score bytes resets every pair to (1, 0),
 					// even pairs that were partly overwritten.
-					if (fin.read(gameState.scoreBytes, 0, PuzzleGame.boardCells * 2) < PuzzleGame.boardCells * 2) for(int i = 0; i < PuzzleGame.boardCells; ++i) { gameState.scoreBytes[i * 2] = 1; gameState.scoreBytes[i * 2 + 1] = 0; }
+					if (fin.read(gameState.scoreBytes, 0, PuzzleGame.recordCount * 2) < PuzzleGame.recordCount * 2) for(int i = 0; i < PuzzleGame.recordCount; ++i) { gameState.scoreBytes[i * 2] = 1; gameState.scoreBytes[i * 2 + 1] = 0; }
 					gameState.musicOn = fin.read() != 0;
 					gameState.vibrateOn = (fin.read() == 1);
 					gameState.difficulty = fin.read();
 					if(gameState.difficulty < 0) gameState.difficulty = 3;
-					gameState.adsController.enabled = (fin.read() == 1);
+					gameState.moreGamesPanel.enabled = (fin.read() == 1);
 					gameState.gdprState = fin.read();
 				}
 			}
@@ -323,20 +323,20 @@ public class GameStorage {
 			fout = context.openFileOutput("options", Context.MODE_PRIVATE);
 			try {
 				// The write order must match the read order in loadOptions byte for byte.
-				// write(int) keeps only the low 8 bits, so animStep, bannerHeight, difficulty and
+				// write(int) keeps only the low 8 bits, so blockStyle, rateCounter, difficulty and
 				// gdprState must fit in 0..255.
 				fout.write(1);
-				fout.write(gameState.touchLocked ? 1 : 0);
-				fout.write(gameState.hintShown ? 1 : 0);
-				fout.write(gameState.animStep);
+				fout.write(gameState.offerTraining ? 1 : 0);
+				fout.write(gameState.soundEnabled ? 1 : 0);
+				fout.write(gameState.blockStyle);
 				fout.write(gameState.pendingSave ? 1 : 0);
-				fout.write(gameState.bannerHeight);
-				fout.write(gameState.scoreBytes, 0, PuzzleGame.boardCells * 2);
+				fout.write(gameState.rateCounter);
+				fout.write(gameState.scoreBytes, 0, PuzzleGame.recordCount * 2);
 				fout.write(gameState.musicOn ? 1 : 0);
 				fout.write(gameState.vibrateOn ? 1 : 0);
 				// One up, as loadOptions lowers the value it reads by one.
 				fout.write(gameState.difficulty + 1);
-				fout.write(gameState.adsController.enabled ? 1 : 0);
+				fout.write(gameState.moreGamesPanel.enabled ? 1 : 0);
 				fout.write(gameState.gdprState);
 			}
 			catch(IOException ex) {

@@ -41,7 +41,7 @@ public class GdprConsent
     {
         // gdprState: 0 - ещё не проверяли, 1 - пользователь не из ЕС
         boolean show = (game.gdprState == 0 || game.gdprState == 1)
-                && game.adsController.enabled;
+                && game.moreGamesPanel.enabled;
         // Only states 0 and 1 with ads enabled are checked. State 1 is re-checked on every call,
         // so a user who later appears European still gets the dialog. Ads then resume through
         // finishConsent, not here, hence the return.
@@ -57,7 +57,7 @@ public class GdprConsent
         }
 
         // показываем рекламу
-        game.adsController.addAd(activity, game);
+        game.moreGamesPanel.addAd(activity, game);
     }
 
     /**
@@ -69,7 +69,7 @@ public class GdprConsent
     {
         try
         {
-            game.adsController.handler.post(new Runnable()
+            game.moreGamesPanel.handler.post(new Runnable()
             {
                 public void run()
                 {
@@ -397,12 +397,12 @@ public class GdprConsent
     }
     
     /**
-     * Every path that completes the prompt ends here. onGameOver stores the final state and
+     * Every path that completes the prompt ends here. consentAnswered stores the final state and
      * resumes ads.
      */
     private static void finishConsent(PuzzleGame game)
     {
-        game.onGameOver();
+        game.consentAnswered();
     }
 
     /**
@@ -413,7 +413,7 @@ public class GdprConsent
     {
         try
         {
-            game.adsController.handler.post(new Runnable()
+            game.moreGamesPanel.handler.post(new Runnable()
             {
                 public void run()
                 {

@@ -129,32 +129,32 @@ public class JewelsView extends SurfaceView {
     }
 
 	private void drawEntity(Canvas canvas, PuzzleGame game) {
-        currentX = game.boardWidth;
-        currentY = game.boardHeight;
+        currentX = game.screenWidth;
+        currentY = game.screenHeight;
         currentScale = game.cellSize;
         
-        if(game.colorMask == PuzzleGame.sceneGame) {
+        if(game.scene == PuzzleGame.sceneMenus) {
         	if(game.mode == PuzzleGame.MODE_SPLASH || game.mode == -PuzzleGame.MODE_SPLASH) {
         		canvas.drawColor(Color.rgb(255, 255, 255));
         		int alpha;
-        		if(game.hintTimer < PuzzleGame.pointsStep) {
-        			alpha = (int)(255f * game.hintTimer / PuzzleGame.pointsStep);
-        		}else if(game.hintTimer > PuzzleGame.pointsBase - PuzzleGame.pointsStep) {
-        			alpha = (int)(255f * (PuzzleGame.pointsBase - game.hintTimer) / PuzzleGame.pointsStep);
+        		if(game.introTimer < PuzzleGame.SPLASH_FADE) {
+        			alpha = (int)(255f * game.introTimer / PuzzleGame.SPLASH_FADE);
+        		}else if(game.introTimer > PuzzleGame.SPLASH_TIME - PuzzleGame.SPLASH_FADE) {
+        			alpha = (int)(255f * (PuzzleGame.SPLASH_TIME - game.introTimer) / PuzzleGame.SPLASH_FADE);
         		}else {
         			alpha = 255;
         		}
         		if(alpha < 0) alpha = 0;
         		if(alpha > 255) alpha = 255;
         		fadePaint.setAlpha(alpha);
-        		int bannerHeight = game.adsController.enabled ? (game.adsController.bannerHeight / 2) : 0;
-        		canvas.drawBitmap(overlayGlow, (game.boardWidth - overlayGlow.getWidth()) / 2, (game.boardHeight - overlayGlow.getHeight()) / 2 - bannerHeight, fadePaint);
+        		int bannerHeight = game.moreGamesPanel.enabled ? (game.moreGamesPanel.bannerHeight / 2) : 0;
+        		canvas.drawBitmap(overlayGlow, (game.screenWidth - overlayGlow.getWidth()) / 2, (game.screenHeight - overlayGlow.getHeight()) / 2 - bannerHeight, fadePaint);
         	}else if(game.mode == PuzzleGame.MODE_SKIP_INTRO || game.mode == -PuzzleGame.MODE_SKIP_INTRO) {
         		
         	}else {
         		jewelRenderer.drawScreen(canvas, this, game);
         	}
-        }else if(game.colorMask == PuzzleGame.sceneMenu) {
+        }else if(game.scene == PuzzleGame.scenePlay) {
         	bonusRenderer.drawScene(canvas, this, game);
         }else {
         	drawPuffs(canvas, game, game.animator.previousLevel);
@@ -222,11 +222,11 @@ public class JewelsView extends SurfaceView {
     	multiplyPaint.setAlpha(255);
     	multiplyPaint.setARGB(255, 0, 0, 0);
     	
-    	canvas.drawBitmap(puffLarge, game.boardWidth / 2 + 15 * currentScale - (int)(currentScale * floatIndex * 25), game.boardHeight / 2 - 18 * currentScale, multiplyPaint);
-    	canvas.drawBitmap(puffMedium, game.boardWidth / 2 - 35 * currentScale - (int)(currentScale * floatIndex * 25), game.boardHeight / 2 - 19 * currentScale, multiplyPaint);
-    	canvas.drawBitmap(puffSmall, game.boardWidth / 2 - 5 * currentScale - (int)(currentScale * floatIndex * 25), game.boardHeight / 2 - 10 * currentScale, multiplyPaint);
-    	canvas.drawBitmap(puffSmall, game.boardWidth / 2 + 70 * currentScale - (int)(currentScale * floatIndex * 25), game.boardHeight / 2 - 11 * currentScale, multiplyPaint);
-    	canvas.drawBitmap(puffLarge, game.boardWidth / 2 + 100 * currentScale - (int)(currentScale * floatIndex * 25), game.boardHeight / 2 - 17 * currentScale, multiplyPaint);
+    	canvas.drawBitmap(puffLarge, game.screenWidth / 2 + 15 * currentScale - (int)(currentScale * floatIndex * 25), game.screenHeight / 2 - 18 * currentScale, multiplyPaint);
+    	canvas.drawBitmap(puffMedium, game.screenWidth / 2 - 35 * currentScale - (int)(currentScale * floatIndex * 25), game.screenHeight / 2 - 19 * currentScale, multiplyPaint);
+    	canvas.drawBitmap(puffSmall, game.screenWidth / 2 - 5 * currentScale - (int)(currentScale * floatIndex * 25), game.screenHeight / 2 - 10 * currentScale, multiplyPaint);
+    	canvas.drawBitmap(puffSmall, game.screenWidth / 2 + 70 * currentScale - (int)(currentScale * floatIndex * 25), game.screenHeight / 2 - 11 * currentScale, multiplyPaint);
+    	canvas.drawBitmap(puffLarge, game.screenWidth / 2 + 100 * currentScale - (int)(currentScale * floatIndex * 25), game.screenHeight / 2 - 17 * currentScale, multiplyPaint);
 	}
 
 	public void drawText(Canvas canvas, String text, int x, int y, int kerning, int scale, int align, int tick, Paint paint) {
@@ -320,11 +320,11 @@ public class JewelsView extends SurfaceView {
 	}
 
 	public void drawBackdrop(Canvas canvas, PuzzleGame game) {
-		int maxWidth = game.boardWidth;
+		int maxWidth = game.screenWidth;
 		for(int x = 0; x < maxWidth; x += 40) {
 			canvas.drawBitmap(stripeTile, x, 0, null);
 		}
-		if(game.animator.freezeTimer > ParticleSystem.PAUSE_TIME - 15 && ((int)(game.fadeOffset / 2f)) % 2 == 0) {
+		if(game.animator.freezeTimer > ParticleSystem.PAUSE_TIME - 15 && ((int)(game.clock / 2f)) % 2 == 0) {
 			canvas.drawColor(Color.argb(200, 255, 255, 255));
 		}
 	}
@@ -342,24 +342,24 @@ public class JewelsView extends SurfaceView {
     			green2,
     			blue2;
     	
-    	if(game.slideOffset < PuzzleGame.delayTicks) {
-    		red1 = palette[game.prevRow][0];
-    		green1 = palette[game.prevRow][1];
-    		blue1 = palette[game.prevRow][2];
+    	if(game.paletteTimer < PuzzleGame.paletteHoldTime) {
+    		red1 = palette[game.paletteIndex][0];
+    		green1 = palette[game.paletteIndex][1];
+    		blue1 = palette[game.paletteIndex][2];
 
-    		red2 = palette[game.prevRow][3];
-    		green2 = palette[game.prevRow][4];
-    		blue2 = palette[game.prevRow][5];
+    		red2 = palette[game.paletteIndex][3];
+    		green2 = palette[game.paletteIndex][4];
+    		blue2 = palette[game.paletteIndex][5];
     	}else {
     		// cross-fade from the previous palette row to the current one
-    		float blend = 1 - (PuzzleGame.delayShort + PuzzleGame.delayTicks - game.slideOffset) / PuzzleGame.delayShort;
-        	red1 = (char)(palette[game.prevRow][0] * (blend) + palette[game.prevCol % paletteSize][0] * (1 - blend));
-        	green1 = (char)(palette[game.prevRow][1] * (blend) + palette[game.prevCol % paletteSize][1] * (1 - blend));
-        	blue1 = (char)(palette[game.prevRow][2] * (blend) + palette[game.prevCol % paletteSize][2] * (1 - blend));
+    		float blend = 1 - (PuzzleGame.paletteFadeTime + PuzzleGame.paletteHoldTime - game.paletteTimer) / PuzzleGame.paletteFadeTime;
+        	red1 = (char)(palette[game.paletteIndex][0] * (blend) + palette[game.previousPalette % paletteSize][0] * (1 - blend));
+        	green1 = (char)(palette[game.paletteIndex][1] * (blend) + palette[game.previousPalette % paletteSize][1] * (1 - blend));
+        	blue1 = (char)(palette[game.paletteIndex][2] * (blend) + palette[game.previousPalette % paletteSize][2] * (1 - blend));
 
-        	red2 = (char)(palette[game.prevRow][3] * (blend) + palette[game.prevCol % paletteSize][3] * (1 - blend));
-        	green2 = (char)(palette[game.prevRow][4] * (blend) + palette[game.prevCol % paletteSize][4] * (1 - blend));
-        	blue2 = (char)(palette[game.prevRow][5] * (blend) + palette[game.prevCol % paletteSize][5] * (1 - blend));
+        	red2 = (char)(palette[game.paletteIndex][3] * (blend) + palette[game.previousPalette % paletteSize][3] * (1 - blend));
+        	green2 = (char)(palette[game.paletteIndex][4] * (blend) + palette[game.previousPalette % paletteSize][4] * (1 - blend));
+        	blue2 = (char)(palette[game.paletteIndex][5] * (blend) + palette[game.previousPalette % paletteSize][5] * (1 - blend));
     	}
     	currentColor = 0xFF000000 | (red2 << 16) | (green2 << 8) | blue2;
     	
@@ -367,11 +367,11 @@ public class JewelsView extends SurfaceView {
     	int newHash = red1 + green1 * 333 + blue1 * 7612; 
     	if(newHash != lastHash) {
     		lastHash = newHash;
-    		if(game.adsController.enabled) {
-    			game.adsController.setBannerColor(currentColor);
+    		if(game.moreGamesPanel.enabled) {
+    			game.moreGamesPanel.setBannerColor(currentColor);
     		}
 
-			int boardHeight = game.boardHeight;
+			int boardHeight = game.screenHeight;
 			// darker colours for the lower half of the gradient
     		char	red3 = (char)(red1 * 0.9),
     				green3 = (char)(green1 * 0.95),
@@ -410,7 +410,7 @@ public class JewelsView extends SurfaceView {
     		}
     		
 			stripeTile.setPixels(pixelBuffer, 0, 40, 0, 0, 40, boardHeight); 
-    		game.loaded = false;
+    		game.idle = false;
     	}
 	}
 

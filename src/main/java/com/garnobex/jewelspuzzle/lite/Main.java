@@ -63,11 +63,11 @@ public class Main extends Activity {
         // Set before scheduling so the first tick is not skipped waiting for a frame.
         gameView.frameDrawn = true;
 
-        if (gameState.colorMask == PuzzleGame.STATE_MENU) {
-            gameState.colorMask = PuzzleGame.STATE_PLAYING;
-            gameState.mode = -PuzzleGame.MODE_SCROLL;
-        } else if (gameState.colorMask == PuzzleGame.STATE_PLAYING) {
-            gameState.mode = -PuzzleGame.MODE_SCROLL;
+        if (gameState.scene == PuzzleGame.scenePlay) {
+            gameState.scene = PuzzleGame.sceneMenus;
+            gameState.mode = -PuzzleGame.MODE_SKIP_INTRO;
+        } else if (gameState.scene == PuzzleGame.sceneMenus) {
+            gameState.mode = -PuzzleGame.MODE_SKIP_INTRO;
             displayManager.setBannerColor(gameView.currentColor);
         } else {
             boardController.loadTitleBitmaps(this);
@@ -76,7 +76,7 @@ public class Main extends Activity {
         gameState.animator.previousLevel = 0;
         gameState.animator.level = 0;
         gameState.animator.displayLevel = 0;
-        gameState.gameMode = PuzzleGame.stateIdle;
+        gameState.slideState = PuzzleGame.slideNone;
 
         boardController.setBoardSize();
 
@@ -111,8 +111,8 @@ public class Main extends Activity {
                     // tick in progress.
                     if (paused) {
 
-                        gameState.levelData.stopMusic();
-                        boardController.recycleGameBitmaps(gameState.adsController.cache);
+                        gameState.sound.stopMusic();
+                        boardController.recycleGameBitmaps(gameState.moreGamesPanel.cache);
                         boardController.recycleLevelBitmaps();
                         boardController.recycleTitleBitmaps();
                         soundManager.releaseSoundPool();
@@ -127,25 +127,25 @@ public class Main extends Activity {
                     // Elapsed time in units of 50 ms: a 16 ms tick gives 0.32. Capping at 2 stops
                     // a long stall from jumping the animation, and a clock moving backwards gives
                     // 0.
-                    gameState.animProgress = (float) (currentTime - lastTick) / (1000 / 20);
-                    if (gameState.animProgress > 2) gameState.animProgress = 2;
-                    if (gameState.animProgress < 0) gameState.animProgress = 0;
+                    gameState.frameTime = (float) (currentTime - lastTick) / (1000 / 20);
+                    if (gameState.frameTime > 2) gameState.frameTime = 2;
+                    if (gameState.frameTime < 0) gameState.frameTime = 0;
 
                     touchState.poll();
 
                     gameLoop.update(this, context, gameState, touchState, boardController, overlay, animator, soundManager);
 
-                    // Palette is refreshed in the menu, or while playing in a mode other than none
-                    // or scroll, whichever sign the mode has.
-                    if ((gameState.colorMask == PuzzleGame.STATE_PLAYING &&
-                            gameState.mode != PuzzleGame.MODE_NONE &&
-                            -gameState.mode != PuzzleGame.MODE_NONE &&
-                            gameState.mode != PuzzleGame.MODE_SCROLL &&
-                            gameState.mode != -PuzzleGame.MODE_SCROLL) || gameState.colorMask == PuzzleGame.STATE_MENU) {
+                    // Palette is refreshed in the play scene, or in the menus scene in a mode other than
+                    // the splash or the skipped intro, whichever sign the mode has.
+                    if ((gameState.scene == PuzzleGame.sceneMenus &&
+                            gameState.mode != PuzzleGame.MODE_SPLASH &&
+                            -gameState.mode != PuzzleGame.MODE_SPLASH &&
+                            gameState.mode != PuzzleGame.MODE_SKIP_INTRO &&
+                            gameState.mode != -PuzzleGame.MODE_SKIP_INTRO) || gameState.scene == PuzzleGame.scenePlay) {
                         gameView.updatePalette(gameState);
                     }
 
-                    if ((!gameState.ready && (!gameState.loaded || !gameState.saved)) && gameState.colorMask >= 0 && gameView.frameDrawn && !gameState.paused) {
+                    if ((!gameState.skipDraw && (!gameState.idle || !gameState.wasIdle)) && gameState.scene >= 0 && gameView.frameDrawn && !gameState.paused) {
                         // Cleared before drawing, so ticks are skipped until the frame is marked
                         // drawn again.
                         gameView.frameDrawn = false;
@@ -158,7 +158,7 @@ public class Main extends Activity {
                         }
                     }
 
-                    gameState.ready = false;
+                    gameState.skipDraw = false;
                 }
             }
         }, 0, frameDelay);
@@ -208,9 +208,9 @@ public class Main extends Activity {
 
     public void pauseGame() {
 
-        gameState.levelData.stopMusic();
-        // Progress is saved only in the menu state.
-        if (gameState.colorMask == PuzzleGame.STATE_MENU) {
+        gameState.sound.stopMusic();
+        // Progress is saved only in the play scene.
+        if (gameState.scene == PuzzleGame.scenePlay) {
             gameState.saveProgress(context, boardController);
         }
     }
@@ -261,8 +261,8 @@ public class Main extends Activity {
 
         boardController.loadOptions(this);
 
-        // The banner is turned off for layouts up to modeNormal.
-        if (gameState.layoutKind <= PuzzleGame.modeNormal)
+        // The banner is turned off for layouts up to layoutShort.
+        if (gameState.layoutKind <= PuzzleGame.layoutShort)
             displayManager.enabled = false;
 
         setContentView(displayManager.createView(context, gameView, gameState, this));
@@ -273,7 +273,7 @@ public class Main extends Activity {
         } catch (Exception e) {
         }
 
-        soundManager.setSoundEnabled(gameState.hintShown);
+        soundManager.setSoundEnabled(gameState.soundEnabled);
     }
 
     @Override

@@ -107,9 +107,9 @@ public class ParticleSystem {
 
     public void releaseCell(int cell) {
         if (selectedCell >= 0) {
-            // The previous cell's char is remapped to its remainder by markerAt plus markerAt,
-            // putting it between markerAt and 2 * markerAt - 1.
-            gameState.boardChars[selectedCell / 256][selectedCell % 256] = (char) ((int) gameState.boardChars[selectedCell / 256][selectedCell % 256] % PuzzleGame.markerAt + PuzzleGame.markerAt);
+            // The previous cell's char is remapped to its remainder by cellMarked plus cellMarked,
+            // putting it between cellMarked and 2 * cellMarked - 1.
+            gameState.boardChars[selectedCell / 256][selectedCell % 256] = (char) ((int) gameState.boardChars[selectedCell / 256][selectedCell % 256] % PuzzleGame.cellMarked + PuzzleGame.cellMarked);
         }
 
         // -1 means no selection.
@@ -161,14 +161,14 @@ public class ParticleSystem {
     }
 
     public void pickRandomCell() {
-        // At most 256 random tries; if none lands on a cell below markerAt, the selection is left
+        // At most 256 random tries; if none lands on a cell below cellMarked, the selection is left
         // unchanged.
         for (int i = 0; i < 256; i++) {
 
-            int x = (int) (Math.random() * gameState.rowIndex);
-            int y = (int) (Math.random() * gameState.colIndex);
+            int x = (int) (Math.random() * gameState.columns);
+            int y = (int) (Math.random() * gameState.rows);
 
-            if (gameState.boardChars[y][x] < PuzzleGame.markerAt) {
+            if (gameState.boardChars[y][x] < PuzzleGame.cellMarked) {
                 releaseCell(y * 256 + x);
                 break;
             }
@@ -180,7 +180,7 @@ public class ParticleSystem {
         // Only MAX_HITS (5) hits are kept; later ones are dropped silently, without a sound.
         if (hitCount < MAX_HITS) {
 
-            gameState.levelData.playEffect(gameState.levelData.catchSound, 1);
+            gameState.sound.playEffect(gameState.sound.catchSound, 1);
 
             hitCells[hitCount] = row * 256 + col;
             hitCount++;
@@ -215,7 +215,7 @@ public class ParticleSystem {
         // Hints beyond MAX_HINTS are dropped silently, without a sound.
         if (hintCount < MAX_HINTS) {
 
-            gameState.levelData.playEffect(gameState.levelData.catchBreakSound, 1);
+            gameState.sound.playEffect(gameState.sound.catchBreakSound, 1);
 
             hintCells[hintCount] = row * 256 + col;
             hintCount++;

@@ -9,270 +9,263 @@ import com.garnobex.jewelspuzzle.lite.moregames.MoreGamesPanel;
 
 public class PuzzleGame
 {
-    public static int cellBits = 32;
+    public static int swipeThreshold = 32;
 
-    public static int modeNormal = 0;
-    public static int modeTwo = 1;
-    public static int modeThree = 2;
-    public static int modeFour = 3;
-    public static int layoutShort = modeNormal;
-    public static int typeZero = 0;
-    public static int typeOne = 1;
-    public static int typeDefault = 0;
-    public static int typeA = 1;
-    public static int typeB = 2;
-    public static int maxLevel = 999;
-    public static int levelStart = 10;
-    public static int levelNext = 11;
-    public static int levelPrev = 12;
-    public static int levelLast = 13;
-    public static int levelExtra = 14;
-    public static int levelBonus = 15;
-    public static int levelSpecial = 16;
-    public static int levelFinal = 17;
-    public static int gemKindFive = 5;
-    public static int gemKindZero = 0;
-    public static int gemKindFour = 4;
-    public static int gemKindOne = 1;
-    public static int gemKindTwo = 2;
-    public static int gemKindThree = 3;
+    public static int layoutShort = 0;
+    public static int layoutMedium = 1;
+    public static int layoutTall = 2;
+    public static int layoutTaller = 3;
+    public static int hudHidden = 0;
+    public static int hudMoves = 1;
+    public static int difficultyEasy = 0;
+    public static int difficultyNormal = 1;
+    public static int difficultyHard = 2;
+    public static int trainingFinishing = 999;
+    public static int trainingFirstTurn = 10;
+    public static int trainingFirstPraise = 11;
+    public static int trainingSecondTurn = 12;
+    public static int trainingSecondPraise = 13;
+    public static int trainingThirdTurn = 14;
+    public static int trainingThirdPraise = 15;
+    public static int trainingFourthTurn = 16;
+    public static int trainingDone = 17;
+    public static int boardSettling = 5;
+    public static int boardInput = 0;
+    public static int boardRescan = 4;
+    public static int boardClearing = 1;
+    public static int boardFalling = 2;
+    public static int boardRefilling = 3;
 
     public static int scoreStep = 10;
     public static float CLEAR_TIME = 10.0f;
-    public static float SHUFFLE_TIME = 10.0f;
-    public static float HINT_SHORT = 10.0f;
-    public static float HINT_LONG = 65530.0f;
-    public static float SWAP_SPEED = 7.5f;
-    public static float DROP_TIME = 7.5f;
-    public static int sceneGame = 1;
-    public static int STATE_PLAYING = sceneGame;
+    public static float FALL_TIME = 10.0f;
+    public static float PRESS_GLOW_TIME = 10.0f;
+    public static float PRESS_GLOW_HOLD = 65530.0f;
+    public static float ROTATE_TIME = 7.5f;
+    public static float REFILL_TIME = 7.5f;
+    public static int sceneMenus = 1;
 
-    public static int sceneMenu = 10;
-    public static int STATE_MENU = sceneMenu;
+    public static int scenePlay = 10;
 
-    public static int maxByte = 255;
+    public static int sceneStart = 255;
     public static int MODE_NEW_GAME = 199;
-    public static int MODE_RESUME_GAME = 200;
-    public static int MODE_QUICK_GAME = 201;
+    public static int MODE_START_TRAINING = 200;
+    public static int MODE_CONTINUE_GAME = 201;
 
     public static int MODE_OPTIONS = 8;
-    public static int MODE_RESUME_PROMPT = 9;
-    public static int MODE_GAME_OVER = 2;
+    public static int MODE_TRAINING_PROMPT = 9;
+    public static int MODE_PROGRESS = 2;
     public static int MODE_MENU = 5;
-    public static int MODE_IDLE = MODE_MENU;
-    public static int MODE_DIFFICULTY_SELECT = 3;
-    public static int MODE_QUICK_SELECT = 4;
+    public static int MODE_FIELD_SELECT = 3;
+    public static int MODE_SCORES = 4;
     public static int MODE_RATE = 7;
-    public static int MODE_BOARD_SELECT = 10;
+    public static int MODE_PATTERN_SELECT = 10;
     public static int MODE_STAGE_SELECT = 11;
 
     public static int MODE_INTRO = 50;
     public static int MODE_MORE_GAMES = 100;
     public static int MODE_EXIT_MORE_GAMES = 101;
     public static int MODE_SPLASH = 110;
-    public static int MODE_NONE = MODE_SPLASH;
     public static int MODE_SKIP_INTRO = 150;
-    public static int MODE_SCROLL = MODE_SKIP_INTRO;
-    public static int gemKindSix = 6;
+    public static int boardRoundOver = 6;
 
-    public static int phaseZero = 0;
-    public static int phaseOne = 1;
-    public static int phaseTwo = 2;
-    public static int phaseThree = 3;
+    public static int fieldNone = 0;
+    public static int fieldSmall = 1;
+    public static int fieldMedium = 2;
+    public static int fieldLarge = 3;
 
-    public static char markerHigh = (char) 255;
-    public static char markerMid = (char) 254;
-    public static char markerLow = (char) 253;
-    public static char markerAt = '@';
+    public static char cellWall = (char) 255;
+    public static char cellEmpty = (char) 254;
+    public static char cellGemLimit = (char) 253;
+    public static char cellMarked = '@';
 
-    public static int slotEmpty = 0;
-    public static int slotCount = 2;
-    public static int slotLast = slotCount - 1;
-    public static int slotFour = 4;
-    public static int slotSix = 6;
-    public static int slotEight = 8;
-    public static byte[] slotWeights = {5, 4, 3, 2, 2, 1, 1, 0, 0};
-    public static int pointsBase = 50;
-    public static int pointsStep = 10;
+    public static int randomEntry = 0;
+    public static int sixInLineEntry = 2;
+    public static int fiveInLineEntry = sixInLineEntry - 1;
+    public static int clusterEntry = 4;
+    public static int ringEntry = 6;
+    public static int triangleEntry = 8;
+    public static byte[] patternTable = {5, 4, 3, 2, 2, 1, 1, 0, 0};
+    public static int SPLASH_TIME = 50;
+    public static int SPLASH_FADE = 10;
     public static int LOAD_TIME = 25;
-    public static int pointsMax = 50;
-    public static int pointsMin = 10;
+    public static int INTRO_TIME = 50;
+    public static int INTRO_FADE = 10;
     public static int bufferSize = 1024;
-    public static int frameCount = 12;
-    public static int boardCells = 45;
-    public static int timeLimit = 300;
+    public static int markedCellMoves = 12;
+    public static int recordCount = 45;
+    public static int gemsPerStage = 300;
     public static float fadeRate = 0.1F;
-    public static int stateIdle = 0;
-    public static int stateOff = -1;
-    public static int stateGone = -2;
-    public static int stateOn = 1;
-    public static int stateBusy = 2;
-    public static int[] buttonX = {0, 252, 576, 0, 270, 0, 444, 840};
-    public static int[] buttonRow = {0, 0, 0, 1, 1, 2, 2, 2};
-    public static int[] MENU_WIDTHS = {252, 324, 300, 270, 306, 444, 396, 144};
-    public static int[] MENU_ITEMS = MENU_WIDTHS, buttonWidth = MENU_WIDTHS;
-    public static int[][] levelTable = {{99999, 20, 7}, {99999, 15, 7}, {20, 15, 7}, {20, 12, 6}, {15, 10, 5}, {10, 8, 5}};
+    public static int slideNone = 0;
+    public static int slideForwardOut = -1;
+    public static int slideForwardIn = -2;
+    public static int slideBackOut = 1;
+    public static int slideBackIn = 2;
+    public static int[] menuButtonX = {0, 252, 576, 0, 270, 0, 444, 840};
+    public static int[] menuButtonRow = {0, 0, 0, 1, 1, 2, 2, 2};
+    public static int[] menuButtonWidth = {252, 324, 300, 270, 306, 444, 396, 144};
+    public static int[][] markedCellTurns = {{99999, 20, 7}, {99999, 15, 7}, {20, 15, 7}, {20, 12, 6}, {15, 10, 5}, {10, 8, 5}};
     public static int maxRects = 20;
-    public static int delayTicks = 150;
-    public static int delayShort = 50;
+    public static int paletteHoldTime = 150;
+    public static int paletteFadeTime = 50;
     public float scaleFactor;
-    public int gridLeft;
-    public int gridTop;
+    public int movesLeft;
+    public int maxMoves;
     public int gridRight;
-    public int bonusTurns;
-    public int moveCount;
-    public int selectedRow;
+    public int turnsSinceMarked;
+    public int score;
+    public int stageGoal;
     public int selectedCol;
-    public float swapOffset;
+    public float roundOverTimer;
     public int highlighted;
-    public int boardWidth;
-    public int boardHeight;
+    public int screenWidth;
+    public int screenHeight;
     public int cellSize;
     public int screenDensity; // dpi
     public int layoutKind; // 0..3 по соотношению сторон экрана
-    public float animProgress;
-    public int hintRow;
-    public int unitSize;
-    public float tileStep;
+    public float frameTime;
+    public int cellWidth;
+    public int cellHeight;
+    public float columnStep;
     public float offsetX;
     public float offsetY;
     public boolean paused;
-    public float dropSpeed;
-    public int scoreLeft;
-    public int scoreRight;
-    public float timerValue;
-    public int comboCount;
-    public int bonusCount;
-    public int chainCount;
-    public float fallAmount;
-    public boolean newGame;
+    public float boardTimer;
+    public int pressedCentre;
+    public int pressedCell;
+    public float pressGlowTimer;
+    public int rotationCentre;
+    public int trainingStep;
+    public int trainingCentre;
+    public float trainingTimer;
+    public boolean inputEnabled;
     public int mode;
-    public int currentMode;
-    public float fadeAlpha;
-    public float fadeTarget;
-    public int hoverBoard;
-    public int hoverDifficulty;
+    public int nextMode;
+    public float slidePosition;
+    public float slideSpeed;
+    public int hoverPattern;
+    public int hoverFieldSize;
     public int hoverStage;
-    public int slotKind;
+    public int selectedFieldSize;
     public int selectedStage;
-    public int lastB;
-    public int lastC;
-    public boolean touchLocked;
-    public boolean hintShown;
-    public int bannerHeight;
+    public int selectedPattern;
+    public int selectedDifficulty;
+    public boolean offerTraining;
+    public boolean soundEnabled;
+    public int rateCounter;
     public int musicId = R.raw.music0;
     public boolean musicOn;
     public boolean vibrateOn;
     public int difficulty;
     public int gdprState;
-    public BitmapLoader screenType;
-    public MoreGamesPanel adsController;
+    public BitmapLoader bitmapLoader;
+    public MoreGamesPanel moreGamesPanel;
     public Context activityContext;
 
 
-    public Rect boardRect;
+    public Rect backRect;
     // true - разметка уже рассчитана
     public boolean layoutDone;
     public boolean adsShown;
-    public float slideOffset;
-    public int prevRow;
-    public int prevCol;
-    public int gameMode;
-    public int colorMask;
-    public boolean ready;
-    public boolean finished;
+    public float paletteTimer;
+    public int paletteIndex;
+    public int previousPalette;
+    public int slideState;
+    public int scene;
+    public boolean skipDraw;
+    public boolean gameInProgress;
     public ParticleSystem animator;
-    public SoundManager levelData;
+    public SoundManager sound;
     public char[][] boardChars;
-    public int startPhase;
-    public float fadeOffset;
-    public boolean loaded;
-    public boolean saved;
-    public boolean firstRun;
-    public int startState;
+    public int fieldSize;
+    public float clock;
+    public boolean idle;
+    public boolean wasIdle;
+    public boolean clockwise;
+    public int boardState;
     public int bufferCount;
-    public char[] bufferChars;
-    public byte[] bufferA;
-    public byte[] bufferB;
-    public byte[] bufferC;
+    public char[] bufferGems;
+    public byte[] bufferColumn;
+    public byte[] bufferFromRow;
+    public byte[] bufferToRow;
     public Rect[] rectList;
     public byte[] rectIds;
     public int rectCount;
     public int rectIndex;
     public byte[] scoreBytes;
-    public boolean bonusActive;
-    public int lastSlot;
-    public int nextState;
-    public int prevState;
+    public boolean randomPattern;
+    public int pattern;
+    public int hudMode;
+    public int gameDifficulty;
     public int stage;
     public boolean pendingSave;
-    public boolean pendingLoad;
-    public float speedFactor;
-    public int rowIndex;
-    public int colIndex;
+    public boolean training;
+    public float rotationTimer;
+    public int columns;
+    public int rows;
     public int gemKinds;
-    public int animStep;
-    public int fallStep;
-    public int spawnCount;
-    public int clearCount;
-    public boolean soundReady;
-    public boolean musicReady;
-    public float hintTimer;
-    public boolean hintVisible;
-    public int hintLevel;
+    public int blockStyle;
+    public int turnsToPatternChange;
+    public int cursorCell;
+    public int cascadeDepth;
+    public boolean backHighlighted;
+    public boolean backVisible;
+    public float introTimer;
+    public boolean resourcesLoaded;
+    public int bestRecord;
     public GameStorage storage;
 
     public PuzzleGame(Context context, SoundManager level, BitmapLoader sp, MoreGamesPanel mg)
     {
-        screenType = sp;
-        adsController = mg;
+        bitmapLoader = sp;
+        moreGamesPanel = mg;
         activityContext = context;
 
 
-        boardRect = new Rect();
+        backRect = new Rect();
         layoutDone = false;
         adsShown = false;
 
-        slideOffset = 0f;
-        prevRow = 0;
-        prevCol = 0;
-        gameMode = stateIdle;
-        colorMask = maxByte;
-        ready = false;
-        finished = false;
+        paletteTimer = 0f;
+        paletteIndex = 0;
+        previousPalette = 0;
+        slideState = slideNone;
+        scene = sceneStart;
+        skipDraw = false;
+        gameInProgress = false;
         animator = new ParticleSystem(this);
-        levelData = level;
+        sound = level;
         boardChars = new char[40][11];
-        startPhase = phaseOne;
-        fadeOffset = 0.0f;
-        loaded = false;
-        saved = false;
-        firstRun = true;
-        startState = gemKindZero;
+        fieldSize = fieldSmall;
+        clock = 0.0f;
+        idle = false;
+        wasIdle = false;
+        clockwise = true;
+        boardState = boardInput;
         bufferCount = 0;
-        bufferChars = new char[bufferSize];
-        bufferA = new byte[bufferSize];
-        bufferB = new byte[bufferSize];
-        bufferC = new byte[bufferSize];
+        bufferGems = new char[bufferSize];
+        bufferColumn = new byte[bufferSize];
+        bufferFromRow = new byte[bufferSize];
+        bufferToRow = new byte[bufferSize];
         rectList = new Rect[maxRects];
         rectIds = new byte[maxRects];
         rectCount = 0;
         rectIndex = -1;
         // по два байта (младший, старший) на каждый из 45 режимов
-        scoreBytes = new byte[boardCells * 2];
+        scoreBytes = new byte[recordCount * 2];
         // Every entry starts at 1: low byte 1, high byte 0.
-        for (int i = 0; i < boardCells; i++)
+        for (int i = 0; i < recordCount; i++)
         {
             scoreBytes[i * 2] = 1;
             scoreBytes[i * 2 + 1] = 0;
         }
-        bonusActive = false;
-        lastSlot = -1;
-        nextState = typeOne;
-        prevState = typeDefault;
+        randomPattern = false;
+        pattern = -1;
+        hudMode = hudMoves;
+        gameDifficulty = difficultyEasy;
         stage = 1;
         pendingSave = false;
-        pendingLoad = false;
+        training = false;
 
         DisplayMetrics dm = new DisplayMetrics();
         ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -282,14 +275,14 @@ public class PuzzleGame
 
     public float cellX(int col)
     {
-        return col * (tileStep / 4.0f * cellSize) + offsetX;
+        return col * (columnStep / 4.0f * cellSize) + offsetX;
     }
 
     public float cellY(int col, int row)
     {
-        // Integer math: unitSize * row / 4 truncates before the multiply by cellSize. With
-        // unitSize 3, row 1 adds 0.
-        return unitSize * row / 4 * cellSize + unitSize * col * cellSize / 8 + offsetY;
+        // Integer math: cellHeight * row / 4 truncates before the multiply by cellSize. With
+        // cellHeight 3, row 1 adds 0.
+        return cellHeight * row / 4 * cellSize + cellHeight * col * cellSize / 8 + offsetY;
     }
 
     public void resetBuffer()
@@ -297,28 +290,28 @@ public class PuzzleGame
         bufferCount = 0;
     }
 
-    public void appendCell(char mode, int col, int row, int stage)
+    public void appendCell(char gem, int column, int fromRow, int toRow)
     {
         // Entries past bufferSize are dropped. col, row and stage are cut to a signed byte, so
         // values over 127 turn negative.
         if (bufferCount < bufferSize)
         {
-            bufferChars[bufferCount] = mode;
-            bufferA[bufferCount] = (byte) col;
-            bufferB[bufferCount] = (byte) row;
-            bufferC[bufferCount] = (byte) stage;
+            bufferGems[bufferCount] = gem;
+            bufferColumn[bufferCount] = (byte) column;
+            bufferFromRow[bufferCount] = (byte) fromRow;
+            bufferToRow[bufferCount] = (byte) toRow;
             bufferCount++;
         }
     }
 
-    public void setMode(int current, boolean reset, float speed)
+    public void setMode(int next, boolean forward, float drift)
     {
-        fadeAlpha = 1;
-        fadeTarget = fadeRate;
-        // Both stateOn and stateOff differ from stateIdle, so isModeSet is true either way.
-        gameMode = !reset ? stateOn : stateOff;
-        currentMode = current;
-        animator.setLevel(speed);
+        slidePosition = 1;
+        slideSpeed = fadeRate;
+        // Both slideBackOut and slideForwardOut differ from slideNone, so isSliding is true either way.
+        slideState = !forward ? slideBackOut : slideForwardOut;
+        nextMode = next;
+        animator.setLevel(drift);
     }
 
     public void computeLayout(Context baseContext, int width, int height)
@@ -355,19 +348,19 @@ public class PuzzleGame
                 if (cellSize > 20) cellSize = 20;
             }
 
-            boardWidth = width * 60 / cellSize;
-            boardHeight = height * 60 / cellSize;
+            screenWidth = width * 60 / cellSize;
+            screenHeight = height * 60 / cellSize;
 
             // отношение сторон
-            float aspect_ratio = (1.0f * boardHeight / boardWidth);
-            if (aspect_ratio < 1.4f) layoutKind = modeNormal;
-            else if (aspect_ratio < 1.65f) layoutKind = modeTwo;
-            else if (aspect_ratio < 1.76f) layoutKind = modeThree;
-            else layoutKind = modeFour;
+            float aspect_ratio = (1.0f * screenHeight / screenWidth);
+            if (aspect_ratio < 1.4f) layoutKind = layoutShort;
+            else if (aspect_ratio < 1.65f) layoutKind = layoutMedium;
+            else if (aspect_ratio < 1.76f) layoutKind = layoutTall;
+            else layoutKind = layoutTaller;
 
             // From here both fields hold raw pixels. The scaled values served only for the ratio.
-            boardWidth = width;
-            boardHeight = height;
+            screenWidth = width;
+            screenHeight = height;
         }
     }
 
@@ -377,19 +370,19 @@ public class PuzzleGame
         // Progress is recorded only at stage 6.
         if (stage == 6)
         {
-            int level = currentIndex();
+            int index = recordIndex();
             // Two bytes, low first. For example, bytes 44 and 1 give 44 + 1*256 = 300.
-            int prev_rst = ((scoreBytes[level * 2] & 0xFF) + (scoreBytes[level * 2 + 1] & 0xFF) * 256);
-            // Stores moveCount + 6 only when moveCount is above the stored value minus 6. Example:
-            // stored 1 and moveCount 0 gives 0 > -5, so 6 is stored. The cap of 65535 keeps the
+            int record = ((scoreBytes[index * 2] & 0xFF) + (scoreBytes[index * 2 + 1] & 0xFF) * 256);
+            // Stores score + 6 only when score is above the stored value minus 6. Example:
+            // stored 1 and score 0 gives 0 > -5, so 6 is stored. The cap of 65535 keeps the
             // value within two bytes.
-            if (moveCount > prev_rst - 6)
+            if (score > record - 6)
             {
-                prev_rst = moveCount + 6;
-                if (prev_rst > 65535) prev_rst = 65535;
+                record = score + 6;
+                if (record > 65535) record = 65535;
 
-                scoreBytes[level * 2] = (byte) (prev_rst % 256);
-                scoreBytes[level * 2 + 1] = (byte) (prev_rst / 256);
+                scoreBytes[index * 2] = (byte) (record % 256);
+                scoreBytes[index * 2 + 1] = (byte) (record / 256);
                 st.saveOptions(baseContext);
             }
         }
@@ -412,7 +405,7 @@ public class PuzzleGame
         return r.contains(x, y);
     }
 
-    public char randomChar()
+    public char randomGem()
     {
         // Returns 0..gemKinds-1, or always 0 when gemKinds is 0.
         return (char) (Math.random() * gemKinds);
@@ -424,9 +417,9 @@ public class PuzzleGame
         rectIndex = -1;
     }
 
-    public boolean isModeSet()
+    public boolean isSliding()
     {
-        return gameMode != stateIdle;
+        return slideState != slideNone;
     }
 
     public void resetAnimation()
@@ -436,62 +429,62 @@ public class PuzzleGame
     }
 
     /**
-     * Index = type (0..2) + 3 * phase (0, 3, 6) + slot group (0, 9, 18, 27, or 36 when
-     * bonusActive), so the range is 0..44 and matches the 45 two-byte entries. Example: typeB,
-     * phaseTwo and lastSlot 1 give 2 + 3 + 18 = 23.
+     * Index = difficulty (0..2) + 3 * (field size - 1) (0, 3, 6) + pattern group (0, 9, 18, 27, or 36 when
+     * randomPattern), so the range is 0..44 and matches the 45 two-byte entries. Example: difficultyHard,
+     * fieldMedium and pattern 1 give 2 + 3 + 18 = 23.
      */
-    public int currentIndex()
+    public int recordIndex()
     {
-        int level = 0;
-        if (prevState == typeA) level = 1;
-        else if (prevState == typeB) level = 2;
-        if (startPhase == phaseTwo) level += 3;
-        else if (startPhase == phaseThree) level += 6;
-        if (bonusActive) level += 36;
-        else if (lastSlot == slotWeights[slotFour]) level += 9;
-        else if (lastSlot == slotWeights[slotSix]) level += 18;
-        else if (lastSlot == slotWeights[slotEight]) level += 27;
-        return level;
+        int index = 0;
+        if (gameDifficulty == difficultyNormal) index = 1;
+        else if (gameDifficulty == difficultyHard) index = 2;
+        if (fieldSize == fieldMedium) index += 3;
+        else if (fieldSize == fieldLarge) index += 6;
+        if (randomPattern) index += 36;
+        else if (pattern == patternTable[clusterEntry]) index += 9;
+        else if (pattern == patternTable[ringEntry]) index += 18;
+        else if (pattern == patternTable[triangleEntry]) index += 27;
+        return index;
     }
 
     /**
-     * Same layout built from the last* fields. Here lastB equal to slotWeights[slotEmpty] takes
+     * Same layout built from the selected* fields. Here selectedPattern equal to patternTable[randomEntry] takes
      * the +36 branch.
      */
-    public int selectedProgressIndex()
+    public int selectedRecordIndex()
     {
-        int level = 0;
-        if (lastC == typeA) level = 1;
-        else if (lastC == typeB) level = 2;
-        if (slotKind == phaseTwo) level += 3;
-        else if (slotKind == phaseThree) level += 6;
-        if (lastB == slotWeights[slotEmpty]) level += 36;
-        else if (lastB == slotWeights[slotFour]) level += 9;
-        else if (lastB == slotWeights[slotSix]) level += 18;
-        else if (lastB == slotWeights[slotEight]) level += 27;
-        return level;
+        int index = 0;
+        if (selectedDifficulty == difficultyNormal) index = 1;
+        else if (selectedDifficulty == difficultyHard) index = 2;
+        if (selectedFieldSize == fieldMedium) index += 3;
+        else if (selectedFieldSize == fieldLarge) index += 6;
+        if (selectedPattern == patternTable[randomEntry]) index += 36;
+        else if (selectedPattern == patternTable[clusterEntry]) index += 9;
+        else if (selectedPattern == patternTable[ringEntry]) index += 18;
+        else if (selectedPattern == patternTable[triangleEntry]) index += 27;
+        return index;
     }
 
-    public void startGame()
+    public void showStagePalette()
     {
-        prevCol = prevRow;
-        // prevRow cycles with stage, so stage 1 maps to 0. The old value moves to prevCol first.
-        prevRow = (stage - 1) % JewelsView.paletteSize;
-        slideOffset = delayTicks;
+        previousPalette = paletteIndex;
+        // paletteIndex cycles with stage, so stage 1 maps to 0. The old value moves to previousPalette first.
+        paletteIndex = (stage - 1) % JewelsView.paletteSize;
+        paletteTimer = paletteHoldTime;
     }
 
-    public void onGameOver()
+    public void consentAnswered()
     {
         // диалог GDPR пройден: запоминаем и продолжаем показ рекламы
         gdprState = 10;
         // State 10 is outside the 0 and 1 that showConsentPrompt checks, so the prompt does not
         // return after this save.
         storage.saveOptions(activityContext);
-        adsController.addAd(activityContext, this);
+        moreGamesPanel.addAd(activityContext, this);
     }
 
     public void playClick()
     {
-        levelData.playEffect(levelData.rotateSound, 0.5f);
+        sound.playEffect(sound.rotateSound, 0.5f);
     }
 }

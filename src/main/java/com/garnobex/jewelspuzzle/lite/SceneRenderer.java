@@ -66,8 +66,8 @@ public class SceneRenderer
 		int cellX = (int) game.cellX(game.animator.selectedCell % 256) + offset;
 		int cellY = (int) game.cellY(game.animator.selectedCell % 256, game.animator.selectedCell / 256);
 		fadePaint.setAlpha((int) (255 - 255 * game.animator.selectTimer / ParticleSystem.HIGHLIGHT_TIME));
-		int tileW = game.hintRow * scale / 4;
-		int tileH = game.unitSize * scale / 4;
+		int tileW = game.cellWidth * scale / 4;
+		int tileH = game.cellHeight * scale / 4;
 		// t runs 0..4 over the highlight time. The sprite grows by t tiles on every side while
 		// alpha falls from 255 to 0. Example: halfway, t = 2, the sprite spans 5 tiles and alpha
 		// is about 127.
@@ -98,21 +98,21 @@ public class SceneRenderer
 				// factor.
 				int targetX = (int) (Math.cos(j) * (1 - factor) * 20.0 * scale) + baseX;
 				int targetY = (int) (Math.sin(j) * (1 - factor) * 20.0 * scale) + baseY;
-				// Each phase has its own glow region in gemBlue (x 0, 19 or 35 in scale units).
+				// Each field size has its own glow region in gemBlue (x 0, 19 or 35 in scale units).
 				// Hints, trails and the tutorial use the same regions, so the sheet layout must
-				// match every copy. Other phases draw nothing.
-				if (game.startPhase == game.phaseOne)
+				// match every copy. Other sizes draw nothing.
+				if (game.fieldSize == game.fieldSmall)
 					drawRegion(canvas, view.gemBlue, targetX - scale * 15 / 6,
 							targetY - scale * 15 / 6, 0, 0,
 							scale * 19, scale * 18, spritePaint);
 				else
-					if (game.startPhase == game.phaseTwo)
+					if (game.fieldSize == game.fieldMedium)
 				{
 					drawRegion(canvas, view.gemBlue, targetX - scale * 15 / 6,
 							targetY - scale * 15 / 6, scale * 19, 0,
 							scale * 16, scale * 15, spritePaint);
 				}
-				else if (game.startPhase == game.phaseThree)
+				else if (game.fieldSize == game.fieldLarge)
 				{
 					drawRegion(canvas, view.gemBlue, targetX - scale * 15 / 6,
 							targetY - scale * 15 / 6, scale * 35, 0,
@@ -151,21 +151,21 @@ public class SceneRenderer
 
 		int hintX = -1, hintY = -1;
 
-		int selectedX = game.comboCount % 256;
-		int selectedY = game.comboCount / 256;
+		int selectedX = game.rotationCentre % 256;
+		int selectedY = game.rotationCentre / 256;
 
-		// Dividing before scaling truncates. hintRow 38 with scale 2 gives 9 * 2 = 18 here, while
-		// hintRow * scale / 4 gives 19.
-		int gemWidth = game.hintRow / 4 * scale;
-		float offsetX = game.tileStep / 4.0F * scale;
-		int gemHeight = game.unitSize / 4 * scale;
+		// Dividing before scaling truncates. cellWidth 38 with scale 2 gives 9 * 2 = 18 here, while
+		// cellWidth * scale / 4 gives 19.
+		int gemWidth = game.cellWidth / 4 * scale;
+		float offsetX = game.columnStep / 4.0F * scale;
+		int gemHeight = game.cellHeight / 4 * scale;
 
 		// Paints are shared fields that keep their last alpha, so each use sets it first.
 		spritePaint.setAlpha(255);
 		
 		// Phases use 4, 5 or 7 middle strips. The bottom border is placed after all of them, so
 		// the loop counts and the border offset must agree.
-		if (game.startPhase == game.phaseOne)
+		if (game.fieldSize == game.fieldSmall)
 		{
 			int borderX = x - scale * 3;
 			int borderY = y + scale * 66 / 4;
@@ -184,7 +184,7 @@ public class SceneRenderer
 						borderY + view.boardTile.getHeight() + i * view.selectionFrame.getHeight(), spritePaint);
 			}
 		}
-		else if (game.startPhase == game.phaseTwo)
+		else if (game.fieldSize == game.fieldMedium)
 		{
 			int borderX = x - scale * 11 / 4;
 			int borderY = y + scale * 68 / 4;
@@ -223,16 +223,16 @@ public class SceneRenderer
 			}
 		}
 
-		if (game.speedFactor > 0)
+		if (game.rotationTimer > 0)
 		{
 			// Six neighbours, three ints each.
 			moves = new int[18];
 		}
 
-		for (int cx = 0; cx < game.rowIndex; cx++)
+		for (int cx = 0; cx < game.columns; cx++)
 		{
 			int targetX = (int) (cx * offsetX) + x;
-			for (int cy = 0; cy < game.colIndex; cy++)
+			for (int cy = 0; cy < game.rows; cy++)
 			{
 				char cellType = game.boardChars[cy][cx];
 				// Each column is shifted down half a cell per column index, which is why only
@@ -243,7 +243,7 @@ public class SceneRenderer
 				// While a rotation runs, the centre cell's position is kept for the curve below.
 				// Its six neighbours (same row, same column, and the diagonals (+1,-1) and
 				// (-1,+1)) are recorded and skipped here. The rotation loop draws them instead.
-				if (game.speedFactor > 0)
+				if (game.rotationTimer > 0)
 				{
 					if ((selectedX == cx) && (selectedY == cy))
 					{
@@ -269,18 +269,18 @@ public class SceneRenderer
 					continue;
 
 				// cells of these types are not drawn
-				if ((cellType == game.markerHigh) || (cellType == game.markerMid))
+				if ((cellType == game.cellWall) || (cellType == game.cellEmpty))
 				{
 					continue;
 				}
 
-				// Type modulo markerAt selects the base sprite column. Types at or above markerAt
+				// Type modulo cellMarked selects the base sprite column. Types at or above cellMarked
 				// also get the column-8 overlay below.
-				int spriteX = cellType % game.markerAt * gemWidth;
+				int spriteX = cellType % game.cellMarked * gemWidth;
 
 				canvas.drawBitmap(view.backgroundImage, new Rect(spriteX, 0, spriteX + gemWidth, gemHeight),
 						new Rect(targetX, targetY, targetX + gemWidth, targetY + gemHeight), null);
-				if (cellType >= game.markerAt)
+				if (cellType >= game.cellMarked)
 				{
 					int hidx = gemWidth * 8;
 
@@ -300,8 +300,8 @@ public class SceneRenderer
 							new Rect(targetX, targetY, targetX + gemWidth, targetY + gemHeight), null);
 					}
 				}
-				// scoreRight uses the same row * 256 + column packing.
-				if ((game.timerValue > 0) && (cy * 256 + cx == game.scoreRight))
+				// pressedCell uses the same row * 256 + column packing.
+				if ((game.pressGlowTimer > 0) && (cy * 256 + cx == game.pressedCell))
 				{
 					hintY = targetY;
 					hintX = targetX;
@@ -309,15 +309,15 @@ public class SceneRenderer
 			}
 		}
 
-		if (game.speedFactor > 0)
+		if (game.rotationTimer > 0)
 		{
-			float factor = game.speedFactor * 2 / game.SWAP_SPEED;
+			float factor = game.rotationTimer * 2 / game.ROTATE_TIME;
 			// Offsets into moves of the six neighbours in ring order. Entries are stored in scan
 			// order (column first), so 0, 6, 12, 15, 9, 3 walks (-1,0), (0,-1), (+1,-1), (+1,0),
 			// (0,+1), (-1,+1) around the centre. This holds only when all six neighbours lie on
 			// the board. The last 0 repeats the first, so sort[i + 1] wraps back to the start.
 			int[] sort = new int[] {0, 6, 12, 15, 9, 3, 0};
-			if (!game.firstRun)
+			if (!game.clockwise)
 			{
 				// Swapping i with 6 - i gives {0, 3, 9, 15, 12, 6, 0}, the same ring walked the
 				// other way.
@@ -330,7 +330,7 @@ public class SceneRenderer
 			}
 			for (int i = 0; i < 6; i++)
 			{
-				int spriteX = moves[sort[i] + 2] % game.markerAt * gemWidth;
+				int spriteX = moves[sort[i] + 2] % game.cellMarked * gemWidth;
 				int targetX;
 				int targetY;
 				if (factor > 1)
@@ -349,7 +349,7 @@ public class SceneRenderer
 				}
 				canvas.drawBitmap(view.backgroundImage, new Rect(spriteX, 0, spriteX + gemWidth, gemHeight),
 						new Rect(targetX, targetY, targetX + gemWidth, targetY + gemHeight), null);
-				if (moves[sort[i] + 2] >= game.markerAt)
+				if (moves[sort[i] + 2] >= game.cellMarked)
 				{
 					int hidx = gemWidth * 8;
 					canvas.drawBitmap(view.backgroundImage, new Rect(hidx, 0, hidx + gemWidth, gemHeight),
@@ -358,29 +358,29 @@ public class SceneRenderer
 			}
 		}
 
-		if (game.startState == game.gemKindTwo || game.startState == game.gemKindThree)
+		if (game.boardState == game.boardFalling || game.boardState == game.boardRefilling)
 		{
 			float factor;
 
-			if (game.startState == game.gemKindTwo)
-				factor = game.dropSpeed / game.SHUFFLE_TIME;
+			if (game.boardState == game.boardFalling)
+				factor = game.boardTimer / game.FALL_TIME;
 			else
-				factor = game.dropSpeed / game.DROP_TIME;
+				factor = game.boardTimer / game.REFILL_TIME;
 
 			for (int i = 0; i < game.bufferCount; i++)
 			{
-				int baseX = (int) game.cellX(game.bufferA[i]);
-				int baseY = (int) game.cellY(game.bufferA[i], game.bufferB[i]);
-				int altY = (int) game.cellY(game.bufferA[i], game.bufferC[i]);
+				int baseX = (int) game.cellX(game.bufferColumn[i]);
+				int baseY = (int) game.cellY(game.bufferColumn[i], game.bufferFromRow[i]);
+				int altY = (int) game.cellY(game.bufferColumn[i], game.bufferToRow[i]);
 				int targetX = baseX + offset;
-				// factor 1 puts the gem on its bufferB row, 0 on its bufferC row.
+				// factor 1 puts the gem on its bufferFromRow row, 0 on its bufferToRow row.
 				int targetY = (int) (baseY * factor + altY * (1 - factor));
-				int spriteX = game.bufferChars[i] % game.markerAt * gemWidth;
+				int spriteX = game.bufferGems[i] % game.cellMarked * gemWidth;
 
 				canvas.drawBitmap(view.backgroundImage, new Rect(spriteX, 0, spriteX + gemWidth, gemHeight),
 					new Rect(targetX, targetY, targetX + gemWidth, targetY + gemHeight), null);
 
-				if (game.bufferChars[i] >= game.markerAt)
+				if (game.bufferGems[i] >= game.cellMarked)
 				{
 					int hidx = gemWidth * 8;
 					canvas.drawBitmap(view.backgroundImage, new Rect(hidx, 0, hidx + gemWidth, gemHeight),
@@ -392,37 +392,37 @@ public class SceneRenderer
 		if (hintX > -1)
 		{
 			// Pulses between 63 and 191.
-			spritePaint.setAlpha((int) (Math.sin(game.timerValue / 2.0F) * 64) + 127);
-			if (game.startPhase == game.phaseOne)
+			spritePaint.setAlpha((int) (Math.sin(game.pressGlowTimer / 2.0F) * 64) + 127);
+			if (game.fieldSize == game.fieldSmall)
 				drawRegion(canvas, view.gemBlue, hintX - scale * 15 / 6,
 						hintY - scale * 15 / 6, 0, 0,
 						scale * 19, scale * 18, spritePaint);
 			else
-			if (game.startPhase == game.phaseTwo)
+			if (game.fieldSize == game.fieldMedium)
 				drawRegion(canvas, view.gemBlue, hintX - scale * 15 / 6,
 						hintY - scale * 15 / 6, scale * 19, 0,
 						scale * 16, scale * 15, spritePaint);
 			else
-			if (game.startPhase == game.phaseThree)
+			if (game.fieldSize == game.fieldLarge)
 				drawRegion(canvas, view.gemBlue, hintX - scale * 15 / 6,
 						hintY - scale * 15 / 6, scale * 35, 0,
 						scale * 14, scale * 13, spritePaint);
 		}
 
-		// A negative spawnCount means no cursor; otherwise it is packed like other cells.
-		if (game.spawnCount >= 0)
+		// A negative cursorCell means no cursor; otherwise it is packed like other cells.
+		if (game.cursorCell >= 0)
 		{
-			float dx = game.phaseOne==game.startPhase?1.7f*scale:
-			game.phaseTwo==game.startPhase?1.25f*scale:0.95f*scale;
-			int tx = (int) (dx  + (offset + game.cellX(game.spawnCount % 256)
-				- view.cursorBitmap.getWidth() / 2 + game.tileStep * scale / 8f));
-			int ty = (int) game.cellY(game.spawnCount % 256, game.spawnCount / 256)
-				- view.cursorBitmap.getHeight() / 2 + game.unitSize * scale / 8;
+			float dx = game.fieldSmall==game.fieldSize?1.7f*scale:
+			game.fieldMedium==game.fieldSize?1.25f*scale:0.95f*scale;
+			int tx = (int) (dx  + (offset + game.cellX(game.cursorCell % 256)
+				- view.cursorBitmap.getWidth() / 2 + game.columnStep * scale / 8f));
+			int ty = (int) game.cellY(game.cursorCell % 256, game.cursorCell / 256)
+				- view.cursorBitmap.getHeight() / 2 + game.cellHeight * scale / 8;
 			// Pulses between 96 and 224.
-			spritePaint.setAlpha((int) (Math.sin(game.timerValue / 2.0F) * 64) + 160);
+			spritePaint.setAlpha((int) (Math.sin(game.pressGlowTimer / 2.0F) * 64) + 160);
 			drawRegion(canvas, view.cursorBitmap, tx, ty, 0, 0,
 						view.cursorBitmap.getWidth(), view.cursorBitmap.getHeight(), spritePaint);
-			if (game.stage==1	&& game.startPhase == game.phaseOne && !game.pendingLoad)
+			if (game.stage==1	&& game.fieldSize == game.fieldSmall && !game.training)
 			{
 				spritePaint.setAlpha(200);
 				drawRegion(canvas, view.gemBlue, tx + scale * 6, ty + scale * 18,
@@ -438,15 +438,15 @@ public class SceneRenderer
 	{
 		ParticleSystem animator = game.animator;
 
-		int cellW = game.hintRow / 4;
+		int cellW = game.cellWidth / 4;
 		int gemWidth = cellW * scale;
-		int gemHeight = game.unitSize / 4 * scale;
+		int gemHeight = game.cellHeight / 4 * scale;
 
 		for (int i = 0; i < animator.particleCount; i++)
 		{
 			float factor = 1 - animator.particleAge[i] / ParticleSystem.PARTICLE_LIFE;
 			textPaint.setAlpha(255 - (int) (255 * factor));
-			int spriteX = animator.particleGlyph[i] % game.markerAt * gemWidth;
+			int spriteX = animator.particleGlyph[i] % game.cellMarked * gemWidth;
 			int tx = (int) animator.particleX[i] + offset;
 			int ty = (int) animator.particleY[i];
 			canvas.drawBitmap(view.backgroundImage, new Rect(spriteX, 0, spriteX + gemWidth, gemHeight),
@@ -461,17 +461,17 @@ public class SceneRenderer
 			spritePaint.setAlpha(255 - (int) (factor * 255));
 			int tx = (int) animator.trailX[i] + offset;
 			int ty = (int) animator.trailY[i];
-			if (game.startPhase == game.phaseOne)
+			if (game.fieldSize == game.fieldSmall)
 				drawRegion(canvas, view.gemBlue, tx - scale * 15 / 6,
 					ty - scale * 15 / 6, 0, 0,
 					scale * 19, scale * 18, spritePaint);
-			else if (game.startPhase == game.phaseTwo)
+			else if (game.fieldSize == game.fieldMedium)
 			{
 				drawRegion(canvas, view.gemBlue, tx - scale * 15 / 6,
 					ty - scale * 15 / 6, scale * 19, 0,
 					scale * 16, scale * 15, spritePaint);
 			}
-			else if (game.startPhase == game.phaseThree)
+			else if (game.fieldSize == game.fieldLarge)
 			{
 				drawRegion(canvas, view.gemBlue, tx - scale * 15 / 6,
 					ty - scale * 15 / 6, scale * 35, 0,
@@ -485,18 +485,18 @@ public class SceneRenderer
 
 		int x = (int) game.offsetX;
 		int y = (int) game.offsetY;
-		viewWidth = game.boardWidth;
-		viewHeight = game.boardHeight;
+		viewWidth = game.screenWidth;
+		viewHeight = game.screenHeight;
 		int dx = 0;
-		// Slide offset: stateGone gives w * a², stateOn gives w * (1 - a)². Example: fadeAlpha 0.5
+		// Slide offset: slideForwardIn gives w * a², slideBackOut gives w * (1 - a)². Example: slidePosition 0.5
 		// shifts by a quarter of the width.
-		if (game.gameMode != game.stateIdle)
+		if (game.slideState != game.slideNone)
 		{
-			if (game.gameMode == game.stateGone)
-				dx = (int) (viewWidth * (game.fadeAlpha * game.fadeAlpha));
+			if (game.slideState == game.slideForwardIn)
+				dx = (int) (viewWidth * (game.slidePosition * game.slidePosition));
 			else
-			if (game.gameMode == game.stateOn)
-				dx = (int) (viewWidth * (1 - game.fadeAlpha) * (1 - game.fadeAlpha));
+			if (game.slideState == game.slideBackOut)
+				dx = (int) (viewWidth * (1 - game.slidePosition) * (1 - game.slidePosition));
 		}
 		// scale, viewWidth and viewHeight are fields read by every helper, so they must be set
 		// before any draw call below.
@@ -506,7 +506,7 @@ public class SceneRenderer
 		view.drawBackdrop(canvas, game);
 		view.drawPuffs(canvas, game, game.animator.previousLevel);
 
-		if (game.startState != game.gemKindFive)
+		if (game.boardState != game.boardSettling)
 		{
 			drawHud(canvas, view, game, dx, y);			
 			drawBoard(canvas, game, view, x + dx, y, dx);
@@ -522,21 +522,21 @@ public class SceneRenderer
 			}
 		}
 
-		if (game.pendingLoad)
+		if (game.training)
 		{
-			if (game.bonusCount == game.levelFinal)
+			if (game.trainingStep == game.trainingDone)
 			{
 
 				int alpha;
 				// Fades in at 16 per unit, full from 16, and reaches 0 again at 160.
-				if (game.fallAmount < 16)
+				if (game.trainingTimer < 16)
 				{
-					alpha = (int) (game.fallAmount * 16);
+					alpha = (int) (game.trainingTimer * 16);
 				}
 				else
-					if (game.fallAmount > 16 * 9)
+					if (game.trainingTimer > 16 * 9)
 				{
-					alpha = (int) ((160 - game.fallAmount) * 16);
+					alpha = (int) ((160 - game.trainingTimer) * 16);
 				}
 				else
 				{
@@ -559,18 +559,18 @@ public class SceneRenderer
 						0, scale, JewelsView.ALIGN_CENTER, 0, textPaint);
 			}
 			else
-				if ((game.bonusCount == game.levelNext) || (game.bonusCount == game.levelLast) || (game.bonusCount == game.levelBonus))
+				if ((game.trainingStep == game.trainingFirstPraise) || (game.trainingStep == game.trainingSecondPraise) || (game.trainingStep == game.trainingThirdPraise))
 			{
 				int alpha;
 				// Fades in over 16 units and fades out between 44 and 60.
-				if (game.fallAmount < 16)
+				if (game.trainingTimer < 16)
 				{
-					alpha = (int) (game.fallAmount * 16);
+					alpha = (int) (game.trainingTimer * 16);
 				}
 				else
-					if (game.fallAmount > 16 * 2.75f)
+					if (game.trainingTimer > 16 * 2.75f)
 				{
-					alpha = (int) ((60 - game.fallAmount) * 16);
+					alpha = (int) ((60 - game.trainingTimer) * 16);
 				}
 				else
 				{
@@ -584,16 +584,16 @@ public class SceneRenderer
 						JewelsView.ALIGN_CENTER, 0, textPaint);
 			}
 			else
-				if ((abs(game.bonusCount) == game.levelStart) || (abs(game.bonusCount) == game.levelExtra))
+				if ((abs(game.trainingStep) == game.trainingFirstTurn) || (abs(game.trainingStep) == game.trainingThirdTurn))
 			{
-				// abs lets a negative bonusCount show the same tutorial. A negative fallAmount
+				// abs lets a negative trainingStep show the same tutorial. A negative trainingTimer
 				// shows the text with alpha taken from its magnitude, without the animated slide.
 				int alpha;
 
-				if (game.fallAmount >= 0)
-					alpha = (int) (game.fallAmount * 16);
+				if (game.trainingTimer >= 0)
+					alpha = (int) (game.trainingTimer * 16);
 				else
-					alpha = (int) (-game.fallAmount * 16);
+					alpha = (int) (-game.trainingTimer * 16);
 				if (alpha > 255)
 					alpha = 255;
 
@@ -608,12 +608,12 @@ public class SceneRenderer
 				view.drawText(canvas, "ROTATION", 6 * (viewWidth / 2 + dx) / scale, 3 * viewHeight / scale - 257, 0,
 						scale, JewelsView.ALIGN_CENTER, 0, textPaint);
 
-				if ((game.fallAmount >= 30) || (game.fallAmount < 0))
+				if ((game.trainingTimer >= 30) || (game.trainingTimer < 0))
 				{
-					if (game.fallAmount >= 0)
-						alpha = (int) ((game.fallAmount - 30) * 16);
+					if (game.trainingTimer >= 0)
+						alpha = (int) ((game.trainingTimer - 30) * 16);
 					else
-						alpha = (int) (-game.fallAmount * 16);
+						alpha = (int) (-game.trainingTimer * 16);
 					if (alpha > 255)
 						alpha = 255;
 					textPaint.setAlpha(alpha);
@@ -621,15 +621,15 @@ public class SceneRenderer
 							JewelsView.ALIGN_CENTER, 0, textPaint);
 					view.drawText(canvas, "TO THE RIGHT", 6 * (viewWidth / 2 + dx) / scale, 3 * viewHeight / scale - 151, 0,
 							scale, JewelsView.ALIGN_CENTER, 0, textPaint);
-					int tx = (int) game.cellX(game.chainCount % 256);
-					int ty = (int) game.cellY(game.chainCount % 256, game.chainCount / 256);
-					if (game.fallAmount >= 0)
+					int tx = (int) game.cellX(game.trainingCentre % 256);
+					int ty = (int) game.cellY(game.trainingCentre % 256, game.trainingCentre / 256);
+					if (game.trainingTimer >= 0)
 					{
-						// q = (fallAmount + 10) mod 40, in [0, 40). Example: 45 gives 55 - 40 =
+						// q = (trainingTimer + 10) mod 40, in [0, 40). Example: 45 gives 55 - 40 =
 						// 15.
-						float q = game.fallAmount + 10 - (int) ((game.fallAmount + 10) / 40) * 40;
+						float q = game.trainingTimer + 10 - (int) ((game.trainingTimer + 10) / 40) * 40;
 						if ((q >= 10)
-						&& (game.startPhase == game.phaseOne))
+						&& (game.fieldSize == game.fieldSmall))
 						{
 							// Glow fades from 255 at q 10 to 0 at q 40.
 							spritePaint.setAlpha((int) (255 * (40 - q) / 30));
@@ -663,14 +663,14 @@ public class SceneRenderer
 
 			}
 			else
-				if ((abs(game.bonusCount) == game.levelPrev) || (abs(game.bonusCount) == game.levelSpecial))
+				if ((abs(game.trainingStep) == game.trainingSecondTurn) || (abs(game.trainingStep) == game.trainingFourthTurn))
 			{
 				int alpha;
 
-				if (game.fallAmount >= 0)
-					alpha = (int) (game.fallAmount * 16);
+				if (game.trainingTimer >= 0)
+					alpha = (int) (game.trainingTimer * 16);
 				else
-					alpha = (int) (-game.fallAmount * 16);
+					alpha = (int) (-game.trainingTimer * 16);
 				if (alpha > 255)
 					alpha = 255;
 
@@ -685,12 +685,12 @@ public class SceneRenderer
 				view.drawText(canvas, "ROTATION", 6 * (viewWidth / 2 + dx) / scale, 3 * viewHeight / scale - 257, 0,
 						scale, JewelsView.ALIGN_CENTER, 0, textPaint);
 
-				if ((game.fallAmount >= 30) || (game.fallAmount < 0))
+				if ((game.trainingTimer >= 30) || (game.trainingTimer < 0))
 				{
-					if (game.fallAmount >= 0)
-						alpha = (int) ((game.fallAmount - 30) * 16);
+					if (game.trainingTimer >= 0)
+						alpha = (int) ((game.trainingTimer - 30) * 16);
 					else
-						alpha = (int) (-game.fallAmount * 16);
+						alpha = (int) (-game.trainingTimer * 16);
 					if (alpha > 255)
 						alpha = 255;
 					textPaint.setAlpha(alpha);
@@ -698,13 +698,13 @@ public class SceneRenderer
 							JewelsView.ALIGN_CENTER, 0, textPaint);
 					view.drawText(canvas, "TO THE LEFT", 6 * (viewWidth / 2 + dx) / scale, 3 * viewHeight / scale - 151, 0,
 							scale, JewelsView.ALIGN_CENTER, 0, textPaint);
-					int tx = (int) game.cellX(game.chainCount % 256);
-					int ty = (int) game.cellY(game.chainCount % 256, game.chainCount / 256);
-					if (game.fallAmount >= 0)
+					int tx = (int) game.cellX(game.trainingCentre % 256);
+					int ty = (int) game.cellY(game.trainingCentre % 256, game.trainingCentre / 256);
+					if (game.trainingTimer >= 0)
 					{
-						float q = game.fallAmount + 10 - (int) ((game.fallAmount + 10) / 40) * 40;
+						float q = game.trainingTimer + 10 - (int) ((game.trainingTimer + 10) / 40) * 40;
 						if ((q >= 10)
-						&& (game.startPhase == game.phaseOne))
+						&& (game.fieldSize == game.fieldSmall))
 						{
 							spritePaint.setAlpha((int) (255 * (40 - q) / 30));
 							drawRegion(canvas, view.gemBlue, tx - scale * 15 / 6 + dx,
@@ -737,13 +737,13 @@ public class SceneRenderer
 			}
 		}
 
-		if (game.startState == game.gemKindSix)
+		if (game.boardState == game.boardRoundOver)
 		{
 			int bmpWidth = view.gemOrange.getWidth();
 			int bmpHeight = view.gemOrange.getHeight();
-			// swapOffset 0 draws full size and 10 draws nothing, always centred. Example: 5 gives
+			// roundOverTimer 0 draws full size and 10 draws nothing, always centred. Example: 5 gives
 			// half size.
-			float s = (10 - game.swapOffset) * 0.1f;
+			float s = (10 - game.roundOverTimer) * 0.1f;
 			canvas.drawBitmap(view.gemOrange, 
 				new Rect(0, 0, bmpWidth, bmpHeight),
 				new Rect((int) ((viewWidth - bmpWidth * s) / 2 + dx), (int) ((viewHeight - bmpHeight * s) / 2),
@@ -772,22 +772,22 @@ public class SceneRenderer
 
 	public void drawFrameSprite(Canvas canvas, JewelsView view, PuzzleGame game, int dx, int y)
 	{
-		// Frames are 18 by 19 scale units; lastSlot selects the column.
+		// Frames are 18 by 19 scale units; pattern selects the column.
 		int spriteW = scale * 108 / 6;
 		int spriteH = scale * 114 / 6;
 
-		int spriteIndex = game.lastSlot;
+		int spriteIndex = game.pattern;
 
 		int baseX = dx + scale * 3;
 		int baseY = viewHeight - scale * 22;
 
-		if (game.layoutKind == game.modeNormal)
+		if (game.layoutKind == game.layoutShort)
 		{
 			baseY += scale * 3;
 			baseX -= scale * 2;
 		}
 		else
-		if (game.layoutKind == game.modeTwo)
+		if (game.layoutKind == game.layoutMedium)
 		{
 			baseY += scale * 2;
 			baseX -= scale * 1;
@@ -821,18 +821,18 @@ public class SceneRenderer
 
 	public void drawHud(Canvas canvas, JewelsView view, PuzzleGame game, int dx, int y)
 	{
-		if ((game.nextState != game.typeZero) && !game.pendingLoad)
+		if ((game.hudMode != game.hudHidden) && !game.training)
 		{
 			int spriteH = scale / 3;
-			for (int i = 0; i < game.gridLeft; i++)
+			for (int i = 0; i < game.movesLeft; i++)
 			{
 				int tx = dx + (3 + i * 23) * scale / 6;
 				// Icons step 23/6 scale apart and cycle through three heights.
 				int ty = (8 - (i % 3) * 4) * scale / 6;
-				if (game.gridLeft == 1)
+				if (game.movesLeft == 1)
 				{
 					// The last remaining icon pulses between 27 and 227.
-					textPaint.setAlpha((int) (127 + Math.sin(game.fadeOffset / 4.0F) * 100));
+					textPaint.setAlpha((int) (127 + Math.sin(game.clock / 4.0F) * 100));
 					canvas.drawBitmap(view.gemPurple, tx, ty, textPaint);
 				}
 				else
@@ -840,15 +840,15 @@ public class SceneRenderer
 			}
 		}
 
-		if (game.musicReady)
+		if (game.backVisible)
 		{
-			if (game.soundReady)
+			if (game.backHighlighted)
 			{
 				spritePaint.setAlpha(255);
 			}
 			else
 			{
-				if (game.isModeSet())
+				if (game.isSliding())
 				{
 					spritePaint.setAlpha(64);
 				}
@@ -857,14 +857,14 @@ public class SceneRenderer
 					spritePaint.setAlpha(100);
 				}
 			}
-			drawRegion(canvas, view.gemBlue, game.boardRect.left + scale * 2, game.boardRect.top + scale * 2,
+			drawRegion(canvas, view.gemBlue, game.backRect.left + scale * 2, game.backRect.top + scale * 2,
 				26 * scale, 50 * scale, scale * 8, scale * 6, spritePaint);
 		}
 
-		if (!game.pendingLoad)
+		if (!game.training)
 		{
 			// Right-aligned one scale unit (6 text units) from the right edge.
-			view.drawText(canvas, "" + game.moveCount, 6 * (viewWidth + dx) / scale - 6, 3, 1, scale,
+			view.drawText(canvas, "" + game.score, 6 * (viewWidth + dx) / scale - 6, 3, 1, scale,
 					JewelsView.ALIGN_RIGHT, 0, null);
 		}
 	}

@@ -89,8 +89,8 @@ public class ScreenRenderer {
   public void drawScreen(Canvas c, JewelsView view, PuzzleGame game) {
     // Board size and cell size are reloaded on every frame, so a layout change takes effect on the
     // next draw.
-    screenWidth = game.boardWidth;
-    screenHeight = game.boardHeight;
+    screenWidth = game.screenWidth;
+    screenHeight = game.screenHeight;
     unit = game.cellSize;
 
     // Coordinates are in pixels, while rectList and drawText use a grid of unit/6 pixels. "* unit
@@ -98,18 +98,18 @@ public class ScreenRenderer {
     int x0, x1;
     int xs = 0;
     // Horizontal offset while a screen slides in or out.
-    if (game.gameMode != PuzzleGame.stateIdle) {
-      // Quadratic easing for fadeAlpha from 0 to 1. stateOff and stateOn start a full screenWidth
-      // away (left, right) and reach 0 at 1. stateGone and stateBusy start at 0 and leave by
-      // screenWidth (right, left). For example, fadeAlpha 0.5 in stateOff gives -screenWidth/4.
-      if (game.gameMode == PuzzleGame.stateOff)
-        xs = (int) ((-screenWidth) * (1 - game.fadeAlpha) * (1 - game.fadeAlpha));
-      else if (game.gameMode == PuzzleGame.stateGone)
-        xs = (int) (screenWidth * (game.fadeAlpha * game.fadeAlpha));
-      else if (game.gameMode == PuzzleGame.stateOn)
-        xs = (int) (screenWidth * (1 - game.fadeAlpha) * (1 - game.fadeAlpha));
-      else if (game.gameMode == PuzzleGame.stateBusy)
-        xs = (int) ((-screenWidth) * (game.fadeAlpha * game.fadeAlpha));
+    if (game.slideState != PuzzleGame.slideNone) {
+      // Quadratic easing for slidePosition from 0 to 1. slideForwardOut and slideBackOut start a full screenWidth
+      // away (left, right) and reach 0 at 1. slideForwardIn and slideBackIn start at 0 and leave by
+      // screenWidth (right, left). For example, slidePosition 0.5 in slideForwardOut gives -screenWidth/4.
+      if (game.slideState == PuzzleGame.slideForwardOut)
+        xs = (int) ((-screenWidth) * (1 - game.slidePosition) * (1 - game.slidePosition));
+      else if (game.slideState == PuzzleGame.slideForwardIn)
+        xs = (int) (screenWidth * (game.slidePosition * game.slidePosition));
+      else if (game.slideState == PuzzleGame.slideBackOut)
+        xs = (int) (screenWidth * (1 - game.slidePosition) * (1 - game.slidePosition));
+      else if (game.slideState == PuzzleGame.slideBackIn)
+        xs = (int) ((-screenWidth) * (game.slidePosition * game.slidePosition));
     }
 
     // Layer order: backdrop, then puffs, then the active screen, then the corner icon. Later draws
@@ -119,12 +119,12 @@ public class ScreenRenderer {
     view.drawPuffs(c, game, game.animator.previousLevel);
 
     if (game.mode == PuzzleGame.MODE_INTRO) {  // Fading picture in the middle of the screen.
-      // Fully opaque until hintTimer reaches pointsMax - pointsMin, then fades linearly to 0 at
-      // pointsMax. Halfway through that last stretch the alpha is about 127.
-      if (game.hintTimer < PuzzleGame.pointsMax - PuzzleGame.pointsMin)
+      // Fully opaque until introTimer reaches INTRO_TIME - INTRO_FADE, then fades linearly to 0 at
+      // INTRO_TIME. Halfway through that last stretch the alpha is about 127.
+      if (game.introTimer < PuzzleGame.INTRO_TIME - PuzzleGame.INTRO_FADE)
         alphaPaint.setAlpha(255);
       else
-        alphaPaint.setAlpha((int) ((PuzzleGame.pointsMax - game.hintTimer) * 255.0f / PuzzleGame.pointsMin));
+        alphaPaint.setAlpha((int) ((PuzzleGame.INTRO_TIME - game.introTimer) * 255.0f / PuzzleGame.INTRO_FADE));
       c.drawBitmap(view.iconSheet, (screenWidth - view.iconSheet.getWidth()) / 2,
           (screenHeight - view.iconSheet.getHeight()) / 2, alphaPaint);
     }
@@ -147,7 +147,7 @@ public class ScreenRenderer {
       }
       // The black half-transparent strokes are three units wide and go first, so the 1.5-unit red
       // strokes drawn over them get a dark border. Swapping the order would hide the red.
-      if (!game.hintShown) {
+      if (!game.soundEnabled) {
         // Cross over the icon.
         outlinePaint.setColor(Color.argb(128, 0, 0, 0));
         outlinePaint.setStrokeWidth(unit * 3);
@@ -173,20 +173,20 @@ public class ScreenRenderer {
       x1 = (game.rectList[1].top + game.rectList[1].bottom) * unit / 12;
       view.drawText(c, "BLOCKS", (x0 + xs) * 6 / unit, x1 * 6 / unit - 120, 0,
           unit, JewelsView.ALIGN_CENTER, 0, null);
-      // lockIcon holds three equal frames side by side, and animStep picks one. Subtracting
+      // lockIcon holds three equal frames side by side, and blockStyle picks one. Subtracting
       // width/6, which is half a frame, centres that frame on x0.
       drawSprite(c, view.lockIcon, x0 - view.lockIcon.getWidth() / 6 + xs, x1
-          - view.lockIcon.getHeight() / 2, view.lockIcon.getWidth() * game.animStep / 3, 0, view.lockIcon.getWidth() / 3,
+          - view.lockIcon.getHeight() / 2, view.lockIcon.getWidth() * game.blockStyle / 3, 0, view.lockIcon.getWidth() / 3,
           view.lockIcon.getHeight(), null);
       if (game.highlighted == 1) {
         spritePaint.setAlpha(255);
         drawSprite(c, view.lockIcon, x0 - view.lockIcon.getWidth() / 6 + xs,
-            x1 - view.lockIcon.getHeight() / 2,  view.lockIcon.getWidth() * game.animStep / 3,
+            x1 - view.lockIcon.getHeight() / 2,  view.lockIcon.getWidth() * game.blockStyle / 3,
             0, view.lockIcon.getWidth() / 3, view.lockIcon.getHeight(), spritePaint);
       }
     }
 
-    if (game.mode == PuzzleGame.MODE_RESUME_PROMPT) {  // Dialog asking to play the tutorial.
+    if (game.mode == PuzzleGame.MODE_TRAINING_PROMPT) {  // Dialog asking to play the tutorial.
       x1 = screenHeight / 2;
       view.drawText(c, "WOULD YOU LIKE", (screenWidth / 2 + xs) * 6 / unit, x1 * 6 / unit - 225,
           0, unit, JewelsView.ALIGN_CENTER, 0, null);
@@ -223,40 +223,40 @@ public class ScreenRenderer {
           0, unit, JewelsView.ALIGN_CENTER, 0, null);
       }
 
-    if (game.mode == PuzzleGame.MODE_GAME_OVER) {  // Display game progress.
-      x0 = (game.boardWidth - unit * 90) / 2 + xs;
-      x1 = (game.boardHeight - unit * 109) / 2;
+    if (game.mode == PuzzleGame.MODE_PROGRESS) {  // Display game progress.
+      x0 = (game.screenWidth - unit * 90) / 2 + xs;
+      x1 = (game.screenHeight - unit * 109) / 2;
       // A 30 x about 36 unit piece of gemGreen is drawn at three times that size (90 x 109 units).
       // With unit 6, 180 x 218 pixels become 540 x 654.
       c.drawBitmap(view.gemGreen, new Rect(0, 0, unit * 180 / 6, unit * 218 / 6), new Rect(x0, x1,
-          x0 + unit * 90, x1 + unit * 109), game.isModeSet() ? null : view.bitmapPaint);
+          x0 + unit * 90, x1 + unit * 109), game.isSliding() ? null : view.bitmapPaint);
       // Display progress text.
       view.drawText(c, "YOUR", (screenWidth / 2 + xs) * 6 / unit, (screenHeight / 2 - unit * 42) * 6 / unit,
           0, unit, JewelsView.ALIGN_CENTER, 0, null);
       view.drawText(c, "PROGRESS", (screenWidth / 2 + xs) * 6 / unit, (screenHeight / 2 - unit * 34) * 6 / unit,
           0, unit, JewelsView.ALIGN_CENTER, 0, null);
-      // prevState indexes difficultyNames from 0, while startPhase is 1-based, hence the - 1 for
+      // gameDifficulty indexes difficultyNames from 0, while fieldSize is 1-based, hence the - 1 for
       // sizeNames.
-      view.drawText(c, "DIFFICULTY " + difficultyNames[game.prevState], (screenWidth / 2 + xs) * 6 / unit,
+      view.drawText(c, "DIFFICULTY " + difficultyNames[game.gameDifficulty], (screenWidth / 2 + xs) * 6 / unit,
           (screenHeight / 2 - unit * 19) * 6 / unit, 0, unit, JewelsView.ALIGN_CENTER, 1, null);
-      view.drawText(c, "FIELD SIZE " + sizeNames[game.startPhase - 1], (screenWidth / 2 + xs) * 6 / unit,
+      view.drawText(c, "FIELD SIZE " + sizeNames[game.fieldSize - 1], (screenWidth / 2 + xs) * 6 / unit,
           (screenHeight / 2 - unit * 7) * 6 / unit, 0, unit, JewelsView.ALIGN_CENTER, 17, null);
       view.drawText(c, "PATTERN", (screenWidth / 2 + xs + unit * 4) * 6 / unit, (screenHeight / 2 + unit * 5) * 6 / unit,
           0, unit, JewelsView.ALIGN_RIGHT, 1, null);
       x0 = screenWidth / 2 + xs + unit * 6;
       x1 = screenHeight / 2 - unit * 2;
       blendPaint.setAlpha(255);
-      // gemWhite is a strip of frames 18 units wide, and lastSlot picks the frame.
-      drawSprite(c, view.gemWhite, x0 + unit * 4, x1 + unit * 14 / 6, game.lastSlot *
+      // gemWhite is a strip of frames 18 units wide, and pattern picks the frame.
+      drawSprite(c, view.gemWhite, x0 + unit * 4, x1 + unit * 14 / 6, game.pattern *
           18 * unit, 0, unit * 18, unit * 19, blendPaint);
       // Stages 1 to 5 show frame stage - 1 of frameBottom, 12 units wide. Stage 6 and above shows
       // the score instead.
       if (game.stage < 6) {
         drawSprite(c, view.frameBottom, (screenWidth - unit * 11) / 2 + xs, screenHeight / 2 + unit * 30,
             (game.stage - 1) * unit * 12, 0, unit * 12, unit * 14, null);
-        // The pulse ranges from 1 to 255 and repeats every 10π (about 31.4) steps of fadeOffset.
+        // The pulse ranges from 1 to 255 and repeats every 10π (about 31.4) steps of clock.
         // The pulsing copy is drawn over an opaque copy, so the frame never vanishes.
-        alphaPaint.setAlpha((int) (128 + Math.sin(game.fadeOffset / 5.0f) * 127));
+        alphaPaint.setAlpha((int) (128 + Math.sin(game.clock / 5.0f) * 127));
         drawSprite(c, view.frameBottom, (screenWidth - unit * 11) / 2 + xs, screenHeight / 2 + unit * 30,
             (game.stage - 1) * unit * 12, 0, unit * 12, unit * 14, alphaPaint);
         view.drawText(c, "LEVEL", (screenWidth / 2 + xs) * 6 / unit, (screenHeight / 2 + unit * 22) * 6 / unit,
@@ -264,19 +264,19 @@ public class ScreenRenderer {
       } else {
         view.drawText(c, "LEVEL 6", (screenWidth / 2 + xs) * 6 / unit, (screenHeight / 2 + unit * 18) * 6 / unit,
             0, unit, JewelsView.ALIGN_CENTER, 1, null);
-        if (game.selectedRow == 777)
+        if (game.stageGoal == 777)
           view.drawText(c, "HIGH SCORE", (screenWidth / 2 + xs) * 6 / unit, (screenHeight / 2 + unit * 29) * 6 / unit,
               0, unit, JewelsView.ALIGN_CENTER, 17, null);
         else
           view.drawText(c, "SCORE", (screenWidth / 2 + xs) * 6 / unit, (screenHeight / 2 + unit * 29) * 6 / unit,
               0, unit, JewelsView.ALIGN_CENTER, 1, null);
-        view.drawText(c, game.moveCount + "", (screenWidth / 2 + xs) * 6 / unit, (screenHeight / 2 + unit * 37) * 6 / unit,
+        view.drawText(c, game.score + "", (screenWidth / 2 + xs) * 6 / unit, (screenHeight / 2 + unit * 37) * 6 / unit,
             0, unit, JewelsView.ALIGN_CENTER, 0, null);
       }
     }
 
     if (game.mode == PuzzleGame.MODE_MORE_GAMES || game.mode == PuzzleGame.MODE_EXIT_MORE_GAMES) {  // Recommended apps.
-      int y = game.boardHeight * 3 / unit - 270;
+      int y = game.screenHeight * 3 / unit - 270;
       for (int j = 0; j < game.rectCount; j++) {
         Rect r = game.rectList[j];
         byte k = game.rectIds[j];
@@ -285,31 +285,31 @@ public class ScreenRenderer {
           x0 = r.left * unit / 6 + xs;
           x1 = r.top * unit / 6;
           if (k == 0) {
-            if (game.layoutKind >= PuzzleGame.modeThree)
+            if (game.layoutKind >= PuzzleGame.layoutTall)
               view.drawText(c, "WE RECOMMEND", (screenWidth / 2 + xs) * 6 / unit, x1 * 6 / unit - 50,
                   0, unit, JewelsView.ALIGN_CENTER, 0, null);
-            view.drawText(c, game.adsController.cache.games.get(game.adsController.cache.currentIndex).titleLine1, (screenWidth / 2 + xs) * 6 / unit,
+            view.drawText(c, game.moreGamesPanel.cache.games.get(game.moreGamesPanel.cache.currentIndex).titleLine1, (screenWidth / 2 + xs) * 6 / unit,
                 x1 * 6 / unit + 180, 0, unit, JewelsView.ALIGN_CENTER, 0, null);
-            view.drawText(c, game.adsController.cache.games.get(game.adsController.cache.currentIndex).titleLine2, (screenWidth / 2 + xs) * 6 / unit,
+            view.drawText(c, game.moreGamesPanel.cache.games.get(game.moreGamesPanel.cache.currentIndex).titleLine2, (screenWidth / 2 + xs) * 6 / unit,
                 x1 * 6 / unit + 220, 0, unit, JewelsView.ALIGN_CENTER, 0, null);
             // A missing icon leaves only the two text lines for that entry.
-            if (game.adsController.cache.firstImage != null) {
-              c.drawBitmap(game.adsController.cache.firstImage, x0, x1, null);
+            if (game.moreGamesPanel.cache.firstImage != null) {
+              c.drawBitmap(game.moreGamesPanel.cache.firstImage, x0, x1, null);
               if (game.highlighted == j) {
                 spritePaint.setAlpha(255);
-                c.drawBitmap(game.adsController.cache.firstImage, x0, x1, spritePaint);
+                c.drawBitmap(game.moreGamesPanel.cache.firstImage, x0, x1, spritePaint);
               }
             }
           } else if (k == 1) {
-            view.drawText(c, game.adsController.cache.games.get(game.adsController.cache.secondIndex).titleLine1, (screenWidth / 2 + xs) * 6 / unit,
+            view.drawText(c, game.moreGamesPanel.cache.games.get(game.moreGamesPanel.cache.secondIndex).titleLine1, (screenWidth / 2 + xs) * 6 / unit,
                 x1 * 6 / unit + 180, 0, unit, JewelsView.ALIGN_CENTER, 0, null);
-            view.drawText(c, game.adsController.cache.games.get(game.adsController.cache.secondIndex).titleLine2, (screenWidth / 2 + xs) * 6 / unit,
+            view.drawText(c, game.moreGamesPanel.cache.games.get(game.moreGamesPanel.cache.secondIndex).titleLine2, (screenWidth / 2 + xs) * 6 / unit,
                 x1 * 6 / unit + 220, 0, unit, JewelsView.ALIGN_CENTER, 0, null);
-            if (game.adsController.cache.secondImage != null) {
-              c.drawBitmap(game.adsController.cache.secondImage, x0, x1, null);
+            if (game.moreGamesPanel.cache.secondImage != null) {
+              c.drawBitmap(game.moreGamesPanel.cache.secondImage, x0, x1, null);
               if (game.highlighted == j) {
                 spritePaint.setAlpha(255);
-                c.drawBitmap(game.adsController.cache.secondImage, x0, x1, spritePaint);
+                c.drawBitmap(game.moreGamesPanel.cache.secondImage, x0, x1, spritePaint);
               }
             }
           } else if (k == 3) {
@@ -343,18 +343,18 @@ public class ScreenRenderer {
           // before the button from bonusStar (rows 42 high), so the button sits on top of it.
           if (game.highlighted == j) {
             spritePaint.setAlpha(255);
-            drawSprite(c, view.bonusBomb, x0, x1 - unit, PuzzleGame.buttonX[k] *
-                unit / 6, PuzzleGame.buttonRow[k] * 54 * unit / 6, PuzzleGame.buttonWidth[k] *
+            drawSprite(c, view.bonusBomb, x0, x1 - unit, PuzzleGame.menuButtonX[k] *
+                unit / 6, PuzzleGame.menuButtonRow[k] * 54 * unit / 6, PuzzleGame.menuButtonWidth[k] *
                 unit / 6, unit * 54 / 6, spritePaint);
           }
-          drawSprite(c, view.bonusStar, x0, x1, PuzzleGame.buttonX[k] * unit /
-              6, PuzzleGame.buttonRow[k] * 42 * unit / 6, PuzzleGame.buttonWidth[k] * unit / 6,
+          drawSprite(c, view.bonusStar, x0, x1, PuzzleGame.menuButtonX[k] * unit /
+              6, PuzzleGame.menuButtonRow[k] * 42 * unit / 6, PuzzleGame.menuButtonWidth[k] * unit / 6,
               unit * 42 / 6, null);
         }
       }
     }
 
-    if (game.mode == PuzzleGame.MODE_DIFFICULTY_SELECT) {  // Field size and difficulty selection.
+    if (game.mode == PuzzleGame.MODE_FIELD_SELECT) {  // Field size and difficulty selection.
       for (int j = 0; j < game.rectCount; j++) {
         Rect r = game.rectList[j];
         byte k = game.rectIds[j];
@@ -364,13 +364,13 @@ public class ScreenRenderer {
             x1 = (r.top - 10) * unit / 6;
             drawSprite(c, view.gemGreen, x0 - unit * 19 / 6, x1 - unit * 14 / 6, 0, 0,
                 view.gemGreen.getWidth(), view.gemGreen.getHeight(), null);
-            // slotKind and hoverDifficulty are 1-based, hence k + 1. The selected size glows
+            // selectedFieldSize and hoverFieldSize are 1-based, hence k + 1. The selected size glows
             // at a steady 160; the merely highlighted one pulses between 10 and 90.
-            if (k + 1 == game.slotKind || k + 1 == game.hoverDifficulty) {
-              if (k + 1 == game.slotKind)
+            if (k + 1 == game.selectedFieldSize || k + 1 == game.hoverFieldSize) {
+              if (k + 1 == game.selectedFieldSize)
                 spritePaint.setAlpha(160);
               else
-                spritePaint.setAlpha(50 + (int) (Math.sin(game.fadeOffset / 4.0f) * 40));
+                spritePaint.setAlpha(50 + (int) (Math.sin(game.clock / 4.0f) * 40));
               drawSprite(c, view.gemBlue, x0 - unit * 31 / 6, x1 - unit * 26 / 6, unit * 49, 0,
                   unit * 34, unit * 40, spritePaint);
             }
@@ -383,7 +383,7 @@ public class ScreenRenderer {
             x0 = r.left * unit / 6 + xs;
             x1 = r.top * unit / 6;
             drawSprite(c, view.frameTop, x0, x1, 0, 0, unit * 64, view.frameTop.getHeight(), null);
-            view.drawText(c, difficultyNames[game.lastC], (screenWidth / 2 + xs) * 6 / unit,
+            view.drawText(c, difficultyNames[game.selectedDifficulty], (screenWidth / 2 + xs) * 6 / unit,
                 (unit * 3 + x1) * 6 / unit, 0, unit, JewelsView.ALIGN_CENTER, 1, null);
             if (game.highlighted == 10)
               spritePaint.setAlpha(200);
@@ -413,7 +413,7 @@ public class ScreenRenderer {
           unit, JewelsView.ALIGN_CENTER, 0, null);
     }
 
-    if (game.mode == PuzzleGame.MODE_QUICK_SELECT) {  // Levels and score table.
+    if (game.mode == PuzzleGame.MODE_SCORES) {  // Levels and score table.
       outlinePaint.setColor(Color.argb(80, 0, 0, 0));
       // Translucent backing panel, 78 x 72 units, that slides with the screen.
       c.drawRoundRect(
@@ -457,9 +457,9 @@ public class ScreenRenderer {
           x1 = r.top;
           if (k < 50) {
             // Cell k is column k % 3 and row k / 3. Each row spans 9 slots (3 columns x 3
-            // difficulties), and lastC adds the difficulty. For example, k 4 with lastC 2 gives 3
+            // difficulties), and selectedDifficulty adds the difficulty. For example, k 4 with selectedDifficulty 2 gives 3
             // + 9 + 2 = 14, which reads bytes 28 and 29.
-            int slot = (k % 3) * 3 + (k / 3) * 9 + game.lastC;
+            int slot = (k % 3) * 3 + (k / 3) * 9 + game.selectedDifficulty;
             // Low byte first, then high byte times 256. Values below 6 are the level reached; 6 or
             // more means level 6 with score value - 6, so 106 shows "6" and 100.
             int score = (game.scoreBytes[slot * 2] & 0xFF) + (game.scoreBytes[slot * 2 + 1] & 0xFF) * 256;
@@ -473,17 +473,17 @@ public class ScreenRenderer {
                   JewelsView.ALIGN_CENTER, null);
             }
             // The current level is marked only when the shown difficulty and column match the
-            // running game and no load is pending. The row comes from bonusActive (row 4) or from
-            // which pattern frame lastSlot holds.
-            if (game.prevState == game.lastC && game.startPhase - 1 == k % 3 && !game.pendingLoad) {  // currently opened level
+            // running game and no load is pending. The row comes from randomPattern (row 4) or from
+            // which pattern frame pattern holds.
+            if (game.gameDifficulty == game.selectedDifficulty && game.fieldSize - 1 == k % 3 && !game.training) {  // currently opened level
               int row = k / 3;
-              if (game.bonusActive && row == 4 ||
-                  !game.bonusActive && (
-                      game.lastSlot == PuzzleGame.slotWeights[PuzzleGame.slotFour] && row == 1 ||
-                      game.lastSlot == PuzzleGame.slotWeights[PuzzleGame.slotSix] && row == 2 ||
-                      game.lastSlot == PuzzleGame.slotWeights[PuzzleGame.slotEight] && row == 3 ||
-                      (game.lastSlot == PuzzleGame.slotWeights[PuzzleGame.slotLast] || game.lastSlot == PuzzleGame.slotWeights[PuzzleGame.slotCount]) && row == 0)) {
-                spritePaint.setAlpha((int) (80 + Math.sin(game.fadeOffset / 4.0f) * 64));
+              if (game.randomPattern && row == 4 ||
+                  !game.randomPattern && (
+                      game.pattern == PuzzleGame.patternTable[PuzzleGame.clusterEntry] && row == 1 ||
+                      game.pattern == PuzzleGame.patternTable[PuzzleGame.ringEntry] && row == 2 ||
+                      game.pattern == PuzzleGame.patternTable[PuzzleGame.triangleEntry] && row == 3 ||
+                      (game.pattern == PuzzleGame.patternTable[PuzzleGame.fiveInLineEntry] || game.pattern == PuzzleGame.patternTable[PuzzleGame.sixInLineEntry]) && row == 0)) {
+                spritePaint.setAlpha((int) (80 + Math.sin(game.clock / 4.0f) * 64));
                 drawSprite(c, view.gemBlue, (x0 - 18) * unit / 6, (x1 - 20) * unit / 6, 0, 0, unit * 19,
                     unit * 18, spritePaint);
               }
@@ -499,7 +499,7 @@ public class ScreenRenderer {
             x0 = r.left * unit / 6 + xs;
             x1 = r.top * unit / 6;
             drawSprite(c, view.frameTop, x0, x1, 0, 0, unit * 64, view.frameTop.getHeight(), null);
-            view.drawText(c, difficultyNames[game.lastC], (screenWidth / 2 + xs) * 6 / unit,
+            view.drawText(c, difficultyNames[game.selectedDifficulty], (screenWidth / 2 + xs) * 6 / unit,
                 (unit * 3 + x1) * 6 / unit, 0, unit, JewelsView.ALIGN_CENTER, 1, null);
             if (game.highlighted == 50)
               spritePaint.setAlpha(200);
@@ -563,7 +563,7 @@ public class ScreenRenderer {
           game.rectList[2].top + 29, -3, unit, JewelsView.ALIGN_CENTER, 0, null);
       }
 
-    if (game.mode == PuzzleGame.MODE_BOARD_SELECT) {  // Pattern selection.
+    if (game.mode == PuzzleGame.MODE_PATTERN_SELECT) {  // Pattern selection.
       for (int j = 0; j < game.rectCount; j++) {
         Rect r = game.rectList[j];
         byte k = game.rectIds[j];
@@ -571,20 +571,20 @@ public class ScreenRenderer {
           x0 = r.left * unit / 6 + xs;
           x1 = r.top * unit / 6;
           drawSprite(c, view.gemBlack, x0, x1, 0, 0, unit * 26, unit * 26, null);
-          // lastB gets the steady 160 glow and hoverBoard the pulsing one. When both name the
+          // selectedPattern gets the steady 160 glow and hoverPattern the pulsing one. When both name the
           // same tile, the steady glow wins.
-          if (k == game.hoverBoard || k == game.lastB) {
-            if (k == game.lastB)
+          if (k == game.hoverPattern || k == game.selectedPattern) {
+            if (k == game.selectedPattern)
               spritePaint.setAlpha(160);
             else
-              spritePaint.setAlpha(50 + (int) (Math.sin(game.fadeOffset / 4.0f) * 40));
+              spritePaint.setAlpha(50 + (int) (Math.sin(game.clock / 4.0f) * 40));
             drawSprite(c, view.gemBlue, x0 - unit * 2, x1 - unit * 2, 0, unit * 18, unit *
                 30, unit * 30, spritePaint);
           }
           // Red and blue cycle out of phase, with j shifting the phase per tile. Each component
           // stays between 0 and 128.
-          outlinePaint.setColor(Color.rgb((int) (64 + Math.sin(j + game.fadeOffset / 30.0f) * 64), 0,
-              (int) (64 + Math.sin(j + game.fadeOffset / 30.0f + 2) * 64)));
+          outlinePaint.setColor(Color.rgb((int) (64 + Math.sin(j + game.clock / 30.0f) * 64), 0,
+              (int) (64 + Math.sin(j + game.clock / 30.0f + 2) * 64)));
           c.drawRect(x0 + unit * 3.55f, x1 + unit * 3.55f, x0 + unit * 22.45f, x1 +
               unit * 22.45f, outlinePaint);
           spritePaint.setAlpha(255);
@@ -599,7 +599,7 @@ public class ScreenRenderer {
 
     if (game.mode == PuzzleGame.MODE_STAGE_SELECT) {  // Level selection.
       int w0, stage, score;
-      int slot = game.selectedProgressIndex();
+      int slot = game.selectedRecordIndex();
       // Same two-byte score layout as the score table. stage becomes min(score, 6), so levels with
       // index j >= stage are locked.
       score = (game.scoreBytes[slot * 2] & 0xFF) + (game.scoreBytes[slot * 2 + 1] & 0xFF) * 256;
@@ -622,7 +622,7 @@ public class ScreenRenderer {
             if (j == game.selectedStage - 1)
               spritePaint.setAlpha(160);
             else
-              spritePaint.setAlpha(50 + (int) (Math.sin(game.fadeOffset / 4.0f) * 40));
+              spritePaint.setAlpha(50 + (int) (Math.sin(game.clock / 4.0f) * 40));
             drawSprite(c, view.gemBlue, x0 - unit * 2, x1 - unit * 2, 0, unit * 18, unit *
                 30, unit * 30, spritePaint);
           }
@@ -655,13 +655,13 @@ public class ScreenRenderer {
               0, unit, JewelsView.ALIGN_CENTER, 0, null);
         }
 
-    // Drawn last so it sits above every screen. Alpha is 255 with sound ready, otherwise 64 or 100
-    // depending on isModeSet().
-    if (game.musicReady) {  // Icon in the corner of the board rectangle.
-      Rect boardRect = game.boardRect;
-      if (game.soundReady)
+    // Drawn last so it sits above every screen. Alpha is 255 while it is pressed, otherwise 64 or 100
+    // depending on isSliding().
+    if (game.backVisible) {  // Icon in the corner of the board rectangle.
+      Rect boardRect = game.backRect;
+      if (game.backHighlighted)
         spritePaint.setAlpha(255);
-      else if (game.isModeSet())
+      else if (game.isSliding())
         spritePaint.setAlpha(64);
       else
         spritePaint.setAlpha(100);

@@ -81,10 +81,10 @@ public class Device {
 
 	/** One display frame: the clock moves on, Main's Timer takes it in a tick, the view is drawn. */
 	public void frame() {
-		float before = game().fadeOffset;
+		float before = game().clock;
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
 		long deadline = System.nanoTime() + 10_000_000_000L;
-		while (!paused && !main.isFinishing() && (game().fadeOffset == before || !timerIdle())) {
+		while (!paused && !main.isFinishing() && (game().clock == before || !timerIdle())) {
 			if (!view().frameDrawn) draw();
 			if (System.nanoTime() > deadline) throw new IllegalStateException("the game's Timer stopped ticking");
 			Thread.yield();
@@ -175,17 +175,17 @@ public class Device {
 	/** Presses the gem at column, row and swipes dx pixels sideways. */
 	public void swipeCell(int column, int row, int dx) {
 		PuzzleGame g = game();
-		float x = g.cellX(column) + g.hintRow * g.cellSize / 8f, y = g.cellY(column, row) + g.unitSize * g.cellSize / 8f + top();
+		float x = g.cellX(column) + g.cellWidth * g.cellSize / 8f, y = g.cellY(column, row) + g.cellHeight * g.cellSize / 8f + top();
 		swipe(x, y, x + dx, y);
 	}
 
 	/** The corner back button. */
 	public void tapBack() {
-		tap(game().boardRect.exactCenterX(), game().boardRect.exactCenterY() + top());
+		tap(game().backRect.exactCenterX(), game().backRect.exactCenterY() + top());
 	}
 
 	private int top() {
-		return game().adsController.enabled ? game().adsController.bannerHeight : 0;
+		return game().moreGamesPanel.enabled ? game().moreGamesPanel.bannerHeight : 0;
 	}
 
 	public void back() {
@@ -223,7 +223,7 @@ public class Device {
 		if (!view().frameDrawn) draw();
 		// The running task sees the flag on its next tick and releases sounds and bitmaps.
 		long deadline = System.nanoTime() + 2_000_000_000L;
-		while ((view().pixelBuffer != null || game().levelData.soundPool != null) && System.nanoTime() < deadline) Thread.yield();
+		while ((view().pixelBuffer != null || game().sound.soundPool != null) && System.nanoTime() < deadline) Thread.yield();
 		paused = true;
 	}
 

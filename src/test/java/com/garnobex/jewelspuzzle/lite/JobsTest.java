@@ -52,13 +52,13 @@ public class JobsTest {
 	/** Menu, NEW GAME, no training, the small field, the five-in-line pattern, level 1. */
 	private void startGame() {
 		toMenu();
-		open(1, PuzzleGame.MODE_RESUME_PROMPT);
-		open(1, PuzzleGame.MODE_DIFFICULTY_SELECT);
-		open(0, PuzzleGame.MODE_BOARD_SELECT);
+		open(1, PuzzleGame.MODE_TRAINING_PROMPT);
+		open(1, PuzzleGame.MODE_FIELD_SELECT);
+		open(0, PuzzleGame.MODE_PATTERN_SELECT);
 		open(4, PuzzleGame.MODE_STAGE_SELECT);
 		d.tapRect(0);
 		d.frames(30);
-		assertEquals(PuzzleGame.sceneMenu, g().colorMask);
+		assertEquals(PuzzleGame.scenePlay, g().scene);
 	}
 
 	private void backTo(int mode) {
@@ -72,7 +72,7 @@ public class JobsTest {
 		assertEquals(PuzzleGame.MODE_MENU, g().mode);
 		d.tapRect(0);
 		d.frames(25);
-		assertEquals(PuzzleGame.sceneMenu, g().colorMask);
+		assertEquals(PuzzleGame.scenePlay, g().scene);
 		assertArrayEquals(board, g().boardChars);
 	}
 
@@ -87,11 +87,11 @@ public class JobsTest {
 		assertEquals(PuzzleGame.MODE_SPLASH, g().mode);
 		d.frames(40);
 		assertEquals(PuzzleGame.MODE_INTRO, g().mode);
-		assertTrue(g().levelData.isMusicPlaying());
+		assertTrue(g().sound.isMusicPlaying());
 		d.frames(50);
 		assertEquals(PuzzleGame.MODE_MENU, g().mode);
 		// the promotion link and the ad stand-in; outside the EU no consent is asked
-		assertEquals(2, g().adsController.bannerLayout.getChildCount());
+		assertEquals(2, g().moreGamesPanel.bannerLayout.getChildCount());
 		assertEquals(1, g().gdprState);
 		assertTrue(d.log.isEmpty());
 	}
@@ -119,19 +119,19 @@ public class JobsTest {
 	@Test
 	public void newGameGoesThroughSizeDifficultyPatternAndLevel() {
 		toMenu();
-		open(1, PuzzleGame.MODE_RESUME_PROMPT);
-		open(1, PuzzleGame.MODE_DIFFICULTY_SELECT);
+		open(1, PuzzleGame.MODE_TRAINING_PROMPT);
+		open(1, PuzzleGame.MODE_FIELD_SELECT);
 		d.tapRect(11);
-		assertEquals(1, g().lastC);
-		open(2, PuzzleGame.MODE_BOARD_SELECT);
+		assertEquals(1, g().selectedDifficulty);
+		open(2, PuzzleGame.MODE_PATTERN_SELECT);
 		open(2, PuzzleGame.MODE_STAGE_SELECT);
 		open(1, PuzzleGame.MODE_STAGE_SELECT);
 		d.tapRect(0);
 		d.frames(30);
-		assertEquals(PuzzleGame.sceneMenu, g().colorMask);
-		assertEquals(PuzzleGame.phaseThree, g().startPhase);
-		assertEquals(1, g().prevState);
-		assertEquals(2, g().lastSlot);
+		assertEquals(PuzzleGame.scenePlay, g().scene);
+		assertEquals(PuzzleGame.fieldLarge, g().fieldSize);
+		assertEquals(1, g().gameDifficulty);
+		assertEquals(2, g().pattern);
 		assertEquals(1, g().stage);
 	}
 
@@ -143,20 +143,20 @@ public class JobsTest {
 		d.frames(40);
 		assertFalse(Arrays.deepEquals(before, g().boardChars));
 		int[][] centres = {{3, 4}, {2, 4}, {4, 3}, {3, 3}, {2, 5}};
-		for (int i = 0; i < 80 && g().startState != PuzzleGame.gemKindSix; i++) {
+		for (int i = 0; i < 80 && g().boardState != PuzzleGame.boardRoundOver; i++) {
 			d.swipeCell(centres[i % 5][0], centres[i % 5][1], i % 2 == 0 ? -100 : 100);
 			d.frames(40);
 		}
-		assertEquals(PuzzleGame.gemKindSix, g().startState);
+		assertEquals(PuzzleGame.boardRoundOver, g().boardState);
 		d.frames(10);
 		d.tap(240, 400);
 		d.frames(25);
-		assertEquals(PuzzleGame.MODE_GAME_OVER, g().mode);
+		assertEquals(PuzzleGame.MODE_PROGRESS, g().mode);
 		d.tap(240, 400);
 		d.frames(25);
-		assertEquals(PuzzleGame.MODE_QUICK_SELECT, g().mode);
+		assertEquals(PuzzleGame.MODE_SCORES, g().mode);
 		byte[] file = optionsFile();
-		assertArrayEquals(g().scoreBytes, Arrays.copyOfRange(file, 6, 6 + PuzzleGame.boardCells * 2));
+		assertArrayEquals(g().scoreBytes, Arrays.copyOfRange(file, 6, 6 + PuzzleGame.recordCount * 2));
 	}
 
 	@Test
@@ -164,12 +164,12 @@ public class JobsTest {
 		startGame();
 		d.close();
 		Thread.sleep(50);
-		g().startState = PuzzleGame.gemKindZero;
-		g().boardChars[2][3] = (char) (1 + PuzzleGame.markerAt);
-		g().comboCount = 3 * 256 + 3;
+		g().boardState = PuzzleGame.boardInput;
+		g().boardChars[2][3] = (char) (1 + PuzzleGame.cellMarked);
+		g().rotationCentre = 3 * 256 + 3;
 		Bitmap still = d.screen();
 		// at the turn's start each gem of the ring still stands on its own cell
-		g().speedFactor = PuzzleGame.SWAP_SPEED;
+		g().rotationTimer = PuzzleGame.ROTATE_TIME;
 		assertTrue(still.sameAs(d.screen()));
 	}
 
@@ -182,7 +182,7 @@ public class JobsTest {
 		d.frames(30);
 		d.swipeCell(3, 4, -100);
 		d.frames(30);
-		assertEquals(PuzzleGame.levelStart, g().bonusCount);
+		assertEquals(PuzzleGame.trainingFirstTurn, g().trainingStep);
 		d.swipeCell(3, 4, 100);
 		d.frames(130);
 		d.swipeCell(2, 4, -100);
@@ -191,10 +191,10 @@ public class JobsTest {
 		d.frames(130);
 		d.swipeCell(5, 2, -100);
 		d.frames(60);
-		assertEquals(PuzzleGame.levelFinal, g().bonusCount);
+		assertEquals(PuzzleGame.trainingDone, g().trainingStep);
 		d.frames(130);
 		assertEquals(PuzzleGame.MODE_MENU, g().mode);
-		assertFalse(g().finished);
+		assertFalse(g().gameInProgress);
 	}
 
 	@Test
@@ -212,12 +212,12 @@ public class JobsTest {
 		backTo(PuzzleGame.MODE_MENU);
 		open(3, PuzzleGame.MODE_OPTIONS);
 		backTo(PuzzleGame.MODE_MENU);
-		open(1, PuzzleGame.MODE_DIFFICULTY_SELECT);
-		open(0, PuzzleGame.MODE_BOARD_SELECT);
+		open(1, PuzzleGame.MODE_FIELD_SELECT);
+		open(0, PuzzleGame.MODE_PATTERN_SELECT);
 		open(4, PuzzleGame.MODE_STAGE_SELECT);
-		int[] steps = {PuzzleGame.MODE_BOARD_SELECT, PuzzleGame.MODE_DIFFICULTY_SELECT, PuzzleGame.MODE_MENU};
+		int[] steps = {PuzzleGame.MODE_PATTERN_SELECT, PuzzleGame.MODE_FIELD_SELECT, PuzzleGame.MODE_MENU};
 		for (int mode : steps) backTo(mode);
-		open(4, PuzzleGame.MODE_QUICK_SELECT);
+		open(4, PuzzleGame.MODE_SCORES);
 		backTo(PuzzleGame.MODE_MENU);
 		backTo(PuzzleGame.MODE_EXIT_MORE_GAMES);
 		d.back();
@@ -229,28 +229,28 @@ public class JobsTest {
 		toMenu();
 		open(3, PuzzleGame.MODE_OPTIONS);
 		d.tapRect(0);
-		assertFalse(g().hintShown);
-		assertFalse(g().levelData.isMusicPlaying());
+		assertFalse(g().soundEnabled);
+		assertFalse(g().sound.isMusicPlaying());
 		d.tapRect(1);
-		assertEquals(2, g().animStep);
+		assertEquals(2, g().blockStyle);
 		backTo(PuzzleGame.MODE_MENU);
 		byte[] file = optionsFile();
 		assertEquals(0, file[2]);
 		assertEquals(2, file[3]);
 		open(3, PuzzleGame.MODE_OPTIONS);
 		d.tapRect(0);
-		assertTrue(g().levelData.isMusicPlaying());
+		assertTrue(g().sound.isMusicPlaying());
 	}
 
 	@Test
 	public void scoreTableChangesDifficultyAndOpensTheLevelScreen() {
 		toMenu();
-		open(4, PuzzleGame.MODE_QUICK_SELECT);
+		open(4, PuzzleGame.MODE_SCORES);
 		d.tapRect(51);
-		assertEquals(1, g().lastC);
+		assertEquals(1, g().selectedDifficulty);
 		open(4, PuzzleGame.MODE_STAGE_SELECT);
-		assertEquals(PuzzleGame.phaseTwo, g().slotKind);
-		assertEquals(2, g().lastB);
+		assertEquals(PuzzleGame.fieldMedium, g().selectedFieldSize);
+		assertEquals(2, g().selectedPattern);
 	}
 
 	@Test
@@ -270,7 +270,7 @@ public class JobsTest {
 		assertEquals(PuzzleGame.MODE_RATE, g().mode);
 		d.tapRect(0);
 		assertEquals("activity: android.intent.action.VIEW market://details?id=com.example.jewelspuzzle.lite", d.log.get(0));
-		assertEquals(100, g().bannerHeight);
+		assertEquals(100, g().rateCounter);
 	}
 
 	@Test
@@ -285,7 +285,7 @@ public class JobsTest {
 	public void moreGamesOpensPagesPagesOnAndNeedsTheNetwork() {
 		toMenu();
 		open(6, PuzzleGame.MODE_MORE_GAMES);
-		MoreGames m = g().adsController.cache;
+		MoreGames m = g().moreGamesPanel.cache;
 		assertNotNull(m.firstImage);
 		d.tapRect(0);
 		assertEquals("activity: android.intent.action.VIEW " + m.games.get(m.currentIndex).url, d.log.get(0));
@@ -311,7 +311,7 @@ public class JobsTest {
 	public void bannerLinkOpensThePromotedGameOrTellsOfTheNetwork() {
 		toMenu();
 		d.tap(240, 30);
-		assertEquals("activity: android.intent.action.VIEW " + g().adsController.url, d.log.get(0));
+		assertEquals("activity: android.intent.action.VIEW " + g().moreGamesPanel.url, d.log.get(0));
 		d.network(false);
 		d.tap(240, 30);
 		d.frame();
@@ -352,10 +352,10 @@ public class JobsTest {
 		backTo(PuzzleGame.MODE_MENU);
 		d.restart();
 		d.frames(110);
-		assertFalse(g().hintShown);
-		assertEquals(2, g().animStep);
+		assertFalse(g().soundEnabled);
+		assertEquals(2, g().blockStyle);
 		assertEquals(2, g().difficulty);
-		assertEquals(2, g().bannerHeight);
+		assertEquals(2, g().rateCounter);
 		assertEquals(1, g().gdprState);
 	}
 }

@@ -53,20 +53,20 @@ public class RulesTest {
 
 	/** The small field filled so that no two neighbours share a kind. */
 	private void board(int pattern) {
-		g.startPhase = PuzzleGame.phaseOne;
-		g.lastSlot = pattern;
+		g.fieldSize = PuzzleGame.fieldSmall;
+		g.pattern = pattern;
 		storage.setBoardSize();
 		for (int r = 0; r < 8; r++) {
-			for (int c = 0; c < 7; c++) g.boardChars[r][c] = r + c >= 3 && r + c <= 10 ? (char) ((2 * c + r) % 3) : PuzzleGame.markerHigh;
+			for (int c = 0; c < 7; c++) g.boardChars[r][c] = r + c >= 3 && r + c <= 10 ? (char) ((2 * c + r) % 3) : PuzzleGame.cellWall;
 		}
-		g.startState = PuzzleGame.gemKindZero;
+		g.boardState = PuzzleGame.boardInput;
 		g.gemKinds = 3;
 		g.stage = 1;
-		g.moveCount = 0;
-		g.selectedRow = PuzzleGame.timeLimit;
-		g.gridLeft = 2;
-		g.gridTop = 30;
-		g.newGame = true;
+		g.score = 0;
+		g.stageGoal = PuzzleGame.gemsPerStage;
+		g.movesLeft = 2;
+		g.maxMoves = 30;
+		g.inputEnabled = true;
 		g.animator.clearSelection();
 	}
 
@@ -76,7 +76,7 @@ public class RulesTest {
 
 	private int cleared() {
 		int n = 0;
-		for (char[] row : g.boardChars) for (char c : row) if (c == PuzzleGame.markerMid) n++;
+		for (char[] row : g.boardChars) for (char c : row) if (c == PuzzleGame.cellEmpty) n++;
 		return n;
 	}
 
@@ -98,7 +98,7 @@ public class RulesTest {
 			plant(shapes[i]);
 			resolve();
 			assertEquals("pattern " + patterns[i], shapes[i].length, cleared());
-			assertEquals(PuzzleGame.gemKindOne, g.startState);
+			assertEquals(PuzzleGame.boardClearing, g.boardState);
 			board(patterns[i]);
 			plant(java.util.Arrays.copyOf(shapes[i], shapes[i].length - 1));
 			resolve();
@@ -110,22 +110,22 @@ public class RulesTest {
 	public void aMatchClearsItsWholeRegionAndAMarkedCellGivesMoves() {
 		board(4);
 		plant(new int[][] {{4, 1}, {4, 2}, {4, 3}, {4, 4}, {3, 2}});
-		g.boardChars[4][5] = (char) (X + PuzzleGame.markerAt);
+		g.boardChars[4][5] = (char) (X + PuzzleGame.cellMarked);
 		resolve();
 		assertEquals(6, cleared());
-		assertEquals(6, g.moveCount);
+		assertEquals(6, g.score);
 		assertEquals(1, g.animator.hintCount);
-		// 2 moves, frameCount for the marked cell, 6 for the pattern at the first level of the small field
-		assertEquals(2 + PuzzleGame.frameCount + 6, g.gridLeft);
+		// 2 moves, markedCellMoves for the marked cell, 6 for the pattern at the first level of the small field
+		assertEquals(2 + PuzzleGame.markedCellMoves + 6, g.movesLeft);
 	}
 
 	private void press(int column, int row, int dx, float lastDelta) {
-		float x = g.cellX(column) + g.hintRow * g.cellSize / 8f, y = g.cellY(column, row) + g.unitSize * g.cellSize / 8f;
+		float x = g.cellX(column) + g.cellWidth * g.cellSize / 8f, y = g.cellY(column, row) + g.cellHeight * g.cellSize / 8f;
 		touch.startX = touch.lastX = x;
 		touch.startY = touch.lastY = y;
 		touch.lastAction = Callback.TOUCH_UP;
 		touch.action = Callback.TOUCH_DOWN;
-		g.animProgress = 0;
+		g.frameTime = 0;
 		finder.update(d.main, g, touch, storage, sound);
 		touch.lastAction = touch.action;
 		touch.action = Callback.TOUCH_MOVE;
@@ -133,7 +133,7 @@ public class RulesTest {
 		finder.update(d.main, g, touch, storage, sound);
 		touch.lastAction = touch.action;
 		touch.action = Callback.TOUCH_UP;
-		g.animProgress = lastDelta;
+		g.frameTime = lastDelta;
 		finder.update(d.main, g, touch, storage, sound);
 	}
 
@@ -144,7 +144,7 @@ public class RulesTest {
 			board(4);
 			char[][] before = Device.copy(g.boardChars);
 			press(3, 4, 40 * dir, 10);
-			assertEquals(1, g.gridLeft);
+			assertEquals(1, g.movesLeft);
 			for (int i = 0; i < 6; i++) {
 				int[] from = ring[(i + 6 - dir) % 6], to = ring[i];
 				assertEquals(before[from[0]][from[1]], g.boardChars[to[0]][to[1]]);
@@ -156,50 +156,50 @@ public class RulesTest {
 	@Test
 	public void aRefusedRotationCostsNothingAndShakesMarkedNeighbours() {
 		board(4);
-		g.boardChars[3][3] += PuzzleGame.markerAt;
+		g.boardChars[3][3] += PuzzleGame.cellMarked;
 		char[][] before = Device.copy(g.boardChars);
 		press(3, 4, 40, 0);
 		assertArrayEquals(before, g.boardChars);
-		assertEquals(2, g.gridLeft);
+		assertEquals(2, g.movesLeft);
 		assertTrue(g.animator.isHit(3, 3));
 		assertEquals(1, g.animator.hitCount);
 		press(3, 0, -40, 0);
 		assertArrayEquals(before, g.boardChars);
-		assertEquals(2, g.gridLeft);
+		assertEquals(2, g.movesLeft);
 	}
 
 	@Test
 	public void gemsFallIntoHolesAndTheTopIsRefilled() {
 		board(4);
 		char above = g.boardChars[4][3];
-		g.boardChars[5][3] = PuzzleGame.markerMid;
+		g.boardChars[5][3] = PuzzleGame.cellEmpty;
 		finder.applyGravity(g);
-		assertEquals(PuzzleGame.gemKindTwo, g.startState);
-		g.animProgress = 20;
+		assertEquals(PuzzleGame.boardFalling, g.boardState);
+		g.frameTime = 20;
 		finder.update(d.main, g, touch, storage, sound);
 		assertEquals(above, g.boardChars[5][3]);
-		assertEquals(PuzzleGame.markerMid, g.boardChars[0][3]);
-		for (int i = 0; i < 40 && g.startState != PuzzleGame.gemKindZero; i++) finder.update(d.main, g, touch, storage, sound);
-		assertEquals(PuzzleGame.gemKindZero, g.startState);
+		assertEquals(PuzzleGame.cellEmpty, g.boardChars[0][3]);
+		for (int i = 0; i < 40 && g.boardState != PuzzleGame.boardInput; i++) finder.update(d.main, g, touch, storage, sound);
+		assertEquals(PuzzleGame.boardInput, g.boardState);
 		assertEquals(0, cleared());
 	}
 
 	@Test
 	public void markedCellsAppearEveryFewTurnsAndTheRandomPatternChanges() {
 		board(4);
-		g.prevState = PuzzleGame.typeDefault;
-		g.bonusTurns = PuzzleGame.levelTable[0][0] - g.startPhase + 2;
+		g.gameDifficulty = PuzzleGame.difficultyEasy;
+		g.turnsSinceMarked = PuzzleGame.markedCellTurns[0][0] - g.fieldSize + 2;
 		finder.resolveMatches(g, storage, d.main, true, false, true);
 		int cell = g.animator.selectedCell;
 		assertTrue(cell >= 0);
-		g.animProgress = ParticleSystem.HIGHLIGHT_TIME;
+		g.frameTime = ParticleSystem.HIGHLIGHT_TIME;
 		finder.update(d.main, g, touch, storage, sound);
-		assertTrue(g.boardChars[cell / 256][cell % 256] >= PuzzleGame.markerAt);
+		assertTrue(g.boardChars[cell / 256][cell % 256] >= PuzzleGame.cellMarked);
 		board(4);
-		g.bonusActive = true;
-		g.fallStep = 1;
+		g.randomPattern = true;
+		g.turnsToPatternChange = 1;
 		finder.resolveMatches(g, storage, d.main, true, true, false);
-		assertTrue(g.lastSlot != 4);
+		assertTrue(g.pattern != 4);
 		assertTrue(g.animator.shake > 0);
 	}
 
@@ -207,35 +207,35 @@ public class RulesTest {
 	public void enoughClearedGemsRaiseTheLevelAndTheRecord() throws Exception {
 		board(4);
 		plant(new int[][] {{4, 1}, {4, 2}, {4, 3}, {4, 4}, {4, 5}});
-		g.moveCount = PuzzleGame.timeLimit - 4;
+		g.score = PuzzleGame.gemsPerStage - 4;
 		resolve();
 		assertEquals(2, g.stage);
 		assertEquals(4, g.gemKinds);
-		assertEquals(1, g.moveCount);
-		assertEquals(1, g.prevRow);
+		assertEquals(1, g.score);
+		assertEquals(1, g.paletteIndex);
 		assertEquals(ParticleSystem.PAUSE_TIME, g.animator.freezeTimer, 0);
 		assertEquals(2, d.main.openFileInput("options").readAllBytes()[6]);
 	}
 
 	private void endRound(int stage, int moves, int best) {
 		board(4);
-		g.gridLeft = 0;
+		g.movesLeft = 0;
 		g.stage = stage;
-		g.moveCount = moves;
-		g.hintLevel = best;
+		g.score = moves;
+		g.bestRecord = best;
 		resolve();
 	}
 
 	@Test
 	public void theRoundEndsWithoutMovesAndKeepsTheBestRecord() {
 		endRound(3, 0, 0);
-		assertEquals(PuzzleGame.gemKindSix, g.startState);
+		assertEquals(PuzzleGame.boardRoundOver, g.boardState);
 		assertEquals(3, g.scoreBytes[0]);
 		endRound(6, 50, 20);
-		assertEquals(777, g.selectedRow);
+		assertEquals(777, g.stageGoal);
 		assertEquals(56, g.scoreBytes[0]);
 		endRound(6, 10, 56);
-		assertEquals(0, g.selectedRow);
+		assertEquals(0, g.stageGoal);
 		assertEquals(56, g.scoreBytes[0]);
 	}
 
@@ -243,18 +243,18 @@ public class RulesTest {
 	@Test
 	public void highRecordsOpenEveryLevelAndStandAgainstLowerScores() {
 		for (int[] bytes : new int[][] {{200, 0}, {4, 1}}) {
-			g.startPhase = PuzzleGame.phaseTwo;
-			g.slotKind = PuzzleGame.phaseOne;
-			g.lastB = 4;
-			g.lastC = g.prevState;
-			int i = g.selectedProgressIndex();
+			g.fieldSize = PuzzleGame.fieldMedium;
+			g.selectedFieldSize = PuzzleGame.fieldSmall;
+			g.selectedPattern = 4;
+			g.selectedDifficulty = g.gameDifficulty;
+			int i = g.selectedRecordIndex();
 			g.scoreBytes[i * 2] = (byte) bytes[0];
 			g.scoreBytes[i * 2 + 1] = (byte) bytes[1];
 			byte[] records = g.scoreBytes.clone();
 			g.mode = -PuzzleGame.MODE_STAGE_SELECT;
 			// the last round's screen change has faded out
-			g.gameMode = PuzzleGame.stateIdle;
-			g.currentMode = 0;
+			g.slideState = PuzzleGame.slideNone;
+			g.nextMode = 0;
 			logic.update(d.main, g, touch, storage, sound);
 			assertEquals(6, g.selectedStage);
 			touch.startX = touch.lastX = g.rectList[5].exactCenterX() * g.cellSize / 6;
@@ -262,13 +262,13 @@ public class RulesTest {
 			touch.lastAction = Callback.TOUCH_DOWN;
 			touch.action = Callback.TOUCH_UP;
 			logic.update(d.main, g, touch, storage, sound);
-			assertEquals(PuzzleGame.MODE_NEW_GAME, g.currentMode);
+			assertEquals(PuzzleGame.MODE_NEW_GAME, g.nextMode);
 			g.mode = PuzzleGame.MODE_NEW_GAME;
 			logic.update(d.main, g, touch, storage, sound);
 			board(4);
-			g.gridLeft = 0;
+			g.movesLeft = 0;
 			g.stage = 6;
-			g.moveCount = 100;
+			g.score = 100;
 			resolve();
 			assertArrayEquals(records, g.scoreBytes);
 			endRound(3, 0, 0);
@@ -276,7 +276,7 @@ public class RulesTest {
 			board(4);
 			plant(new int[][] {{4, 1}, {4, 2}, {4, 3}, {4, 4}, {4, 5}});
 			g.stage = 5;
-			g.moveCount = PuzzleGame.timeLimit - 4;
+			g.score = PuzzleGame.gemsPerStage - 4;
 			resolve();
 			assertEquals(6, g.stage);
 			assertArrayEquals(records, g.scoreBytes);
@@ -286,9 +286,9 @@ public class RulesTest {
 	@Test
 	public void theTrainingAfterALevelSixGameLeavesTheRecords() {
 		g.stage = 6;
-		g.moveCount = 194;
+		g.score = 194;
 		byte[] records = g.scoreBytes.clone();
-		g.mode = PuzzleGame.MODE_RESUME_GAME;
+		g.mode = PuzzleGame.MODE_START_TRAINING;
 		logic.update(d.main, g, touch, storage, sound);
 		g.mode = -PuzzleGame.MODE_MENU;
 		logic.update(d.main, g, touch, storage, sound);
@@ -297,29 +297,29 @@ public class RulesTest {
 
 	@Test
 	public void optionsFileRoundTripsAndAnUnknownFormatGivesDefaults() throws Exception {
-		g.touchLocked = false;
-		g.hintShown = false;
-		g.animStep = 2;
-		g.bannerHeight = 7;
+		g.offerTraining = false;
+		g.soundEnabled = false;
+		g.blockStyle = 2;
+		g.rateCounter = 7;
 		g.scoreBytes[5] = 9;
 		g.gdprState = 10;
-		g.adsController.enabled = false;
+		g.moreGamesPanel.enabled = false;
 		storage.saveOptions(d.main);
 		g.scoreBytes[5] = 0;
 		storage.loadOptions(d.main);
-		assertFalse(g.touchLocked);
-		assertFalse(g.hintShown);
-		assertEquals(2, g.animStep);
-		assertEquals(7, g.bannerHeight);
+		assertFalse(g.offerTraining);
+		assertFalse(g.soundEnabled);
+		assertEquals(2, g.blockStyle);
+		assertEquals(7, g.rateCounter);
 		assertEquals(9, g.scoreBytes[5]);
 		assertEquals(10, g.gdprState);
-		assertFalse(g.adsController.enabled);
+		assertFalse(g.moreGamesPanel.enabled);
 		try (FileOutputStream out = d.main.openFileOutput("options", Context.MODE_PRIVATE)) {
 			out.write(new byte[] {2, 0, 0, 2});
 		}
 		storage.loadOptions(d.main);
-		assertTrue(g.touchLocked);
-		assertEquals(1, g.animStep);
+		assertTrue(g.offerTraining);
+		assertEquals(1, g.blockStyle);
 		assertEquals(0, g.gdprState);
 	}
 
@@ -345,7 +345,7 @@ public class RulesTest {
 
 	@Test
 	public void promotionListSkipsThisGameAndSplitsLongTitles() {
-		MoreGames m = g.adsController.cache;
+		MoreGames m = g.moreGamesPanel.cache;
 		assertEquals(3, m.games.size());
 		MoreGames.GameEntry self = m.new GameEntry();
 		self.id = "jewels puzzle";
@@ -402,9 +402,9 @@ public class RulesTest {
 
 	@Test
 	public void layoutScalesCellsToTheShorterSideAndSortsAspectRatios() {
-		int[][] cases = {{480, 800, 6, PuzzleGame.modeThree}, {720, 1280, 9, PuzzleGame.modeFour},
-				{1080, 1920, 10, PuzzleGame.modeFour}, {1440, 2560, 15, PuzzleGame.modeFour},
-				{800, 480, 6, PuzzleGame.modeNormal}, {1200, 1800, 12, PuzzleGame.modeTwo}, {3200, 4000, 20, PuzzleGame.modeNormal}};
+		int[][] cases = {{480, 800, 6, PuzzleGame.layoutTall}, {720, 1280, 9, PuzzleGame.layoutTaller},
+				{1080, 1920, 10, PuzzleGame.layoutTaller}, {1440, 2560, 15, PuzzleGame.layoutTaller},
+				{800, 480, 6, PuzzleGame.layoutShort}, {1200, 1800, 12, PuzzleGame.layoutMedium}, {3200, 4000, 20, PuzzleGame.layoutShort}};
 		for (int[] c : cases) {
 			g.layoutDone = false;
 			g.computeLayout(d.main, c[0], c[1]);

@@ -92,7 +92,7 @@ public class MoreGamesPanel{
 		// 50 dp in pixels, rounded down. realHeight rounds up instead: at density 213, 10650/160
 		// gives 66 but (10650+159)/160 gives 67.
 		bannerHeight = (50*game.screenDensity)/160;
-		contentHeight = game.boardHeight-bannerHeight;
+		contentHeight = game.screenHeight-bannerHeight;
 		int realHeight = (50*game.screenDensity+159)/160;
 		if(Build.VERSION.SDK_INT >= 8){
 		
