@@ -9,7 +9,7 @@ import com.garnobex.jewelspuzzle.lite.moregames.MoreGamesPanel;
 public class GameLogic {
     
     // A negative mode value means the screen is being entered; the positive value runs it.
-    public void update(Context ctx, PuzzleGame g, Callback cb, GameStorage l, SoundManager sm) {
+    public void update(Context ctx, PuzzleGame g, Callback cb, GameStorage storage, SoundManager sound) {
         
         
         // Horizontal margin in screen pixels that centers a 480-unit layout. That layout is
@@ -21,9 +21,9 @@ public class GameLogic {
         g.clearRects();
         
         g.backHighlighted = false;
-        int _tmp_val = Math.abs(g.mode);
+        int absMode = Math.abs(g.mode);
         // abs() makes the check the same for a screen being entered and a screen that is running.
-        g.backVisible = _tmp_val != PuzzleGame.MODE_MENU && _tmp_val != PuzzleGame.MODE_SKIP_INTRO && _tmp_val != PuzzleGame.MODE_INTRO && _tmp_val != PuzzleGame.MODE_SPLASH && _tmp_val != PuzzleGame.MODE_RATE;
+        g.backVisible = absMode != PuzzleGame.MODE_MENU && absMode != PuzzleGame.MODE_SKIP_INTRO && absMode != PuzzleGame.MODE_INTRO && absMode != PuzzleGame.MODE_SPLASH && absMode != PuzzleGame.MODE_RATE;
         
         if (g.backVisible) {
             // backRect stays in screen pixels and is tested against raw touch coordinates, unlike
@@ -63,9 +63,9 @@ public class GameLogic {
             // flag keeps later frames from loading again.
             if (g.introTimer >= PuzzleGame.LOAD_TIME && !g.resourcesLoaded)  {
                 g.resourcesLoaded = true;
-                l.loadResources(ctx);
-                l.loadThemeBitmaps(ctx);
-                sm.createSoundPool();
+                storage.loadResources(ctx);
+                storage.loadThemeBitmaps(ctx);
+                sound.createSoundPool();
             }
 
 
@@ -95,9 +95,9 @@ public class GameLogic {
             if (g.introTimer >= PuzzleGame.INTRO_TIME) {
                 g.mode = -PuzzleGame.MODE_MENU;
                 g.sound.updateMusic(g.musicId);  
-                l.recycleTitleBitmaps();
-                g.introTimer = PuzzleGame.MODE_INTRO;
-                stepCounter(g,l,ctx);
+                storage.recycleTitleBitmaps();
+                g.introTimer = PuzzleGame.INTRO_TIME;
+                countMenuVisit(g,storage,ctx);
                 
                 
             }           
@@ -108,13 +108,13 @@ public class GameLogic {
         if (g.mode == -PuzzleGame.MODE_SKIP_INTRO) {
             clearDrift(g);
             g.resourcesLoaded = true;
-            l.loadResources(ctx);
-            l.loadThemeBitmaps(ctx);
-            sm.createSoundPool();
+            storage.loadResources(ctx);
+            storage.loadThemeBitmaps(ctx);
+            sound.createSoundPool();
             g.sound.updateMusic(g.musicId);  
-            l.recycleTitleBitmaps();
+            storage.recycleTitleBitmaps();
             g.mode = -PuzzleGame.MODE_MENU;
-            stepCounter(g,l,ctx);
+            countMenuVisit(g,storage,ctx);
             
         }
         
@@ -128,12 +128,12 @@ public class GameLogic {
             // A random board is recognized only by equality with the patternTable[randomEntry] entry.
             g.randomPattern = g.pattern == PuzzleGame.patternTable[PuzzleGame.randomEntry];
             g.gameDifficulty = g.selectedDifficulty;
-            l.startLevel(ctx, g.stage);
+            storage.startLevel(ctx, g.stage);
             // Each progress index holds two entries, low then high weighted by 256. Example: 10
             // and 1 give 266.
-            int _lev_pos = g.recordIndex();
-            g.bestRecord = g.scoreBytes[_lev_pos * 2] & 0xFF;
-            g.bestRecord += (g.scoreBytes[_lev_pos * 2 + 1] & 0xFF) * 256;
+            int index = g.recordIndex();
+            g.bestRecord = g.scoreBytes[index * 2] & 0xFF;
+            g.bestRecord += (g.scoreBytes[index * 2 + 1] & 0xFF) * 256;
             g.sound.stopMusic();
             g.gameInProgress = true;
             g.inputEnabled = true; 
@@ -145,7 +145,7 @@ public class GameLogic {
             g.trainingStep = PuzzleGame.trainingFirstTurn;
             g.trainingTimer = 0f;
             g.inputEnabled = false; 
-            l.startNewGame(ctx);
+            storage.startTraining(ctx);
             g.sound.stopMusic();
             g.gameInProgress = true;
         }
@@ -155,7 +155,7 @@ public class GameLogic {
             g.gameInProgress = true;
             g.inputEnabled = true;
             // Continuing reloads the board bitmaps before going on.
-            l.loadThemeBitmaps(ctx);
+            storage.loadThemeBitmaps(ctx);
             g.showStagePalette();
         }
         
@@ -199,11 +199,11 @@ public class GameLogic {
                             g.playClick();
                             
                             if (i == 0) {
-                            	// A value of 100 stops stepCounter from counting or prompting
+                            	// A value of 100 stops countMenuVisit from counting or prompting
                             	// again. Choice 2 sets 0 instead, which restarts the count from
                             	// the beginning.
                             	g.rateCounter = 100;
-                                l.saveOptions(ctx);
+                                storage.saveOptions(ctx);
                                 try {
                                     ctx.startActivity(new Intent(Intent.ACTION_VIEW,
                              	           Uri.parse("market://details?id=com.example.jewelspuzzle.lite")));
@@ -212,12 +212,12 @@ public class GameLogic {
                             } else
                             if (i == 1) {
                             	g.rateCounter = 100;
-                            	l.saveOptions(ctx);
+                            	storage.saveOptions(ctx);
                                 g.setMode( -PuzzleGame.MODE_MENU, true, 0f);
                             } else
                             if (i == 2) {
                             	g.rateCounter = 0;
-                            	l.saveOptions(ctx);
+                            	storage.saveOptions(ctx);
                                 g.setMode( -PuzzleGame.MODE_MENU, true, 0f);
                             }
                             
@@ -230,7 +230,7 @@ public class GameLogic {
                 }
                 if (cb.backPressed) {
                 	// Backing out lowers the counter by one, which cancels the increment made in
-                	// stepCounter before this screen opened. The count stays at the same value, so
+                	// countMenuVisit before this screen opened. The count stays at the same value, so
                 	// the prompt shows again on the next pass.
                 	if (g.rateCounter > 0) g.rateCounter--;
                     g.setMode( -PuzzleGame.MODE_MENU, true, 0f);
@@ -292,7 +292,7 @@ public class GameLogic {
             // Settings are saved only on leaving this screen, not on each toggle.
             if (cb.backPressed && !g.isSliding()) {
                 g.setMode( -PuzzleGame.MODE_MENU, false, 0f);
-                l.saveOptions(ctx);
+                storage.saveOptions(ctx);
             }           
         }
 
@@ -367,19 +367,19 @@ public class GameLogic {
             
         if (g.mode == PuzzleGame.MODE_SCORES) {
 
-            int yshiftfr = (g.layoutKind == PuzzleGame.layoutShort) ? 64 : 68; 
+            int rowOffset = (g.layoutKind == PuzzleGame.layoutShort) ? 64 : 68; 
 
-            int resetButtonPointerX = (g.screenWidth * 6  / g.cellSize - 384) / 2;
-            int resetButtonPointerY = g.screenHeight * 3 / g.cellSize - 270;
+            int leftArrowX = (g.screenWidth * 6  / g.cellSize - 384) / 2;
+            int arrowY = g.screenHeight * 3 / g.cellSize - 270;
 
-            int playButtonPointerX = (g.screenWidth * 6  / g.cellSize + 240) / 2;
+            int rightArrowX = (g.screenWidth * 6  / g.cellSize + 240) / 2;
 
-            g.addRect((byte)50, new Rect(resetButtonPointerX, resetButtonPointerY, resetButtonPointerX + 72, resetButtonPointerY + 72));
-            g.addRect((byte)51, new Rect(playButtonPointerX, resetButtonPointerY, playButtonPointerX + 72, resetButtonPointerY + 72));
+            g.addRect((byte)50, new Rect(leftArrowX, arrowY, leftArrowX + 72, arrowY + 72));
+            g.addRect((byte)51, new Rect(rightArrowX, arrowY, rightArrowX + 72, arrowY + 72));
 
             for (int j = 0; j < 5; j++) {
                 for (int i = 0; i < 3; i++) {
-                    int y = g.screenHeight * 3 / g.cellSize + (j-2) * 75 + yshiftfr;
+                    int y = g.screenHeight * 3 / g.cellSize + (j-2) * 75 + rowOffset;
                     int x = g.screenWidth * 3 / g.cellSize + (i-1) * 130 + 40;
                     g.addRect((byte)(j*3 + i), new Rect(x - 40, y - 35, x + 40, y + 35));
                 }
@@ -404,17 +404,17 @@ public class GameLogic {
                     // the loop below covers just the two arrows.
                     for (int i = 2; i < g.rectCount; i++) {
                         if (g.containsPoint( (int)(cb.lastX * 6f / g.cellSize), (int)(cb.lastY * 6f / g.cellSize), g.rectList[i])) {
-                            int _cm = g.rectIds[i]; 
+                            int cell = g.rectIds[i]; 
     
                             g.playClick();
-                            // A grid id maps to difficulty by column and to board by row. Example:
-                            // id 7 is column 1, so difficulty 2. It is row 2, so _shift is 3 and
-                            // the board is patternTable[6], or patternTable[5] under fieldSmall. Row 4
-                            // wraps to _shift 0, which is patternTable[0] with no fieldSmall offset.
-                            g.selectedFieldSize = _cm % 3 + 1;
-                            int _shift = ((_cm / 3) + 1) % 5;
-                            g.highlighted = (int)g.rectIds[i];
-                            g.selectedPattern = PuzzleGame.patternTable[_shift * 2 - ((g.selectedFieldSize == PuzzleGame.fieldSmall && _shift > 0) ? 1 : 0)];
+                            // A grid id maps to field size by column and to pattern by row. Example:
+                            // id 7 is column 1, so field size 2. It is grid row 2, so row is 3 and
+                            // the pattern is patternTable[6], or patternTable[5] under fieldSmall. Grid row 4
+                            // wraps to row 0, which is patternTable[0] with no fieldSmall offset.
+                            g.selectedFieldSize = cell % 3 + 1;
+                            int row = ((cell / 3) + 1) % 5;
+                            g.highlighted = g.rectIds[i];
+                            g.selectedPattern = PuzzleGame.patternTable[row * 2 - ((g.selectedFieldSize == PuzzleGame.fieldSmall && row > 0) ? 1 : 0)];
                             
                             g.setMode( -PuzzleGame.MODE_STAGE_SELECT, true, 3f);
                             
@@ -459,17 +459,17 @@ public class GameLogic {
         // Both modes share this panel. They differ only on back: the exit variant closes the
         // activity, the other returns to the menu.
         if (g.mode == PuzzleGame.MODE_MORE_GAMES || g.mode == PuzzleGame.MODE_EXIT_MORE_GAMES) {
-            int _aOffset = g.screenWidth * 3 / g.cellSize - 200;
-            int _bOffset = g.screenHeight * 3 / g.cellSize - 270;
+            int panelX = g.screenWidth * 3 / g.cellSize - 200;
+            int panelY = g.screenHeight * 3 / g.cellSize - 270;
             
-            g.addRect((byte)0, new Rect(_aOffset, _bOffset, _aOffset + 400, _bOffset + 176));                       
-            g.addRect((byte)1, new Rect(_aOffset, g.screenHeight * 3 / g.cellSize + 10, _aOffset + 400, g.screenHeight * 3 / g.cellSize + 10 + 176));
+            g.addRect((byte)0, new Rect(panelX, panelY, panelX + 400, panelY + 176));                       
+            g.addRect((byte)1, new Rect(panelX, g.screenHeight * 3 / g.cellSize + 10, panelX + 400, g.screenHeight * 3 / g.cellSize + 10 + 176));
             
-            int bigx  = g.screenWidth * 3 / g.cellSize;
+            int centerX  = g.screenWidth * 3 / g.cellSize;
             // Converts the pixel backRect into layout units so this button lines up vertically
             // with the back button.
             g.addRect((byte)2, new Rect(28, g.backRect.top * 6 / g.cellSize - 4, 84, g.backRect.bottom * 6 / g.cellSize - 4));
-            g.addRect((byte)3, new Rect(bigx - 28, g.backRect.top * 6 / g.cellSize - 4, bigx + 28, g.backRect.bottom * 6 / g.cellSize - 4));
+            g.addRect((byte)3, new Rect(centerX - 28, g.backRect.top * 6 / g.cellSize - 4, centerX + 28, g.backRect.bottom * 6 / g.cellSize - 4));
             
             
             
@@ -492,28 +492,28 @@ public class GameLogic {
                     for (int i = 0; i < g.rectCount; i++) {
                         if (g.containsPoint( (int)(cb.lastX * 6f / g.cellSize), (int)(cb.lastY * 6f / g.cellSize), g.rectList[i])) {
                             g.playClick(); 
-                            int _adId = g.rectIds[i]; 
+                            int buttonId = g.rectIds[i]; 
     
                             // Id 2 only rotates the second entry, so it needs no network check.
-                            if (_adId == 2) { 
+                            if (buttonId == 2) { 
                             	g.moreGamesPanel.cache.advanceFrom(ctx, g.moreGamesPanel.cache.secondIndex);
-                            	g.moreGamesPanel.cache.reloadImages(ctx, l, g);
+                            	g.moreGamesPanel.cache.reloadImages(ctx, storage, g);
                             } else if (!MoreGamesPanel.isNetworkAvailable(ctx)) {
                                 g.moreGamesPanel.showNetworkError(ctx,(Main)ctx);
                             } else {
                             	try {	
-	                            	if (_adId == 0) {
+	                            	if (buttonId == 0) {
 	                            		
 	                                    ctx.startActivity(new Intent(Intent.ACTION_VIEW,
 	                                    Uri.parse(g.moreGamesPanel.cache.games.get(g.moreGamesPanel.cache.currentIndex).url)));
 	                            		
 	                            	} else
-	                            	if (_adId == 1) {
+	                            	if (buttonId == 1) {
 	                            		
 	                                    ctx.startActivity(new Intent(Intent.ACTION_VIEW,
 	                                    Uri.parse(g.moreGamesPanel.cache.games.get(g.moreGamesPanel.cache.secondIndex).url)));
 
-	                            	} else if (_adId == 3) {
+	                            	} else if (buttonId == 3) {
 	                            		
 	                                    ctx.startActivity(new Intent(Intent.ACTION_VIEW,
 	                                    Uri.parse("market://search?q=pub:Example Studio")));
@@ -554,7 +554,7 @@ public class GameLogic {
             if (!g.sound.isMusicPlaying()){
                 g.sound.startMusic();
             }
-            g.saveProgress(ctx, l);
+            g.saveProgress(ctx, storage);
         }
             
         if (g.mode == PuzzleGame.MODE_MENU) {
@@ -562,10 +562,10 @@ public class GameLogic {
             	// With no game in progress, item 0 (CONTINUE) gets no rect. From then on, rect slot and item id
             	// differ, so actions are chosen by rectIds.
             	if (!g.gameInProgress && i == 0) continue;
-                int yshiftfr = (g.layoutKind == PuzzleGame.layoutShort) ? 76 : 80; 
-                int y = ((g.layoutKind == PuzzleGame.layoutShort) ? -280 : -290) + g.screenHeight * 3 / g.cellSize + i * yshiftfr;
-                int yshiftfrpad = (i == PuzzleGame.menuButtonWidth.length - 1) ? 24 : 0;
-                g.addRect((byte)i, new Rect((g.screenWidth * 6  / g.cellSize - PuzzleGame.menuButtonWidth[i]) / 2, y - 18, (g.screenWidth * 6 / g.cellSize + PuzzleGame.menuButtonWidth[i]) / 2, y + 42 + 18 + yshiftfrpad));
+                int rowOffset = (g.layoutKind == PuzzleGame.layoutShort) ? 76 : 80; 
+                int y = ((g.layoutKind == PuzzleGame.layoutShort) ? -280 : -290) + g.screenHeight * 3 / g.cellSize + i * rowOffset;
+                int lastPadding = (i == PuzzleGame.menuButtonWidth.length - 1) ? 24 : 0;
+                g.addRect((byte)i, new Rect((g.screenWidth * 6  / g.cellSize - PuzzleGame.menuButtonWidth[i]) / 2, y - 18, (g.screenWidth * 6 / g.cellSize + PuzzleGame.menuButtonWidth[i]) / 2, y + 42 + 18 + lastPadding));
             }
             
             
@@ -587,32 +587,32 @@ public class GameLogic {
                                 g.idle = false;
                                 g.playClick();
                                 g.highlighted = i;
-                                int _adId = g.rectIds[i]; 
+                                int buttonId = g.rectIds[i]; 
         
-                                if (_adId == 0) {
+                                if (buttonId == 0) {
                                     g.setMode( PuzzleGame.MODE_CONTINUE_GAME, true, 4f);
                                 } else
-                                if (_adId == 1) {       
+                                if (buttonId == 1) {       
                                     // The training prompt appears only while offerTraining is set. The
                                     // flag is cleared and saved before leaving the menu.
                                     if (g.offerTraining) {
                                         g.offerTraining = false;
-                                        l.saveOptions(ctx);
+                                        storage.saveOptions(ctx);
                                         g.setMode( -PuzzleGame.MODE_TRAINING_PROMPT, true, 0.5f);
                                     } else {
                                         g.setMode( -PuzzleGame.MODE_FIELD_SELECT, true, 1f);
                                     }
                                 } else
-                                if (_adId == 2) {   
+                                if (buttonId == 2) {   
                                     g.setMode( PuzzleGame.MODE_START_TRAINING, true, 4f);
                                 } else
-                                if (_adId == 3) {               
+                                if (buttonId == 3) {               
                                     g.setMode( -PuzzleGame.MODE_OPTIONS, true, 2f);
                                 } else
-                                if (_adId == 4) {               
+                                if (buttonId == 4) {               
                                     g.setMode( -PuzzleGame.MODE_SCORES, true, 1f);
                                 } else
-                                if (_adId == 5) {
+                                if (buttonId == 5) {
                                     
                                     try {
                                         Intent shareIntent = new Intent( android.content.Intent.ACTION_SEND);
@@ -623,15 +623,15 @@ public class GameLogic {
                                     } catch (Exception ex) {}
                                    
                                 } else
-                                if (_adId == 6) {               
+                                if (buttonId == 6) {               
                                     // The games are reloaded by pickRandom and refreshed by reloadImages each
                                     // time this panel is opened from the menu.
                                     g.adsShown = true;
                                     g.setMode( PuzzleGame.MODE_MORE_GAMES, true, 2f);
                                     g.moreGamesPanel.cache.pickRandom(ctx);
-                                    g.moreGamesPanel.cache.reloadImages(ctx, l, g);
+                                    g.moreGamesPanel.cache.reloadImages(ctx, storage, g);
                                 } else
-                                if (_adId == 7) {               
+                                if (buttonId == 7) {               
                                     ((Main)ctx).finish();
                                     return;
                                 }
@@ -648,7 +648,7 @@ public class GameLogic {
                 if (cb.backPressed) {
                     g.setMode( PuzzleGame.MODE_EXIT_MORE_GAMES, true, 2f);
                     g.moreGamesPanel.cache.pickRandom(ctx);
-                    g.moreGamesPanel.cache.reloadImages(ctx, l, g);
+                    g.moreGamesPanel.cache.reloadImages(ctx, storage, g);
                 }
             } else {
                 g.idle = false;
@@ -662,28 +662,28 @@ public class GameLogic {
         }
             
         if (g.mode == PuzzleGame.MODE_FIELD_SELECT) {
-            int xshift = g.layoutKind == PuzzleGame.layoutShort ? 6 : 0;
-            int xcardsize = 144;
+            int shift = g.layoutKind == PuzzleGame.layoutShort ? 6 : 0;
+            int cardSize = 144;
 
-            int xcardsize2 = g.screenWidth * 6 / g.cellSize;
-            int xcardsize3 = g.screenHeight * 6 / g.cellSize;
+            int layoutWidth = g.screenWidth * 6 / g.cellSize;
+            int layoutHeight = g.screenHeight * 6 / g.cellSize;
             // Ids 0 and 2 are the upper left and right cards, and id 1 sits centered below them.
             // Ids under 3 are field sizes, stored as id + 1, giving 1 to 3. Ids 10 and 11 are the
             // difficulty arrows.
-            g.addRect((byte)0, new Rect((xcardsize2 - xcardsize) / 2 - 125, xcardsize3 / 2 - 45 - 2 * xshift, (xcardsize2 - xcardsize) / 2 - 125 + xcardsize, xcardsize3 / 2 - 45 - 2 * xshift + 194 - 20));
-            g.addRect((byte)2, new Rect((xcardsize2 - xcardsize) / 2 + 125, xcardsize3 / 2 - 45 - 2 * xshift, (xcardsize2 - xcardsize) / 2 + 125 + xcardsize, xcardsize3 / 2 - 45 - 2 * xshift + 194 - 20));
-            g.addRect((byte)1, new Rect((xcardsize2 - xcardsize) / 2, xcardsize3 / 2 + 150  - 2 * xshift, (xcardsize2 - xcardsize) / 2 + xcardsize, xcardsize3 / 2 + 150 - 2 * xshift + 194 - 20));
+            g.addRect((byte)0, new Rect((layoutWidth - cardSize) / 2 - 125, layoutHeight / 2 - 45 - 2 * shift, (layoutWidth - cardSize) / 2 - 125 + cardSize, layoutHeight / 2 - 45 - 2 * shift + 194 - 20));
+            g.addRect((byte)2, new Rect((layoutWidth - cardSize) / 2 + 125, layoutHeight / 2 - 45 - 2 * shift, (layoutWidth - cardSize) / 2 + 125 + cardSize, layoutHeight / 2 - 45 - 2 * shift + 194 - 20));
+            g.addRect((byte)1, new Rect((layoutWidth - cardSize) / 2, layoutHeight / 2 + 150  - 2 * shift, (layoutWidth - cardSize) / 2 + cardSize, layoutHeight / 2 + 150 - 2 * shift + 194 - 20));
             
 
-            int _i10ShiftY = g.screenHeight * 3 / g.cellSize - 270 + 2 * xshift;
-            int resetButtonPointerX = (xcardsize2 - 384) / 2;
+            int arrowY = g.screenHeight * 3 / g.cellSize - 270 + 2 * shift;
+            int leftArrowX = (layoutWidth - 384) / 2;
 
                                       
-            g.addRect((byte)10, new Rect(resetButtonPointerX, _i10ShiftY, resetButtonPointerX + 72, _i10ShiftY + 72));        
+            g.addRect((byte)10, new Rect(leftArrowX, arrowY, leftArrowX + 72, arrowY + 72));        
           
-            int playButtonPointerX = (xcardsize2 + 240) / 2;
+            int rightArrowX = (layoutWidth + 240) / 2;
 
-            g.addRect((byte)11, new Rect(playButtonPointerX, _i10ShiftY, playButtonPointerX + 72, _i10ShiftY + 72));        
+            g.addRect((byte)11, new Rect(rightArrowX, arrowY, rightArrowX + 72, arrowY + 72));        
 
             if (!g.isSliding()) {    
                 g.hoverFieldSize = -1;
@@ -745,10 +745,10 @@ public class GameLogic {
             
         if (g.mode == PuzzleGame.MODE_PATTERN_SELECT) {
             // Pairs of (x, y) steps for five tiles: one in the center, then the four corners.
-            int[] _placeArray = new int[]{0 ,0, -1, -1, 1, -1, -1, 1, 1, 1};
+            int[] tileSteps = new int[]{0 ,0, -1, -1, 1, -1, -1, 1, 1, 1};
             for (int i = 0; i < 5; i++) {
-                int x = g.screenWidth * 3 / g.cellSize + _placeArray[i*2] * 150 - 78;
-                int y = g.screenHeight * 3 / g.cellSize + _placeArray[i*2+1] * 160 - 48;
+                int x = g.screenWidth * 3 / g.cellSize + tileSteps[i*2] * 150 - 78;
+                int y = g.screenHeight * 3 / g.cellSize + tileSteps[i*2+1] * 160 - 48;
                 // The rect id is the pattern value itself, so hover and selection below store it
                 // directly as the pattern.
                 g.addRect(PuzzleGame.patternTable[i * 2 - ((g.selectedFieldSize == PuzzleGame.fieldSmall && i > 0) ? 1 : 0)], new Rect(x, y, x + 156, y + 156));
@@ -761,7 +761,7 @@ public class GameLogic {
                 if (cb.action == Callback.TOUCH_DOWN || cb.action == Callback.TOUCH_MOVE) {
                     for (int i = 0; i < g.rectCount; i++) {
                         if (g.containsPoint( (int)(cb.lastX * 6f / g.cellSize), (int)(cb.lastY * 6f / g.cellSize), g.rectList[i])) {
-                            g.hoverPattern = (int)g.rectIds[i];
+                            g.hoverPattern = g.rectIds[i];
                         }
                     }
                 }
@@ -772,9 +772,9 @@ public class GameLogic {
                     for (int i = 0; i < g.rectCount; i++) {
                         if (g.containsPoint( (int)(cb.lastX * 6f / g.cellSize), (int)(cb.lastY * 6f / g.cellSize), g.rectList[i])) {
                             g.playClick();
-                            byte _c = g.rectIds[i]; 
-                            g.selectedPattern = _c;
-                            g.hoverPattern = _c;
+                            byte pattern = g.rectIds[i]; 
+                            g.selectedPattern = pattern;
+                            g.hoverPattern = pattern;
                             g.setMode( -PuzzleGame.MODE_STAGE_SELECT, true, 3f);
                             
                             
@@ -804,12 +804,12 @@ public class GameLogic {
                 g.selectedStage = g.stage;
             } else {
 
-                int _lev_pos = g.selectedRecordIndex();
-                int _lev = g.scoreBytes[_lev_pos * 2] & 0xFF;
-                _lev += (g.scoreBytes[_lev_pos * 2 + 1] & 0xFF) * 256;
+                int index = g.selectedRecordIndex();
+                int record = g.scoreBytes[index * 2] & 0xFF;
+                record += (g.scoreBytes[index * 2 + 1] & 0xFF) * 256;
                         
-                if (_lev < 6) {
-                    g.selectedStage = _lev;
+                if (record < 6) {
+                    g.selectedStage = record;
                 } else {
                     g.selectedStage = 6;
                 }
@@ -820,14 +820,14 @@ public class GameLogic {
 
             int rectIndex = 0;
             // A 2 x 3 grid of stage tiles with ids 0 to 5. The chosen stage is id + 1.
-            for (int _y = 0; _y < 3; _y++) {
-                for (int _x = 0; _x < 2; _x++, rectIndex++) {
+            for (int row = 0; row < 3; row++) {
+                for (int column = 0; column < 2; column++, rectIndex++) {
                     // xoffset and yoffset are in pixels, so *6/scale turns them into layout units.
                     // Example: 180 * 6 / 9 = 120.
-                    int x = 58 + _x * 205 + xoffset * 6 / g.cellSize;
-                    int y = (g.layoutKind == PuzzleGame.layoutShort) ? 94 + _y * 169 + yoffset * 6 / g.cellSize 
-                            : ((g.layoutKind == PuzzleGame.layoutMedium) ? 70 + _y * 190 + yoffset * 6 / g.cellSize
-                                    : 64 + _y * 204 + yoffset * 6 / g.cellSize);
+                    int x = 58 + column * 205 + xoffset * 6 / g.cellSize;
+                    int y = (g.layoutKind == PuzzleGame.layoutShort) ? 94 + row * 169 + yoffset * 6 / g.cellSize 
+                            : ((g.layoutKind == PuzzleGame.layoutMedium) ? 70 + row * 190 + yoffset * 6 / g.cellSize
+                                    : 64 + row * 204 + yoffset * 6 / g.cellSize);
                     g.addRect((byte)rectIndex, new Rect(x, y, x + 156, y + 156));
                 }
             }
@@ -835,18 +835,18 @@ public class GameLogic {
             
             if (!g.isSliding()) {        
                 // Unlocked stage count for the selected combination, capped at the six tiles
-                // drawn. Only the first _lev tiles react. Example: _lev 3 enables tiles 0 to 2,
+                // drawn. Only the first record tiles react. Example: record 3 enables tiles 0 to 2,
                 // which are stages 1 to 3.
-                int _lev_pos = g.selectedRecordIndex();
-                int _lev = g.scoreBytes[_lev_pos * 2] & 0xFF;
-                _lev += (g.scoreBytes[_lev_pos * 2 + 1] & 0xFF) * 256;
-                if (_lev >= 6) { _lev = 6; }
+                int index = g.selectedRecordIndex();
+                int record = g.scoreBytes[index * 2] & 0xFF;
+                record += (g.scoreBytes[index * 2 + 1] & 0xFF) * 256;
+                if (record >= 6) { record = 6; }
                 g.hoverStage = -1;
                 
                 if (cb.action == Callback.TOUCH_DOWN || cb.action == Callback.TOUCH_MOVE) {
     
                     for (int i = 0; i < g.rectCount; i++) {
-                        if (i < _lev) {
+                        if (i < record) {
                             if ( (g.containsPoint( (int)(cb.lastX * 6f / g.cellSize), (int)(cb.lastY * 6f / g.cellSize), g.rectList[i]))) {
                                 g.hoverStage = g.rectIds[i] + 1;
                             }
@@ -857,7 +857,7 @@ public class GameLogic {
             
                 if (cb.action == Callback.TOUCH_UP && cb.lastAction != Callback.TOUCH_UP) {
                     for (int i = 0; i < g.rectCount; i++) {
-                        if (i < _lev) {
+                        if (i < record) {
                             if (g.containsPoint( (int)(cb.lastX * 6f / g.cellSize), (int)(cb.lastY * 6f / g.cellSize), g.rectList[i])) {
                                 
                                 g.playClick();
@@ -882,12 +882,12 @@ public class GameLogic {
      * Zeroes both drift components. The intro, skip-intro and rate entry paths call it.
      */
     private void clearDrift(PuzzleGame g) {
-        g.animator.previousLevel = 0f;
-        g.animator.level = 0f;
+        g.animator.drift = 0f;
+        g.animator.driftTarget = 0f;
     }
 
     // Counts menu visits and shows the rate screen from the fifth one on until it is answered.
-    private void stepCounter(PuzzleGame g,GameStorage gl,Context ctx) {
+    private void countMenuVisit(PuzzleGame g,GameStorage storage,Context ctx) {
         
         g.mode = -PuzzleGame.MODE_MENU;
         // Values 0 to 4 are counted up and saved. From 5 up to 99 the rate screen is queued
@@ -901,7 +901,7 @@ public class GameLogic {
         else if (g.rateCounter < 100) {
             
             g.rateCounter++;
-            gl.saveOptions(ctx);
+            storage.saveOptions(ctx);
         }
     }
 }

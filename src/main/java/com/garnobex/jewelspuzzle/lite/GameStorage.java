@@ -21,13 +21,13 @@ public class GameStorage {
 	private PuzzleGame gameState;
 	public BitmapFactory.Options rgb565Options, defaultOptions, argbOptions;
 	public static int baseDensity = 1440;
-	private BitmapLoader boardRenderer;
+	private BitmapLoader bitmapLoader;
 	private int loadedLayout;
 	
-	public GameStorage(JewelsView g, SoundManager s, PuzzleGame main, BitmapLoader loader) {
-		boardRenderer = loader;
-		sprites = g;
-		gameState = main;
+	public GameStorage(JewelsView view, SoundManager sound, PuzzleGame game, BitmapLoader loader) {
+		bitmapLoader = loader;
+		sprites = view;
+		gameState = game;
 		loadedLayout = PuzzleGame.fieldNone;
 		// Bitmaps decoded with defaultOptions use ARGB_4444 below SDK 19 and ARGB_8888 from SDK 19
 		// on.
@@ -49,30 +49,30 @@ public class GameStorage {
 	}
 	
 	public void recycleTitleBitmaps() {
-		if(sprites.overlayGlow != null) sprites.overlayGlow.recycle();
-		if(sprites.iconSheet != null) sprites.iconSheet.recycle();
+		if(sprites.logoBitmap != null) sprites.logoBitmap.recycle();
+		if(sprites.titleBitmap != null) sprites.titleBitmap.recycle();
 	}	
 	
-	public void setDensity(int cell45) {
+	public void setDensity(int cellSize) {
 		// A zero cell size would divide by zero, so the options keep whatever inDensity they
 		// already had.
-		if(cell45 != 0) {
-			rgb565Options.inDensity = baseDensity / cell45;
-			defaultOptions.inDensity = baseDensity / cell45;
-			argbOptions.inDensity = baseDensity / cell45;
+		if(cellSize != 0) {
+			rgb565Options.inDensity = baseDensity / cellSize;
+			defaultOptions.inDensity = baseDensity / cellSize;
+			argbOptions.inDensity = baseDensity / cellSize;
 		}	
 	}
 	
 	public void loadTitleBitmaps(Context context) {
 		// The density must be set before decoding, or the bitmaps come out at the previous scale.
 		setDensity(gameState.cellSize);
-		sprites.overlayGlow = BitmapFactory.decodeResource(context.getResources(), R.drawable.garnobex, rgb565Options);
-		sprites.iconSheet = BitmapFactory.decodeResource(context.getResources(), R.drawable.title, rgb565Options);
+		sprites.logoBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.garnobex, rgb565Options);
+		sprites.titleBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.title, rgb565Options);
 	}
 		
-	public void startLevel(Context context, int diff) {
+	public void startLevel(Context context, int stage) {
 		gameState.cascadeDepth = 0;
-		gameState.gemKinds = diff + 2;
+		gameState.gemKinds = stage + 2;
 		gameState.scene = PuzzleGame.scenePlay;
 		gameState.score = 0;
 		gameState.selectedCol = 1;
@@ -112,27 +112,27 @@ public class GameStorage {
 	}
 	
 	public void recycleGameBitmaps(MoreGames moreGames) {
-		if(sprites.gemRed != null) sprites.gemRed.recycle();
-		if(sprites.gemBlue != null) sprites.gemBlue.recycle();
-		if(sprites.gemPurple != null) sprites.gemPurple.recycle();
-		if(sprites.pauseIcon != null) sprites.pauseIcon.recycle();
-		if(sprites.gemOrange != null) sprites.gemOrange.recycle();
-		if(sprites.gemWhite != null) sprites.gemWhite.recycle();
-		if(sprites.gemGreen != null) sprites.gemGreen.recycle();
-		if(sprites.bonusStar != null) sprites.bonusStar.recycle();
-		if(sprites.bonusBomb != null) sprites.bonusBomb.recycle();
+		if(sprites.miscBitmap != null) sprites.miscBitmap.recycle();
+		if(sprites.miscLightBitmap != null) sprites.miscLightBitmap.recycle();
+		if(sprites.hourglassBitmap != null) sprites.hourglassBitmap.recycle();
+		if(sprites.levelBlocksBitmap != null) sprites.levelBlocksBitmap.recycle();
+		if(sprites.gameOverBitmap != null) sprites.gameOverBitmap.recycle();
+		if(sprites.patternsBitmap != null) sprites.patternsBitmap.recycle();
+		if(sprites.cardBitmap != null) sprites.cardBitmap.recycle();
+		if(sprites.menuButtonsBitmap != null) sprites.menuButtonsBitmap.recycle();
+		if(sprites.menuHighlightsBitmap != null) sprites.menuHighlightsBitmap.recycle();
 		if(sprites.fieldsBitmap != null) sprites.fieldsBitmap.recycle();
-		if(sprites.gemBlack != null) sprites.gemBlack.recycle();
-		if(sprites.frameTop != null) sprites.frameTop.recycle();
-		if(sprites.frameBottom != null) sprites.frameBottom.recycle();
+		if(sprites.stoneBitmap != null) sprites.stoneBitmap.recycle();
+		if(sprites.difficultyButtonsBitmap != null) sprites.difficultyButtonsBitmap.recycle();
+		if(sprites.bigNumsBitmap != null) sprites.bigNumsBitmap.recycle();
 		if(sprites.puffLarge != null) sprites.puffLarge.recycle();
 		if(sprites.puffMedium != null) sprites.puffMedium.recycle();
 		if(sprites.puffSmall != null) sprites.puffSmall.recycle();
 		if(sprites.letterSheet != null) sprites.letterSheet.recycle();
 		if(sprites.armBitmap != null) sprites.armBitmap.recycle();
-		if(sprites.panelBitmap != null) sprites.panelBitmap.recycle();
+		if(sprites.soundIconBitmap != null) sprites.soundIconBitmap.recycle();
 		if(sprites.stripeTile != null) sprites.stripeTile.recycle();
-		if(sprites.lockIcon != null) sprites.lockIcon.recycle();
+		if(sprites.blocksIconBitmap != null) sprites.blocksIconBitmap.recycle();
 		if(sprites.digitSheet != null) sprites.digitSheet.recycle();
 		moreGames.recycleImages();
 		sprites.pixelBuffer = null;
@@ -141,41 +141,41 @@ public class GameStorage {
 	public void recycleLevelBitmaps() {
 		// Resetting the key forces the next loadThemeBitmaps to decode again.
 		loadedLayout = PuzzleGame.fieldNone;
-		if(sprites.backgroundImage != null) sprites.backgroundImage.recycle();
-		if(sprites.boardTile != null) sprites.boardTile.recycle();
-		if(sprites.borderTile != null) sprites.borderTile.recycle();
-		if(sprites.selectionFrame != null) sprites.selectionFrame.recycle();
-		if(sprites.hintIcon != null) sprites.hintIcon.recycle();
+		if(sprites.jewelsBitmap != null) sprites.jewelsBitmap.recycle();
+		if(sprites.frameTopBitmap != null) sprites.frameTopBitmap.recycle();
+		if(sprites.frameBottomBitmap != null) sprites.frameBottomBitmap.recycle();
+		if(sprites.frameLeftBitmap != null) sprites.frameLeftBitmap.recycle();
+		if(sprites.frameRightBitmap != null) sprites.frameRightBitmap.recycle();
 		if(sprites.cursorBitmap != null) sprites.cursorBitmap.recycle();
 	}
 	
 	public void loadResources(Context context) {
 		setDensity(gameState.cellSize);
-		sprites.gemRed = BitmapFactory.decodeResource(context.getResources(), R.drawable.misc, argbOptions);
-		sprites.gemBlue = BitmapFactory.decodeResource(context.getResources(), R.drawable.misclight, rgb565Options);
-		sprites.gemPurple = BitmapFactory.decodeResource(context.getResources(), R.drawable.smallhourglass, argbOptions);
-		sprites.pauseIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.levelblocks, rgb565Options);
-		sprites.gemOrange = BitmapFactory.decodeResource(context.getResources(), R.drawable.gameover, argbOptions);
-		sprites.gemWhite = BitmapFactory.decodeResource(context.getResources(), R.drawable.maskglass, rgb565Options);
-		sprites.gemGreen = BitmapFactory.decodeResource(context.getResources(), R.drawable.frame4, rgb565Options);
-		sprites.bonusStar = BitmapFactory.decodeResource(context.getResources(), R.drawable.menufont0, argbOptions);
-		sprites.bonusBomb = BitmapFactory.decodeResource(context.getResources(), R.drawable.menufont1, rgb565Options);
+		sprites.miscBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.misc, argbOptions);
+		sprites.miscLightBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.misclight, rgb565Options);
+		sprites.hourglassBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.smallhourglass, argbOptions);
+		sprites.levelBlocksBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.levelblocks, rgb565Options);
+		sprites.gameOverBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.gameover, argbOptions);
+		sprites.patternsBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.maskglass, rgb565Options);
+		sprites.cardBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.frame4, rgb565Options);
+		sprites.menuButtonsBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.menufont0, argbOptions);
+		sprites.menuHighlightsBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.menufont1, rgb565Options);
 		sprites.fieldsBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.fields, argbOptions);
-		sprites.gemBlack = BitmapFactory.decodeResource(context.getResources(), R.drawable.stone, argbOptions);
-		sprites.frameTop = BitmapFactory.decodeResource(context.getResources(), R.drawable.difficultybuttons, argbOptions);
-		sprites.frameBottom = BitmapFactory.decodeResource(context.getResources(), R.drawable.bignums, argbOptions);
+		sprites.stoneBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.stone, argbOptions);
+		sprites.difficultyButtonsBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.difficultybuttons, argbOptions);
+		sprites.bigNumsBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.bignums, argbOptions);
 		sprites.letterSheet = BitmapFactory.decodeResource(context.getResources(), R.drawable.alphabet, argbOptions);
 		sprites.armBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.arm, argbOptions);
-		sprites.panelBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.audio, argbOptions);
-		sprites.lockIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.optionsblocks, argbOptions);
+		sprites.soundIconBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.audio, argbOptions);
+		sprites.blocksIconBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.optionsblocks, argbOptions);
 		sprites.digitSheet = BitmapFactory.decodeResource(context.getResources(), R.drawable.smallnums, argbOptions);
 		sprites.puffLarge = BitmapFactory.decodeResource(context.getResources(), R.drawable.ship1, rgb565Options);
 		sprites.puffMedium = BitmapFactory.decodeResource(context.getResources(), R.drawable.ship2, rgb565Options);
 		sprites.puffSmall = BitmapFactory.decodeResource(context.getResources(), R.drawable.ship3, rgb565Options);
 		// The strip is 80 pixels wide and as tall as the screen. The pixel buffer holds screenHeight
-		// * 40 ints.
+		// * tileSize ints.
 		sprites.stripeTile = Bitmap.createBitmap(80, gameState.screenHeight, Config.RGB_565);
-		sprites.pixelBuffer = new int[gameState.screenHeight * 40];
+		sprites.pixelBuffer = new int[gameState.screenHeight * JewelsView.tileSize];
 		sprites.lastHash = -1;
 	}
 		
@@ -219,13 +219,13 @@ public class GameStorage {
 			if(gameState.fieldSize == PuzzleGame.fieldSmall) {
 				// blockStyle 0 selects the stone jewels and 1 selects glass. Any other value selects
 				// flat.
-				if(gameState.blockStyle == 0) sprites.backgroundImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.jewels2stone, argbOptions); else if (gameState.blockStyle == 1) sprites.backgroundImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.jewels2glass, argbOptions); else sprites.backgroundImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.jewels2flat, argbOptions);
-				sprites.boardTile = BitmapFactory.decodeResource(context.getResources(), R.drawable.frame2a, rgb565Options);
-				sprites.selectionFrame = BitmapFactory.decodeResource(context.getResources(), R.drawable.frame2b, rgb565Options);
-				sprites.hintIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.frame2c, rgb565Options);
-				sprites.borderTile = BitmapFactory.decodeResource(context.getResources(), R.drawable.frame2d, rgb565Options);
+				if(gameState.blockStyle == 0) sprites.jewelsBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.jewels2stone, argbOptions); else if (gameState.blockStyle == 1) sprites.jewelsBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.jewels2glass, argbOptions); else sprites.jewelsBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.jewels2flat, argbOptions);
+				sprites.frameTopBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.frame2a, rgb565Options);
+				sprites.frameLeftBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.frame2b, rgb565Options);
+				sprites.frameRightBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.frame2c, rgb565Options);
+				sprites.frameBottomBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.frame2d, rgb565Options);
 				sprites.cursorBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.star2, rgb565Options);
-			} else boardRenderer.loadBitmaps(context, sprites, gameState, rgb565Options, rgb565Options);
+			} else bitmapLoader.loadBitmaps(context, sprites, gameState, rgb565Options, rgb565Options);
 		}
 	}
 	
@@ -233,7 +233,7 @@ public class GameStorage {
 	 * A new game always starts in fieldSmall with 3 gem kinds. The board is filled with a fixed
 	 * pattern, (row*2+col) % 3, instead of random gems.
 	 */
-	public void startNewGame(Context context) {
+	public void startTraining(Context context) {
 		gameState.cascadeDepth = 0;
 		gameState.gemKinds = 3;
 		// Stage 1, so the last game's stage and score are not recorded as this board's.

@@ -43,15 +43,15 @@ public class GameUpdater {
 			else gameState.offsetY = (gameState.screenHeight / 2 - gameState.cellSize * 72);
 			matchFinder.update(context, gameState, callback, storage, sound);
 		}
-		if(gameState.animator.levelStep > 0.0f) {
-			gameState.animator.levelStep -= gameState.frameTime;
-			if(gameState.animator.levelStep <= 0.0f) gameState.animator.previousLevel = gameState.animator.level;
+		if(gameState.animator.driftTimer > 0.0f) {
+			gameState.animator.driftTimer -= gameState.frameTime;
+			if(gameState.animator.driftTimer <= 0.0f) gameState.animator.drift = gameState.animator.driftTarget;
 			else { 
 				// This is a quadratic ease-in-out. An ease1 of 0.25 gives 0.125 and 0.75 gives
-				// 0.875. The result blends displayLevel toward level.
-				float ease1 = gameState.animator.levelStep * PuzzleGame.fadeRate / 2.0f;
+				// 0.875. The result blends driftStart toward driftTarget.
+				float ease1 = gameState.animator.driftTimer * PuzzleGame.fadeRate / 2.0f;
 				float ease2 = ease1 < 0.5f ? ease1 * ease1 * 2.0f : 1.0f - (1.0f - ease1) * (1.0f - ease1) * 2.0f;
-				gameState.animator.previousLevel = ease2 * gameState.animator.displayLevel + (1.0f - ease2) * gameState.animator.level;
+				gameState.animator.drift = ease2 * gameState.animator.driftStart + (1.0f - ease2) * gameState.animator.driftTarget;
 			}
 		}
 	

@@ -106,8 +106,6 @@ public class GdprConsent
                         // the yes button's text size in pixels.
                         float textscale = (oem_large_font25) ? 0.9f : 1.0f; // уменьшаем текст при крупном шрифте
 
-                        if (Build.VERSION.SDK_INT < 8) { }
-
                         LinearLayout dialog_panel = new LinearLayout(context);
                         dialog_panel.setOrientation(LinearLayout.VERTICAL);
 
@@ -292,7 +290,7 @@ public class GdprConsent
             // "america/new_york" is false.
             if (name.length() >= 10)
             {
-                if (name.contains("euro") && !EuropeanTimeZone.containsEuropeanCity(name))
+                if (name.contains("euro") && !EuropeanTimeZone.isExcludedCity(name))
                 {
                     return true;
                 }
@@ -327,7 +325,7 @@ public class GdprConsent
         Volgograd,
         Zaporozhye;
 
-        public static boolean containsEuropeanCity(String name)
+        public static boolean isExcludedCity(String name)
         {
             name = name.toLowerCase();
             for (EuropeanTimeZone code : EuropeanTimeZone.values())
@@ -440,8 +438,6 @@ public class GdprConsent
                         catch (Exception ex) { }
 
                         float textscale = (oem_large_font25) ? 0.9f : 1.0f; // уменьшаем текст при крупном шрифте
-
-                        if (Build.VERSION.SDK_INT < 8) { }
 
                         LinearLayout dialog_panel = new LinearLayout(context);
                         dialog_panel.setOrientation(LinearLayout.VERTICAL);

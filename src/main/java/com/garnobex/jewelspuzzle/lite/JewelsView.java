@@ -16,39 +16,39 @@ public class JewelsView extends SurfaceView {
 	public int currentColor = 0xFF000000;
 	public int[] pixelBuffer;
 
-	public Bitmap backgroundImage;
-	public Bitmap bonusStar;
-	public Bitmap bonusBomb;
+	public Bitmap jewelsBitmap;
+	public Bitmap menuButtonsBitmap;
+	public Bitmap menuHighlightsBitmap;
 	public Bitmap puffLarge;
 	public Bitmap puffMedium;
 	public Bitmap puffSmall;
 	
-	public Bitmap gemRed;
-	public Bitmap gemBlue;
-	public Bitmap gemGreen;
+	public Bitmap miscBitmap;
+	public Bitmap miscLightBitmap;
+	public Bitmap cardBitmap;
 	public Bitmap fieldsBitmap;
-	public Bitmap gemPurple;
-	public Bitmap gemOrange;
+	public Bitmap hourglassBitmap;
+	public Bitmap gameOverBitmap;
 	
-	public Bitmap gemWhite;
-	public Bitmap gemBlack;
+	public Bitmap patternsBitmap;
+	public Bitmap stoneBitmap;
 
-	public Bitmap frameTop;
-	public Bitmap frameBottom;
+	public Bitmap difficultyButtonsBitmap;
+	public Bitmap bigNumsBitmap;
 	public Bitmap digitSheet;
 	public Bitmap letterSheet;
-	public Bitmap borderTile;
-	public Bitmap boardTile;
+	public Bitmap frameBottomBitmap;
+	public Bitmap frameTopBitmap;
 	public Bitmap cursorBitmap;
 	public Bitmap armBitmap;
-	public Bitmap selectionFrame;
-	public Bitmap panelBitmap;
-	public Bitmap hintIcon;
-	public Bitmap pauseIcon;
+	public Bitmap frameLeftBitmap;
+	public Bitmap soundIconBitmap;
+	public Bitmap frameRightBitmap;
+	public Bitmap levelBlocksBitmap;
 	public Bitmap stripeTile;
-	public Bitmap overlayGlow;
-	public Bitmap iconSheet;
-	public Bitmap lockIcon;
+	public Bitmap logoBitmap;
+	public Bitmap titleBitmap;
+	public Bitmap blocksIconBitmap;
     
     public int currentX, currentY, currentScale;
 
@@ -92,8 +92,8 @@ public class JewelsView extends SurfaceView {
             holder = this.getHolder();
         }
         frameDrawn = true;
-        bonusRenderer = new SceneRenderer();
-        jewelRenderer = new ScreenRenderer();
+        sceneRenderer = new SceneRenderer();
+        screenRenderer = new ScreenRenderer();
         
         screenPaint = new Paint();
         screenPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SCREEN));
@@ -101,7 +101,6 @@ public class JewelsView extends SurfaceView {
         multiplyPaint = new Paint();
         multiplyPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
         
-        PorterDuffXfermode sx = new PorterDuffXfermode(PorterDuff.Mode.SCREEN);
         fadePaint = new Paint();
         
         bitmapPaint = new Paint();
@@ -113,8 +112,8 @@ public class JewelsView extends SurfaceView {
         sizePending = false;
     }
     
-    private SceneRenderer bonusRenderer;
-    private ScreenRenderer jewelRenderer;
+    private SceneRenderer sceneRenderer;
+    private ScreenRenderer screenRenderer;
     private Paint screenPaint;
     private Paint multiplyPaint;
     private Paint fadePaint;
@@ -148,16 +147,16 @@ public class JewelsView extends SurfaceView {
         		if(alpha > 255) alpha = 255;
         		fadePaint.setAlpha(alpha);
         		int bannerHeight = game.moreGamesPanel.enabled ? (game.moreGamesPanel.bannerHeight / 2) : 0;
-        		canvas.drawBitmap(overlayGlow, (game.screenWidth - overlayGlow.getWidth()) / 2, (game.screenHeight - overlayGlow.getHeight()) / 2 - bannerHeight, fadePaint);
+        		canvas.drawBitmap(logoBitmap, (game.screenWidth - logoBitmap.getWidth()) / 2, (game.screenHeight - logoBitmap.getHeight()) / 2 - bannerHeight, fadePaint);
         	}else if(game.mode == PuzzleGame.MODE_SKIP_INTRO || game.mode == -PuzzleGame.MODE_SKIP_INTRO) {
         		
         	}else {
-        		jewelRenderer.drawScreen(canvas, this, game);
+        		screenRenderer.drawScreen(canvas, this, game);
         	}
         }else if(game.scene == PuzzleGame.scenePlay) {
-        	bonusRenderer.drawScene(canvas, this, game);
+        	sceneRenderer.drawScene(canvas, this, game);
         }else {
-        	drawPuffs(canvas, game, game.animator.previousLevel);
+        	drawPuffs(canvas, game, game.animator.drift);
         }
 	}
 	
@@ -171,7 +170,7 @@ public class JewelsView extends SurfaceView {
 			int glyphId = -1;
 			char symbol = value.charAt(i);
 			if(symbol >= '0' && symbol <= '9') {
-				glyphId = symbol - (int)'0';
+				glyphId = symbol - '0';
 			}
 			
 			if(glyphId >= 0) {
@@ -194,7 +193,7 @@ public class JewelsView extends SurfaceView {
 			int glyphId = -1;
 			char symbol = value.charAt(i);
 			if(symbol >= '0' && symbol <= '9') {
-				glyphId = symbol - (int)'0';
+				glyphId = symbol - '0';
 			}
 
 			if(glyphId >= 0) {
@@ -238,11 +237,11 @@ public class JewelsView extends SurfaceView {
 			int glyphId = -1;
 			char symbol = text.charAt(i);
 			if(symbol >= '0' && symbol <= '9') {
-				glyphId = symbol - (int)'0';
+				glyphId = symbol - '0';
 			}else if(symbol >= 'A' && symbol <= 'Z') {
-				glyphId = 10 + (symbol - (int)'A');
+				glyphId = 10 + (symbol - 'A');
 			}else if(symbol >= 'a' && symbol <= 'z') {
-				glyphId = 10 + (symbol - (int)'a');
+				glyphId = 10 + (symbol - 'a');
 			}else if(symbol == '!') {
 				glyphId = 10 + 26;
 			}else if(symbol == '?') {
@@ -274,11 +273,11 @@ public class JewelsView extends SurfaceView {
 			int glyphId = -1;
 			char symbol = text.charAt(i);
 			if(symbol >= '0' && symbol <= '9') {
-				glyphId = symbol - (int)'0';
+				glyphId = symbol - '0';
 			}else if(symbol >= 'A' && symbol <= 'Z') {
-				glyphId = 10 + (symbol - (int)'A');
+				glyphId = 10 + (symbol - 'A');
 			}else if(symbol >= 'a' && symbol <= 'z') {
-				glyphId = 10 + (symbol - (int)'a');
+				glyphId = 10 + (symbol - 'a');
 			}else if(symbol == '!') {
 				glyphId = 10 + 26;
 			}else if(symbol == '?') {
@@ -321,10 +320,10 @@ public class JewelsView extends SurfaceView {
 
 	public void drawBackdrop(Canvas canvas, PuzzleGame game) {
 		int maxWidth = game.screenWidth;
-		for(int x = 0; x < maxWidth; x += 40) {
+		for(int x = 0; x < maxWidth; x += tileSize) {
 			canvas.drawBitmap(stripeTile, x, 0, null);
 		}
-		if(game.animator.freezeTimer > ParticleSystem.PAUSE_TIME - 15 && ((int)(game.clock / 2f)) % 2 == 0) {
+		if(game.animator.levelUpTimer > ParticleSystem.LEVEL_UP_TIME - 15 && ((int)(game.clock / 2f)) % 2 == 0) {
 			canvas.drawColor(Color.argb(200, 255, 255, 255));
 		}
 	}
@@ -371,7 +370,7 @@ public class JewelsView extends SurfaceView {
     			game.moreGamesPanel.setBannerColor(currentColor);
     		}
 
-			int boardHeight = game.screenHeight;
+			int height = game.screenHeight;
 			// darker colours for the lower half of the gradient
     		char	red3 = (char)(red1 * 0.9),
     				green3 = (char)(green1 * 0.95),
@@ -388,10 +387,10 @@ public class JewelsView extends SurfaceView {
     		if(green4 < 2) green4 = 2;
     		if(blue4 < 4) blue4 = 4;
 
-    		int midRow = (boardHeight + 1) / 2 - 1;
-    		int midInv = boardHeight - 1;
+    		int midRow = (height + 1) / 2 - 1;
+    		int midInv = height - 1;
 			for(int y = midRow; y >= 0; y--) {
-    			int count = 40;
+    			int count = tileSize;
     			int inv = midInv - y;
     			float interpolator = 1f * y / midRow;
     			interpolator *= interpolator;
@@ -404,12 +403,12 @@ public class JewelsView extends SurfaceView {
     					(int)(green3 * (interpolator) + green4 * (1 - interpolator)),
     					(int)(blue3 * (interpolator) + blue4 * (1 - interpolator)));
     			while(count-- > 0) {
-    				pixelBuffer[y * 40 + count] = lineColor1;
-    				pixelBuffer[inv * 40 + count] = lineColor2;
+    				pixelBuffer[y * tileSize + count] = lineColor1;
+    				pixelBuffer[inv * tileSize + count] = lineColor2;
     			}
     		}
     		
-			stripeTile.setPixels(pixelBuffer, 0, 40, 0, 0, 40, boardHeight); 
+			stripeTile.setPixels(pixelBuffer, 0, tileSize, 0, 0, tileSize, height); 
     		game.idle = false;
     	}
 	}

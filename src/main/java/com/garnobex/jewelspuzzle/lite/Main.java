@@ -40,7 +40,7 @@ public class Main extends Activity {
      */
     private long fpsInterval = 1000 / 3;
     private Context context;
-    private MoreGamesPanel displayManager;
+    private MoreGamesPanel moreGamesPanel;
     private BitmapLoader bitmapLoader;
     private JewelsView gameView;
     private GameUpdater gameLoop;
@@ -51,15 +51,15 @@ public class Main extends Activity {
     private SoundManager soundManager;
     private boolean paused;
     private boolean ready;
-    private GameStorage boardController;
-    private GameLogic animator;
-    private MatchFinder overlay;
+    private GameStorage storage;
+    private GameLogic gameLogic;
+    private MatchFinder matchFinder;
 
     public void resumeGame() {
         // A resume that comes before the paused task's next tick would leave that task running.
         if (task != null) task.cancel();
 
-        displayManager.onDestroy(this);
+        moreGamesPanel.onDestroy(this);
         // Set before scheduling so the first tick is not skipped waiting for a frame.
         gameView.frameDrawn = true;
 
@@ -68,17 +68,17 @@ public class Main extends Activity {
             gameState.mode = -PuzzleGame.MODE_SKIP_INTRO;
         } else if (gameState.scene == PuzzleGame.sceneMenus) {
             gameState.mode = -PuzzleGame.MODE_SKIP_INTRO;
-            displayManager.setBannerColor(gameView.currentColor);
+            moreGamesPanel.setBannerColor(gameView.currentColor);
         } else {
-            boardController.loadTitleBitmaps(this);
+            storage.loadTitleBitmaps(this);
         }
 
-        gameState.animator.previousLevel = 0;
-        gameState.animator.level = 0;
-        gameState.animator.displayLevel = 0;
+        gameState.animator.drift = 0;
+        gameState.animator.driftTarget = 0;
+        gameState.animator.driftStart = 0;
         gameState.slideState = PuzzleGame.slideNone;
 
-        boardController.setBoardSize();
+        storage.setBoardSize();
 
         // Restart the fps window so time spent paused does not count toward the first average.
         currentTime = System.currentTimeMillis();
@@ -112,9 +112,9 @@ public class Main extends Activity {
                     if (paused) {
 
                         gameState.sound.stopMusic();
-                        boardController.recycleGameBitmaps(gameState.moreGamesPanel.cache);
-                        boardController.recycleLevelBitmaps();
-                        boardController.recycleTitleBitmaps();
+                        storage.recycleGameBitmaps(gameState.moreGamesPanel.cache);
+                        storage.recycleLevelBitmaps();
+                        storage.recycleTitleBitmaps();
                         soundManager.releaseSoundPool();
                         soundManager.onResume();
 
@@ -133,7 +133,7 @@ public class Main extends Activity {
 
                     touchState.poll();
 
-                    gameLoop.update(this, context, gameState, touchState, boardController, overlay, animator, soundManager);
+                    gameLoop.update(this, context, gameState, touchState, storage, matchFinder, gameLogic, soundManager);
 
                     // Palette is refreshed in the play scene, or in the menus scene in a mode other than
                     // the splash or the skipped intro, whichever sign the mode has.
@@ -171,7 +171,7 @@ public class Main extends Activity {
         float y = event.getY();
 
         // Coordinates are made relative to the game view, below the banner.
-        if (displayManager.enabled) y -= displayManager.bannerHeight;
+        if (moreGamesPanel.enabled) y -= moreGamesPanel.bannerHeight;
 
         // A move is taken only while pending is set; every branch clears it, so extra moves before
         // it is set again are dropped.
@@ -211,7 +211,7 @@ public class Main extends Activity {
         gameState.sound.stopMusic();
         // Progress is saved only in the play scene.
         if (gameState.scene == PuzzleGame.scenePlay) {
-            gameState.saveProgress(context, boardController);
+            gameState.saveProgress(context, storage);
         }
     }
 
@@ -239,33 +239,32 @@ public class Main extends Activity {
 
         // create game
 
-        displayManager = new MoreGamesPanel(this, 0, false, true);
+        moreGamesPanel = new MoreGamesPanel(this, 0, false, true);
         bitmapLoader = new BitmapLoader();
         gameView = new JewelsView(this);
         gameLoop = new GameUpdater();
         touchState = new Callback();
         soundManager = new SoundManager(this);
-        gameState = new PuzzleGame(this, soundManager, bitmapLoader, displayManager);
-        boardController = new GameStorage(gameView, soundManager, gameState, bitmapLoader);
-        gameState.storage = boardController;
-        animator = new GameLogic();
-        overlay = new MatchFinder();
+        gameState = new PuzzleGame(this, soundManager, bitmapLoader, moreGamesPanel);
+        storage = new GameStorage(gameView, soundManager, gameState, bitmapLoader);
+        gameState.storage = storage;
+        gameLogic = new GameLogic();
+        matchFinder = new MatchFinder();
 
         gameView.attachGame(gameState, touchState);
-        timer = null;
         timer = new Timer();
         paused = false;
         ready = false;
 
         gameState.pendingSave = false;
 
-        boardController.loadOptions(this);
+        storage.loadOptions(this);
 
         // The banner is turned off for layouts up to layoutShort.
         if (gameState.layoutKind <= PuzzleGame.layoutShort)
-            displayManager.enabled = false;
+            moreGamesPanel.enabled = false;
 
-        setContentView(displayManager.createView(context, gameView, gameState, this));
+        setContentView(moreGamesPanel.createView(context, gameView, gameState, this));
 
         // A failed priority change is ignored; the game runs at normal priority.
         try {
@@ -279,7 +278,7 @@ public class Main extends Activity {
     @Override
     public void onDestroy() {
         timer.cancel();
-        displayManager.onResume();
+        moreGamesPanel.onResume();
         super.onDestroy();
     }
 
@@ -311,7 +310,7 @@ public class Main extends Activity {
             pauseDialog = null;
         }
         pauseGame();
-        displayManager.onPause();
+        moreGamesPanel.onPause();
     }
 
     @Override

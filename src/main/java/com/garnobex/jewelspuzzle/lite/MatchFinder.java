@@ -807,11 +807,11 @@ public class MatchFinder {
                     animator.clearHints();
                 }
             }
-            if (animator.freezeTimer > 0.0f) {
+            if (animator.levelUpTimer > 0.0f) {
                 game.idle = false;
-                animator.freezeTimer -= delta;
-                if (animator.freezeTimer <= 0.0f) {
-                    animator.freezeTimer = 0.0f;
+                animator.levelUpTimer -= delta;
+                if (animator.levelUpTimer <= 0.0f) {
+                    animator.levelUpTimer = 0.0f;
                 }
             }
             // While movesLeft is exactly 1, the frame is never reported as idle.
@@ -952,7 +952,7 @@ public class MatchFinder {
                             game.scoreBytes[level * 2] = (byte) game.stage;
                             game.scoreBytes[level * 2 + 1] = 0;
                         }
-                        game.animator.startFreeze();
+                        game.animator.startLevelUp();
                         game.showStagePalette();
                         game.sound.playEffect(game.sound.winSound, 1.0f);
                         storage.saveOptions(context);

@@ -21,7 +21,7 @@ public class ParticleSystem {
     public static int HINT_TIME = 10;
     public static int MAX_HINTS = 8;
     public static int DEFAULT_TIME = 20;
-    public static int PAUSE_TIME = 60;
+    public static int LEVEL_UP_TIME = 60;
 
     public int trailCount;
     public int originX;
@@ -38,11 +38,11 @@ public class ParticleSystem {
     public int[] hintCells;
     public float hintTimer;
     public float shake;
-    public float freezeTimer;
-    public float previousLevel;
-    public float level;
-    public float displayLevel;
-    public float levelStep;
+    public float levelUpTimer;
+    public float drift;
+    public float driftTarget;
+    public float driftStart;
+    public float driftTimer;
     public int focusIndex;
     public int particleCount;
     public float[] particleX;
@@ -82,12 +82,12 @@ public class ParticleSystem {
         hintTimer = 0;
         hintCount = 0;
         hintCells = new int[MAX_HINTS];
-        freezeTimer = 0;
+        levelUpTimer = 0;
         shake = 0;
-        previousLevel = 0;
-        displayLevel = 0;
-        level = 0;
-        levelStep = 0;
+        drift = 0;
+        driftStart = 0;
+        driftTarget = 0;
+        driftTimer = 0;
         focusIndex = -1;
         selectedCell = -1;
 
@@ -97,19 +97,19 @@ public class ParticleSystem {
         trailCount = 0;
     }
 
-    public void setLevel(float newLevel) {
-        previousLevel = level;
-        level = newLevel;
-        displayLevel = previousLevel;
-        // The shown level moves 2 / fadeRate per step from the old value toward the new one.
-        levelStep = 2f / PuzzleGame.fadeRate;
+    public void setDrift(float target) {
+        drift = driftTarget;
+        driftTarget = target;
+        driftStart = drift;
+        // The shown drift moves 2 / fadeRate per step from the old value toward the new one.
+        driftTimer = 2f / PuzzleGame.fadeRate;
     }
 
     public void releaseCell(int cell) {
         if (selectedCell >= 0) {
             // The previous cell's char is remapped to its remainder by cellMarked plus cellMarked,
             // putting it between cellMarked and 2 * cellMarked - 1.
-            gameState.boardChars[selectedCell / 256][selectedCell % 256] = (char) ((int) gameState.boardChars[selectedCell / 256][selectedCell % 256] % PuzzleGame.cellMarked + PuzzleGame.cellMarked);
+            gameState.boardChars[selectedCell / 256][selectedCell % 256] = (char) (gameState.boardChars[selectedCell / 256][selectedCell % 256] % PuzzleGame.cellMarked + PuzzleGame.cellMarked);
         }
 
         // -1 means no selection.
@@ -229,8 +229,8 @@ public class ParticleSystem {
     }
 
 
-    public void startFreeze() {
-        freezeTimer = PAUSE_TIME;
+    public void startLevelUp() {
+        levelUpTimer = LEVEL_UP_TIME;
     }
 
 }

@@ -215,10 +215,10 @@ public class PuzzleGame
     public int bestRecord;
     public GameStorage storage;
 
-    public PuzzleGame(Context context, SoundManager level, BitmapLoader sp, MoreGamesPanel mg)
+    public PuzzleGame(Context context, SoundManager soundManager, BitmapLoader loader, MoreGamesPanel panel)
     {
-        bitmapLoader = sp;
-        moreGamesPanel = mg;
+        bitmapLoader = loader;
+        moreGamesPanel = panel;
         activityContext = context;
 
 
@@ -234,7 +234,7 @@ public class PuzzleGame
         skipDraw = false;
         gameInProgress = false;
         animator = new ParticleSystem(this);
-        sound = level;
+        sound = soundManager;
         boardChars = new char[40][11];
         fieldSize = fieldSmall;
         clock = 0.0f;
@@ -292,7 +292,7 @@ public class PuzzleGame
 
     public void appendCell(char gem, int column, int fromRow, int toRow)
     {
-        // Entries past bufferSize are dropped. col, row and stage are cut to a signed byte, so
+        // Entries past bufferSize are dropped. column, fromRow and toRow are cut to a signed byte, so
         // values over 127 turn negative.
         if (bufferCount < bufferSize)
         {
@@ -311,7 +311,7 @@ public class PuzzleGame
         // Both slideBackOut and slideForwardOut differ from slideNone, so isSliding is true either way.
         slideState = !forward ? slideBackOut : slideForwardOut;
         nextMode = next;
-        animator.setLevel(drift);
+        animator.setDrift(drift);
     }
 
     public void computeLayout(Context baseContext, int width, int height)

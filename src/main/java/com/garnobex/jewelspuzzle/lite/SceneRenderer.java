@@ -73,7 +73,7 @@ public class SceneRenderer
 		// is about 127.
 		float t = game.animator.selectTimer / ParticleSystem.HIGHLIGHT_TIME * 4;
 
-		canvas.drawBitmap(view.backgroundImage, new Rect(tileW * 8, 0, tileW * 9, tileH),
+		canvas.drawBitmap(view.jewelsBitmap, new Rect(tileW * 8, 0, tileW * 9, tileH),
 				new Rect((int) (cellX - tileW * t), (int) (cellY - tileH * t),
 				(int) (cellX + tileW * (1 + t)),
 				(int) (cellY + tileH * (1 + t)))
@@ -98,23 +98,23 @@ public class SceneRenderer
 				// factor.
 				int targetX = (int) (Math.cos(j) * (1 - factor) * 20.0 * scale) + baseX;
 				int targetY = (int) (Math.sin(j) * (1 - factor) * 20.0 * scale) + baseY;
-				// Each field size has its own glow region in gemBlue (x 0, 19 or 35 in scale units).
+				// Each field size has its own glow region in miscLightBitmap (x 0, 19 or 35 in scale units).
 				// Hints, trails and the tutorial use the same regions, so the sheet layout must
 				// match every copy. Other sizes draw nothing.
 				if (game.fieldSize == game.fieldSmall)
-					drawRegion(canvas, view.gemBlue, targetX - scale * 15 / 6,
+					drawRegion(canvas, view.miscLightBitmap, targetX - scale * 15 / 6,
 							targetY - scale * 15 / 6, 0, 0,
 							scale * 19, scale * 18, spritePaint);
 				else
 					if (game.fieldSize == game.fieldMedium)
 				{
-					drawRegion(canvas, view.gemBlue, targetX - scale * 15 / 6,
+					drawRegion(canvas, view.miscLightBitmap, targetX - scale * 15 / 6,
 							targetY - scale * 15 / 6, scale * 19, 0,
 							scale * 16, scale * 15, spritePaint);
 				}
 				else if (game.fieldSize == game.fieldLarge)
 				{
-					drawRegion(canvas, view.gemBlue, targetX - scale * 15 / 6,
+					drawRegion(canvas, view.miscLightBitmap, targetX - scale * 15 / 6,
 							targetY - scale * 15 / 6, scale * 35, 0,
 							scale * 14, scale * 13, spritePaint);
 				}
@@ -136,7 +136,7 @@ public class SceneRenderer
 		int left = game.animator.targetX - scale * count * 4 / 2 + offset;
 		for (int i = 0; i < count; i++)
 		{
-			canvas.drawBitmap(view.gemPurple, left + i * 4 * scale, targetY, textPaint);
+			canvas.drawBitmap(view.hourglassBitmap, left + i * 4 * scale, targetY, textPaint);
 		}
 	}
 
@@ -169,57 +169,57 @@ public class SceneRenderer
 		{
 			int borderX = x - scale * 3;
 			int borderY = y + scale * 66 / 4;
-			canvas.drawBitmap(view.boardTile, borderX, borderY,
+			canvas.drawBitmap(view.frameTopBitmap, borderX, borderY,
 					spritePaint);
-			canvas.drawBitmap(view.borderTile, borderX,
-					borderY + view.boardTile.getHeight() + 4 * view.selectionFrame.getHeight(), spritePaint);
+			canvas.drawBitmap(view.frameBottomBitmap, borderX,
+					borderY + view.frameTopBitmap.getHeight() + 4 * view.frameLeftBitmap.getHeight(), spritePaint);
 			for (int i = 0; i < 4; i++)
 			{
-				canvas.drawBitmap(view.selectionFrame, borderX,
-						borderY + view.boardTile.getHeight() + i * view.selectionFrame.getHeight(), spritePaint);
+				canvas.drawBitmap(view.frameLeftBitmap, borderX,
+						borderY + view.frameTopBitmap.getHeight() + i * view.frameLeftBitmap.getHeight(), spritePaint);
 			}
 			for (int i = 0; i < 4; i++)
 			{
-				canvas.drawBitmap(view.hintIcon, borderX + 456 * scale / 6,
-						borderY + view.boardTile.getHeight() + i * view.selectionFrame.getHeight(), spritePaint);
+				canvas.drawBitmap(view.frameRightBitmap, borderX + 456 * scale / 6,
+						borderY + view.frameTopBitmap.getHeight() + i * view.frameLeftBitmap.getHeight(), spritePaint);
 			}
 		}
 		else if (game.fieldSize == game.fieldMedium)
 		{
 			int borderX = x - scale * 11 / 4;
 			int borderY = y + scale * 68 / 4;
-			canvas.drawBitmap(view.boardTile, borderX, borderY,
+			canvas.drawBitmap(view.frameTopBitmap, borderX, borderY,
 					spritePaint);
-			canvas.drawBitmap(view.borderTile, borderX,
-					borderY + view.boardTile.getHeight() + 5 * view.selectionFrame.getHeight(), spritePaint);
+			canvas.drawBitmap(view.frameBottomBitmap, borderX,
+					borderY + view.frameTopBitmap.getHeight() + 5 * view.frameLeftBitmap.getHeight(), spritePaint);
 			for (int i = 0; i < 5; i++)
 			{
-				canvas.drawBitmap(view.selectionFrame, borderX,
-						borderY + view.boardTile.getHeight() + i * view.selectionFrame.getHeight(), spritePaint);
+				canvas.drawBitmap(view.frameLeftBitmap, borderX,
+						borderY + view.frameTopBitmap.getHeight() + i * view.frameLeftBitmap.getHeight(), spritePaint);
 			}
 			for (int i = 0; i < 5; i++)
 			{
-				canvas.drawBitmap(view.hintIcon, borderX + 455 * scale / 6,
-						borderY + view.boardTile.getHeight() + i * view.selectionFrame.getHeight(), spritePaint);
+				canvas.drawBitmap(view.frameRightBitmap, borderX + 455 * scale / 6,
+						borderY + view.frameTopBitmap.getHeight() + i * view.frameLeftBitmap.getHeight(), spritePaint);
 			}
 		}
 		else
 		{
 			int borderX = x - scale * 12 / 4;
 			int borderY = y + scale * 68 / 4;
-			canvas.drawBitmap(view.boardTile, borderX, borderY,
+			canvas.drawBitmap(view.frameTopBitmap, borderX, borderY,
 					spritePaint);
-			canvas.drawBitmap(view.borderTile, borderX,
-					borderY + view.boardTile.getHeight() + 7 * view.selectionFrame.getHeight(), spritePaint);
+			canvas.drawBitmap(view.frameBottomBitmap, borderX,
+					borderY + view.frameTopBitmap.getHeight() + 7 * view.frameLeftBitmap.getHeight(), spritePaint);
 			for (int i = 0; i < 7; i++)
 			{
-				canvas.drawBitmap(view.selectionFrame, borderX,
-						borderY + view.boardTile.getHeight() + i * view.selectionFrame.getHeight(), spritePaint);
+				canvas.drawBitmap(view.frameLeftBitmap, borderX,
+						borderY + view.frameTopBitmap.getHeight() + i * view.frameLeftBitmap.getHeight(), spritePaint);
 			}
 			for (int i = 0; i < 7; i++)
 			{
-				canvas.drawBitmap(view.hintIcon, borderX + 455 * scale / 6,
-						borderY + view.boardTile.getHeight() + i * view.selectionFrame.getHeight(), spritePaint);
+				canvas.drawBitmap(view.frameRightBitmap, borderX + 455 * scale / 6,
+						borderY + view.frameTopBitmap.getHeight() + i * view.frameLeftBitmap.getHeight(), spritePaint);
 			}
 		}
 
@@ -278,7 +278,7 @@ public class SceneRenderer
 				// also get the column-8 overlay below.
 				int spriteX = cellType % game.cellMarked * gemWidth;
 
-				canvas.drawBitmap(view.backgroundImage, new Rect(spriteX, 0, spriteX + gemWidth, gemHeight),
+				canvas.drawBitmap(view.jewelsBitmap, new Rect(spriteX, 0, spriteX + gemWidth, gemHeight),
 						new Rect(targetX, targetY, targetX + gemWidth, targetY + gemHeight), null);
 				if (cellType >= game.cellMarked)
 				{
@@ -290,13 +290,13 @@ public class SceneRenderer
 						// each way on every frame.
 						int shx = (int) ((Math.random() - 0.5) * scale);
 						int shy = (int) ((Math.random() - 0.5) * scale);
-						canvas.drawBitmap(view.backgroundImage, new Rect(hidx, 0, hidx + gemWidth, gemHeight), 
+						canvas.drawBitmap(view.jewelsBitmap, new Rect(hidx, 0, hidx + gemWidth, gemHeight), 
 							new Rect(targetX + shx, targetY + shy,
 								shx + targetX + gemWidth, shy + targetY + gemHeight), null);
 					}
 					else
 					{
-						canvas.drawBitmap(view.backgroundImage, new Rect(hidx, 0, hidx + gemWidth, gemHeight),
+						canvas.drawBitmap(view.jewelsBitmap, new Rect(hidx, 0, hidx + gemWidth, gemHeight),
 							new Rect(targetX, targetY, targetX + gemWidth, targetY + gemHeight), null);
 					}
 				}
@@ -347,12 +347,12 @@ public class SceneRenderer
 					targetX = (int)  (moves[sort[i + 1]] * (1 - factor) + (0.6F * moves[sort[i]] + 0.6F * moves[sort[i + 1]] - 0.2F * indexX) * factor);
 					targetY = (int)  (moves[sort[i + 1] + 1] * (1 - factor) + (0.6F * moves[sort[i] + 1] + 0.6F * moves[sort[i + 1] + 1] - 0.2F * indexY) * factor);
 				}
-				canvas.drawBitmap(view.backgroundImage, new Rect(spriteX, 0, spriteX + gemWidth, gemHeight),
+				canvas.drawBitmap(view.jewelsBitmap, new Rect(spriteX, 0, spriteX + gemWidth, gemHeight),
 						new Rect(targetX, targetY, targetX + gemWidth, targetY + gemHeight), null);
 				if (moves[sort[i] + 2] >= game.cellMarked)
 				{
 					int hidx = gemWidth * 8;
-					canvas.drawBitmap(view.backgroundImage, new Rect(hidx, 0, hidx + gemWidth, gemHeight),
+					canvas.drawBitmap(view.jewelsBitmap, new Rect(hidx, 0, hidx + gemWidth, gemHeight),
 						new Rect(targetX, targetY, targetX + gemWidth, targetY + gemHeight), null);
 				}
 			}
@@ -377,13 +377,13 @@ public class SceneRenderer
 				int targetY = (int) (baseY * factor + altY * (1 - factor));
 				int spriteX = game.bufferGems[i] % game.cellMarked * gemWidth;
 
-				canvas.drawBitmap(view.backgroundImage, new Rect(spriteX, 0, spriteX + gemWidth, gemHeight),
+				canvas.drawBitmap(view.jewelsBitmap, new Rect(spriteX, 0, spriteX + gemWidth, gemHeight),
 					new Rect(targetX, targetY, targetX + gemWidth, targetY + gemHeight), null);
 
 				if (game.bufferGems[i] >= game.cellMarked)
 				{
 					int hidx = gemWidth * 8;
-					canvas.drawBitmap(view.backgroundImage, new Rect(hidx, 0, hidx + gemWidth, gemHeight),
+					canvas.drawBitmap(view.jewelsBitmap, new Rect(hidx, 0, hidx + gemWidth, gemHeight),
 						new Rect(targetX, targetY, targetX + gemWidth, targetY + gemHeight), null);
 				}
 			}
@@ -394,17 +394,17 @@ public class SceneRenderer
 			// Pulses between 63 and 191.
 			spritePaint.setAlpha((int) (Math.sin(game.pressGlowTimer / 2.0F) * 64) + 127);
 			if (game.fieldSize == game.fieldSmall)
-				drawRegion(canvas, view.gemBlue, hintX - scale * 15 / 6,
+				drawRegion(canvas, view.miscLightBitmap, hintX - scale * 15 / 6,
 						hintY - scale * 15 / 6, 0, 0,
 						scale * 19, scale * 18, spritePaint);
 			else
 			if (game.fieldSize == game.fieldMedium)
-				drawRegion(canvas, view.gemBlue, hintX - scale * 15 / 6,
+				drawRegion(canvas, view.miscLightBitmap, hintX - scale * 15 / 6,
 						hintY - scale * 15 / 6, scale * 19, 0,
 						scale * 16, scale * 15, spritePaint);
 			else
 			if (game.fieldSize == game.fieldLarge)
-				drawRegion(canvas, view.gemBlue, hintX - scale * 15 / 6,
+				drawRegion(canvas, view.miscLightBitmap, hintX - scale * 15 / 6,
 						hintY - scale * 15 / 6, scale * 35, 0,
 						scale * 14, scale * 13, spritePaint);
 		}
@@ -425,9 +425,9 @@ public class SceneRenderer
 			if (game.stage==1	&& game.fieldSize == game.fieldSmall && !game.training)
 			{
 				spritePaint.setAlpha(200);
-				drawRegion(canvas, view.gemBlue, tx + scale * 6, ty + scale * 18,
+				drawRegion(canvas, view.miscLightBitmap, tx + scale * 6, ty + scale * 18,
 						0, scale * 48, scale * 9, scale * 9, spritePaint);
-				drawRegion(canvas, view.gemBlue, tx + scale * 26, ty + scale * 18,
+				drawRegion(canvas, view.miscLightBitmap, tx + scale * 26, ty + scale * 18,
 						scale * 9, scale * 48, scale * 9, scale * 9, spritePaint);
 			}
 		}
@@ -449,7 +449,7 @@ public class SceneRenderer
 			int spriteX = animator.particleGlyph[i] % game.cellMarked * gemWidth;
 			int tx = (int) animator.particleX[i] + offset;
 			int ty = (int) animator.particleY[i];
-			canvas.drawBitmap(view.backgroundImage, new Rect(spriteX, 0, spriteX + gemWidth, gemHeight),
+			canvas.drawBitmap(view.jewelsBitmap, new Rect(spriteX, 0, spriteX + gemWidth, gemHeight),
 				new Rect(tx + (int) (gemWidth * factor / 2), ty + (int) (gemHeight * factor / 2),
 					tx + (int) (gemWidth - gemWidth * factor / 2), ty + (int) (gemHeight - factor * gemHeight / 2)),
 				textPaint);
@@ -462,18 +462,18 @@ public class SceneRenderer
 			int tx = (int) animator.trailX[i] + offset;
 			int ty = (int) animator.trailY[i];
 			if (game.fieldSize == game.fieldSmall)
-				drawRegion(canvas, view.gemBlue, tx - scale * 15 / 6,
+				drawRegion(canvas, view.miscLightBitmap, tx - scale * 15 / 6,
 					ty - scale * 15 / 6, 0, 0,
 					scale * 19, scale * 18, spritePaint);
 			else if (game.fieldSize == game.fieldMedium)
 			{
-				drawRegion(canvas, view.gemBlue, tx - scale * 15 / 6,
+				drawRegion(canvas, view.miscLightBitmap, tx - scale * 15 / 6,
 					ty - scale * 15 / 6, scale * 19, 0,
 					scale * 16, scale * 15, spritePaint);
 			}
 			else if (game.fieldSize == game.fieldLarge)
 			{
-				drawRegion(canvas, view.gemBlue, tx - scale * 15 / 6,
+				drawRegion(canvas, view.miscLightBitmap, tx - scale * 15 / 6,
 					ty - scale * 15 / 6, scale * 35, 0,
 					scale * 14, scale * 13, spritePaint);
 			}
@@ -504,7 +504,7 @@ public class SceneRenderer
 
 		// Draw order is stacking order; later calls paint over earlier ones.
 		view.drawBackdrop(canvas, game);
-		view.drawPuffs(canvas, game, game.animator.previousLevel);
+		view.drawPuffs(canvas, game, game.animator.drift);
 
 		if (game.boardState != game.boardSettling)
 		{
@@ -633,7 +633,7 @@ public class SceneRenderer
 						{
 							// Glow fades from 255 at q 10 to 0 at q 40.
 							spritePaint.setAlpha((int) (255 * (40 - q) / 30));
-							drawRegion(canvas, view.gemBlue, tx - scale * 15 / 6 + dx,
+							drawRegion(canvas, view.miscLightBitmap, tx - scale * 15 / 6 + dx,
 									ty - scale * 15 / 6, 0, 0,
 									scale * 19, scale * 18, spritePaint);
 						}
@@ -707,7 +707,7 @@ public class SceneRenderer
 						&& (game.fieldSize == game.fieldSmall))
 						{
 							spritePaint.setAlpha((int) (255 * (40 - q) / 30));
-							drawRegion(canvas, view.gemBlue, tx - scale * 15 / 6 + dx,
+							drawRegion(canvas, view.miscLightBitmap, tx - scale * 15 / 6 + dx,
 									ty - scale * 15 / 6,
 									0, 0,
 									scale * 19, scale * 18, spritePaint);
@@ -739,12 +739,12 @@ public class SceneRenderer
 
 		if (game.boardState == game.boardRoundOver)
 		{
-			int bmpWidth = view.gemOrange.getWidth();
-			int bmpHeight = view.gemOrange.getHeight();
+			int bmpWidth = view.gameOverBitmap.getWidth();
+			int bmpHeight = view.gameOverBitmap.getHeight();
 			// roundOverTimer 0 draws full size and 10 draws nothing, always centred. Example: 5 gives
 			// half size.
 			float s = (10 - game.roundOverTimer) * 0.1f;
-			canvas.drawBitmap(view.gemOrange, 
+			canvas.drawBitmap(view.gameOverBitmap, 
 				new Rect(0, 0, bmpWidth, bmpHeight),
 				new Rect((int) ((viewWidth - bmpWidth * s) / 2 + dx), (int) ((viewHeight - bmpHeight * s) / 2),
 					(int) ((bmpWidth * s + viewWidth) / 2 + dx), (int) ((bmpHeight * s + viewHeight) / 2)),
@@ -756,14 +756,14 @@ public class SceneRenderer
 			drawDissolve(canvas, game, view, x + dx, y, dx);
 		}
 
-		if (game.animator.freezeTimer > 0)
+		if (game.animator.levelUpTimer > 0)
 		{
-			// The banner rises up to 40 * scale as freezeTimer drops. The square root keeps it
-			// bright longer: at a quarter of PAUSE_TIME alpha is about 127.
-			int dy = (int) (40 * scale * (1 - game.animator.freezeTimer / ParticleSystem.PAUSE_TIME));
-			textPaint.setAlpha((int) (255.0 * Math.sqrt(game.animator.freezeTimer / ParticleSystem.PAUSE_TIME)));
-			// stage must be at least 1; each stage has a 12 * scale wide column in frameBottom.
-			drawRegion(canvas, view.frameBottom, viewWidth / 2 + scale * 8 + dx, viewHeight / 2 - dy - scale * 9 / 2,
+			// The banner rises up to 40 * scale as levelUpTimer drops. The square root keeps it
+			// bright longer: at a quarter of LEVEL_UP_TIME alpha is about 127.
+			int dy = (int) (40 * scale * (1 - game.animator.levelUpTimer / ParticleSystem.LEVEL_UP_TIME));
+			textPaint.setAlpha((int) (255.0 * Math.sqrt(game.animator.levelUpTimer / ParticleSystem.LEVEL_UP_TIME)));
+			// stage must be at least 1; each stage has a 12 * scale wide column in bigNumsBitmap.
+			drawRegion(canvas, view.bigNumsBitmap, viewWidth / 2 + scale * 8 + dx, viewHeight / 2 - dy - scale * 9 / 2,
 					(game.stage - 1) * scale * 12, 0, scale * 12, scale * 14, textPaint);
 			view.drawText(canvas, "LEVEL", 6 * (viewWidth / 2 + dx - scale * 7) / scale, 6 * (viewHeight / 2 - dy) / scale,
 					0, scale, JewelsView.ALIGN_CENTER, 0, textPaint);
@@ -799,13 +799,13 @@ public class SceneRenderer
 			// q grows the rectangle by q sizes on each side, so at shake equal to DEFAULT_TIME it
 			// spans three times the size.
 			float q = 1 * game.animator.shake / ParticleSystem.DEFAULT_TIME;
-			canvas.drawBitmap(view.gemWhite, new Rect(spriteIndex * spriteW, 0, (spriteIndex + 1) * spriteW, spriteH),
+			canvas.drawBitmap(view.patternsBitmap, new Rect(spriteIndex * spriteW, 0, (spriteIndex + 1) * spriteW, spriteH),
 				new Rect(baseX - (int) (spriteW * q), baseY - (int) (spriteH * q), baseX + (int) (spriteW + spriteW * q),
 					baseY + (int) (spriteH + spriteH * q)),
 				glowPaint);
 
 			// A second identical SCREEN draw brightens the glow further.
-			canvas.drawBitmap(view.gemWhite, new Rect(spriteIndex * spriteW, 0, (spriteIndex + 1) * spriteW, spriteH),
+			canvas.drawBitmap(view.patternsBitmap, new Rect(spriteIndex * spriteW, 0, (spriteIndex + 1) * spriteW, spriteH),
 				new Rect(baseX - (int) (spriteW * q), baseY - (int) (spriteH * q), baseX + (int) (spriteW * q + spriteW),
 					baseY + (int) (spriteH + spriteH * q)),
 				glowPaint);
@@ -813,7 +813,7 @@ public class SceneRenderer
 		else
 		{
 			glowPaint.setAlpha(127);
-			canvas.drawBitmap(view.gemWhite, new Rect(spriteIndex * spriteW, 0, (spriteIndex + 1) * spriteW, spriteH),
+			canvas.drawBitmap(view.patternsBitmap, new Rect(spriteIndex * spriteW, 0, (spriteIndex + 1) * spriteW, spriteH),
 				new Rect(baseX, baseY, baseX + spriteW, baseY + spriteH),
 				glowPaint);
 		}
@@ -833,10 +833,10 @@ public class SceneRenderer
 				{
 					// The last remaining icon pulses between 27 and 227.
 					textPaint.setAlpha((int) (127 + Math.sin(game.clock / 4.0F) * 100));
-					canvas.drawBitmap(view.gemPurple, tx, ty, textPaint);
+					canvas.drawBitmap(view.hourglassBitmap, tx, ty, textPaint);
 				}
 				else
-					canvas.drawBitmap(view.gemPurple, tx, ty, null);
+					canvas.drawBitmap(view.hourglassBitmap, tx, ty, null);
 			}
 		}
 
@@ -857,7 +857,7 @@ public class SceneRenderer
 					spritePaint.setAlpha(100);
 				}
 			}
-			drawRegion(canvas, view.gemBlue, game.backRect.left + scale * 2, game.backRect.top + scale * 2,
+			drawRegion(canvas, view.miscLightBitmap, game.backRect.left + scale * 2, game.backRect.top + scale * 2,
 				26 * scale, 50 * scale, scale * 8, scale * 6, spritePaint);
 		}
 

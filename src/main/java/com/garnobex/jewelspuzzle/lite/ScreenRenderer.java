@@ -116,7 +116,7 @@ public class ScreenRenderer {
     // cover earlier ones.
     view.drawBackdrop(c, game);
 
-    view.drawPuffs(c, game, game.animator.previousLevel);
+    view.drawPuffs(c, game, game.animator.drift);
 
     if (game.mode == PuzzleGame.MODE_INTRO) {  // Fading picture in the middle of the screen.
       // Fully opaque until introTimer reaches INTRO_TIME - INTRO_FADE, then fades linearly to 0 at
@@ -125,8 +125,8 @@ public class ScreenRenderer {
         alphaPaint.setAlpha(255);
       else
         alphaPaint.setAlpha((int) ((PuzzleGame.INTRO_TIME - game.introTimer) * 255.0f / PuzzleGame.INTRO_FADE));
-      c.drawBitmap(view.iconSheet, (screenWidth - view.iconSheet.getWidth()) / 2,
-          (screenHeight - view.iconSheet.getHeight()) / 2, alphaPaint);
+      c.drawBitmap(view.titleBitmap, (screenWidth - view.titleBitmap.getWidth()) / 2,
+          (screenHeight - view.titleBitmap.getHeight()) / 2, alphaPaint);
     }
 
     if (game.mode == PuzzleGame.MODE_OPTIONS) {  // Sound and blocks settings.
@@ -136,14 +136,14 @@ public class ScreenRenderer {
       x1 = (game.rectList[0].top + game.rectList[0].bottom) * unit / 12;
       view.drawText(c, "SOUND", (x0 + xs) * 6 / unit, x1 * 6 / unit - 120, 0,
           unit, JewelsView.ALIGN_CENTER, 0, null);
-      c.drawBitmap(view.panelBitmap, x0 - view.panelBitmap.getWidth() / 2 + xs, x1
-          - view.panelBitmap.getHeight() / 2, null);
+      c.drawBitmap(view.soundIconBitmap, x0 - view.soundIconBitmap.getWidth() / 2 + xs, x1
+          - view.soundIconBitmap.getHeight() / 2, null);
       // The highlight is a second pass of the same bitmap through the SCREEN paint, not a separate
       // image.
       if (game.highlighted == 0) {
         spritePaint.setAlpha(255);
-        c.drawBitmap(view.panelBitmap, x0 - view.panelBitmap.getWidth() / 2 + xs, x1
-            - view.panelBitmap.getHeight() / 2, spritePaint);
+        c.drawBitmap(view.soundIconBitmap, x0 - view.soundIconBitmap.getWidth() / 2 + xs, x1
+            - view.soundIconBitmap.getHeight() / 2, spritePaint);
       }
       // The black half-transparent strokes are three units wide and go first, so the 1.5-unit red
       // strokes drawn over them get a dark border. Swapping the order would hide the red.
@@ -151,38 +151,38 @@ public class ScreenRenderer {
         // Cross over the icon.
         outlinePaint.setColor(Color.argb(128, 0, 0, 0));
         outlinePaint.setStrokeWidth(unit * 3);
-        c.drawLine(x0 - (view.panelBitmap.getWidth() + unit * 2) / 2 + xs, x1
-            - (view.panelBitmap.getHeight() + unit * 2) / 2, view.panelBitmap.getWidth() / 2
-            + x0 + xs, view.panelBitmap.getHeight() / 2 + x1, outlinePaint);
-        c.drawLine(view.panelBitmap.getWidth() / 2 + x0 + xs, x1
-            - (view.panelBitmap.getHeight() + unit * 2) / 2, x0
-            - (view.panelBitmap.getWidth() + unit * 2) / 2 + xs,
-            view.panelBitmap.getHeight() / 2 + x1, outlinePaint);
+        c.drawLine(x0 - (view.soundIconBitmap.getWidth() + unit * 2) / 2 + xs, x1
+            - (view.soundIconBitmap.getHeight() + unit * 2) / 2, view.soundIconBitmap.getWidth() / 2
+            + x0 + xs, view.soundIconBitmap.getHeight() / 2 + x1, outlinePaint);
+        c.drawLine(view.soundIconBitmap.getWidth() / 2 + x0 + xs, x1
+            - (view.soundIconBitmap.getHeight() + unit * 2) / 2, x0
+            - (view.soundIconBitmap.getWidth() + unit * 2) / 2 + xs,
+            view.soundIconBitmap.getHeight() / 2 + x1, outlinePaint);
         outlinePaint.setColor(Color.argb(255, 200, 0, 40));
         outlinePaint.setStrokeWidth(unit * 1.5f);
-        c.drawLine(x0 - (view.panelBitmap.getWidth() + unit) / 2 + xs, x1
-            - (view.panelBitmap.getHeight() + unit) / 2, (view.panelBitmap.getWidth() - unit) / 2
-            + x0 + xs, (view.panelBitmap.getHeight() - unit) / 2 + x1, outlinePaint);
-        c.drawLine((view.panelBitmap.getWidth() - unit) / 2 + x0 + xs, x1
-            - (view.panelBitmap.getHeight() + unit) / 2, x0
-            - (view.panelBitmap.getWidth() + unit) / 2 + xs,
-            (view.panelBitmap.getHeight() - unit) / 2 + x1, outlinePaint);
+        c.drawLine(x0 - (view.soundIconBitmap.getWidth() + unit) / 2 + xs, x1
+            - (view.soundIconBitmap.getHeight() + unit) / 2, (view.soundIconBitmap.getWidth() - unit) / 2
+            + x0 + xs, (view.soundIconBitmap.getHeight() - unit) / 2 + x1, outlinePaint);
+        c.drawLine((view.soundIconBitmap.getWidth() - unit) / 2 + x0 + xs, x1
+            - (view.soundIconBitmap.getHeight() + unit) / 2, x0
+            - (view.soundIconBitmap.getWidth() + unit) / 2 + xs,
+            (view.soundIconBitmap.getHeight() - unit) / 2 + x1, outlinePaint);
       }
 
       x0 = (game.rectList[1].left + game.rectList[1].right) * unit / 12;
       x1 = (game.rectList[1].top + game.rectList[1].bottom) * unit / 12;
       view.drawText(c, "BLOCKS", (x0 + xs) * 6 / unit, x1 * 6 / unit - 120, 0,
           unit, JewelsView.ALIGN_CENTER, 0, null);
-      // lockIcon holds three equal frames side by side, and blockStyle picks one. Subtracting
+      // blocksIconBitmap holds three equal frames side by side, and blockStyle picks one. Subtracting
       // width/6, which is half a frame, centres that frame on x0.
-      drawSprite(c, view.lockIcon, x0 - view.lockIcon.getWidth() / 6 + xs, x1
-          - view.lockIcon.getHeight() / 2, view.lockIcon.getWidth() * game.blockStyle / 3, 0, view.lockIcon.getWidth() / 3,
-          view.lockIcon.getHeight(), null);
+      drawSprite(c, view.blocksIconBitmap, x0 - view.blocksIconBitmap.getWidth() / 6 + xs, x1
+          - view.blocksIconBitmap.getHeight() / 2, view.blocksIconBitmap.getWidth() * game.blockStyle / 3, 0, view.blocksIconBitmap.getWidth() / 3,
+          view.blocksIconBitmap.getHeight(), null);
       if (game.highlighted == 1) {
         spritePaint.setAlpha(255);
-        drawSprite(c, view.lockIcon, x0 - view.lockIcon.getWidth() / 6 + xs,
-            x1 - view.lockIcon.getHeight() / 2,  view.lockIcon.getWidth() * game.blockStyle / 3,
-            0, view.lockIcon.getWidth() / 3, view.lockIcon.getHeight(), spritePaint);
+        drawSprite(c, view.blocksIconBitmap, x0 - view.blocksIconBitmap.getWidth() / 6 + xs,
+            x1 - view.blocksIconBitmap.getHeight() / 2,  view.blocksIconBitmap.getWidth() * game.blockStyle / 3,
+            0, view.blocksIconBitmap.getWidth() / 3, view.blocksIconBitmap.getHeight(), spritePaint);
       }
     }
 
@@ -198,20 +198,20 @@ public class ScreenRenderer {
           0, unit, JewelsView.ALIGN_CENTER, 0, null);
       view.drawText(c, "THE GAME?", (screenWidth / 2 + xs) * 6 / unit, x1 * 6 / unit - 25,
           0, unit, JewelsView.ALIGN_CENTER, 0, null);
-      // Both buttons use the same 23 x 12 unit piece of frameTop, 12 grid steps below the
+      // Both buttons use the same 23 x 12 unit piece of difficultyButtonsBitmap, 12 grid steps below the
       // rectangle top.
-      drawSprite(c, view.frameTop, game.rectList[0].left * unit / 6 + xs, (game.rectList[0].top + 12) * unit / 6,
+      drawSprite(c, view.difficultyButtonsBitmap, game.rectList[0].left * unit / 6 + xs, (game.rectList[0].top + 12) * unit / 6,
           unit * 64, 0, unit * 23, unit * 12, null);
-      drawSprite(c, view.frameTop, game.rectList[1].left * unit / 6 + xs, (game.rectList[1].top + 12) * unit / 6,
+      drawSprite(c, view.difficultyButtonsBitmap, game.rectList[1].left * unit / 6 + xs, (game.rectList[1].top + 12) * unit / 6,
           unit * 64, 0, unit * 23, unit * 12, null);
       spritePaint.setAlpha(255);
       if (game.highlighted == 0) {
-        drawSprite(c, view.gemBlue, game.rectList[0].left * unit / 6 - unit * 2 + xs,
+        drawSprite(c, view.miscLightBitmap, game.rectList[0].left * unit / 6 - unit * 2 + xs,
             (game.rectList[0].top + 12) * unit / 6 - unit * 2, unit * 46, unit * 41, unit * 27,
             unit * 16, spritePaint);
       }
       if (game.highlighted == 1) {
-        drawSprite(c, view.gemBlue, game.rectList[1].left * unit / 6 - unit * 2 + xs,
+        drawSprite(c, view.miscLightBitmap, game.rectList[1].left * unit / 6 - unit * 2 + xs,
             (game.rectList[1].top + 12) * unit / 6 - unit * 2, unit * 46, unit * 41, unit * 27,
             unit * 16, spritePaint);
       }
@@ -226,9 +226,9 @@ public class ScreenRenderer {
     if (game.mode == PuzzleGame.MODE_PROGRESS) {  // Display game progress.
       x0 = (game.screenWidth - unit * 90) / 2 + xs;
       x1 = (game.screenHeight - unit * 109) / 2;
-      // A 30 x about 36 unit piece of gemGreen is drawn at three times that size (90 x 109 units).
+      // A 30 x about 36 unit piece of cardBitmap is drawn at three times that size (90 x 109 units).
       // With unit 6, 180 x 218 pixels become 540 x 654.
-      c.drawBitmap(view.gemGreen, new Rect(0, 0, unit * 180 / 6, unit * 218 / 6), new Rect(x0, x1,
+      c.drawBitmap(view.cardBitmap, new Rect(0, 0, unit * 180 / 6, unit * 218 / 6), new Rect(x0, x1,
           x0 + unit * 90, x1 + unit * 109), game.isSliding() ? null : view.bitmapPaint);
       // Display progress text.
       view.drawText(c, "YOUR", (screenWidth / 2 + xs) * 6 / unit, (screenHeight / 2 - unit * 42) * 6 / unit,
@@ -246,18 +246,18 @@ public class ScreenRenderer {
       x0 = screenWidth / 2 + xs + unit * 6;
       x1 = screenHeight / 2 - unit * 2;
       blendPaint.setAlpha(255);
-      // gemWhite is a strip of frames 18 units wide, and pattern picks the frame.
-      drawSprite(c, view.gemWhite, x0 + unit * 4, x1 + unit * 14 / 6, game.pattern *
+      // patternsBitmap is a strip of frames 18 units wide, and pattern picks the frame.
+      drawSprite(c, view.patternsBitmap, x0 + unit * 4, x1 + unit * 14 / 6, game.pattern *
           18 * unit, 0, unit * 18, unit * 19, blendPaint);
-      // Stages 1 to 5 show frame stage - 1 of frameBottom, 12 units wide. Stage 6 and above shows
+      // Stages 1 to 5 show frame stage - 1 of bigNumsBitmap, 12 units wide. Stage 6 and above shows
       // the score instead.
       if (game.stage < 6) {
-        drawSprite(c, view.frameBottom, (screenWidth - unit * 11) / 2 + xs, screenHeight / 2 + unit * 30,
+        drawSprite(c, view.bigNumsBitmap, (screenWidth - unit * 11) / 2 + xs, screenHeight / 2 + unit * 30,
             (game.stage - 1) * unit * 12, 0, unit * 12, unit * 14, null);
         // The pulse ranges from 1 to 255 and repeats every 10π (about 31.4) steps of clock.
         // The pulsing copy is drawn over an opaque copy, so the frame never vanishes.
         alphaPaint.setAlpha((int) (128 + Math.sin(game.clock / 5.0f) * 127));
-        drawSprite(c, view.frameBottom, (screenWidth - unit * 11) / 2 + xs, screenHeight / 2 + unit * 30,
+        drawSprite(c, view.bigNumsBitmap, (screenWidth - unit * 11) / 2 + xs, screenHeight / 2 + unit * 30,
             (game.stage - 1) * unit * 12, 0, unit * 12, unit * 14, alphaPaint);
         view.drawText(c, "LEVEL", (screenWidth / 2 + xs) * 6 / unit, (screenHeight / 2 + unit * 22) * 6 / unit,
             0, unit, JewelsView.ALIGN_CENTER, 1, null);
@@ -318,14 +318,14 @@ public class ScreenRenderer {
               spritePaint.setAlpha(255);
             else
               spritePaint.setAlpha(100);
-            drawSprite(c, view.gemBlue, game.rectList[j].left * unit / 6 + xs, (game.rectList[j].top + 12) * unit
+            drawSprite(c, view.miscLightBitmap, game.rectList[j].left * unit / 6 + xs, (game.rectList[j].top + 12) * unit
                 / 6, unit * 73, unit * 49, unit * 8, unit * 8, spritePaint);
           } else if (k == 2) {
             if (game.highlighted == j)
               spritePaint.setAlpha(255);
             else
               spritePaint.setAlpha(100);
-            drawSprite(c, view.gemBlue, game.rectList[j].left * unit / 6 + xs, (game.rectList[j].top + 12) * unit
+            drawSprite(c, view.miscLightBitmap, game.rectList[j].left * unit / 6 + xs, (game.rectList[j].top + 12) * unit
                 / 6, unit * 18, unit * 48, unit * 8, unit * 8, spritePaint);
           }
         }
@@ -339,15 +339,15 @@ public class ScreenRenderer {
         if (k < 100) {
           x0 = r.left * unit / 6 + xs;
           x1 = (r.top + 18) * unit / 6;
-          // The highlight from bonusBomb (rows 54 grid steps high) is drawn one unit higher and
-          // before the button from bonusStar (rows 42 high), so the button sits on top of it.
+          // The highlight from menuHighlightsBitmap (rows 54 grid steps high) is drawn one unit higher and
+          // before the button from menuButtonsBitmap (rows 42 high), so the button sits on top of it.
           if (game.highlighted == j) {
             spritePaint.setAlpha(255);
-            drawSprite(c, view.bonusBomb, x0, x1 - unit, PuzzleGame.menuButtonX[k] *
+            drawSprite(c, view.menuHighlightsBitmap, x0, x1 - unit, PuzzleGame.menuButtonX[k] *
                 unit / 6, PuzzleGame.menuButtonRow[k] * 54 * unit / 6, PuzzleGame.menuButtonWidth[k] *
                 unit / 6, unit * 54 / 6, spritePaint);
           }
-          drawSprite(c, view.bonusStar, x0, x1, PuzzleGame.menuButtonX[k] * unit /
+          drawSprite(c, view.menuButtonsBitmap, x0, x1, PuzzleGame.menuButtonX[k] * unit /
               6, PuzzleGame.menuButtonRow[k] * 42 * unit / 6, PuzzleGame.menuButtonWidth[k] * unit / 6,
               unit * 42 / 6, null);
         }
@@ -362,8 +362,8 @@ public class ScreenRenderer {
           if (k < 3) {
             x0 = r.left * unit / 6 + xs;
             x1 = (r.top - 10) * unit / 6;
-            drawSprite(c, view.gemGreen, x0 - unit * 19 / 6, x1 - unit * 14 / 6, 0, 0,
-                view.gemGreen.getWidth(), view.gemGreen.getHeight(), null);
+            drawSprite(c, view.cardBitmap, x0 - unit * 19 / 6, x1 - unit * 14 / 6, 0, 0,
+                view.cardBitmap.getWidth(), view.cardBitmap.getHeight(), null);
             // selectedFieldSize and hoverFieldSize are 1-based, hence k + 1. The selected size glows
             // at a steady 160; the merely highlighted one pulses between 10 and 90.
             if (k + 1 == game.selectedFieldSize || k + 1 == game.hoverFieldSize) {
@@ -371,25 +371,25 @@ public class ScreenRenderer {
                 spritePaint.setAlpha(160);
               else
                 spritePaint.setAlpha(50 + (int) (Math.sin(game.clock / 4.0f) * 40));
-              drawSprite(c, view.gemBlue, x0 - unit * 31 / 6, x1 - unit * 26 / 6, unit * 49, 0,
+              drawSprite(c, view.miscLightBitmap, x0 - unit * 31 / 6, x1 - unit * 26 / 6, unit * 49, 0,
                   unit * 34, unit * 40, spritePaint);
             }
             drawSprite(c, view.fieldsBitmap, x0, x1, k * 24 * unit, 0, unit * 24,
                 view.fieldsBitmap.getHeight(), null);
-            // gemRed holds one 4-unit-high row per size; row k labels box k.
-            drawSprite(c, view.gemRed, (int) (x0 + unit * 2.65f), x1 + unit * 14, unit * 13, unit * k * 4,
+            // miscBitmap holds one 4-unit-high row per size; row k labels box k.
+            drawSprite(c, view.miscBitmap, (int) (x0 + unit * 2.65f), x1 + unit * 14, unit * 13, unit * k * 4,
                 unit * 19, unit * 4, null);
           } else if (k == 10) {
             x0 = r.left * unit / 6 + xs;
             x1 = r.top * unit / 6;
-            drawSprite(c, view.frameTop, x0, x1, 0, 0, unit * 64, view.frameTop.getHeight(), null);
+            drawSprite(c, view.difficultyButtonsBitmap, x0, x1, 0, 0, unit * 64, view.difficultyButtonsBitmap.getHeight(), null);
             view.drawText(c, difficultyNames[game.selectedDifficulty], (screenWidth / 2 + xs) * 6 / unit,
                 (unit * 3 + x1) * 6 / unit, 0, unit, JewelsView.ALIGN_CENTER, 1, null);
             if (game.highlighted == 10)
               spritePaint.setAlpha(200);
             else
               spritePaint.setAlpha(64);
-            drawSprite(c, view.gemBlue, x0 - unit * 2, x1 - unit * 2, unit * 30, unit * 18, unit * 16,
+            drawSprite(c, view.miscLightBitmap, x0 - unit * 2, x1 - unit * 2, unit * 30, unit * 18, unit * 16,
                 unit * 16, spritePaint);
           } else if (k == 11) {
             x0 = r.left * unit / 6 + xs;
@@ -398,7 +398,7 @@ public class ScreenRenderer {
               spritePaint.setAlpha(200);
             else
               spritePaint.setAlpha(64);
-            drawSprite(c, view.gemBlue, x0 - unit * 2, x1 - unit * 2, unit * 30, unit * 34, unit * 16,
+            drawSprite(c, view.miscLightBitmap, x0 - unit * 2, x1 - unit * 2, unit * 30, unit * 34, unit * 16,
                 unit * 16, spritePaint);
           }
         }
@@ -428,7 +428,7 @@ public class ScreenRenderer {
         // Column headings sit above rectList[2], [3] and [4], the first row of score cells.
         x1 = (game.rectList[k + 2].top - 31) * unit / 6;
         x0 = (game.rectList[k + 2].left + game.rectList[k + 2].right) * unit / 12 + xs;
-        drawSprite(c, view.gemRed, (int) (x0 - unit * 9.5f), x1, unit * 13, unit * k * 4, unit * 19,
+        drawSprite(c, view.miscBitmap, (int) (x0 - unit * 9.5f), x1, unit * 13, unit * k * 4, unit * 19,
             unit * 4, null);
       }
       // Row icons sit beside every third rectangle from rectList[2], one per row of three cells.
@@ -444,7 +444,7 @@ public class ScreenRenderer {
         else if (k == 3) p = 0;
         else p = 5;
         // An 18 x 19 unit frame is scaled down to 10.5 x 11 units.
-        c.drawBitmap(view.gemWhite, new Rect(p * 18 * unit, 0, (p * 18 + 18) * unit,
+        c.drawBitmap(view.patternsBitmap, new Rect(p * 18 * unit, 0, (p * 18 + 18) * unit,
             unit * 19), new Rect(x0, x1, x0 + unit * 21 / 2, x1 + unit * 11), blendPaint);
       }
       for (int j = 0; j < game.rectCount; j++) {
@@ -484,7 +484,7 @@ public class ScreenRenderer {
                       game.pattern == PuzzleGame.patternTable[PuzzleGame.triangleEntry] && row == 3 ||
                       (game.pattern == PuzzleGame.patternTable[PuzzleGame.fiveInLineEntry] || game.pattern == PuzzleGame.patternTable[PuzzleGame.sixInLineEntry]) && row == 0)) {
                 spritePaint.setAlpha((int) (80 + Math.sin(game.clock / 4.0f) * 64));
-                drawSprite(c, view.gemBlue, (x0 - 18) * unit / 6, (x1 - 20) * unit / 6, 0, 0, unit * 19,
+                drawSprite(c, view.miscLightBitmap, (x0 - 18) * unit / 6, (x1 - 20) * unit / 6, 0, 0, unit * 19,
                     unit * 18, spritePaint);
               }
             }
@@ -492,20 +492,20 @@ public class ScreenRenderer {
             // stays visible over it.
             if (k == game.highlighted) {
               spritePaint.setAlpha(200);
-              drawSprite(c, view.gemBlue, (x0 - 18) * unit / 6, (x1 - 20) * unit / 6, 0, 0, unit * 19,
+              drawSprite(c, view.miscLightBitmap, (x0 - 18) * unit / 6, (x1 - 20) * unit / 6, 0, 0, unit * 19,
                   unit * 18, spritePaint);
             }
           } else if (k == 50) {
             x0 = r.left * unit / 6 + xs;
             x1 = r.top * unit / 6;
-            drawSprite(c, view.frameTop, x0, x1, 0, 0, unit * 64, view.frameTop.getHeight(), null);
+            drawSprite(c, view.difficultyButtonsBitmap, x0, x1, 0, 0, unit * 64, view.difficultyButtonsBitmap.getHeight(), null);
             view.drawText(c, difficultyNames[game.selectedDifficulty], (screenWidth / 2 + xs) * 6 / unit,
                 (unit * 3 + x1) * 6 / unit, 0, unit, JewelsView.ALIGN_CENTER, 1, null);
             if (game.highlighted == 50)
               spritePaint.setAlpha(200);
             else
               spritePaint.setAlpha(64);
-            drawSprite(c, view.gemBlue, x0 - unit * 2, x1 - unit * 2, unit * 30, unit * 18, unit * 16,
+            drawSprite(c, view.miscLightBitmap, x0 - unit * 2, x1 - unit * 2, unit * 30, unit * 18, unit * 16,
                 unit * 16, spritePaint);
           } else if (k == 51) {
             x0 = r.left * unit / 6 + xs;
@@ -514,7 +514,7 @@ public class ScreenRenderer {
               spritePaint.setAlpha(200);
             else
               spritePaint.setAlpha(64);
-            drawSprite(c, view.gemBlue, x0 - unit * 2, x1 - unit * 2, unit * 30, unit * 34, unit * 16,
+            drawSprite(c, view.miscLightBitmap, x0 - unit * 2, x1 - unit * 2, unit * 30, unit * 34, unit * 16,
                 unit * 16, spritePaint);
           }
         }
@@ -529,29 +529,29 @@ public class ScreenRenderer {
           0, unit, JewelsView.ALIGN_CENTER, 0, null);
       view.drawText(c, "PLEASE RATE IT", (screenWidth / 2 + xs) * 6 / unit, x1 * 6 / unit - 100,
           0, unit, JewelsView.ALIGN_CENTER, 0, null);
-      drawSprite(c, view.frameTop, game.rectList[0].left * unit / 6 + xs, (game.rectList[0].top + 12) * unit / 6,
+      drawSprite(c, view.difficultyButtonsBitmap, game.rectList[0].left * unit / 6 + xs, (game.rectList[0].top + 12) * unit / 6,
           unit * 64, 0, unit * 23, unit * 12, null);
-      drawSprite(c, view.frameTop, game.rectList[1].left * unit / 6 + xs, (game.rectList[1].top + 12) * unit / 6,
+      drawSprite(c, view.difficultyButtonsBitmap, game.rectList[1].left * unit / 6 + xs, (game.rectList[1].top + 12) * unit / 6,
           unit * 64, 0, unit * 23, unit * 12, null);
       // The middle button stretches the same 23-unit source piece to the rectangle's own width.
-      drawSprite(c, view.frameTop, game.rectList[2].left * unit / 6 + xs, (game.rectList[2].top + 12) * unit / 6,
+      drawSprite(c, view.difficultyButtonsBitmap, game.rectList[2].left * unit / 6 + xs, (game.rectList[2].top + 12) * unit / 6,
           unit * 64, 0, (game.rectList[2].right - game.rectList[2].left) * unit / 6, (unit) * 12, unit * 23,
           unit * 12, null);
       spritePaint.setAlpha(255);
       if (game.highlighted == 0) {
-        drawSprite(c, view.gemBlue, game.rectList[0].left * unit / 6 - unit * 2 + xs,
+        drawSprite(c, view.miscLightBitmap, game.rectList[0].left * unit / 6 - unit * 2 + xs,
             (game.rectList[0].top + 12) * unit / 6 - unit * 2, unit * 46, unit * 41, unit * 27, unit * 16,
             spritePaint);
       }
       if (game.highlighted == 1) {
-        drawSprite(c, view.gemBlue, game.rectList[1].left * unit / 6 - unit * 2 + xs,
+        drawSprite(c, view.miscLightBitmap, game.rectList[1].left * unit / 6 - unit * 2 + xs,
             (game.rectList[1].top + 12) * unit / 6 - unit * 2, unit * 46, unit * 41, unit * 27, unit * 16,
             spritePaint);
       }
       if (game.highlighted == 2) {
         // This highlight is stretched too: 36 grid steps (6 units) wider than the button, starting
         // 3 units to its left.
-        drawSprite(c, view.gemBlue, game.rectList[2].left * unit / 6 - unit * 3 + xs,
+        drawSprite(c, view.miscLightBitmap, game.rectList[2].left * unit / 6 - unit * 3 + xs,
             (game.rectList[2].top + 12) * unit / 6 - unit * 2, unit * 46, unit * 41, (game.rectList[2].right
                 - game.rectList[2].left + 36) * unit / 6, unit * 16, unit * 27, unit * 16, spritePaint);
       }
@@ -570,7 +570,7 @@ public class ScreenRenderer {
         if (k < 100) {
           x0 = r.left * unit / 6 + xs;
           x1 = r.top * unit / 6;
-          drawSprite(c, view.gemBlack, x0, x1, 0, 0, unit * 26, unit * 26, null);
+          drawSprite(c, view.stoneBitmap, x0, x1, 0, 0, unit * 26, unit * 26, null);
           // selectedPattern gets the steady 160 glow and hoverPattern the pulsing one. When both name the
           // same tile, the steady glow wins.
           if (k == game.hoverPattern || k == game.selectedPattern) {
@@ -578,7 +578,7 @@ public class ScreenRenderer {
               spritePaint.setAlpha(160);
             else
               spritePaint.setAlpha(50 + (int) (Math.sin(game.clock / 4.0f) * 40));
-            drawSprite(c, view.gemBlue, x0 - unit * 2, x1 - unit * 2, 0, unit * 18, unit *
+            drawSprite(c, view.miscLightBitmap, x0 - unit * 2, x1 - unit * 2, 0, unit * 18, unit *
                 30, unit * 30, spritePaint);
           }
           // Red and blue cycle out of phase, with j shifting the phase per tile. Each component
@@ -588,7 +588,7 @@ public class ScreenRenderer {
           c.drawRect(x0 + unit * 3.55f, x1 + unit * 3.55f, x0 + unit * 22.45f, x1 +
               unit * 22.45f, outlinePaint);
           spritePaint.setAlpha(255);
-          drawSprite(c, view.gemWhite, x0 + unit * 4, x1 + unit * 20 / 6, k * 18 * unit, 0, unit * 18,
+          drawSprite(c, view.patternsBitmap, x0 + unit * 4, x1 + unit * 20 / 6, k * 18 * unit, 0, unit * 18,
               unit * 19, spritePaint);
         }
       }
@@ -616,14 +616,14 @@ public class ScreenRenderer {
             alphaPaint.setAlpha(160);
           else
             alphaPaint.setAlpha(255);
-          drawSprite(c, view.gemBlack, x0, x1, 0, 0, unit * 26, unit * 26, alphaPaint);
+          drawSprite(c, view.stoneBitmap, x0, x1, 0, 0, unit * 26, unit * 26, alphaPaint);
           // selectedStage and hoverStage are 1-based, while j is 0-based.
           if (j == game.hoverStage - 1 || j == game.selectedStage - 1) {
             if (j == game.selectedStage - 1)
               spritePaint.setAlpha(160);
             else
               spritePaint.setAlpha(50 + (int) (Math.sin(game.clock / 4.0f) * 40));
-            drawSprite(c, view.gemBlue, x0 - unit * 2, x1 - unit * 2, 0, unit * 18, unit *
+            drawSprite(c, view.miscLightBitmap, x0 - unit * 2, x1 - unit * 2, 0, unit * 18, unit *
                 30, unit * 30, spritePaint);
           }
           // Icon alpha: locked levels 90, selected or highlighted 255, others 220.
@@ -633,7 +633,7 @@ public class ScreenRenderer {
             alphaPaint.setAlpha(255);
           else
             alphaPaint.setAlpha(220);
-          drawSprite(c, view.pauseIcon, x0 + unit * 21 / 6, x1 + unit * 21 / 6, j *
+          drawSprite(c, view.levelBlocksBitmap, x0 + unit * 21 / 6, x1 + unit * 21 / 6, j *
               19 * unit, 0, unit * 19, unit * 19, alphaPaint);
           // Only the sixth level shows the high score, once the score has passed 6. The text sits
           // higher on the short layout.
@@ -645,7 +645,7 @@ public class ScreenRenderer {
         // The lock overlay is drawn at full alpha so it is not dimmed along with the locked level.
         if (j >= stage) {
           alphaPaint.setAlpha(255);
-          drawSprite(c, view.gemRed, x0 + unit * 14, x1 + unit * 14, 0, 0, unit * 13,
+          drawSprite(c, view.miscBitmap, x0 + unit * 14, x1 + unit * 14, 0, 0, unit * 13,
               unit * 12, alphaPaint);
           }
         }
@@ -666,10 +666,10 @@ public class ScreenRenderer {
       else
         spritePaint.setAlpha(100);
       if (game.mode == PuzzleGame.MODE_EXIT_MORE_GAMES)
-        drawSprite(c, view.gemBlue, boardRect.left + unit * 2, boardRect.top + unit * 2,
+        drawSprite(c, view.miscLightBitmap, boardRect.left + unit * 2, boardRect.top + unit * 2,
             unit * 73, unit * 41, unit * 8, unit * 8, spritePaint);
       else
-        drawSprite(c, view.gemBlue, boardRect.left + unit * 2, boardRect.top + unit * 2,
+        drawSprite(c, view.miscLightBitmap, boardRect.left + unit * 2, boardRect.top + unit * 2,
             unit * 26, unit * 50, unit * 8, unit * 6, spritePaint);
       }
     }

@@ -39,9 +39,9 @@ public class RulesTest {
 		d.close();
 		Thread.sleep(50);
 		g = d.game();
-		storage = ReflectionHelpers.getField(d.main, "boardController");
-		finder = ReflectionHelpers.getField(d.main, "overlay");
-		logic = ReflectionHelpers.getField(d.main, "animator");
+		storage = ReflectionHelpers.getField(d.main, "storage");
+		finder = ReflectionHelpers.getField(d.main, "matchFinder");
+		logic = ReflectionHelpers.getField(d.main, "gameLogic");
 		sound = ReflectionHelpers.getField(d.main, "soundManager");
 		sound.createSoundPool();
 	}
@@ -213,7 +213,7 @@ public class RulesTest {
 		assertEquals(4, g.gemKinds);
 		assertEquals(1, g.score);
 		assertEquals(1, g.paletteIndex);
-		assertEquals(ParticleSystem.PAUSE_TIME, g.animator.freezeTimer, 0);
+		assertEquals(ParticleSystem.LEVEL_UP_TIME, g.animator.levelUpTimer, 0);
 		assertEquals(2, d.main.openFileInput("options").readAllBytes()[6]);
 	}
 

@@ -82,7 +82,7 @@ public class MoreGames {
 	}
 	public void advanceFrom(Context context,int currentIndex){
 		this.currentIndex = (currentIndex+1)%games.size();
-		updateIndices(this.currentIndex);;
+		updateIndices(this.currentIndex);
 	}
 	/**
 	 * secondIndex is always set. The third to sixth slots change only when imageCount reaches

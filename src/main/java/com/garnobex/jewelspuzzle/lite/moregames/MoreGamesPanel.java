@@ -94,9 +94,6 @@ public class MoreGamesPanel{
 		bannerHeight = (50*game.screenDensity)/160;
 		contentHeight = game.screenHeight-bannerHeight;
 		int realHeight = (50*game.screenDensity+159)/160;
-		if(Build.VERSION.SDK_INT >= 8){
-		
-		}
 		rootLayout = new RelativeLayout(context);
 		rootLayout.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
 		rootLayout.setBackgroundColor(Color.rgb(255, 255, 255));
