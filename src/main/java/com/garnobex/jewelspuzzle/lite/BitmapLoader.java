@@ -10,8 +10,8 @@ public class BitmapLoader {
 
     public void loadBitmaps(Context ctx, JewelsView view, PuzzleGame game, BitmapFactory.Options tileOpts, BitmapFactory.Options miscOpts) {
 
-        // fieldMedium loads the set-1 images and fieldLarge the set-0 images; any other size decodes
-        // nothing and leaves the fields unchanged.
+        // fieldMedium loads the set-1 images and fieldLarge the set-0 images; any other size
+        // decodes nothing and leaves the fields unchanged.
         if (game.fieldSize == PuzzleGame.fieldMedium) {
 
             // blockStyle 0 picks stone, 1 glass, and any other value flat.

@@ -59,8 +59,8 @@ public class GameLogic {
             g.introTimer += g.frameTime;
 
 
-            // Loading happens once, after LOAD_TIME, so the splash is on screen first. The resourcesLoaded
-            // flag keeps later frames from loading again.
+            // Loading happens once, after LOAD_TIME, so the splash is on screen first. The
+            // resourcesLoaded flag keeps later frames from loading again.
             if (g.introTimer >= PuzzleGame.LOAD_TIME && !g.resourcesLoaded)  {
                 g.resourcesLoaded = true;
                 storage.loadResources(ctx);
@@ -125,7 +125,8 @@ public class GameLogic {
             g.stage = g.selectedStage;
             g.fieldSize = g.selectedFieldSize;
             g.pattern = g.selectedPattern;
-            // A random board is recognized only by equality with the patternTable[randomEntry] entry.
+            // A random pattern is recognized only by equality with the patternTable[randomEntry]
+            // entry.
             g.randomPattern = g.pattern == PuzzleGame.patternTable[PuzzleGame.randomEntry];
             g.gameDifficulty = g.selectedDifficulty;
             storage.startLevel(ctx, g.stage);
@@ -230,8 +231,8 @@ public class GameLogic {
                 }
                 if (cb.backPressed) {
                 	// Backing out lowers the counter by one, which cancels the increment made in
-                	// countMenuVisit before this screen opened. The count stays at the same value, so
-                	// the prompt shows again on the next pass.
+                	// countMenuVisit before this screen opened. The count stays at the same value,
+                	// so the prompt shows again on the next pass.
                 	if (g.rateCounter > 0) g.rateCounter--;
                     g.setMode( -PuzzleGame.MODE_MENU, true, 0f);
                 }
@@ -300,8 +301,8 @@ public class GameLogic {
             g.mode = PuzzleGame.MODE_PROGRESS;
             g.sound.prepareMusic(g.musicId);  
             g.sound.startMusic();
-            // Restores the random board marker so the next board selection shows the random choice
-            // again.
+            // Restores the random pattern marker so the next pattern selection shows the random
+            // choice again.
             if (g.randomPattern) {
                 g.pattern = PuzzleGame.patternTable[PuzzleGame.randomEntry];
             }
@@ -407,10 +408,11 @@ public class GameLogic {
                             int cell = g.rectIds[i]; 
     
                             g.playClick();
-                            // A grid id maps to field size by column and to pattern by row. Example:
-                            // id 7 is column 1, so field size 2. It is grid row 2, so row is 3 and
-                            // the pattern is patternTable[6], or patternTable[5] under fieldSmall. Grid row 4
-                            // wraps to row 0, which is patternTable[0] with no fieldSmall offset.
+                            // A grid id maps to field size by column and to pattern by row.
+                            // Example: id 7 is column 1, so field size 2. It is grid row 2, so row
+                            // is 3 and the pattern is patternTable[6], or patternTable[5] under
+                            // fieldSmall. Grid row 4 wraps to row 0, which is patternTable[0] with
+                            // no fieldSmall offset.
                             g.selectedFieldSize = cell % 3 + 1;
                             int row = ((cell / 3) + 1) % 5;
                             g.highlighted = g.rectIds[i];
@@ -427,8 +429,8 @@ public class GameLogic {
                             g.playClick();
                             
                             if (g.rectIds[i] == 50) {
-                                // Adding 2 mod 3 steps back one of three difficulties, for example 0 to
-                                // 2. The other arrow steps forward.
+                                // Adding 2 mod 3 steps back one of three difficulties, for example
+                                // 0 to 2. The other arrow steps forward.
                                 g.selectedDifficulty = (g.selectedDifficulty + 2) % 3;
                             }
                             
@@ -559,8 +561,8 @@ public class GameLogic {
             
         if (g.mode == PuzzleGame.MODE_MENU) {
             for (int i = 0; i < PuzzleGame.menuButtonWidth.length; i++) {
-            	// With no game in progress, item 0 (CONTINUE) gets no rect. From then on, rect slot and item id
-            	// differ, so actions are chosen by rectIds.
+            	// With no game in progress, item 0 (CONTINUE) gets no rect. From then on, rect slot
+            	// and item id differ, so actions are chosen by rectIds.
             	if (!g.gameInProgress && i == 0) continue;
                 int rowOffset = (g.layoutKind == PuzzleGame.layoutShort) ? 76 : 80; 
                 int y = ((g.layoutKind == PuzzleGame.layoutShort) ? -280 : -290) + g.screenHeight * 3 / g.cellSize + i * rowOffset;
@@ -593,8 +595,8 @@ public class GameLogic {
                                     g.setMode( PuzzleGame.MODE_CONTINUE_GAME, true, 4f);
                                 } else
                                 if (buttonId == 1) {       
-                                    // The training prompt appears only while offerTraining is set. The
-                                    // flag is cleared and saved before leaving the menu.
+                                    // The training prompt appears only while offerTraining is set.
+                                    // The flag is cleared and saved before leaving the menu.
                                     if (g.offerTraining) {
                                         g.offerTraining = false;
                                         storage.saveOptions(ctx);
@@ -624,8 +626,8 @@ public class GameLogic {
                                    
                                 } else
                                 if (buttonId == 6) {               
-                                    // The games are reloaded by pickRandom and refreshed by reloadImages each
-                                    // time this panel is opened from the menu.
+                                    // The games are reloaded by pickRandom and refreshed by
+                                    // reloadImages each time this panel is opened from the menu.
                                     g.adsShown = true;
                                     g.setMode( PuzzleGame.MODE_MORE_GAMES, true, 2f);
                                     g.moreGamesPanel.cache.pickRandom(ctx);

@@ -103,7 +103,8 @@ public class GameStorage {
 		gameState.turnsToPatternChange = 0;
 		gameState.turnsSinceMarked = 0;
 		gameState.cursorCell = -1;
-		// Bitmaps are reloaded only when the field size or block style differs from the loaded layout.
+		// Bitmaps are reloaded only when the field size or block style differs from the loaded
+		// layout.
 		loadThemeBitmaps(context);
 		gameState.resetAnimation();
 		gameState.gameInProgress = true;
@@ -172,16 +173,16 @@ public class GameStorage {
 		sprites.puffLarge = BitmapFactory.decodeResource(context.getResources(), R.drawable.ship1, rgb565Options);
 		sprites.puffMedium = BitmapFactory.decodeResource(context.getResources(), R.drawable.ship2, rgb565Options);
 		sprites.puffSmall = BitmapFactory.decodeResource(context.getResources(), R.drawable.ship3, rgb565Options);
-		// The strip is 80 pixels wide and as tall as the screen. The pixel buffer holds screenHeight
-		// * tileSize ints.
+		// The strip is 80 pixels wide and as tall as the screen. The pixel buffer holds
+		// screenHeight * tileSize ints.
 		sprites.stripeTile = Bitmap.createBitmap(80, gameState.screenHeight, Config.RGB_565);
 		sprites.pixelBuffer = new int[gameState.screenHeight * JewelsView.tileSize];
 		sprites.lastHash = -1;
 	}
 		
 	/**
-	 * Each field size has its own grid: fieldSmall is 8 columns by 7 rows, fieldMedium is 10 by 9, and
-	 * any other size is 13 by 11.
+	 * Each field size has its own grid: fieldSmall is 8 columns by 7 rows, fieldMedium is 10 by 9,
+	 * and any other size is 13 by 11.
 	 */
 	public void setBoardSize() {
 		if(gameState.fieldSize == PuzzleGame.fieldSmall) {
@@ -217,8 +218,8 @@ public class GameStorage {
 			recycleLevelBitmaps();
 			loadedLayout = gameState.fieldSize + gameState.blockStyle * 16;
 			if(gameState.fieldSize == PuzzleGame.fieldSmall) {
-				// blockStyle 0 selects the stone jewels and 1 selects glass. Any other value selects
-				// flat.
+				// blockStyle 0 selects the stone jewels and 1 selects glass. Any other value
+				// selects flat.
 				if(gameState.blockStyle == 0) sprites.jewelsBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.jewels2stone, argbOptions); else if (gameState.blockStyle == 1) sprites.jewelsBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.jewels2glass, argbOptions); else sprites.jewelsBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.jewels2flat, argbOptions);
 				sprites.frameTopBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.frame2a, rgb565Options);
 				sprites.frameLeftBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.frame2b, rgb565Options);

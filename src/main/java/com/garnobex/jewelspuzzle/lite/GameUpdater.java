@@ -10,19 +10,19 @@ public class GameUpdater {
 		// Wrapping keeps the offset within 0..65536, where float steps stay fine.
 		if(gameState.clock >= 65536.0f) gameState.clock -= 65536.0f;
 		gameState.wasIdle = gameState.idle;
-		// The slide timer keeps running once it has reached paletteHoldTime, or while the menus scene is
-		// in MODE_MENU or MODE_INTRO. Otherwise it stays at 0.
+		// The slide timer keeps running once it has reached paletteHoldTime, or while the menus
+		// scene is in MODE_MENU or MODE_INTRO. Otherwise it stays at 0.
 		if(gameState.paletteTimer >= PuzzleGame.paletteHoldTime || (gameState.scene == PuzzleGame.sceneMenus && (gameState.mode == PuzzleGame.MODE_MENU || gameState.mode == PuzzleGame.MODE_INTRO))) {
 			float t = gameState.paletteTimer;
 			gameState.paletteTimer += gameState.frameTime;
-			// Reaching paletteHoldTime advances the palette index once per cycle, and previousPalette keeps the
-			// old index.
+			// Reaching paletteHoldTime advances the palette index once per cycle, and
+			// previousPalette keeps the old index.
 			if(gameState.paletteTimer >= PuzzleGame.paletteHoldTime && t < PuzzleGame.paletteHoldTime) {
 				gameState.previousPalette = gameState.paletteIndex;
 				gameState.paletteIndex = (gameState.paletteIndex + 1) % JewelsView.paletteSize;
 			}
-			// One cycle lasts paletteHoldTime + paletteFadeTime. Subtracting the cycle length keeps the
-			// overshoot.
+			// One cycle lasts paletteHoldTime + paletteFadeTime. Subtracting the cycle length keeps
+			// the overshoot.
 			if(gameState.paletteTimer >= PuzzleGame.paletteHoldTime + PuzzleGame.paletteFadeTime) gameState.paletteTimer -= PuzzleGame.paletteHoldTime + PuzzleGame.paletteFadeTime;
 		} else gameState.paletteTimer = 0.0f;
 	
@@ -49,17 +49,17 @@ public class GameUpdater {
 			else { 
 				// This is a quadratic ease-in-out. An ease1 of 0.25 gives 0.125 and 0.75 gives
 				// 0.875. The result blends driftStart toward driftTarget.
-				float ease1 = gameState.animator.driftTimer * PuzzleGame.fadeRate / 2.0f;
+				float ease1 = gameState.animator.driftTimer * PuzzleGame.slideRate / 2.0f;
 				float ease2 = ease1 < 0.5f ? ease1 * ease1 * 2.0f : 1.0f - (1.0f - ease1) * (1.0f - ease1) * 2.0f;
 				gameState.animator.drift = ease2 * gameState.animator.driftStart + (1.0f - ease2) * gameState.animator.driftTarget;
 			}
 		}
 	
-	// Fade transition between modes
+	// Slide transition between modes
 		if(gameState.slideState != PuzzleGame.slideNone) {
-			// When alpha reaches 0, slideForwardOut moves to slideForwardIn and slideBackOut moves to slideBackIn in
-			// the menus scene, both with alpha reset to 1. Any other state settles at idle with
-			// alpha 0.
+			// When slidePosition reaches 0, slideForwardOut moves to slideForwardIn and slideBackOut
+			// moves to slideBackIn in the menus scene, both with slidePosition reset to 1. Any other
+			// state settles at slideNone with slidePosition 0.
 			gameState.slidePosition -= gameState.slideSpeed * gameState.frameTime;
 			if(gameState.slidePosition <= 0.0f) {
 				if(gameState.slideState == PuzzleGame.slideForwardOut) {

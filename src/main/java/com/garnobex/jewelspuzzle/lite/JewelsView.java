@@ -71,7 +71,7 @@ public class JewelsView extends SurfaceView {
         	canvas = holder.lockCanvas(null);
 			if (canvas != null) {
 				try {
-					drawEntity(canvas, game);
+					drawGame(canvas, game);
 				}catch(Exception e) {}
 
 				holder.unlockCanvasAndPost(canvas);
@@ -127,7 +127,7 @@ public class JewelsView extends SurfaceView {
     	canvas.drawBitmap(sheet, src, dst, paint);
     }
 
-	private void drawEntity(Canvas canvas, PuzzleGame game) {
+	private void drawGame(Canvas canvas, PuzzleGame game) {
         currentX = game.screenWidth;
         currentY = game.screenHeight;
         currentScale = game.cellSize;
@@ -436,7 +436,7 @@ public class JewelsView extends SurfaceView {
 				game.layoutDone = true;
 			}
 			try {
-				drawEntity(canvas, game);
+				drawGame(canvas, game);
 			}catch(Exception e) {}
 			frameDrawn = true;
 		}

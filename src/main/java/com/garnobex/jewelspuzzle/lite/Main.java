@@ -135,8 +135,8 @@ public class Main extends Activity {
 
                     gameLoop.update(this, context, gameState, touchState, storage, matchFinder, gameLogic, soundManager);
 
-                    // Palette is refreshed in the play scene, or in the menus scene in a mode other than
-                    // the splash or the skipped intro, whichever sign the mode has.
+                    // Palette is refreshed in the play scene, or in the menus scene in a mode other
+                    // than the splash or the skipped intro, whichever sign the mode has.
                     if ((gameState.scene == PuzzleGame.sceneMenus &&
                             gameState.mode != PuzzleGame.MODE_SPLASH &&
                             -gameState.mode != PuzzleGame.MODE_SPLASH &&

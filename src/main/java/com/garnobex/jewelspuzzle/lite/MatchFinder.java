@@ -28,14 +28,15 @@ public class MatchFinder {
      * size of the region.
      */
     private int floodFill(PuzzleGame game, char tile, int column, int row, boolean scoring, int count) {
-        // A value in [cellMarked, 2 * cellMarked) is a marked tile. Clearing one adds markedCellMoves to
-        // movesLeft, capped at maxMoves, and adds a hint and a burst at that cell.
+        // A value in [cellMarked, 2 * cellMarked) is a marked tile. Clearing one adds
+        // markedCellMoves to movesLeft, capped at maxMoves, and adds a break and a burst at that
+        // cell.
         if (game.boardChars[row][column] / PuzzleGame.cellMarked == 1) {
             game.movesLeft += PuzzleGame.markedCellMoves;
             if (game.movesLeft > game.maxMoves) {
                 game.movesLeft = game.maxMoves;
             }
-            game.animator.addHint(column, row);
+            game.animator.addBreak(column, row);
             game.animator.spawnBurst(0, PuzzleGame.markedCellMoves, (int) game.cellX(column), (int) game.cellY(column, row));
         }
         // Overwriting the cell with cellEmpty before recursing is what stops a cell from being
@@ -70,7 +71,8 @@ public class MatchFinder {
         return count + 1;
     }
 
-    // Scan results pack the number of matched patterns in the high 16 bits and the cleared tiles in the low 16 bits.
+    // Scan results pack the number of matched patterns in the high 16 bits and the cleared tiles in
+    // the low 16 bits.
     private int scanCrossMatches(PuzzleGame game, boolean scoring) {
         // Matches a ring of six same-kind neighbours around (column, row); the centre itself is
         // not compared. The fill starts at the upper neighbour, so it takes the centre only if the
@@ -166,8 +168,8 @@ public class MatchFinder {
                 game.stageGoal = 0;
             }
         }
-        // Ends the round. update() stays in boardRoundOver and ignores taps until roundOverTimer has
-        // counted down from 10 to 0.
+        // Ends the round. update() stays in boardRoundOver and ignores taps until roundOverTimer
+        // has counted down from 10 to 0.
         game.boardState = PuzzleGame.boardRoundOver;
         game.roundOverTimer = 10.0f;
         game.gameInProgress = false;
@@ -257,8 +259,8 @@ public class MatchFinder {
     }
 
     /**
-     * Nonzero only when hudMode is hudMoves. level = gemKinds + 4, then +2 or -2 for fieldSize
-     * and +2 or -1 for gameDifficulty, halved rounding up and clamped to 1..12. Example: gemKinds 3,
+     * Nonzero only when hudMode is hudMoves. level = gemKinds + 4, then +2 or -2 for fieldSize and
+     * +2 or -1 for gameDifficulty, halved rounding up and clamped to 1..12. Example: gemKinds 3,
      * fieldSmall and difficultyEasy give 3 + 4 + 2 + 2 = 11, and (11 + 1) / 2 = 6.
      */
     private int calcMultiplier(PuzzleGame game) {
@@ -404,8 +406,9 @@ public class MatchFinder {
     }
 
     /**
-     * Counts turnsToPatternChange down. On expiry it rerolls turnsToPatternChange to 2..6 (Math.random() * 5 + 2,
-     * truncated) and switches pattern, which chooses the scanner resolveMatches runs.
+     * Counts turnsToPatternChange down. On expiry it rerolls turnsToPatternChange to 2..6
+     * (Math.random() * 5 + 2, truncated) and switches pattern, which chooses the scanner
+     * resolveMatches runs.
      */
     private void tickShuffle(PuzzleGame game) {
         if (!game.randomPattern) return;
@@ -421,17 +424,17 @@ public class MatchFinder {
                 // one other value.
                 game.pattern = PuzzleGame.patternTable[(int) (Math.random() * (PuzzleGame.patternTable.length / 2)) * 2 + 2 - (game.fieldSize == PuzzleGame.fieldSmall ? 1 : 0)];
             }
-            game.animator.shake = ParticleSystem.DEFAULT_TIME;
+            game.animator.patternGlow = ParticleSystem.PATTERN_GLOW_TIME;
             game.sound.playEffect(game.sound.mixSound, 0.5f);
         }
     }
 
     /**
-     * In training mode, advances the step sequence when the rotation just made was at the
-     * required centre (rotationCentre == trainingCentre) and in the required direction. clockwise must be
-     * true for trainingFirstTurn and trainingThirdTurn and false for trainingSecondTurn. Negating trainingStep and setting
-     * trainingTimer to -16 makes update() wait for trainingTimer to climb back to 0 before moving to the
-     * next odd step.
+     * In training mode, advances the step sequence when the rotation just made was at the required
+     * centre (rotationCentre == trainingCentre) and in the required direction. clockwise must be
+     * true for trainingFirstTurn and trainingThirdTurn and false for trainingSecondTurn. Negating
+     * trainingStep and setting trainingTimer to -16 makes update() wait for trainingTimer to climb
+     * back to 0 before moving to the next odd step.
      */
     private void updatePendingSwap(PuzzleGame game) {
         if (!game.training) return;
@@ -454,8 +457,8 @@ public class MatchFinder {
     /**
      * Per-frame step. idle starts true and every branch with work pending clears it, so it stays
      * true only on a frame with nothing in progress. The boardState cycle is boardInput (input),
-     * then boardClearing (clear delay, then gravity), then boardFalling (fallen tiles written), then
-     * boardRefilling (refill written), then boardRescan (re-scan), and back to boardInput once
+     * then boardClearing (clear delay, then gravity), then boardFalling (fallen tiles written),
+     * then boardRefilling (refill written), then boardRescan (re-scan), and back to boardInput once
      * nothing matches. boardSettling clears matches without scoring until none remain, and
      * boardRoundOver ends the round.
      */
@@ -486,7 +489,7 @@ public class MatchFinder {
         }
         if (game.boardState == PuzzleGame.boardSettling) {
             game.idle = false;
-            game.animator.clearSelection();
+            game.animator.cancelMarking();
             tickShuffle(game);
             resolveMatches(game, storage, context, false, false, false);
         }
@@ -497,11 +500,11 @@ public class MatchFinder {
                 game.trainingTimer += game.frameTime;
             }
             // Step machine for training. An even positive trainingStep waits until trainingTimer
-            // reaches 40, then accepts input. A negative even value waits for trainingTimer to climb
-            // back to 0, then becomes the next odd value. Odd values wait for 60 and then advance
-            // to the next even one. trainingDone is tested before the generic odd case, waits for
-            // 160 and leaves to MODE_MENU. trainingFinishing holds until restoreRemoved turns it into
-            // trainingDone.
+            // reaches 40, then accepts input. A negative even value waits for trainingTimer to
+            // climb back to 0, then becomes the next odd value. Odd values wait for 60 and then
+            // advance to the next even one. trainingDone is tested before the generic odd case,
+            // waits for 160 and leaves to MODE_MENU. trainingFinishing holds until restoreRemoved
+            // turns it into trainingDone.
             if (game.trainingStep != PuzzleGame.trainingFinishing) {
                 if (absValue(game.trainingStep) % 2 == 0) {
                     if (game.trainingStep > 0) {
@@ -565,7 +568,7 @@ public class MatchFinder {
             game.idle = false;
         } else {
             if (game.boardState == PuzzleGame.boardInput) {
-                if (animator.selectedCell == -1) {
+                if (animator.markingCell == -1) {
                     // Convert the touch position into hex grid coordinates
                     int touchX = (int) ((touch.startX / cellSize) * 4.0f);
                     int touchY = (int) ((touch.startY / cellSize) * 4.0f);
@@ -605,8 +608,8 @@ public class MatchFinder {
                                     game.pressGlowTimer = PuzzleGame.PRESS_GLOW_HOLD;
                                     // A cell can be a rotation centre only if all six neighbours
                                     // lie strictly inside the hexagon and none is marked (value >=
-                                    // cellMarked). Otherwise the cell keeps PRESS_GLOW_HOLD and pressedCentre
-                                    // stays -1, so the swipe that follows is refused.
+                                    // cellMarked). Otherwise the cell keeps PRESS_GLOW_HOLD and
+                                    // pressedCentre stays -1, so the swipe that follows is refused.
                                     if (column > 0 && row > 0 && column + row > game.columns / 2 && column < game.columns - 1 && row < game.rows - 1 && column + row + 1 < (game.columns / 2) + game.rows && game.boardChars[row + 1][column] < PuzzleGame.cellMarked && game.boardChars[row - 1][column] < PuzzleGame.cellMarked && game.boardChars[row][column + 1] < PuzzleGame.cellMarked && game.boardChars[row][column - 1] < PuzzleGame.cellMarked && game.boardChars[row + 1][column - 1] < PuzzleGame.cellMarked && game.boardChars[row - 1][column + 1] < PuzzleGame.cellMarked) {
                                         game.pressedCentre = (row * 256) + column;
                                         game.pressGlowTimer = PuzzleGame.PRESS_GLOW_TIME;
@@ -617,16 +620,17 @@ public class MatchFinder {
                         }
                         // A swipe counts only when its vertical travel is below swipeThreshold *
                         // cellSize / 6 and a cell was pressed. Horizontal travel beyond the same
-                        // threshold picks the direction: rightward rotates clockwise (clockwise true),
-                        // leftward anticlockwise. Travel in between does nothing.
+                        // threshold picks the direction: rightward rotates clockwise (clockwise
+                        // true), leftward anticlockwise. Travel in between does nothing.
                         if ((touch.action == Callback.TOUCH_MOVE || (touch.action == Callback.TOUCH_UP && touch.lastAction != Callback.TOUCH_UP)) && Math.abs(touch.lastY - touch.startY) < (PuzzleGame.swipeThreshold * cellSize) / 6 && game.pressedCell >= 0) {
                             game.idle = false;
                             if (touch.startX - touch.lastX <= (PuzzleGame.swipeThreshold * cellSize) / 6) {
                                 if (touch.startX - touch.lastX < (-(PuzzleGame.swipeThreshold * cellSize)) / 6) {
-                                    // Refused when no valid centre was pressed. In training
-                                    // mode it is also refused when the step expects the other
-                                    // direction: rightward is allowed only at trainingFirstTurn and
-                                    // trainingThirdTurn, leftward only at trainingSecondTurn and trainingFourthTurn.
+                                    // Refused when no valid centre was pressed. In training mode it
+                                    // is also refused when the step expects the other direction:
+                                    // rightward is allowed only at trainingFirstTurn and
+                                    // trainingThirdTurn, leftward only at trainingSecondTurn and
+                                    // trainingFourthTurn.
                                     if (game.pressedCentre < 0 || (game.training && game.trainingStep != PuzzleGame.trainingFirstTurn && game.trainingStep != PuzzleGame.trainingThirdTurn)) {
                                         highlightAdjacent(game, game.pressedCell % 256, game.pressedCell / 256);
                                         sound.playEffect(sound.noneSound, 1.0f);
@@ -778,20 +782,20 @@ public class MatchFinder {
                     animator.burstTimer = -1.0f;
                 }
             }
-            if (animator.selectedCell >= 0) {
+            if (animator.markingCell >= 0) {
                 game.idle = false;
-                animator.selectTimer -= delta;
-                if (animator.selectTimer <= 0.0f) {
-                    // selectedCell packs row * 256 + column. When its timer runs out, the cell's
-                    // kind gets cellMarked added, so the cell becomes marked (value / cellMarked == 1)
+                animator.markingTimer -= delta;
+                if (animator.markingTimer <= 0.0f) {
+                    // markingCell packs row * 256 + column. When its timer runs out, the cell's
+                    // kind gets cellMarked added, so the cell becomes marked (value / cellMarked is 1)
                     // whatever mark it had before.
-                    game.boardChars[animator.selectedCell / 256][animator.selectedCell % 256] = (char) ((game.boardChars[animator.selectedCell / 256][animator.selectedCell % 256] % PuzzleGame.cellMarked) + PuzzleGame.cellMarked);
-                    game.animator.clearSelection();
+                    game.boardChars[animator.markingCell / 256][animator.markingCell % 256] = (char) ((game.boardChars[animator.markingCell / 256][animator.markingCell % 256] % PuzzleGame.cellMarked) + PuzzleGame.cellMarked);
+                    game.animator.cancelMarking();
                 }
             }
-            if (animator.shake > 0.0f) {
+            if (animator.patternGlow > 0.0f) {
                 game.idle = false;
-                animator.shake -= delta;
+                animator.patternGlow -= delta;
             }
             if (animator.hitCount > 0 && animator.hitTimer > 0.0f) {
                 game.idle = false;
@@ -800,11 +804,11 @@ public class MatchFinder {
                     animator.clearHits();
                 }
             }
-            if (animator.hintCount > 0 && animator.hintTimer > 0.0f) {
+            if (animator.breakCount > 0 && animator.breakTimer > 0.0f) {
                 game.idle = false;
-                animator.hintTimer -= delta;
-                if (animator.hintTimer <= 0.0f) {
-                    animator.clearHints();
+                animator.breakTimer -= delta;
+                if (animator.breakTimer <= 0.0f) {
+                    animator.clearBreaks();
                 }
             }
             if (animator.levelUpTimer > 0.0f) {
@@ -823,10 +827,10 @@ public class MatchFinder {
 
     /**
      * Schedules a new gem for every cell from the column's top edge (rowStart) down to its lowest
-     * cellEmpty, then moves to boardRefilling. restoreRemoved writes the gems after REFILL_TIME. Each
-     * gem starts middle rows higher, where middle is the midpoint of the lowest and first-found
-     * gem rows, or rows when that is 0. Example: gems between rows 2 and 8 give middle 5, so
-     * the gem for row 1 starts at row -4.
+     * cellEmpty, then moves to boardRefilling. restoreRemoved writes the gems after REFILL_TIME.
+     * Each gem starts middle rows higher, where middle is the midpoint of the lowest and
+     * first-found gem rows, or rows when that is 0. Example: gems between rows 2 and 8 give middle
+     * 5, so the gem for row 1 starts at row -4.
      */
     public void refillBoard(PuzzleGame game) {
         game.boardState = PuzzleGame.boardRefilling;
@@ -877,8 +881,8 @@ public class MatchFinder {
     public void resolveMatches(PuzzleGame game, GameStorage storage, Context context, boolean scoring, boolean detectOnly, boolean clearAfter) {
         int matchData;
         boolean crossBonus;
-        // At the trainingFourthTurn step, a leftward rotation at trainingCentre skips straight to trainingFinishing,
-        // and restoreRemoved then turns that into trainingDone.
+        // At the trainingFourthTurn step, a leftward rotation at trainingCentre skips straight to
+        // trainingFinishing, and restoreRemoved then turns that into trainingDone.
         if (game.training && game.trainingStep == PuzzleGame.trainingFourthTurn) {
             crossBonus = game.rotationCentre != game.trainingCentre || game.clockwise;
         } else {
@@ -888,7 +892,7 @@ public class MatchFinder {
             game.trainingStep = PuzzleGame.trainingFinishing;
             game.trainingTimer = -16.0f;
         }
-        game.animator.clearHints();
+        game.animator.clearBreaks();
         game.animator.resetTrailCount();
         if (game.pattern == PuzzleGame.patternTable[PuzzleGame.triangleEntry]) {
             matchData = scanLShapeMatches(game, scoring);
@@ -907,9 +911,9 @@ public class MatchFinder {
             }
             if (scoring) {
                 int matchCount = matchData / 65536;
-                // Cascade depth (cascadeDepth) picks the sound. With more than one pattern, a second
-                // sound two steps higher is added, wrapping after six. Depth 0 with two patterns
-                // plays cutSound0 and cutSound2; depth 4 plays cutSound4 and cutSound0.
+                // Cascade depth (cascadeDepth) picks the sound. With more than one pattern, a
+                // second sound two steps higher is added, wrapping after six. Depth 0 with two
+                // patterns plays cutSound0 and cutSound2; depth 4 plays cutSound4 and cutSound0.
                 if (game.cascadeDepth == 0 || (matchCount > 1 && game.cascadeDepth == 4)) {
                     game.sound.playEffect(game.sound.cutSound0, 1.0f);
                 }
@@ -1005,8 +1009,8 @@ public class MatchFinder {
                 game.boardState = PuzzleGame.boardInput;
                 if (clearAfter && !game.training) {
                     game.turnsSinceMarked++;
-                    // stage must be at least 1 to index markedCellTurns. Example: a table value of 5
-                    // with fieldSize 1 needs 5 - 1 + 3 = 7 turns.
+                    // stage must be at least 1 to index markedCellTurns. Example: a table value of
+                    // 5 with fieldSize 1 needs 5 - 1 + 3 = 7 turns.
                     if (game.turnsSinceMarked >= PuzzleGame.markedCellTurns[game.stage - 1][game.gameDifficulty] - game.fieldSize + 3) {
                         game.turnsSinceMarked = 0;
                         game.animator.pickRandomCell();

@@ -1,7 +1,7 @@
 package com.garnobex.jewelspuzzle.lite;
 
 /**
- * Fixed-size effect pools for particles, trails, hits and hints; cells are encoded as row * 256 +
+ * Fixed-size effect pools for particles, trails, hits and breaks; cells are encoded as row * 256 +
  * col, e.g. row 3, col 5 is 773, so columns must stay below 256.
  */
 public class ParticleSystem {
@@ -15,29 +15,29 @@ public class ParticleSystem {
     public static int TRAIL_CAPACITY = 128;
     public static float TRAIL_LIFE = 10;
     public static int BURST_TIME = 10;
-    public static int HIGHLIGHT_TIME = 8;
+    public static int MARKING_TIME = 8;
     public static int MAX_MARKS = 8;
     public static int MAX_HITS = 5;
-    public static int HINT_TIME = 10;
-    public static int MAX_HINTS = 8;
-    public static int DEFAULT_TIME = 20;
+    public static int BREAK_TIME = 10;
+    public static int MAX_BREAKS = 8;
+    public static int PATTERN_GLOW_TIME = 20;
     public static int LEVEL_UP_TIME = 60;
 
     public int trailCount;
-    public int originX;
-    public int originY;
+    public int burstGems;
+    public int burstMoves;
     public float burstTimer;
     public int targetX;
     public int targetY;
-    public int selectedCell;
-    public float selectTimer;
+    public int markingCell;
+    public float markingTimer;
     public int hitCount;
     public int[] hitCells;
     public float hitTimer;
-    public int hintCount;
-    public int[] hintCells;
-    public float hintTimer;
-    public float shake;
+    public int breakCount;
+    public int[] breakCells;
+    public float breakTimer;
+    public float patternGlow;
     public float levelUpTimer;
     public float drift;
     public float driftTarget;
@@ -75,21 +75,21 @@ public class ParticleSystem {
             trailAlpha[i] = 0;
         }
 
-        shake = 0;
+        patternGlow = 0;
         hitCount = 0;
         hitCells = new int[MAX_MARKS];
         hitTimer = 0;
-        hintTimer = 0;
-        hintCount = 0;
-        hintCells = new int[MAX_HINTS];
+        breakTimer = 0;
+        breakCount = 0;
+        breakCells = new int[MAX_BREAKS];
         levelUpTimer = 0;
-        shake = 0;
+        patternGlow = 0;
         drift = 0;
         driftStart = 0;
         driftTarget = 0;
         driftTimer = 0;
         focusIndex = -1;
-        selectedCell = -1;
+        markingCell = -1;
 
     }
 
@@ -101,20 +101,20 @@ public class ParticleSystem {
         drift = driftTarget;
         driftTarget = target;
         driftStart = drift;
-        // The shown drift moves 2 / fadeRate per step from the old value toward the new one.
-        driftTimer = 2f / PuzzleGame.fadeRate;
+        // The shown drift moves 2 / slideRate per step from the old value toward the new one.
+        driftTimer = 2f / PuzzleGame.slideRate;
     }
 
-    public void releaseCell(int cell) {
-        if (selectedCell >= 0) {
+    public void startMarking(int cell) {
+        if (markingCell >= 0) {
             // The previous cell's char is remapped to its remainder by cellMarked plus cellMarked,
             // putting it between cellMarked and 2 * cellMarked - 1.
-            gameState.boardChars[selectedCell / 256][selectedCell % 256] = (char) (gameState.boardChars[selectedCell / 256][selectedCell % 256] % PuzzleGame.cellMarked + PuzzleGame.cellMarked);
+            gameState.boardChars[markingCell / 256][markingCell % 256] = (char) (gameState.boardChars[markingCell / 256][markingCell % 256] % PuzzleGame.cellMarked + PuzzleGame.cellMarked);
         }
 
-        // -1 means no selection.
-        selectedCell = cell;
-        selectTimer = HIGHLIGHT_TIME;
+        // -1 means no cell is being marked.
+        markingCell = cell;
+        markingTimer = MARKING_TIME;
     }
 
     public void addTrail(int y, int x) {
@@ -139,29 +139,29 @@ public class ParticleSystem {
         particleCount++;
     }
 
-    public void spawnBurst(int fromX, int fromY, int toX, int toY) {
+    public void spawnBurst(int gems, int moves, int x, int y) {
 
-        // Bursts with no positive fromY are ignored.
-        if (fromY <= 0)
+        // Bursts with no positive moves are ignored.
+        if (moves <= 0)
             return;
 
-        // While a burst is still running, new offsets add to its origin and the first target is
-        // kept.
+        // While a burst is still running, new gems and moves add to its counts and the first
+        // position is kept.
         if (burstTimer > 0) {
-            originX += fromX;
-            originY += fromY;
+            burstGems += gems;
+            burstMoves += moves;
         } else {
-            originX = fromX;
-            originY = fromY;
-            targetX = toX;
-            targetY = toY;
+            burstGems = gems;
+            burstMoves = moves;
+            targetX = x;
+            targetY = y;
         }
 
         burstTimer = BURST_TIME;
     }
 
     public void pickRandomCell() {
-        // At most 256 random tries; if none lands on a cell below cellMarked, the selection is left
+        // At most 256 random tries; if none lands on a cell below cellMarked, the marking is left
         // unchanged.
         for (int i = 0; i < 256; i++) {
 
@@ -169,7 +169,7 @@ public class ParticleSystem {
             int y = (int) (Math.random() * gameState.rows);
 
             if (gameState.boardChars[y][x] < PuzzleGame.cellMarked) {
-                releaseCell(y * 256 + x);
+                startMarking(y * 256 + x);
                 break;
             }
         }
@@ -188,8 +188,8 @@ public class ParticleSystem {
         }
     }
 
-    public void clearSelection() {
-        selectedCell = -1;
+    public void cancelMarking() {
+        markingCell = -1;
     }
 
     public boolean isHit(int col, int row) {
@@ -210,22 +210,22 @@ public class ParticleSystem {
         hitTimer = 0;
     }
 
-    public void addHint(int col, int row) {
+    public void addBreak(int col, int row) {
 
-        // Hints beyond MAX_HINTS are dropped silently, without a sound.
-        if (hintCount < MAX_HINTS) {
+        // Breaks beyond MAX_BREAKS are dropped silently, without a sound.
+        if (breakCount < MAX_BREAKS) {
 
             gameState.sound.playEffect(gameState.sound.catchBreakSound, 1);
 
-            hintCells[hintCount] = row * 256 + col;
-            hintCount++;
-            hintTimer = HINT_TIME;
+            breakCells[breakCount] = row * 256 + col;
+            breakCount++;
+            breakTimer = BREAK_TIME;
         }
     }
 
-    public void clearHints() {
-        hintTimer = 0;
-        hintCount = 0;
+    public void clearBreaks() {
+        breakTimer = 0;
+        breakCount = 0;
     }
 
 

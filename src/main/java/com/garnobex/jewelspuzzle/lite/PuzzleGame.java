@@ -95,7 +95,7 @@ public class PuzzleGame
     public static int markedCellMoves = 12;
     public static int recordCount = 45;
     public static int gemsPerStage = 300;
-    public static float fadeRate = 0.1F;
+    public static float slideRate = 0.1F;
     public static int slideNone = 0;
     public static int slideForwardOut = -1;
     public static int slideForwardIn = -2;
@@ -292,8 +292,8 @@ public class PuzzleGame
 
     public void appendCell(char gem, int column, int fromRow, int toRow)
     {
-        // Entries past bufferSize are dropped. column, fromRow and toRow are cut to a signed byte, so
-        // values over 127 turn negative.
+        // Entries past bufferSize are dropped. column, fromRow and toRow are cut to a signed byte,
+        // so values over 127 turn negative.
         if (bufferCount < bufferSize)
         {
             bufferGems[bufferCount] = gem;
@@ -307,8 +307,9 @@ public class PuzzleGame
     public void setMode(int next, boolean forward, float drift)
     {
         slidePosition = 1;
-        slideSpeed = fadeRate;
-        // Both slideBackOut and slideForwardOut differ from slideNone, so isSliding is true either way.
+        slideSpeed = slideRate;
+        // Both slideBackOut and slideForwardOut differ from slideNone, so isSliding is true either
+        // way.
         slideState = !forward ? slideBackOut : slideForwardOut;
         nextMode = next;
         animator.setDrift(drift);
@@ -429,9 +430,9 @@ public class PuzzleGame
     }
 
     /**
-     * Index = difficulty (0..2) + 3 * (field size - 1) (0, 3, 6) + pattern group (0, 9, 18, 27, or 36 when
-     * randomPattern), so the range is 0..44 and matches the 45 two-byte entries. Example: difficultyHard,
-     * fieldMedium and pattern 1 give 2 + 3 + 18 = 23.
+     * Index = difficulty (0..2) + 3 * (field size - 1) (0, 3, 6) + pattern group (0, 9, 18, 27, or
+     * 36 when randomPattern), so the range is 0..44 and matches the 45 two-byte entries. Example:
+     * difficultyHard, fieldMedium and pattern 1 give 2 + 3 + 18 = 23.
      */
     public int recordIndex()
     {
@@ -448,8 +449,8 @@ public class PuzzleGame
     }
 
     /**
-     * Same layout built from the selected* fields. Here selectedPattern equal to patternTable[randomEntry] takes
-     * the +36 branch.
+     * Same layout built from the selected* fields. Here selectedPattern equal to
+     * patternTable[randomEntry] takes the +36 branch.
      */
     public int selectedRecordIndex()
     {
@@ -468,7 +469,8 @@ public class PuzzleGame
     public void showStagePalette()
     {
         previousPalette = paletteIndex;
-        // paletteIndex cycles with stage, so stage 1 maps to 0. The old value moves to previousPalette first.
+        // paletteIndex cycles with stage, so stage 1 maps to 0. The old value moves to
+        // previousPalette first.
         paletteIndex = (stage - 1) % JewelsView.paletteSize;
         paletteTimer = paletteHoldTime;
     }

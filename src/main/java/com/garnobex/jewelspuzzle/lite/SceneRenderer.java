@@ -63,15 +63,15 @@ public class SceneRenderer
 	{
 		// Cells are packed as row * 256 + column, so both must stay within 0..255. Example: 517 is
 		// column 5, row 2.
-		int cellX = (int) game.cellX(game.animator.selectedCell % 256) + offset;
-		int cellY = (int) game.cellY(game.animator.selectedCell % 256, game.animator.selectedCell / 256);
-		fadePaint.setAlpha((int) (255 - 255 * game.animator.selectTimer / ParticleSystem.HIGHLIGHT_TIME));
+		int cellX = (int) game.cellX(game.animator.markingCell % 256) + offset;
+		int cellY = (int) game.cellY(game.animator.markingCell % 256, game.animator.markingCell / 256);
+		fadePaint.setAlpha((int) (255 - 255 * game.animator.markingTimer / ParticleSystem.MARKING_TIME));
 		int tileW = game.cellWidth * scale / 4;
 		int tileH = game.cellHeight * scale / 4;
 		// t runs 0..4 over the highlight time. The sprite grows by t tiles on every side while
 		// alpha falls from 255 to 0. Example: halfway, t = 2, the sprite spans 5 tiles and alpha
 		// is about 127.
-		float t = game.animator.selectTimer / ParticleSystem.HIGHLIGHT_TIME * 4;
+		float t = game.animator.markingTimer / ParticleSystem.MARKING_TIME * 4;
 
 		canvas.drawBitmap(view.jewelsBitmap, new Rect(tileW * 8, 0, tileW * 9, tileH),
 				new Rect((int) (cellX - tileW * t), (int) (cellY - tileH * t),
@@ -83,14 +83,14 @@ public class SceneRenderer
 	private void drawOrbits(Canvas canvas, PuzzleGame game,
 			JewelsView view, int x, int y, int offset)
 	{
-		float factor = game.animator.hintTimer / ParticleSystem.HINT_TIME;
+		float factor = game.animator.breakTimer / ParticleSystem.BREAK_TIME;
 
 		spritePaint.setAlpha((int) (255 * factor));
 
-		for (int i = 0; i < game.animator.hintCount; i++)
+		for (int i = 0; i < game.animator.breakCount; i++)
 		{
-			int baseX = (int) game.cellX(game.animator.hintCells[i] % 256) + offset;
-			int baseY = (int) game.cellY(game.animator.hintCells[i] % 256, game.animator.hintCells[i] / 256);
+			int baseX = (int) game.cellX(game.animator.breakCells[i] % 256) + offset;
+			int baseY = (int) game.cellY(game.animator.breakCells[i] % 256, game.animator.breakCells[i] / 256);
 			for (int j = 0; j < 6; j++)
 			{
 				// j is used directly as radians, so the six sprites sit 1 radian apart. Radius
@@ -98,9 +98,9 @@ public class SceneRenderer
 				// factor.
 				int targetX = (int) (Math.cos(j) * (1 - factor) * 20.0 * scale) + baseX;
 				int targetY = (int) (Math.sin(j) * (1 - factor) * 20.0 * scale) + baseY;
-				// Each field size has its own glow region in miscLightBitmap (x 0, 19 or 35 in scale units).
-				// Hints, trails and the tutorial use the same regions, so the sheet layout must
-				// match every copy. Other sizes draw nothing.
+				// Each field size has its own glow region in miscLightBitmap (x 0, 19 or 35 in
+				// scale units). Breaks, trails and the tutorial use the same regions, so the sheet
+				// layout must match every copy. Other sizes draw nothing.
 				if (game.fieldSize == game.fieldSmall)
 					drawRegion(canvas, view.miscLightBitmap, targetX - scale * 15 / 6,
 							targetY - scale * 15 / 6, 0, 0,
@@ -122,7 +122,7 @@ public class SceneRenderer
 		}
 	}
 
-	private void drawRays(Canvas canvas, PuzzleGame game,
+	private void drawBurst(Canvas canvas, PuzzleGame game,
 			JewelsView view, int x, int y, int offset)
 	{
 		// The row rises 2 * scale per unit of elapsed burst time. Alpha is 25 per unit of
@@ -130,7 +130,7 @@ public class SceneRenderer
 		int targetY = game.animator.targetY - (int) ((ParticleSystem.BURST_TIME - game.animator.burstTimer)
 			* scale * 2);
 		textPaint.setAlpha((int) (game.animator.burstTimer * 25));
-		int count = game.animator.originY;
+		int count = game.animator.burstMoves;
 		// Centres count icons spaced 4 * scale apart. Example: count 3, scale 2 puts them at
 		// targetX - 12, -4 and +4.
 		int left = game.animator.targetX - scale * count * 4 / 2 + offset;
@@ -149,7 +149,7 @@ public class SceneRenderer
 		int indexX = 0;
 		int indexY = 0;
 
-		int hintX = -1, hintY = -1;
+		int glowX = -1, glowY = -1;
 
 		int selectedX = game.rotationCentre % 256;
 		int selectedY = game.rotationCentre / 256;
@@ -274,8 +274,8 @@ public class SceneRenderer
 					continue;
 				}
 
-				// Type modulo cellMarked selects the base sprite column. Types at or above cellMarked
-				// also get the column-8 overlay below.
+				// Type modulo cellMarked selects the base sprite column. Types at or above
+				// cellMarked also get the column-8 overlay below.
 				int spriteX = cellType % game.cellMarked * gemWidth;
 
 				canvas.drawBitmap(view.jewelsBitmap, new Rect(spriteX, 0, spriteX + gemWidth, gemHeight),
@@ -303,8 +303,8 @@ public class SceneRenderer
 				// pressedCell uses the same row * 256 + column packing.
 				if ((game.pressGlowTimer > 0) && (cy * 256 + cx == game.pressedCell))
 				{
-					hintY = targetY;
-					hintX = targetX;
+					glowY = targetY;
+					glowX = targetX;
 				}
 			}
 		}
@@ -389,23 +389,23 @@ public class SceneRenderer
 			}
 		}
 
-		if (hintX > -1)
+		if (glowX > -1)
 		{
 			// Pulses between 63 and 191.
 			spritePaint.setAlpha((int) (Math.sin(game.pressGlowTimer / 2.0F) * 64) + 127);
 			if (game.fieldSize == game.fieldSmall)
-				drawRegion(canvas, view.miscLightBitmap, hintX - scale * 15 / 6,
-						hintY - scale * 15 / 6, 0, 0,
+				drawRegion(canvas, view.miscLightBitmap, glowX - scale * 15 / 6,
+						glowY - scale * 15 / 6, 0, 0,
 						scale * 19, scale * 18, spritePaint);
 			else
 			if (game.fieldSize == game.fieldMedium)
-				drawRegion(canvas, view.miscLightBitmap, hintX - scale * 15 / 6,
-						hintY - scale * 15 / 6, scale * 19, 0,
+				drawRegion(canvas, view.miscLightBitmap, glowX - scale * 15 / 6,
+						glowY - scale * 15 / 6, scale * 19, 0,
 						scale * 16, scale * 15, spritePaint);
 			else
 			if (game.fieldSize == game.fieldLarge)
-				drawRegion(canvas, view.miscLightBitmap, hintX - scale * 15 / 6,
-						hintY - scale * 15 / 6, scale * 35, 0,
+				drawRegion(canvas, view.miscLightBitmap, glowX - scale * 15 / 6,
+						glowY - scale * 15 / 6, scale * 35, 0,
 						scale * 14, scale * 13, spritePaint);
 		}
 
@@ -488,8 +488,8 @@ public class SceneRenderer
 		viewWidth = game.screenWidth;
 		viewHeight = game.screenHeight;
 		int dx = 0;
-		// Slide offset: slideForwardIn gives w * a², slideBackOut gives w * (1 - a)². Example: slidePosition 0.5
-		// shifts by a quarter of the width.
+		// Slide offset: slideForwardIn gives w * a², slideBackOut gives w * (1 - a)². Example:
+		// slidePosition 0.5 shifts by a quarter of the width.
 		if (game.slideState != game.slideNone)
 		{
 			if (game.slideState == game.slideForwardIn)
@@ -511,12 +511,12 @@ public class SceneRenderer
 			drawHud(canvas, view, game, dx, y);			
 			drawBoard(canvas, game, view, x + dx, y, dx);
 			drawParticles(canvas, game, view, x + dx, y, dx);
-			drawFrameSprite(canvas, view, game, dx, y);
+			drawPatternIcon(canvas, view, game, dx, y);
 			if (game.animator.burstTimer > 0)
 			{
-				drawRays(canvas, game, view, x + dx, y, dx);
+				drawBurst(canvas, game, view, x + dx, y, dx);
 			}
-			if (game.animator.hintCount > 0)
+			if (game.animator.breakCount > 0)
 			{
 				drawOrbits(canvas, game, view, x + dx, y, dx);
 			}
@@ -741,8 +741,8 @@ public class SceneRenderer
 		{
 			int bmpWidth = view.gameOverBitmap.getWidth();
 			int bmpHeight = view.gameOverBitmap.getHeight();
-			// roundOverTimer 0 draws full size and 10 draws nothing, always centred. Example: 5 gives
-			// half size.
+			// roundOverTimer 0 draws full size and 10 draws nothing, always centred. Example: 5
+			// gives half size.
 			float s = (10 - game.roundOverTimer) * 0.1f;
 			canvas.drawBitmap(view.gameOverBitmap, 
 				new Rect(0, 0, bmpWidth, bmpHeight),
@@ -751,7 +751,7 @@ public class SceneRenderer
 				null);
 		}
 
-		if (game.animator.selectedCell >= 0)
+		if (game.animator.markingCell >= 0)
 		{
 			drawDissolve(canvas, game, view, x + dx, y, dx);
 		}
@@ -770,7 +770,7 @@ public class SceneRenderer
 		}
 	}
 
-	public void drawFrameSprite(Canvas canvas, JewelsView view, PuzzleGame game, int dx, int y)
+	public void drawPatternIcon(Canvas canvas, JewelsView view, PuzzleGame game, int dx, int y)
 	{
 		// Frames are 18 by 19 scale units; pattern selects the column.
 		int spriteW = scale * 108 / 6;
@@ -793,12 +793,12 @@ public class SceneRenderer
 			baseX -= scale * 1;
 		}
 
-		if (game.animator.shake > 0)
+		if (game.animator.patternGlow > 0)
 		{
-			glowPaint.setAlpha((int) (100 + 155 * game.animator.shake / ParticleSystem.DEFAULT_TIME));
-			// q grows the rectangle by q sizes on each side, so at shake equal to DEFAULT_TIME it
-			// spans three times the size.
-			float q = 1 * game.animator.shake / ParticleSystem.DEFAULT_TIME;
+			glowPaint.setAlpha((int) (100 + 155 * game.animator.patternGlow / ParticleSystem.PATTERN_GLOW_TIME));
+			// q grows the rectangle by q sizes on each side, so at patternGlow equal to
+			// PATTERN_GLOW_TIME it spans three times the size.
+			float q = 1 * game.animator.patternGlow / ParticleSystem.PATTERN_GLOW_TIME;
 			canvas.drawBitmap(view.patternsBitmap, new Rect(spriteIndex * spriteW, 0, (spriteIndex + 1) * spriteW, spriteH),
 				new Rect(baseX - (int) (spriteW * q), baseY - (int) (spriteH * q), baseX + (int) (spriteW + spriteW * q),
 					baseY + (int) (spriteH + spriteH * q)),

@@ -99,9 +99,10 @@ public class ScreenRenderer {
     int xs = 0;
     // Horizontal offset while a screen slides in or out.
     if (game.slideState != PuzzleGame.slideNone) {
-      // Quadratic easing for slidePosition from 0 to 1. slideForwardOut and slideBackOut start a full screenWidth
-      // away (left, right) and reach 0 at 1. slideForwardIn and slideBackIn start at 0 and leave by
-      // screenWidth (right, left). For example, slidePosition 0.5 in slideForwardOut gives -screenWidth/4.
+      // Quadratic easing for slidePosition from 0 to 1. slideForwardOut and slideBackOut start a
+      // full screenWidth away (left, right) and reach 0 at 1. slideForwardIn and slideBackIn start
+      // at 0 and leave by screenWidth (right, left). For example, slidePosition 0.5 in
+      // slideForwardOut gives -screenWidth/4.
       if (game.slideState == PuzzleGame.slideForwardOut)
         xs = (int) ((-screenWidth) * (1 - game.slidePosition) * (1 - game.slidePosition));
       else if (game.slideState == PuzzleGame.slideForwardIn)
@@ -173,8 +174,8 @@ public class ScreenRenderer {
       x1 = (game.rectList[1].top + game.rectList[1].bottom) * unit / 12;
       view.drawText(c, "BLOCKS", (x0 + xs) * 6 / unit, x1 * 6 / unit - 120, 0,
           unit, JewelsView.ALIGN_CENTER, 0, null);
-      // blocksIconBitmap holds three equal frames side by side, and blockStyle picks one. Subtracting
-      // width/6, which is half a frame, centres that frame on x0.
+      // blocksIconBitmap holds three equal frames side by side, and blockStyle picks one.
+      // Subtracting width/6, which is half a frame, centres that frame on x0.
       drawSprite(c, view.blocksIconBitmap, x0 - view.blocksIconBitmap.getWidth() / 6 + xs, x1
           - view.blocksIconBitmap.getHeight() / 2, view.blocksIconBitmap.getWidth() * game.blockStyle / 3, 0, view.blocksIconBitmap.getWidth() / 3,
           view.blocksIconBitmap.getHeight(), null);
@@ -198,8 +199,8 @@ public class ScreenRenderer {
           0, unit, JewelsView.ALIGN_CENTER, 0, null);
       view.drawText(c, "THE GAME?", (screenWidth / 2 + xs) * 6 / unit, x1 * 6 / unit - 25,
           0, unit, JewelsView.ALIGN_CENTER, 0, null);
-      // Both buttons use the same 23 x 12 unit piece of difficultyButtonsBitmap, 12 grid steps below the
-      // rectangle top.
+      // Both buttons use the same 23 x 12 unit piece of difficultyButtonsBitmap, 12 grid steps
+      // below the rectangle top.
       drawSprite(c, view.difficultyButtonsBitmap, game.rectList[0].left * unit / 6 + xs, (game.rectList[0].top + 12) * unit / 6,
           unit * 64, 0, unit * 23, unit * 12, null);
       drawSprite(c, view.difficultyButtonsBitmap, game.rectList[1].left * unit / 6 + xs, (game.rectList[1].top + 12) * unit / 6,
@@ -226,8 +227,8 @@ public class ScreenRenderer {
     if (game.mode == PuzzleGame.MODE_PROGRESS) {  // Display game progress.
       x0 = (game.screenWidth - unit * 90) / 2 + xs;
       x1 = (game.screenHeight - unit * 109) / 2;
-      // A 30 x about 36 unit piece of cardBitmap is drawn at three times that size (90 x 109 units).
-      // With unit 6, 180 x 218 pixels become 540 x 654.
+      // A 30 x about 36 unit piece of cardBitmap is drawn at three times that size (90 x 109
+      // units). With unit 6, 180 x 218 pixels become 540 x 654.
       c.drawBitmap(view.cardBitmap, new Rect(0, 0, unit * 180 / 6, unit * 218 / 6), new Rect(x0, x1,
           x0 + unit * 90, x1 + unit * 109), game.isSliding() ? null : view.bitmapPaint);
       // Display progress text.
@@ -235,8 +236,8 @@ public class ScreenRenderer {
           0, unit, JewelsView.ALIGN_CENTER, 0, null);
       view.drawText(c, "PROGRESS", (screenWidth / 2 + xs) * 6 / unit, (screenHeight / 2 - unit * 34) * 6 / unit,
           0, unit, JewelsView.ALIGN_CENTER, 0, null);
-      // gameDifficulty indexes difficultyNames from 0, while fieldSize is 1-based, hence the - 1 for
-      // sizeNames.
+      // gameDifficulty indexes difficultyNames from 0, while fieldSize is 1-based, hence the - 1
+      // for sizeNames.
       view.drawText(c, "DIFFICULTY " + difficultyNames[game.gameDifficulty], (screenWidth / 2 + xs) * 6 / unit,
           (screenHeight / 2 - unit * 19) * 6 / unit, 0, unit, JewelsView.ALIGN_CENTER, 1, null);
       view.drawText(c, "FIELD SIZE " + sizeNames[game.fieldSize - 1], (screenWidth / 2 + xs) * 6 / unit,
@@ -339,8 +340,9 @@ public class ScreenRenderer {
         if (k < 100) {
           x0 = r.left * unit / 6 + xs;
           x1 = (r.top + 18) * unit / 6;
-          // The highlight from menuHighlightsBitmap (rows 54 grid steps high) is drawn one unit higher and
-          // before the button from menuButtonsBitmap (rows 42 high), so the button sits on top of it.
+          // The highlight from menuHighlightsBitmap (rows 54 grid steps high) is drawn one unit
+          // higher and before the button from menuButtonsBitmap (rows 42 high), so the button sits
+          // on top of it.
           if (game.highlighted == j) {
             spritePaint.setAlpha(255);
             drawSprite(c, view.menuHighlightsBitmap, x0, x1 - unit, PuzzleGame.menuButtonX[k] *
@@ -364,8 +366,8 @@ public class ScreenRenderer {
             x1 = (r.top - 10) * unit / 6;
             drawSprite(c, view.cardBitmap, x0 - unit * 19 / 6, x1 - unit * 14 / 6, 0, 0,
                 view.cardBitmap.getWidth(), view.cardBitmap.getHeight(), null);
-            // selectedFieldSize and hoverFieldSize are 1-based, hence k + 1. The selected size glows
-            // at a steady 160; the merely highlighted one pulses between 10 and 90.
+            // selectedFieldSize and hoverFieldSize are 1-based, hence k + 1. The selected size
+            // glows at a steady 160; the merely highlighted one pulses between 10 and 90.
             if (k + 1 == game.selectedFieldSize || k + 1 == game.hoverFieldSize) {
               if (k + 1 == game.selectedFieldSize)
                 spritePaint.setAlpha(160);
@@ -457,8 +459,8 @@ public class ScreenRenderer {
           x1 = r.top;
           if (k < 50) {
             // Cell k is column k % 3 and row k / 3. Each row spans 9 slots (3 columns x 3
-            // difficulties), and selectedDifficulty adds the difficulty. For example, k 4 with selectedDifficulty 2 gives 3
-            // + 9 + 2 = 14, which reads bytes 28 and 29.
+            // difficulties), and selectedDifficulty adds the difficulty. For example, k 4 with
+            // selectedDifficulty 2 gives 3 + 9 + 2 = 14, which reads bytes 28 and 29.
             int slot = (k % 3) * 3 + (k / 3) * 9 + game.selectedDifficulty;
             // Low byte first, then high byte times 256. Values below 6 are the level reached; 6 or
             // more means level 6 with score value - 6, so 106 shows "6" and 100.
@@ -571,8 +573,8 @@ public class ScreenRenderer {
           x0 = r.left * unit / 6 + xs;
           x1 = r.top * unit / 6;
           drawSprite(c, view.stoneBitmap, x0, x1, 0, 0, unit * 26, unit * 26, null);
-          // selectedPattern gets the steady 160 glow and hoverPattern the pulsing one. When both name the
-          // same tile, the steady glow wins.
+          // selectedPattern gets the steady 160 glow and hoverPattern the pulsing one. When both
+          // name the same tile, the steady glow wins.
           if (k == game.hoverPattern || k == game.selectedPattern) {
             if (k == game.selectedPattern)
               spritePaint.setAlpha(160);
@@ -655,8 +657,8 @@ public class ScreenRenderer {
               0, unit, JewelsView.ALIGN_CENTER, 0, null);
         }
 
-    // Drawn last so it sits above every screen. Alpha is 255 while it is pressed, otherwise 64 or 100
-    // depending on isSliding().
+    // Drawn last so it sits above every screen. Alpha is 255 while it is pressed, otherwise 64 or
+    // 100 depending on isSliding().
     if (game.backVisible) {  // Icon in the corner of the board rectangle.
       Rect boardRect = game.backRect;
       if (game.backHighlighted)

@@ -67,7 +67,7 @@ public class RulesTest {
 		g.movesLeft = 2;
 		g.maxMoves = 30;
 		g.inputEnabled = true;
-		g.animator.clearSelection();
+		g.animator.cancelMarking();
 	}
 
 	private void plant(int[][] cells) {
@@ -114,8 +114,9 @@ public class RulesTest {
 		resolve();
 		assertEquals(6, cleared());
 		assertEquals(6, g.score);
-		assertEquals(1, g.animator.hintCount);
-		// 2 moves, markedCellMoves for the marked cell, 6 for the pattern at the first level of the small field
+		assertEquals(1, g.animator.breakCount);
+		// 2 moves, markedCellMoves for the marked cell, 6 for the pattern at the first level of the
+		// small field
 		assertEquals(2 + PuzzleGame.markedCellMoves + 6, g.movesLeft);
 	}
 
@@ -190,9 +191,9 @@ public class RulesTest {
 		g.gameDifficulty = PuzzleGame.difficultyEasy;
 		g.turnsSinceMarked = PuzzleGame.markedCellTurns[0][0] - g.fieldSize + 2;
 		finder.resolveMatches(g, storage, d.main, true, false, true);
-		int cell = g.animator.selectedCell;
+		int cell = g.animator.markingCell;
 		assertTrue(cell >= 0);
-		g.frameTime = ParticleSystem.HIGHLIGHT_TIME;
+		g.frameTime = ParticleSystem.MARKING_TIME;
 		finder.update(d.main, g, touch, storage, sound);
 		assertTrue(g.boardChars[cell / 256][cell % 256] >= PuzzleGame.cellMarked);
 		board(4);
@@ -200,7 +201,7 @@ public class RulesTest {
 		g.turnsToPatternChange = 1;
 		finder.resolveMatches(g, storage, d.main, true, true, false);
 		assertTrue(g.pattern != 4);
-		assertTrue(g.animator.shake > 0);
+		assertTrue(g.animator.patternGlow > 0);
 	}
 
 	@Test
