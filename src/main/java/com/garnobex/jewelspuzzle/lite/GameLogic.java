@@ -63,8 +63,8 @@ public class GameLogic {
             // resourcesLoaded flag keeps later frames from loading again.
             if (g.introTimer >= PuzzleGame.LOAD_TIME && !g.resourcesLoaded)  {
                 g.resourcesLoaded = true;
-                storage.loadResources(ctx);
-                storage.loadThemeBitmaps(ctx);
+                storage.loadGameBitmaps(ctx);
+                storage.loadBoardBitmaps(ctx);
                 sound.createSoundPool();
             }
 
@@ -108,8 +108,8 @@ public class GameLogic {
         if (g.mode == -PuzzleGame.MODE_SKIP_INTRO) {
             clearDrift(g);
             g.resourcesLoaded = true;
-            storage.loadResources(ctx);
-            storage.loadThemeBitmaps(ctx);
+            storage.loadGameBitmaps(ctx);
+            storage.loadBoardBitmaps(ctx);
             sound.createSoundPool();
             g.sound.updateMusic(g.musicId);  
             storage.recycleTitleBitmaps();
@@ -156,7 +156,7 @@ public class GameLogic {
             g.gameInProgress = true;
             g.inputEnabled = true;
             // Continuing reloads the board bitmaps before going on.
-            storage.loadThemeBitmaps(ctx);
+            storage.loadBoardBitmaps(ctx);
             g.showStagePalette();
         }
         

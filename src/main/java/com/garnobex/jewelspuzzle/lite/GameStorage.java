@@ -22,13 +22,13 @@ public class GameStorage {
 	public BitmapFactory.Options rgb565Options, defaultOptions, argbOptions;
 	public static int baseDensity = 1440;
 	private BitmapLoader bitmapLoader;
-	private int loadedLayout;
+	private int loadedBoard;
 	
 	public GameStorage(JewelsView view, SoundManager sound, PuzzleGame game, BitmapLoader loader) {
 		bitmapLoader = loader;
 		sprites = view;
 		gameState = game;
-		loadedLayout = PuzzleGame.fieldNone;
+		loadedBoard = PuzzleGame.fieldNone;
 		// Bitmaps decoded with defaultOptions use ARGB_4444 below SDK 19 and ARGB_8888 from SDK 19
 		// on.
 		Config conf = Build.VERSION.SDK_INT < 19 ? Config.ARGB_4444 : Config.ARGB_8888;
@@ -104,8 +104,8 @@ public class GameStorage {
 		gameState.turnsSinceMarked = 0;
 		gameState.cursorCell = -1;
 		// Bitmaps are reloaded only when the field size or block style differs from the loaded
-		// layout.
-		loadThemeBitmaps(context);
+		// board.
+		loadBoardBitmaps(context);
 		gameState.resetAnimation();
 		gameState.gameInProgress = true;
 		gameState.idle = false;
@@ -139,9 +139,9 @@ public class GameStorage {
 		sprites.pixelBuffer = null;
 	}
 		
-	public void recycleLevelBitmaps() {
-		// Resetting the key forces the next loadThemeBitmaps to decode again.
-		loadedLayout = PuzzleGame.fieldNone;
+	public void recycleBoardBitmaps() {
+		// Resetting the key forces the next loadBoardBitmaps to decode again.
+		loadedBoard = PuzzleGame.fieldNone;
 		if(sprites.jewelsBitmap != null) sprites.jewelsBitmap.recycle();
 		if(sprites.frameTopBitmap != null) sprites.frameTopBitmap.recycle();
 		if(sprites.frameBottomBitmap != null) sprites.frameBottomBitmap.recycle();
@@ -150,7 +150,7 @@ public class GameStorage {
 		if(sprites.cursorBitmap != null) sprites.cursorBitmap.recycle();
 	}
 	
-	public void loadResources(Context context) {
+	public void loadGameBitmaps(Context context) {
 		setDensity(gameState.cellSize);
 		sprites.miscBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.misc, argbOptions);
 		sprites.miscLightBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.misclight, rgb565Options);
@@ -208,15 +208,15 @@ public class GameStorage {
 		}
 	}
 	
-	public void loadThemeBitmaps(Context context) {
-		// The layout key is fieldSize + blockStyle * 16, so fieldSize 1 with blockStyle 2 gives 33.
+	public void loadBoardBitmaps(Context context) {
+		// The board key is fieldSize + blockStyle * 16, so fieldSize 1 with blockStyle 2 gives 33.
 		// Keys stay distinct only while fieldSize is between 0 and 15.
-		if(gameState.fieldSize + gameState.blockStyle * 16 != loadedLayout) {
+		if(gameState.fieldSize + gameState.blockStyle * 16 != loadedBoard) {
 			setDensity(gameState.cellSize);
-			// The key must be assigned after recycling, because recycleLevelBitmaps sets it back
+			// The key must be assigned after recycling, because recycleBoardBitmaps sets it back
 			// to fieldNone.
-			recycleLevelBitmaps();
-			loadedLayout = gameState.fieldSize + gameState.blockStyle * 16;
+			recycleBoardBitmaps();
+			loadedBoard = gameState.fieldSize + gameState.blockStyle * 16;
 			if(gameState.fieldSize == PuzzleGame.fieldSmall) {
 				// blockStyle 0 selects the stone jewels and 1 selects glass. Any other value
 				// selects flat.
@@ -260,7 +260,7 @@ public class GameStorage {
 		gameState.stageGoal = PuzzleGame.gemsPerStage;
 		gameState.turnsToPatternChange = 0;
 		gameState.cursorCell = -1;
-		loadThemeBitmaps(context);
+		loadBoardBitmaps(context);
 		gameState.resetAnimation();
 		gameState.gameInProgress = true;
 		gameState.idle = false;

@@ -113,7 +113,7 @@ public class Main extends Activity {
 
                         gameState.sound.stopMusic();
                         storage.recycleGameBitmaps(gameState.moreGamesPanel.cache);
-                        storage.recycleLevelBitmaps();
+                        storage.recycleBoardBitmaps();
                         storage.recycleTitleBitmaps();
                         soundManager.releaseSoundPool();
                         soundManager.onResume();

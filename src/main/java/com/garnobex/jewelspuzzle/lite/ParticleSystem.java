@@ -27,8 +27,8 @@ public class ParticleSystem {
     public int burstGems;
     public int burstMoves;
     public float burstTimer;
-    public int targetX;
-    public int targetY;
+    public int burstX;
+    public int burstY;
     public int markingCell;
     public float markingTimer;
     public int hitCount;
@@ -153,8 +153,8 @@ public class ParticleSystem {
         } else {
             burstGems = gems;
             burstMoves = moves;
-            targetX = x;
-            targetY = y;
+            burstX = x;
+            burstY = y;
         }
 
         burstTimer = BURST_TIME;

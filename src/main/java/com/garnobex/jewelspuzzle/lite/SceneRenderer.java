@@ -127,13 +127,13 @@ public class SceneRenderer
 	{
 		// The row rises 2 * scale per unit of elapsed burst time. Alpha is 25 per unit of
 		// burstTimer, so 255 needs about 10.2 units.
-		int targetY = game.animator.targetY - (int) ((ParticleSystem.BURST_TIME - game.animator.burstTimer)
+		int targetY = game.animator.burstY - (int) ((ParticleSystem.BURST_TIME - game.animator.burstTimer)
 			* scale * 2);
 		textPaint.setAlpha((int) (game.animator.burstTimer * 25));
 		int count = game.animator.burstMoves;
 		// Centres count icons spaced 4 * scale apart. Example: count 3, scale 2 puts them at
-		// targetX - 12, -4 and +4.
-		int left = game.animator.targetX - scale * count * 4 / 2 + offset;
+		// burstX - 12, -4 and +4.
+		int left = game.animator.burstX - scale * count * 4 / 2 + offset;
 		for (int i = 0; i < count; i++)
 		{
 			canvas.drawBitmap(view.hourglassBitmap, left + i * 4 * scale, targetY, textPaint);

@@ -95,7 +95,7 @@ public class ScreenRenderer {
 
     // Coordinates are in pixels, while rectList and drawText use a grid of unit/6 pixels. "* unit
     // / 6" converts grid to pixels and "* 6 / unit" converts back; with unit 6 the two are equal.
-    int x0, x1;
+    int x, y;
     int xs = 0;
     // Horizontal offset while a screen slides in or out.
     if (game.slideState != PuzzleGame.slideNone) {
@@ -133,17 +133,17 @@ public class ScreenRenderer {
     if (game.mode == PuzzleGame.MODE_OPTIONS) {  // Sound and blocks settings.
       // Centre of the rectangle in pixels: (left + right) / 2 grid steps times unit / 6. With unit
       // 6, left 100 and right 140, this gives 120.
-      x0 = (game.rectList[0].left + game.rectList[0].right) * unit / 12;
-      x1 = (game.rectList[0].top + game.rectList[0].bottom) * unit / 12;
-      view.drawText(c, "SOUND", (x0 + xs) * 6 / unit, x1 * 6 / unit - 120, 0,
+      x = (game.rectList[0].left + game.rectList[0].right) * unit / 12;
+      y = (game.rectList[0].top + game.rectList[0].bottom) * unit / 12;
+      view.drawText(c, "SOUND", (x + xs) * 6 / unit, y * 6 / unit - 120, 0,
           unit, JewelsView.ALIGN_CENTER, 0, null);
-      c.drawBitmap(view.soundIconBitmap, x0 - view.soundIconBitmap.getWidth() / 2 + xs, x1
+      c.drawBitmap(view.soundIconBitmap, x - view.soundIconBitmap.getWidth() / 2 + xs, y
           - view.soundIconBitmap.getHeight() / 2, null);
       // The highlight is a second pass of the same bitmap through the SCREEN paint, not a separate
       // image.
       if (game.highlighted == 0) {
         spritePaint.setAlpha(255);
-        c.drawBitmap(view.soundIconBitmap, x0 - view.soundIconBitmap.getWidth() / 2 + xs, x1
+        c.drawBitmap(view.soundIconBitmap, x - view.soundIconBitmap.getWidth() / 2 + xs, y
             - view.soundIconBitmap.getHeight() / 2, spritePaint);
       }
       // The black half-transparent strokes are three units wide and go first, so the 1.5-unit red
@@ -152,52 +152,52 @@ public class ScreenRenderer {
         // Cross over the icon.
         outlinePaint.setColor(Color.argb(128, 0, 0, 0));
         outlinePaint.setStrokeWidth(unit * 3);
-        c.drawLine(x0 - (view.soundIconBitmap.getWidth() + unit * 2) / 2 + xs, x1
+        c.drawLine(x - (view.soundIconBitmap.getWidth() + unit * 2) / 2 + xs, y
             - (view.soundIconBitmap.getHeight() + unit * 2) / 2, view.soundIconBitmap.getWidth() / 2
-            + x0 + xs, view.soundIconBitmap.getHeight() / 2 + x1, outlinePaint);
-        c.drawLine(view.soundIconBitmap.getWidth() / 2 + x0 + xs, x1
-            - (view.soundIconBitmap.getHeight() + unit * 2) / 2, x0
+            + x + xs, view.soundIconBitmap.getHeight() / 2 + y, outlinePaint);
+        c.drawLine(view.soundIconBitmap.getWidth() / 2 + x + xs, y
+            - (view.soundIconBitmap.getHeight() + unit * 2) / 2, x
             - (view.soundIconBitmap.getWidth() + unit * 2) / 2 + xs,
-            view.soundIconBitmap.getHeight() / 2 + x1, outlinePaint);
+            view.soundIconBitmap.getHeight() / 2 + y, outlinePaint);
         outlinePaint.setColor(Color.argb(255, 200, 0, 40));
         outlinePaint.setStrokeWidth(unit * 1.5f);
-        c.drawLine(x0 - (view.soundIconBitmap.getWidth() + unit) / 2 + xs, x1
+        c.drawLine(x - (view.soundIconBitmap.getWidth() + unit) / 2 + xs, y
             - (view.soundIconBitmap.getHeight() + unit) / 2, (view.soundIconBitmap.getWidth() - unit) / 2
-            + x0 + xs, (view.soundIconBitmap.getHeight() - unit) / 2 + x1, outlinePaint);
-        c.drawLine((view.soundIconBitmap.getWidth() - unit) / 2 + x0 + xs, x1
-            - (view.soundIconBitmap.getHeight() + unit) / 2, x0
+            + x + xs, (view.soundIconBitmap.getHeight() - unit) / 2 + y, outlinePaint);
+        c.drawLine((view.soundIconBitmap.getWidth() - unit) / 2 + x + xs, y
+            - (view.soundIconBitmap.getHeight() + unit) / 2, x
             - (view.soundIconBitmap.getWidth() + unit) / 2 + xs,
-            (view.soundIconBitmap.getHeight() - unit) / 2 + x1, outlinePaint);
+            (view.soundIconBitmap.getHeight() - unit) / 2 + y, outlinePaint);
       }
 
-      x0 = (game.rectList[1].left + game.rectList[1].right) * unit / 12;
-      x1 = (game.rectList[1].top + game.rectList[1].bottom) * unit / 12;
-      view.drawText(c, "BLOCKS", (x0 + xs) * 6 / unit, x1 * 6 / unit - 120, 0,
+      x = (game.rectList[1].left + game.rectList[1].right) * unit / 12;
+      y = (game.rectList[1].top + game.rectList[1].bottom) * unit / 12;
+      view.drawText(c, "BLOCKS", (x + xs) * 6 / unit, y * 6 / unit - 120, 0,
           unit, JewelsView.ALIGN_CENTER, 0, null);
       // blocksIconBitmap holds three equal frames side by side, and blockStyle picks one.
-      // Subtracting width/6, which is half a frame, centres that frame on x0.
-      drawSprite(c, view.blocksIconBitmap, x0 - view.blocksIconBitmap.getWidth() / 6 + xs, x1
+      // Subtracting width/6, which is half a frame, centres that frame on x.
+      drawSprite(c, view.blocksIconBitmap, x - view.blocksIconBitmap.getWidth() / 6 + xs, y
           - view.blocksIconBitmap.getHeight() / 2, view.blocksIconBitmap.getWidth() * game.blockStyle / 3, 0, view.blocksIconBitmap.getWidth() / 3,
           view.blocksIconBitmap.getHeight(), null);
       if (game.highlighted == 1) {
         spritePaint.setAlpha(255);
-        drawSprite(c, view.blocksIconBitmap, x0 - view.blocksIconBitmap.getWidth() / 6 + xs,
-            x1 - view.blocksIconBitmap.getHeight() / 2,  view.blocksIconBitmap.getWidth() * game.blockStyle / 3,
+        drawSprite(c, view.blocksIconBitmap, x - view.blocksIconBitmap.getWidth() / 6 + xs,
+            y - view.blocksIconBitmap.getHeight() / 2,  view.blocksIconBitmap.getWidth() * game.blockStyle / 3,
             0, view.blocksIconBitmap.getWidth() / 3, view.blocksIconBitmap.getHeight(), spritePaint);
       }
     }
 
     if (game.mode == PuzzleGame.MODE_TRAINING_PROMPT) {  // Dialog asking to play the tutorial.
-      x1 = screenHeight / 2;
-      view.drawText(c, "WOULD YOU LIKE", (screenWidth / 2 + xs) * 6 / unit, x1 * 6 / unit - 225,
+      y = screenHeight / 2;
+      view.drawText(c, "WOULD YOU LIKE", (screenWidth / 2 + xs) * 6 / unit, y * 6 / unit - 225,
           0, unit, JewelsView.ALIGN_CENTER, 0, null);
-      view.drawText(c, "TO RECEIVE", (screenWidth / 2 + xs) * 6 / unit, x1 * 6 / unit - 175,
+      view.drawText(c, "TO RECEIVE", (screenWidth / 2 + xs) * 6 / unit, y * 6 / unit - 175,
           0, unit, JewelsView.ALIGN_CENTER, 0, null);
-      view.drawText(c, "TRAINING", (screenWidth / 2 + xs) * 6 / unit, x1 * 6 / unit - 125,
+      view.drawText(c, "TRAINING", (screenWidth / 2 + xs) * 6 / unit, y * 6 / unit - 125,
           0, unit, JewelsView.ALIGN_CENTER, 0, null);
-      view.drawText(c, "BEFORE STARTING", (screenWidth / 2 + xs) * 6 / unit, x1 * 6 / unit - 75,
+      view.drawText(c, "BEFORE STARTING", (screenWidth / 2 + xs) * 6 / unit, y * 6 / unit - 75,
           0, unit, JewelsView.ALIGN_CENTER, 0, null);
-      view.drawText(c, "THE GAME?", (screenWidth / 2 + xs) * 6 / unit, x1 * 6 / unit - 25,
+      view.drawText(c, "THE GAME?", (screenWidth / 2 + xs) * 6 / unit, y * 6 / unit - 25,
           0, unit, JewelsView.ALIGN_CENTER, 0, null);
       // Both buttons use the same 23 x 12 unit piece of difficultyButtonsBitmap, 12 grid steps
       // below the rectangle top.
@@ -225,12 +225,12 @@ public class ScreenRenderer {
       }
 
     if (game.mode == PuzzleGame.MODE_PROGRESS) {  // Display game progress.
-      x0 = (game.screenWidth - unit * 90) / 2 + xs;
-      x1 = (game.screenHeight - unit * 109) / 2;
+      x = (game.screenWidth - unit * 90) / 2 + xs;
+      y = (game.screenHeight - unit * 109) / 2;
       // A 30 x about 36 unit piece of cardBitmap is drawn at three times that size (90 x 109
       // units). With unit 6, 180 x 218 pixels become 540 x 654.
-      c.drawBitmap(view.cardBitmap, new Rect(0, 0, unit * 180 / 6, unit * 218 / 6), new Rect(x0, x1,
-          x0 + unit * 90, x1 + unit * 109), game.isSliding() ? null : view.bitmapPaint);
+      c.drawBitmap(view.cardBitmap, new Rect(0, 0, unit * 180 / 6, unit * 218 / 6), new Rect(x, y,
+          x + unit * 90, y + unit * 109), game.isSliding() ? null : view.bitmapPaint);
       // Display progress text.
       view.drawText(c, "YOUR", (screenWidth / 2 + xs) * 6 / unit, (screenHeight / 2 - unit * 42) * 6 / unit,
           0, unit, JewelsView.ALIGN_CENTER, 0, null);
@@ -244,11 +244,11 @@ public class ScreenRenderer {
           (screenHeight / 2 - unit * 7) * 6 / unit, 0, unit, JewelsView.ALIGN_CENTER, 17, null);
       view.drawText(c, "PATTERN", (screenWidth / 2 + xs + unit * 4) * 6 / unit, (screenHeight / 2 + unit * 5) * 6 / unit,
           0, unit, JewelsView.ALIGN_RIGHT, 1, null);
-      x0 = screenWidth / 2 + xs + unit * 6;
-      x1 = screenHeight / 2 - unit * 2;
+      x = screenWidth / 2 + xs + unit * 6;
+      y = screenHeight / 2 - unit * 2;
       blendPaint.setAlpha(255);
       // patternsBitmap is a strip of frames 18 units wide, and pattern picks the frame.
-      drawSprite(c, view.patternsBitmap, x0 + unit * 4, x1 + unit * 14 / 6, game.pattern *
+      drawSprite(c, view.patternsBitmap, x + unit * 4, y + unit * 14 / 6, game.pattern *
           18 * unit, 0, unit * 18, unit * 19, blendPaint);
       // Stages 1 to 5 show frame stage - 1 of bigNumsBitmap, 12 units wide. Stage 6 and above shows
       // the score instead.
@@ -277,40 +277,39 @@ public class ScreenRenderer {
     }
 
     if (game.mode == PuzzleGame.MODE_MORE_GAMES || game.mode == PuzzleGame.MODE_EXIT_MORE_GAMES) {  // Recommended apps.
-      int y = game.screenHeight * 3 / unit - 270;
       for (int j = 0; j < game.rectCount; j++) {
         Rect r = game.rectList[j];
         byte k = game.rectIds[j];
         // Entries with kind 100 or more take no drawing on any screen here.
         if (k < 100) {
-          x0 = r.left * unit / 6 + xs;
-          x1 = r.top * unit / 6;
+          x = r.left * unit / 6 + xs;
+          y = r.top * unit / 6;
           if (k == 0) {
             if (game.layoutKind >= PuzzleGame.layoutTall)
-              view.drawText(c, "WE RECOMMEND", (screenWidth / 2 + xs) * 6 / unit, x1 * 6 / unit - 50,
+              view.drawText(c, "WE RECOMMEND", (screenWidth / 2 + xs) * 6 / unit, y * 6 / unit - 50,
                   0, unit, JewelsView.ALIGN_CENTER, 0, null);
             view.drawText(c, game.moreGamesPanel.cache.games.get(game.moreGamesPanel.cache.currentIndex).titleLine1, (screenWidth / 2 + xs) * 6 / unit,
-                x1 * 6 / unit + 180, 0, unit, JewelsView.ALIGN_CENTER, 0, null);
+                y * 6 / unit + 180, 0, unit, JewelsView.ALIGN_CENTER, 0, null);
             view.drawText(c, game.moreGamesPanel.cache.games.get(game.moreGamesPanel.cache.currentIndex).titleLine2, (screenWidth / 2 + xs) * 6 / unit,
-                x1 * 6 / unit + 220, 0, unit, JewelsView.ALIGN_CENTER, 0, null);
+                y * 6 / unit + 220, 0, unit, JewelsView.ALIGN_CENTER, 0, null);
             // A missing icon leaves only the two text lines for that entry.
             if (game.moreGamesPanel.cache.firstImage != null) {
-              c.drawBitmap(game.moreGamesPanel.cache.firstImage, x0, x1, null);
+              c.drawBitmap(game.moreGamesPanel.cache.firstImage, x, y, null);
               if (game.highlighted == j) {
                 spritePaint.setAlpha(255);
-                c.drawBitmap(game.moreGamesPanel.cache.firstImage, x0, x1, spritePaint);
+                c.drawBitmap(game.moreGamesPanel.cache.firstImage, x, y, spritePaint);
               }
             }
           } else if (k == 1) {
             view.drawText(c, game.moreGamesPanel.cache.games.get(game.moreGamesPanel.cache.secondIndex).titleLine1, (screenWidth / 2 + xs) * 6 / unit,
-                x1 * 6 / unit + 180, 0, unit, JewelsView.ALIGN_CENTER, 0, null);
+                y * 6 / unit + 180, 0, unit, JewelsView.ALIGN_CENTER, 0, null);
             view.drawText(c, game.moreGamesPanel.cache.games.get(game.moreGamesPanel.cache.secondIndex).titleLine2, (screenWidth / 2 + xs) * 6 / unit,
-                x1 * 6 / unit + 220, 0, unit, JewelsView.ALIGN_CENTER, 0, null);
+                y * 6 / unit + 220, 0, unit, JewelsView.ALIGN_CENTER, 0, null);
             if (game.moreGamesPanel.cache.secondImage != null) {
-              c.drawBitmap(game.moreGamesPanel.cache.secondImage, x0, x1, null);
+              c.drawBitmap(game.moreGamesPanel.cache.secondImage, x, y, null);
               if (game.highlighted == j) {
                 spritePaint.setAlpha(255);
-                c.drawBitmap(game.moreGamesPanel.cache.secondImage, x0, x1, spritePaint);
+                c.drawBitmap(game.moreGamesPanel.cache.secondImage, x, y, spritePaint);
               }
             }
           } else if (k == 3) {
@@ -338,18 +337,18 @@ public class ScreenRenderer {
         Rect r = game.rectList[j];
         byte k = game.rectIds[j];
         if (k < 100) {
-          x0 = r.left * unit / 6 + xs;
-          x1 = (r.top + 18) * unit / 6;
+          x = r.left * unit / 6 + xs;
+          y = (r.top + 18) * unit / 6;
           // The highlight from menuHighlightsBitmap (rows 54 grid steps high) is drawn one unit
           // higher and before the button from menuButtonsBitmap (rows 42 high), so the button sits
           // on top of it.
           if (game.highlighted == j) {
             spritePaint.setAlpha(255);
-            drawSprite(c, view.menuHighlightsBitmap, x0, x1 - unit, PuzzleGame.menuButtonX[k] *
+            drawSprite(c, view.menuHighlightsBitmap, x, y - unit, PuzzleGame.menuButtonX[k] *
                 unit / 6, PuzzleGame.menuButtonRow[k] * 54 * unit / 6, PuzzleGame.menuButtonWidth[k] *
                 unit / 6, unit * 54 / 6, spritePaint);
           }
-          drawSprite(c, view.menuButtonsBitmap, x0, x1, PuzzleGame.menuButtonX[k] * unit /
+          drawSprite(c, view.menuButtonsBitmap, x, y, PuzzleGame.menuButtonX[k] * unit /
               6, PuzzleGame.menuButtonRow[k] * 42 * unit / 6, PuzzleGame.menuButtonWidth[k] * unit / 6,
               unit * 42 / 6, null);
         }
@@ -362,9 +361,9 @@ public class ScreenRenderer {
         byte k = game.rectIds[j];
         if (k < 100) {
           if (k < 3) {
-            x0 = r.left * unit / 6 + xs;
-            x1 = (r.top - 10) * unit / 6;
-            drawSprite(c, view.cardBitmap, x0 - unit * 19 / 6, x1 - unit * 14 / 6, 0, 0,
+            x = r.left * unit / 6 + xs;
+            y = (r.top - 10) * unit / 6;
+            drawSprite(c, view.cardBitmap, x - unit * 19 / 6, y - unit * 14 / 6, 0, 0,
                 view.cardBitmap.getWidth(), view.cardBitmap.getHeight(), null);
             // selectedFieldSize and hoverFieldSize are 1-based, hence k + 1. The selected size
             // glows at a steady 160; the merely highlighted one pulses between 10 and 90.
@@ -373,45 +372,45 @@ public class ScreenRenderer {
                 spritePaint.setAlpha(160);
               else
                 spritePaint.setAlpha(50 + (int) (Math.sin(game.clock / 4.0f) * 40));
-              drawSprite(c, view.miscLightBitmap, x0 - unit * 31 / 6, x1 - unit * 26 / 6, unit * 49, 0,
+              drawSprite(c, view.miscLightBitmap, x - unit * 31 / 6, y - unit * 26 / 6, unit * 49, 0,
                   unit * 34, unit * 40, spritePaint);
             }
-            drawSprite(c, view.fieldsBitmap, x0, x1, k * 24 * unit, 0, unit * 24,
+            drawSprite(c, view.fieldsBitmap, x, y, k * 24 * unit, 0, unit * 24,
                 view.fieldsBitmap.getHeight(), null);
             // miscBitmap holds one 4-unit-high row per size; row k labels box k.
-            drawSprite(c, view.miscBitmap, (int) (x0 + unit * 2.65f), x1 + unit * 14, unit * 13, unit * k * 4,
+            drawSprite(c, view.miscBitmap, (int) (x + unit * 2.65f), y + unit * 14, unit * 13, unit * k * 4,
                 unit * 19, unit * 4, null);
           } else if (k == 10) {
-            x0 = r.left * unit / 6 + xs;
-            x1 = r.top * unit / 6;
-            drawSprite(c, view.difficultyButtonsBitmap, x0, x1, 0, 0, unit * 64, view.difficultyButtonsBitmap.getHeight(), null);
+            x = r.left * unit / 6 + xs;
+            y = r.top * unit / 6;
+            drawSprite(c, view.difficultyButtonsBitmap, x, y, 0, 0, unit * 64, view.difficultyButtonsBitmap.getHeight(), null);
             view.drawText(c, difficultyNames[game.selectedDifficulty], (screenWidth / 2 + xs) * 6 / unit,
-                (unit * 3 + x1) * 6 / unit, 0, unit, JewelsView.ALIGN_CENTER, 1, null);
+                (unit * 3 + y) * 6 / unit, 0, unit, JewelsView.ALIGN_CENTER, 1, null);
             if (game.highlighted == 10)
               spritePaint.setAlpha(200);
             else
               spritePaint.setAlpha(64);
-            drawSprite(c, view.miscLightBitmap, x0 - unit * 2, x1 - unit * 2, unit * 30, unit * 18, unit * 16,
+            drawSprite(c, view.miscLightBitmap, x - unit * 2, y - unit * 2, unit * 30, unit * 18, unit * 16,
                 unit * 16, spritePaint);
           } else if (k == 11) {
-            x0 = r.left * unit / 6 + xs;
-            x1 = r.top * unit / 6;
+            x = r.left * unit / 6 + xs;
+            y = r.top * unit / 6;
             if (game.highlighted == 11)
               spritePaint.setAlpha(200);
             else
               spritePaint.setAlpha(64);
-            drawSprite(c, view.miscLightBitmap, x0 - unit * 2, x1 - unit * 2, unit * 30, unit * 34, unit * 16,
+            drawSprite(c, view.miscLightBitmap, x - unit * 2, y - unit * 2, unit * 30, unit * 34, unit * 16,
                 unit * 16, spritePaint);
           }
         }
       }
       // This screen reads rectList[0] and rectList[3] directly, so its layout must provide at
       // least four rectangles.
-      int y = (game.rectList[0].top - 80) * unit / 6;
-      view.drawText(c, "SELECT FIELD SIZE", (screenWidth / 2 + xs) * 6 / unit, y * 6 / unit, 0,
+      int titleY = (game.rectList[0].top - 80) * unit / 6;
+      view.drawText(c, "SELECT FIELD SIZE", (screenWidth / 2 + xs) * 6 / unit, titleY * 6 / unit, 0,
           unit, JewelsView.ALIGN_CENTER, 0, null);
-      y = (game.rectList[3].top - 60) * unit / 6;
-      view.drawText(c, "SELECT DIFFICULTY", (screenWidth / 2 + xs) * 6 / unit, y * 6 / unit, 0,
+      titleY = (game.rectList[3].top - 60) * unit / 6;
+      view.drawText(c, "SELECT DIFFICULTY", (screenWidth / 2 + xs) * 6 / unit, titleY * 6 / unit, 0,
           unit, JewelsView.ALIGN_CENTER, 0, null);
     }
 
@@ -422,22 +421,22 @@ public class ScreenRenderer {
           new RectF(screenWidth / 2 - unit * 39 + xs, screenHeight / 2 - unit * 28, screenWidth / 2
               + unit * 39 + xs, screenHeight / 2 + unit * 44), unit * 2, unit * 2, outlinePaint);
       if (game.layoutKind != PuzzleGame.layoutShort) {
-        x1 = (game.rectList[0].top - 60) * unit / 6;
-        view.drawText(c, "LEVELS AND SCORE", (screenWidth / 2 + xs) * 6 / unit, x1 * 6 / unit,
+        y = (game.rectList[0].top - 60) * unit / 6;
+        view.drawText(c, "LEVELS AND SCORE", (screenWidth / 2 + xs) * 6 / unit, y * 6 / unit,
             0, unit, JewelsView.ALIGN_CENTER, 0, null);
       }
       for (int k = 0; k < 3; k++) {
         // Column headings sit above rectList[2], [3] and [4], the first row of score cells.
-        x1 = (game.rectList[k + 2].top - 31) * unit / 6;
-        x0 = (game.rectList[k + 2].left + game.rectList[k + 2].right) * unit / 12 + xs;
-        drawSprite(c, view.miscBitmap, (int) (x0 - unit * 9.5f), x1, unit * 13, unit * k * 4, unit * 19,
+        y = (game.rectList[k + 2].top - 31) * unit / 6;
+        x = (game.rectList[k + 2].left + game.rectList[k + 2].right) * unit / 12 + xs;
+        drawSprite(c, view.miscBitmap, (int) (x - unit * 9.5f), y, unit * 13, unit * k * 4, unit * 19,
             unit * 4, null);
       }
       // Row icons sit beside every third rectangle from rectList[2], one per row of three cells.
       // The frames are picked in the order 4, 2, 1, 0, 5.
       for (int k = 0; k < 5; k++) {
-        x1 = (game.rectList[2 + k * 3].top + 3) * unit / 6;
-        x0 = (game.rectList[2].left - 90) * unit / 6 + xs;
+        y = (game.rectList[2 + k * 3].top + 3) * unit / 6;
+        x = (game.rectList[2].left - 90) * unit / 6 + xs;
         blendPaint.setAlpha(255);
         int p;
         if (k == 0) p = 4;
@@ -447,16 +446,16 @@ public class ScreenRenderer {
         else p = 5;
         // An 18 x 19 unit frame is scaled down to 10.5 x 11 units.
         c.drawBitmap(view.patternsBitmap, new Rect(p * 18 * unit, 0, (p * 18 + 18) * unit,
-            unit * 19), new Rect(x0, x1, x0 + unit * 21 / 2, x1 + unit * 11), blendPaint);
+            unit * 19), new Rect(x, y, x + unit * 21 / 2, y + unit * 11), blendPaint);
       }
       for (int j = 0; j < game.rectCount; j++) {
         Rect r = game.rectList[j];
         byte k = game.rectIds[j];
         if (k < 100) {
-          // x0 and x1 stay in grid steps here because drawText takes grid coordinates. Sprites
+          // x and y stay in grid steps here because drawText takes grid coordinates. Sprites
           // below convert them with * unit / 6.
-          x0 = r.left + xs * 6 / unit;
-          x1 = r.top;
+          x = r.left + xs * 6 / unit;
+          y = r.top;
           if (k < 50) {
             // Cell k is column k % 3 and row k / 3. Each row spans 9 slots (3 columns x 3
             // difficulties), and selectedDifficulty adds the difficulty. For example, k 4 with
@@ -466,12 +465,12 @@ public class ScreenRenderer {
             // more means level 6 with score value - 6, so 106 shows "6" and 100.
             int score = (game.scoreBytes[slot * 2] & 0xFF) + (game.scoreBytes[slot * 2 + 1] & 0xFF) * 256;
             if (score < 6)
-              view.drawText(c, score + "", x0 + 40, x1 + 15, -1, unit,
+              view.drawText(c, score + "", x + 40, y + 15, -1, unit,
                   JewelsView.ALIGN_CENTER, 1, null);
             else {
-              view.drawText(c, "6", x0 + 40, x1 + 3, -1, unit,
+              view.drawText(c, "6", x + 40, y + 3, -1, unit,
                   JewelsView.ALIGN_CENTER, 1, null);
-              view.drawNumber(c, score - 6, x0 + 42, x1 + 37, -1, unit,
+              view.drawNumber(c, score - 6, x + 42, y + 37, -1, unit,
                   JewelsView.ALIGN_CENTER, null);
             }
             // The current level is marked only when the shown difficulty and column match the
@@ -486,7 +485,7 @@ public class ScreenRenderer {
                       game.pattern == PuzzleGame.patternTable[PuzzleGame.triangleEntry] && row == 3 ||
                       (game.pattern == PuzzleGame.patternTable[PuzzleGame.fiveInLineEntry] || game.pattern == PuzzleGame.patternTable[PuzzleGame.sixInLineEntry]) && row == 0)) {
                 spritePaint.setAlpha((int) (80 + Math.sin(game.clock / 4.0f) * 64));
-                drawSprite(c, view.miscLightBitmap, (x0 - 18) * unit / 6, (x1 - 20) * unit / 6, 0, 0, unit * 19,
+                drawSprite(c, view.miscLightBitmap, (x - 18) * unit / 6, (y - 20) * unit / 6, 0, 0, unit * 19,
                     unit * 18, spritePaint);
               }
             }
@@ -494,29 +493,29 @@ public class ScreenRenderer {
             // stays visible over it.
             if (k == game.highlighted) {
               spritePaint.setAlpha(200);
-              drawSprite(c, view.miscLightBitmap, (x0 - 18) * unit / 6, (x1 - 20) * unit / 6, 0, 0, unit * 19,
+              drawSprite(c, view.miscLightBitmap, (x - 18) * unit / 6, (y - 20) * unit / 6, 0, 0, unit * 19,
                   unit * 18, spritePaint);
             }
           } else if (k == 50) {
-            x0 = r.left * unit / 6 + xs;
-            x1 = r.top * unit / 6;
-            drawSprite(c, view.difficultyButtonsBitmap, x0, x1, 0, 0, unit * 64, view.difficultyButtonsBitmap.getHeight(), null);
+            x = r.left * unit / 6 + xs;
+            y = r.top * unit / 6;
+            drawSprite(c, view.difficultyButtonsBitmap, x, y, 0, 0, unit * 64, view.difficultyButtonsBitmap.getHeight(), null);
             view.drawText(c, difficultyNames[game.selectedDifficulty], (screenWidth / 2 + xs) * 6 / unit,
-                (unit * 3 + x1) * 6 / unit, 0, unit, JewelsView.ALIGN_CENTER, 1, null);
+                (unit * 3 + y) * 6 / unit, 0, unit, JewelsView.ALIGN_CENTER, 1, null);
             if (game.highlighted == 50)
               spritePaint.setAlpha(200);
             else
               spritePaint.setAlpha(64);
-            drawSprite(c, view.miscLightBitmap, x0 - unit * 2, x1 - unit * 2, unit * 30, unit * 18, unit * 16,
+            drawSprite(c, view.miscLightBitmap, x - unit * 2, y - unit * 2, unit * 30, unit * 18, unit * 16,
                 unit * 16, spritePaint);
           } else if (k == 51) {
-            x0 = r.left * unit / 6 + xs;
-            x1 = r.top * unit / 6;
+            x = r.left * unit / 6 + xs;
+            y = r.top * unit / 6;
             if (game.highlighted == 51)
               spritePaint.setAlpha(200);
             else
               spritePaint.setAlpha(64);
-            drawSprite(c, view.miscLightBitmap, x0 - unit * 2, x1 - unit * 2, unit * 30, unit * 34, unit * 16,
+            drawSprite(c, view.miscLightBitmap, x - unit * 2, y - unit * 2, unit * 30, unit * 34, unit * 16,
                 unit * 16, spritePaint);
           }
         }
@@ -524,12 +523,12 @@ public class ScreenRenderer {
     }
 
     if (game.mode == PuzzleGame.MODE_RATE) {  // Dialog asking to rate the game.
-      x1 = screenHeight / 2;
-      view.drawText(c, "IF YOU LIKE", (screenWidth / 2 + xs) * 6 / unit, x1 * 6 / unit - 200,
+      y = screenHeight / 2;
+      view.drawText(c, "IF YOU LIKE", (screenWidth / 2 + xs) * 6 / unit, y * 6 / unit - 200,
           0, unit, JewelsView.ALIGN_CENTER, 0, null);
-      view.drawText(c, "JEWELS PUZZLE", (screenWidth / 2 + xs) * 6 / unit, x1 * 6 / unit - 150,
+      view.drawText(c, "JEWELS PUZZLE", (screenWidth / 2 + xs) * 6 / unit, y * 6 / unit - 150,
           0, unit, JewelsView.ALIGN_CENTER, 0, null);
-      view.drawText(c, "PLEASE RATE IT", (screenWidth / 2 + xs) * 6 / unit, x1 * 6 / unit - 100,
+      view.drawText(c, "PLEASE RATE IT", (screenWidth / 2 + xs) * 6 / unit, y * 6 / unit - 100,
           0, unit, JewelsView.ALIGN_CENTER, 0, null);
       drawSprite(c, view.difficultyButtonsBitmap, game.rectList[0].left * unit / 6 + xs, (game.rectList[0].top + 12) * unit / 6,
           unit * 64, 0, unit * 23, unit * 12, null);
@@ -570,9 +569,9 @@ public class ScreenRenderer {
         Rect r = game.rectList[j];
         byte k = game.rectIds[j];
         if (k < 100) {
-          x0 = r.left * unit / 6 + xs;
-          x1 = r.top * unit / 6;
-          drawSprite(c, view.stoneBitmap, x0, x1, 0, 0, unit * 26, unit * 26, null);
+          x = r.left * unit / 6 + xs;
+          y = r.top * unit / 6;
+          drawSprite(c, view.stoneBitmap, x, y, 0, 0, unit * 26, unit * 26, null);
           // selectedPattern gets the steady 160 glow and hoverPattern the pulsing one. When both
           // name the same tile, the steady glow wins.
           if (k == game.hoverPattern || k == game.selectedPattern) {
@@ -580,22 +579,22 @@ public class ScreenRenderer {
               spritePaint.setAlpha(160);
             else
               spritePaint.setAlpha(50 + (int) (Math.sin(game.clock / 4.0f) * 40));
-            drawSprite(c, view.miscLightBitmap, x0 - unit * 2, x1 - unit * 2, 0, unit * 18, unit *
+            drawSprite(c, view.miscLightBitmap, x - unit * 2, y - unit * 2, 0, unit * 18, unit *
                 30, unit * 30, spritePaint);
           }
           // Red and blue cycle out of phase, with j shifting the phase per tile. Each component
           // stays between 0 and 128.
           outlinePaint.setColor(Color.rgb((int) (64 + Math.sin(j + game.clock / 30.0f) * 64), 0,
               (int) (64 + Math.sin(j + game.clock / 30.0f + 2) * 64)));
-          c.drawRect(x0 + unit * 3.55f, x1 + unit * 3.55f, x0 + unit * 22.45f, x1 +
+          c.drawRect(x + unit * 3.55f, y + unit * 3.55f, x + unit * 22.45f, y +
               unit * 22.45f, outlinePaint);
           spritePaint.setAlpha(255);
-          drawSprite(c, view.patternsBitmap, x0 + unit * 4, x1 + unit * 20 / 6, k * 18 * unit, 0, unit * 18,
+          drawSprite(c, view.patternsBitmap, x + unit * 4, y + unit * 20 / 6, k * 18 * unit, 0, unit * 18,
               unit * 19, spritePaint);
         }
       }
-      int y = (game.rectList[1].top - 60) * unit / 6;
-      view.drawText(c, "SELECT PATTERN", (screenWidth / 2 + xs) * 6 / unit, y * 6 / unit, 0,
+      int titleY = (game.rectList[1].top - 60) * unit / 6;
+      view.drawText(c, "SELECT PATTERN", (screenWidth / 2 + xs) * 6 / unit, titleY * 6 / unit, 0,
           unit, JewelsView.ALIGN_CENTER, 0, null);
     }
 
@@ -612,20 +611,20 @@ public class ScreenRenderer {
       for (int j = 0; j < game.rectCount; j++) {
         Rect r = game.rectList[j];
         if (game.rectIds[j] < 100) {
-          x0 = r.left * unit / 6 + xs;
-          x1 = r.top * unit / 6;
+          x = r.left * unit / 6 + xs;
+          y = r.top * unit / 6;
           if (j >= stage)
             alphaPaint.setAlpha(160);
           else
             alphaPaint.setAlpha(255);
-          drawSprite(c, view.stoneBitmap, x0, x1, 0, 0, unit * 26, unit * 26, alphaPaint);
+          drawSprite(c, view.stoneBitmap, x, y, 0, 0, unit * 26, unit * 26, alphaPaint);
           // selectedStage and hoverStage are 1-based, while j is 0-based.
           if (j == game.hoverStage - 1 || j == game.selectedStage - 1) {
             if (j == game.selectedStage - 1)
               spritePaint.setAlpha(160);
             else
               spritePaint.setAlpha(50 + (int) (Math.sin(game.clock / 4.0f) * 40));
-            drawSprite(c, view.miscLightBitmap, x0 - unit * 2, x1 - unit * 2, 0, unit * 18, unit *
+            drawSprite(c, view.miscLightBitmap, x - unit * 2, y - unit * 2, 0, unit * 18, unit *
                 30, unit * 30, spritePaint);
           }
           // Icon alpha: locked levels 90, selected or highlighted 255, others 220.
@@ -635,7 +634,7 @@ public class ScreenRenderer {
             alphaPaint.setAlpha(255);
           else
             alphaPaint.setAlpha(220);
-          drawSprite(c, view.levelBlocksBitmap, x0 + unit * 21 / 6, x1 + unit * 21 / 6, j *
+          drawSprite(c, view.levelBlocksBitmap, x + unit * 21 / 6, y + unit * 21 / 6, j *
               19 * unit, 0, unit * 19, unit * 19, alphaPaint);
           // Only the sixth level shows the high score, once the score has passed 6. The text sits
           // higher on the short layout.
@@ -647,13 +646,13 @@ public class ScreenRenderer {
         // The lock overlay is drawn at full alpha so it is not dimmed along with the locked level.
         if (j >= stage) {
           alphaPaint.setAlpha(255);
-          drawSprite(c, view.miscBitmap, x0 + unit * 14, x1 + unit * 14, 0, 0, unit * 13,
+          drawSprite(c, view.miscBitmap, x + unit * 14, y + unit * 14, 0, 0, unit * 13,
               unit * 12, alphaPaint);
           }
         }
           }
-          int y = (game.rectList[0].top - 60) * unit / 6;
-          view.drawText(c, "SELECT LEVEL", (screenWidth / 2 + xs) * 6 / unit, y * 6 / unit,
+          int titleY = (game.rectList[0].top - 60) * unit / 6;
+          view.drawText(c, "SELECT LEVEL", (screenWidth / 2 + xs) * 6 / unit, titleY * 6 / unit,
               0, unit, JewelsView.ALIGN_CENTER, 0, null);
         }
 
