@@ -73,7 +73,7 @@ public class MatchFinder {
 
     // Scan results pack the number of matched patterns in the high 16 bits and the cleared tiles in
     // the low 16 bits.
-    private int scanCrossMatches(PuzzleGame game, boolean scoring) {
+    private int scanRingMatches(PuzzleGame game, boolean scoring) {
         // Matches a ring of six same-kind neighbours around (column, row); the centre itself is
         // not compared. The fill starts at the upper neighbour, so it takes the centre only if the
         // centre shares that kind. Skipping the outer ring and column keeps every neighbour index
@@ -175,7 +175,7 @@ public class MatchFinder {
         game.gameInProgress = false;
     }
 
-    private int scanSquareMatches(PuzzleGame game, boolean scoring) {
+    private int scanClusterMatches(PuzzleGame game, boolean scoring) {
         // Matches a centre with at least five of its six neighbours of the same kind. Only
         // matching neighbours get a trail, but the fill clears the whole connected region.
         int patterns = 0;
@@ -218,7 +218,7 @@ public class MatchFinder {
      * reaches two back. Loop bounds keep every +2 or -2 offset on the board. lastColumn and
      * lastRow get the triangle's inner cell.
      */
-    private int scanLShapeMatches(PuzzleGame game, boolean scoring) {
+    private int scanTriangleMatches(PuzzleGame game, boolean scoring) {
         int patterns = 0;
         int accumulator = 0;
         for (int row = 0; row < game.rows - 2; row++) {
@@ -410,7 +410,7 @@ public class MatchFinder {
      * (Math.random() * 5 + 2, truncated) and switches pattern, which chooses the scanner
      * resolveMatches runs.
      */
-    private void tickShuffle(PuzzleGame game) {
+    private void tickPatternChange(PuzzleGame game) {
         if (!game.randomPattern) return;
         game.turnsToPatternChange--;
         if (game.turnsToPatternChange <= 0) {
@@ -436,7 +436,7 @@ public class MatchFinder {
      * trainingStep and setting trainingTimer to -16 makes update() wait for trainingTimer to climb
      * back to 0 before moving to the next odd step.
      */
-    private void updatePendingSwap(PuzzleGame game) {
+    private void advanceTraining(PuzzleGame game) {
         if (!game.training) return;
         if (game.trainingStep == PuzzleGame.trainingFirstTurn) {
             if (game.rotationCentre == game.trainingCentre && game.clockwise) {
@@ -490,7 +490,7 @@ public class MatchFinder {
         if (game.boardState == PuzzleGame.boardSettling) {
             game.idle = false;
             game.animator.cancelMarking();
-            tickShuffle(game);
+            tickPatternChange(game);
             resolveMatches(game, storage, context, false, false, false);
         }
         if (game.training) {
@@ -503,7 +503,7 @@ public class MatchFinder {
             // reaches 40, then accepts input. A negative even value waits for trainingTimer to
             // climb back to 0, then becomes the next odd value. Odd values wait for 60 and then
             // advance to the next even one. trainingDone is tested before the generic odd case,
-            // waits for 160 and leaves to MODE_MENU. trainingFinishing holds until restoreRemoved
+            // waits for 160 and leaves to MODE_MENU. trainingFinishing holds until landRefill
             // turns it into trainingDone.
             if (game.trainingStep != PuzzleGame.trainingFinishing) {
                 if (absValue(game.trainingStep) % 2 == 0) {
@@ -736,7 +736,7 @@ public class MatchFinder {
                 game.idle = false;
                 game.boardTimer -= delta;
                 if (game.boardTimer <= 0.0f) {
-                    restoreRemoved(game);
+                    landRefill(game);
                 }
             } else if (game.boardState == PuzzleGame.boardRescan) {
                 game.idle = false;
@@ -827,7 +827,7 @@ public class MatchFinder {
 
     /**
      * Schedules a new gem for every cell from the column's top edge (rowStart) down to its lowest
-     * cellEmpty, then moves to boardRefilling. restoreRemoved writes the gems after REFILL_TIME.
+     * cellEmpty, then moves to boardRefilling. landRefill writes the gems after REFILL_TIME.
      * Each gem starts middle rows higher, where middle is the midpoint of the lowest and
      * first-found gem rows, or rows when that is 0. Example: gems between rows 2 and 8 give middle
      * 5, so the gem for row 1 starts at row -4.
@@ -882,7 +882,7 @@ public class MatchFinder {
         int matchData;
         boolean crossBonus;
         // At the trainingFourthTurn step, a leftward rotation at trainingCentre skips straight to
-        // trainingFinishing, and restoreRemoved then turns that into trainingDone.
+        // trainingFinishing, and landRefill then turns that into trainingDone.
         if (game.training && game.trainingStep == PuzzleGame.trainingFourthTurn) {
             crossBonus = game.rotationCentre != game.trainingCentre || game.clockwise;
         } else {
@@ -895,11 +895,11 @@ public class MatchFinder {
         game.animator.clearBreaks();
         game.animator.resetTrailCount();
         if (game.pattern == PuzzleGame.patternTable[PuzzleGame.triangleEntry]) {
-            matchData = scanLShapeMatches(game, scoring);
+            matchData = scanTriangleMatches(game, scoring);
         } else if (game.pattern == PuzzleGame.patternTable[PuzzleGame.clusterEntry]) {
-            matchData = scanSquareMatches(game, scoring);
+            matchData = scanClusterMatches(game, scoring);
         } else if (game.pattern == PuzzleGame.patternTable[PuzzleGame.ringEntry]) {
-            matchData = scanCrossMatches(game, scoring);
+            matchData = scanRingMatches(game, scoring);
         } else if (game.pattern == PuzzleGame.patternTable[PuzzleGame.fiveInLineEntry]) {
             matchData = scanFiveInLine(game, scoring);
         } else {
@@ -1001,7 +1001,7 @@ public class MatchFinder {
                 recordProgress(game, storage, context);
             } else if (detectOnly) {
                 if (scoring) {
-                    tickShuffle(game);
+                    tickPatternChange(game);
                 }
                 refillBoard(game);
             } else {
@@ -1018,7 +1018,7 @@ public class MatchFinder {
                     }
                 }
                 if (scoring) {
-                    updatePendingSwap(game);
+                    advanceTraining(game);
                 }
             }
         }
@@ -1028,7 +1028,7 @@ public class MatchFinder {
      * Writes the gems buffered by refillBoard and hands over to boardRescan, which re-scans with
      * scoring on.
      */
-    public void restoreRemoved(PuzzleGame game) {
+    public void landRefill(PuzzleGame game) {
         if (game.bufferCount < 20) {
             game.sound.playEffect(game.sound.groundSound0, 1.0f);
         } else {
